@@ -1,0 +1,3 @@
+package com.pelnerel.accident.softobiz.AsynNdServices;
+
+public final class PlaceholderMarkerA {}

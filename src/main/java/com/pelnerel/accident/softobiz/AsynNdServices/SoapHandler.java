@@ -1,0 +1,433 @@
+package com.pelnerel.accident.softobiz.AsynNdServices;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import model.SafetySuggestionData;
+
+import com.pelnerel.accident.amazon_s3.AccidentAssessmentModel;
+import com.pelnerel.accident.softobiz.utilities.FirebasePostException;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.ksoap2.SoapFault;
+import org.ksoap2.serialization.PropertyInfo;
+import org.ksoap2.serialization.SoapObject;
+import org.ksoap2.serialization.SoapPrimitive;
+import org.ksoap2.serialization.SoapSerializationEnvelope;
+import org.ksoap2.transport.HttpResponseException;
+import org.xmlpull.v1.XmlPullParserException;
+
+public class SoapHandler {
+
+    private SharedPreferences mSharedPreferences;
+    static final String NAMESPACE = "http://webservice.example/";
+    Object result;
+    Context context;
+
+    public SoapHandler(Context context) {
+        this.context = context;
+    }
+
+    // Builds the AuthHeader element carrying the stored web service credentials.
+    private static r2.a_2 buildAuthHeader(String username, String password)
+    {
+        r2.a_2 h = new r2.a_2().c(NAMESPACE, "AuthHeader");
+
+        r2.b_2 user = new r2.a_2().c(NAMESPACE, "Username");
+        user.b(4, username);
+        h.b(2, user);
+
+        r2.b_2 pass = new r2.a_2().c(NAMESPACE, "Password");
+        pass.b(4, password);
+        h.b(2, pass);
+
+        return h;
+    }
+
+    public String callSoapMethod(String WSDL_METHOD_URL, String methodName, List<PropertyInfo> propertyArray){
+        SoapSerializationEnvelope envelope;
+        SoapObject request;
+        p2.a_2 httpTransport;
+        mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        String username = mSharedPreferences.getString("WebServiceUsername", "");
+        String password = mSharedPreferences.getString("WebServicePassword", "");
+
+        envelope = new SoapSerializationEnvelope(110);
+        envelope.dotNet = true;
+        envelope.implicitTypes = true;
+        envelope.setAddAdornments(false);
+
+        envelope.headerOut = new r2.a_2[1];
+
+        envelope.headerOut[0] = buildAuthHeader(username, password);
+
+        request = new SoapObject(NAMESPACE, methodName);
+
+        if (propertyArray != null) {
+            for (PropertyInfo property : propertyArray) {
+                if (property.getName().equalsIgnoreCase("thisDoc")){
+                    writeToSDFile(String.valueOf(property.getValue()));
+                }
+                request.addProperty(property);
+            }
+        }
+        envelope.bodyOut = request;
+        httpTransport = getHttpTransportSE(mSharedPreferences);
+        try {
+            httpTransport.e(WSDL_METHOD_URL, envelope);
+        } catch (Exception exception) {
+            FirebasePostException.POSTEXCEPTION(exception);
+            return exception.getMessage();
+        } finally {
+            try {
+                if (envelope.getResponse() != null) {
+                    if (envelope.getResponse() instanceof SoapPrimitive) {
+                        SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+                        this.result = response;
+                    } else if (envelope.getResponse() instanceof SoapObject) {
+                        SoapObject response = (SoapObject) envelope.getResponse();
+                        this.result = response;
+                    }
+                }
+            } catch (SoapFault exception) {
+                FirebasePostException.POSTEXCEPTION(exception);
+            }
+        }
+        if (result != null)
+            return result.toString();
+        else
+            return null;
+    }
+
+    public Object callSoapMethod1(String WSDL_METHOD_URL, String methodName, List<PropertyInfo> propertyArray){
+        SoapSerializationEnvelope envelope;
+        SoapObject request;
+        p2.a_2 httpTransport;
+
+        mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        String username = mSharedPreferences.getString("WebServiceUsername", "");
+        String password = mSharedPreferences.getString("WebServicePassword", "");
+
+        envelope = new SoapSerializationEnvelope(110);
+        envelope.dotNet = true;
+        envelope.implicitTypes = true;
+        envelope.setAddAdornments(false);
+
+        envelope.headerOut = new r2.a_2[1];
+
+        envelope.headerOut[0] = buildAuthHeader(username, password);
+
+        request = new SoapObject(NAMESPACE, methodName);
+
+        if (propertyArray != null) {
+            for (PropertyInfo property : propertyArray) {
+                if (property.getName().equalsIgnoreCase("thisDoc")){
+                    writeToSDFile(String.valueOf(property.getValue()));
+                }
+                request.addProperty(property);
+            }
+        }
+        envelope.bodyOut = request;
+        httpTransport = getHttpTransportSE(mSharedPreferences);
+        try {
+            httpTransport.e(WSDL_METHOD_URL, envelope);
+        } catch (IOException | XmlPullParserException e) {
+            FirebasePostException.POSTEXCEPTION(e);
+            return null;
+        }  finally {
+            try {
+                if (envelope.getResponse() != null) {
+                    if (envelope.getResponse() instanceof SoapPrimitive) {
+                        SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+                        this.result = response;
+                    } else if (envelope.getResponse() instanceof SoapObject) {
+                        SoapObject response = (SoapObject) envelope.getResponse();
+                        this.result = response;
+                    }
+                }
+            } catch (SoapFault exception) {
+                FirebasePostException.POSTEXCEPTION(exception);
+            }
+        }
+        return result;
+    }
+
+    public Object callSoapMethodAWSUpdate(String WSDL_METHOD_URL, String methodName, List<PropertyInfo> propertyArray){
+        SoapSerializationEnvelope envelope;
+        SoapObject request;
+        p2.a_2 httpTransport;
+
+        mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        String username = mSharedPreferences.getString("WebServiceUsername", "");
+        String password = mSharedPreferences.getString("WebServicePassword", "");
+
+        envelope = new SoapSerializationEnvelope(110);
+        envelope.dotNet = true;
+        envelope.implicitTypes = true;
+        envelope.setAddAdornments(false);
+        envelope.headerOut = new r2.a_2[1];
+        envelope.headerOut[0] = buildAuthHeader(username, password);
+
+        request = new SoapObject(NAMESPACE, methodName);
+
+        if (propertyArray != null) {
+            for (PropertyInfo property : propertyArray) {
+                if (property.getName().equalsIgnoreCase("thisDoc")){
+                    writeToSDFile(String.valueOf(property.getValue()));
+                }
+                request.addProperty(property);
+            }
+        }
+        envelope.bodyOut = request;
+        httpTransport = getHttpTransportSE(mSharedPreferences);
+        try {
+            httpTransport.e(WSDL_METHOD_URL, envelope);
+        } catch (Exception e) {
+            FirebasePostException.POSTEXCEPTION(e);
+            return  e.getMessage();
+        }  finally {
+            try {
+                if (envelope.getResponse() != null) {
+                    this.result = envelope.getResponse();
+                }
+            } catch (SoapFault exception) {
+                FirebasePostException.POSTEXCEPTION(exception);
+            }
+        }
+        if (result != null){
+            SoapObject  response  = (SoapObject) this.result;
+            return response;
+        } else
+            return null;
+    }
+
+    public String callSoapMethodAppUpdate(String WSDL_METHOD_URL, String methodName, List<PropertyInfo> propertyArray){
+        SoapSerializationEnvelope envelope;
+        SoapObject request;
+        p2.a_2 httpTransport;
+
+        mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        String username = mSharedPreferences.getString("WebServiceUsername", "");
+        String password = mSharedPreferences.getString("WebServicePassword", "");
+
+        envelope = new SoapSerializationEnvelope(110);
+        envelope.dotNet = true;
+        envelope.implicitTypes = true;
+        envelope.setAddAdornments(false);
+        envelope.headerOut = new r2.a_2[1];
+        envelope.headerOut[0] = buildAuthHeader(username, password);
+
+        request = new SoapObject(NAMESPACE, methodName);
+
+        if (propertyArray != null) {
+            for (PropertyInfo property : propertyArray) {
+                if (property.getName().equalsIgnoreCase("thisDoc")){
+                    writeToSDFile(String.valueOf(property.getValue()));
+                }
+                request.addProperty(property);
+            }
+        }
+        envelope.bodyOut = request;
+        httpTransport = getHttpTransportSE(mSharedPreferences);
+        try {
+            httpTransport.e(WSDL_METHOD_URL, envelope);
+        } catch (Exception e) {
+            FirebasePostException.POSTEXCEPTION(e);
+            return  e.getMessage();
+        }  finally {
+            try {
+                if (envelope.getResponse() != null) {
+                    this.result = envelope.getResponse();
+                }
+            } catch (SoapFault exception) {
+                FirebasePostException.POSTEXCEPTION(exception);
+            }
+        }
+        if (result != null){
+            SoapObject  response  = (SoapObject) this.result;
+            SoapPrimitive  res = (SoapPrimitive) response.getProperty("AppVersion");
+            return res.toString();
+        } else
+            return null;
+    }
+
+    private static p2.a_2 getHttpTransportSE(SharedPreferences mSharedPreferences) {
+        p2.a_2 httpTransport = new p2.a_2(mSharedPreferences.getString("WebServiceURL", ""), 300000);
+        return httpTransport;
+    }
+
+    public String callWebServiceMethod(String WSDL_METHOD_URL,String WSDL_TARGET_NAMESPACE,
+                                       String methodName, List<PropertyInfo> propertyArray) {
+        mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+
+        SoapSerializationEnvelope envelope;
+        SoapObject request;
+        p2.a_2 httpTransport;
+
+        envelope = new SoapSerializationEnvelope(110);
+        envelope.dotNet = true;
+        envelope.implicitTypes = true;
+        envelope.setAddAdornments(false);
+
+        // request the method and its namespace
+        request = new SoapObject(NAMESPACE, methodName);
+
+        // create parameters of your method
+        if (propertyArray != null) {
+            for (PropertyInfo property : propertyArray) {
+                Log.e("tag",property.getName());
+                if (property.getName().equalsIgnoreCase("thisDoc")){
+                    writeToSDFile(String.valueOf(property.getValue()));
+                }
+
+                request.addProperty(property);
+            }
+        }
+
+        envelope.bodyOut = request;
+
+        // this is the actual part that will call the method
+        httpTransport = new p2.a_2(WSDL_METHOD_URL, 60000);
+        try {
+            httpTransport.e(WSDL_TARGET_NAMESPACE,envelope);
+        } catch (HttpResponseException httpResponseException) {
+            FirebasePostException.POSTEXCEPTION(httpResponseException);
+            return "Http Respose Exception";
+        } catch (IOException | XmlPullParserException exception) {
+            FirebasePostException.POSTEXCEPTION(exception);
+        } finally {
+            try {
+                if (envelope.getResponse() != null) {
+                    if (envelope.getResponse() instanceof SoapPrimitive) {
+                        SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+                        this.result = response;
+                    } else if (envelope.getResponse() instanceof SoapObject) {
+                        SoapObject response = (SoapObject) envelope.getResponse();
+                        this.result = response;
+                    }
+                }
+            } catch (SoapFault exception) {
+                FirebasePostException.POSTEXCEPTION(exception);
+            }
+        }
+     Log.e("result.toString()",result.toString());
+        return result.toString();
+
+    }
+
+    public List<String> getSuggestionTypes(){
+        List<String> suggestion = new ArrayList<String>();
+        SoapObject response = (SoapObject) callSoapMethod1(NAMESPACE +"SafetySuggestionType", "SafetySuggestionType", null);
+        Log.e("Response==", "" + response);
+
+        SoapObject SoapSuggestionType = (SoapObject) response.getProperty(0);
+        int propertyCount = SoapSuggestionType.getPropertyCount();
+        int i = 0;
+        for(i=0; i < propertyCount;  i++){
+            String type = null;
+            Object proObj = SoapSuggestionType.getProperty(i);
+            if(proObj instanceof SoapObject){
+                SoapObject TypeName = (SoapObject) proObj;
+                if(TypeName.hasProperty("TypeName")){
+                    type = TypeName.getProperty("TypeName").toString();
+                }
+                else{
+                    type = "";
+                }
+                suggestion.add(type);
+            }
+        }
+        return  suggestion;
+    }
+
+    public String insertSafetySuggestion(SafetySuggestionData safetySuggestionData, ArrayList<String> imgUrls){
+        List<PropertyInfo> propertyArray = new ArrayList<>();
+        String imageUrls = null;
+        StringBuilder images = new StringBuilder();
+        if(!imgUrls.isEmpty()){
+            for(int j=0; j < imgUrls.size(); j++){
+                if(j != imgUrls.size() -1)
+                    images.append(imgUrls.get(j)).append("|");
+                else
+                    images.append(imgUrls.get(j));
+            }
+
+            Log.e("ImageUrls","" + images);
+            imageUrls =images.toString();
+
+             safetySuggestionData.setImageUrls(imageUrls);
+        }
+
+        PropertyInfo property = new PropertyInfo();
+        property.setName("SafetySuggestionData");
+        property.setValue(safetySuggestionData);
+        property.setType(safetySuggestionData.getClass());
+        propertyArray.add(property);
+        SoapPrimitive  response =  (SoapPrimitive) callSoapMethod1(NAMESPACE + "SaveSafetySuggestionWithAttachment","SaveSafetySuggestionWithAttachment", propertyArray);
+        Log.e("InsertSafetySuggestion",response.toString());
+        return response.toString();
+    }
+
+    public String validateAssessment(String WSDL_METHOD_URL, String methodName, AccidentAssessmentModel accidentAssessmentModel) throws IOException, XmlPullParserException {
+        SoapSerializationEnvelope envelope;
+        SoapObject request;
+        p2.a_2 httpTransport;
+
+        mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+        String username = mSharedPreferences.getString("WebServiceUsername", "");
+        String password = mSharedPreferences.getString("WebServicePassword", "");
+
+        envelope = new SoapSerializationEnvelope(110);
+        envelope.dotNet = true;
+        envelope.implicitTypes = true;
+        envelope.setAddAdornments(false);
+        envelope.headerOut = new r2.a_2[1];
+        envelope.headerOut[0] = buildAuthHeader(username, password);
+        request = new SoapObject(NAMESPACE, methodName);
+
+        request.addProperty("param", accidentAssessmentModel.toString());
+        envelope.bodyOut = request;
+        httpTransport = getHttpTransportSE(mSharedPreferences);
+        httpTransport.e(WSDL_METHOD_URL, envelope);
+
+        if (envelope.getResponse() != null) {
+            if (envelope.getResponse() instanceof SoapPrimitive) {
+                SoapPrimitive response = (SoapPrimitive) envelope.getResponse();
+                this.result = response;
+            } else if (envelope.getResponse() instanceof SoapObject) {
+                SoapObject response = (SoapObject) envelope.getResponse();
+                this.result = response;
+            }
+        }
+        if (result != null)
+            return result.toString();
+        else
+            return null;
+    }
+
+    private void writeToSDFile(String text){
+        File root = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/download");
+        root.mkdirs();
+        File file = new File(root, "myData1.txt");
+        try {
+            FileOutputStream f = new FileOutputStream(file);
+            PrintWriter pw = new PrintWriter(f);
+            pw.println(text);
+            pw.flush();
+            pw.close();
+            f.close();
+        } catch (IOException exception) {
+            FirebasePostException.POSTEXCEPTION(exception);
+        }
+    }
+
+}

@@ -1,0 +1,146 @@
+package com.pelnerel.accident.softobiz.utilities;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.pelnerel.accident.softobiz.model.AssessmentSession;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.ObjectInput;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutput;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
+
+/**
+ * Used to save the in progress assessment which will resume if terminated abnormally
+ */
+public class SaveAssessmentObjectToMemory implements Serializable {
+    /**
+     * Keeps the serialized form stable across builds of this class.
+     */
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Delete the already saved object from the device
+     *
+     * @param id       path of the object under question
+     */
+    private static void DeleteObject(Context mContext, String id) {
+
+        try {
+            File file = new File(id);
+            if (file.exists())
+                file.delete();
+        } catch (Throwable ex) {
+
+            FirebasePostException.POSTEXCEPTION(ex);
+
+        }
+    }
+
+    /**
+     * Loads the object if found in the device memory
+     *
+     * @param id       path of the object
+     * @return object saved in this path, or null if no file exists
+     */
+    public static AssessmentSession loadData(Context mContext, String id) {
+        ObjectInput input = null;
+        AssessmentSession savedObjectfromMemory = null;
+        Log.d("Loading id is", id);
+        try {
+            File f = new File(id);
+            if (f.exists()) {
+                input = new ObjectInputStream(new FileInputStream(f));
+                savedObjectfromMemory = (AssessmentSession) input.readObject();
+            }
+            if (input != null) {
+                input.close();
+            }
+        } catch (Throwable ex) {
+            FirebasePostException.POSTEXCEPTION(ex);
+            throw sneakyThrow(ex);
+        }
+        return savedObjectfromMemory;
+    }
+
+    /**
+     * Saves the object to device memory in a predetermined path
+     *
+     * @param mObjectClassType session object to save
+     * @param mObjectSAVEID    save id, or a file path when mIsPath is true
+     * @return path of the internal file the object was written to
+     */
+    public static String saveData(Context mContext, AssessmentSession mObjectClassType,
+                                  String mObjectSAVEID, boolean mIsPath) {
+        Log.d("File path", mContext.getFilesDir().toString());
+        // Spaces are stripped, so "Case 12" and "Case12" map to the same file.
+        mObjectSAVEID = mObjectSAVEID.replace(" ", "").trim();
+        File f = null;
+        try {
+            // Every session is written twice: once to internal storage and once to a mirror under
+            // the base app folder, both in AccidentApp with a .data suffix.
+            File loc = new File(mContext.getFilesDir(), "/AccidentApp/");
+            File exterloc = new File(StoragePath.getBaseAppFolder(), "/AccidentApp/");
+            if (!loc.exists())
+                loc.mkdirs();
+            if (!exterloc.exists())
+                exterloc.mkdirs();
+            Log.e("Saving id is", "=" + mObjectSAVEID);
+            Log.e("File path", loc.getAbsolutePath());
+            Log.e("exter path", exterloc.getAbsolutePath());
+            File ef = null;
+            if (mIsPath) {
+                f = new File(mObjectSAVEID);
+                // The mirror name comes from the internal path. For example,
+                // "<files>/AccidentApp/abc.data" gives "abc", which becomes
+                // "<base>/AccidentApp/abc.data". Splitting on the first dot turns "a.b.data" into
+                // "a".
+                String filename = mObjectSAVEID.replace(mContext.getFilesDir() + "/AccidentApp/", "");
+                filename = filename.split("\\.")[0];
+                ef = new File(StoragePath.getBaseAppFolder(), "/AccidentApp/" + filename + ".data");
+            } else {
+                f = new File(mContext.getFilesDir(), "/AccidentApp/" + mObjectSAVEID + ".data");
+                ef = new File(StoragePath.getBaseAppFolder(), "/AccidentApp/" + mObjectSAVEID + ".data");
+            }
+
+            if (!f.exists()) {
+                f.createNewFile();
+                ef.createNewFile();
+            } else {
+                DeleteObject(mContext, f.getAbsolutePath());
+                DeleteObject(mContext, ef.getAbsolutePath());
+                f.createNewFile();
+                ef.createNewFile();
+            }
+
+            ObjectOutput out_ = new ObjectOutputStream(new FileOutputStream(f));
+            ObjectOutput out_e = new ObjectOutputStream(new FileOutputStream(ef));
+            // The path is set before writing, so both copies carry the internal file's path.
+            mObjectClassType.setObject_path(f.getPath());
+            out_.writeObject(mObjectClassType);
+            out_e.writeObject(mObjectClassType);
+            out_.close();
+            out_e.close();
+            if (mIsPath)
+                Log.e("value saved", mObjectSAVEID + " successfully");
+            else
+                Log.e("value saved", "/AccidentApp/" + mObjectSAVEID + ".data" + "successfully");
+
+        } catch (Throwable ex) {
+
+            FirebasePostException.POSTEXCEPTION(ex);
+
+        }
+
+        return f.getPath();
+    }
+
+    // Rethrows any throwable without declaring it
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
