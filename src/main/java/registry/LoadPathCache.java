@@ -10,8 +10,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-import transcode.UnitTranscoder;
-import util.MultiClassKey;
+import com.bumptech.glide.load.resource.transcode.UnitTranscoder;
+import com.bumptech.glide.util.MultiClassKey;
 
 /** Contains a cache of previously loaded and failed {@link LoadPath}s. */
 public class LoadPathCache {

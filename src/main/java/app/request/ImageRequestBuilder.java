@@ -1,7 +1,12 @@
 package app.request;
 
+import android.graphics.Bitmap;
+
 import androidx.annotation.CheckResult;
 import androidx.annotation.NonNull;
+
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Static factories that each create a fresh option set with one setting applied.
@@ -16,14 +21,14 @@ public class ImageRequestBuilder extends com.bumptech.glide.request.BaseRequestO
 
     @CheckResult
     @NonNull
-    public static ImageRequestBuilder withTransform(@NonNull n.a_2 transforms) {
-        return new ImageRequestBuilder().g(transforms);
+    public static ImageRequestBuilder withTransform(@NonNull Transformation<Bitmap> transforms) {
+        return new ImageRequestBuilder().transform(transforms);
     }
 
     @CheckResult
     @NonNull
-    public static ImageRequestBuilder withCacheStrategy(@NonNull k.b_2 diskCacheStrategy) {
-        return new ImageRequestBuilder().d0(diskCacheStrategy);
+    public static ImageRequestBuilder withCacheStrategy(@NonNull DiskCacheStrategy diskCacheStrategy) {
+        return new ImageRequestBuilder().diskCacheStrategy(diskCacheStrategy);
     }
 
 }

@@ -6,23 +6,23 @@ import androidx.annotation.NonNull;
 
 import java.security.MessageDigest;
 
-import app.load.ResourceTransformation;
+import com.bumptech.glide.load.Transformation;
 
-import app.engine.DataResource;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
- * A no-op {@link ResourceTransformation} that simply passes the resource through.
+ * A no-op {@link Transformation} that simply passes the resource through.
  */
 @SuppressWarnings("rawtypes")
-public final class UnitTransformation<T> implements ResourceTransformation<T> {
+public final class UnitTransformation<T> implements Transformation<T> {
     /**
      * One instance serves every T because the class holds no state and never touches the resource.
      */
-    private static final ResourceTransformation<?> INSTANCE = new UnitTransformation<>();
+    private static final Transformation<?> INSTANCE = new UnitTransformation<>();
 
     private UnitTransformation() { }
 
-    /** Returns a {@link ResourceTransformation} that does nothing to the input resource. */
+    /** Returns a {@link Transformation} that does nothing to the input resource. */
     @NonNull
     public static <T> UnitTransformation<T> getInstance() {
         return (UnitTransformation<T>) INSTANCE;
@@ -38,8 +38,8 @@ public final class UnitTransformation<T> implements ResourceTransformation<T> {
 
     @NonNull
     @Override
-    public DataResource<T> transform(
-            @NonNull Context context, @NonNull DataResource<T> resource, int outWidth, int outHeight) {
+    public Resource<T> transform(
+            @NonNull Context context, @NonNull Resource<T> resource, int outWidth, int outHeight) {
         // Returns the same object it was given and ignores the context and requested size.
         return resource;
     }

@@ -2,16 +2,15 @@ package app.resource;
 
 import androidx.annotation.NonNull;
 
-import app.util.Checks;
-
-import app.engine.DataResource;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
 /**
  * A base class for resources that simply wrap an object.
  *
  * @param <T> The type of the object wrapped by this class.
  */
-public class WrappedResource<T> implements DataResource<T> {
+public class WrappedResource<T> implements Resource<T> {
 
     protected final T data;
 
@@ -21,7 +20,7 @@ public class WrappedResource<T> implements DataResource<T> {
      */
     public WrappedResource(@NonNull T data) {
         // Rejects null up front, so get() never returns null.
-        this.data = Checks.checkNotNull(data);
+        this.data = Preconditions.checkNotNull(data);
     }
 
     @Override
