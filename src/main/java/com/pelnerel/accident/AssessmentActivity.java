@@ -89,6 +89,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Screen that walks an assessment session through category groups and their questions, attaches
  * photos to options, and saves or submits the session. The session is held in the static session
@@ -1302,7 +1304,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 			progressDialog.setCanceledOnTouchOutside(false);
 			progressDialog.show();
 		}
-		public String fetchServerDate(Context context){
+		public String fetchServerDate(Context context) throws IOException, XmlPullParserException {
 			String method = "GetDate";
 			String soapAction = "http://service.example/GetDate";
 			SoapHandler soapHandler = new SoapHandler(context);

@@ -170,7 +170,7 @@ public class LoginFragment extends DialogFragment {
             this.lastName = lastName;
         }
 
-        private String callLoginService(String webServiceUrl, String username, String password, String firstName, String lastName) {
+        private String callLoginService(String webServiceUrl, String username, String password, String firstName, String lastName) throws IOException, XmlPullParserException {
             List<PropertyInfo> request = new ArrayList<>();
             PropertyInfo pInfo_pno = new PropertyInfo();
             pInfo_pno.setName("Pno");

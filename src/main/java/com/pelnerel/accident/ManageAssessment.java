@@ -56,6 +56,7 @@ import app.storage.AccidentDbHelper;
 import app.storage.AppDatabase;
 import app.storage.CategoryStore;
 
+import java.io.IOException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -63,6 +64,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import org.xmlpull.v1.XmlPullParserException;
 
 @SuppressLint("SourceLockedOrientationActivity")
 public class ManageAssessment extends AppCompatActivity implements ServiceConnection, EmailDialogFragment.EmailDialogListener {
@@ -848,7 +851,7 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
          * Returns the server's raw date reply; onPostExecute expects the date as its first
          * space-separated token.
          */
-        String fetchServerDate(Context context1) {
+        String fetchServerDate(Context context1) throws IOException, XmlPullParserException {
             SoapHandler sh = new SoapHandler(context1);
             return sh.callSoapMethod("http://assessment-server.example/GetDate", "GetDate",
                     null);

@@ -24,6 +24,9 @@ import org.ksoap2.serialization.SoapObject;
 import org.ksoap2.serialization.SoapPrimitive;
 import org.ksoap2.serialization.SoapSerializationEnvelope;
 import org.ksoap2.transport.HttpResponseException;
+import org.ksoap2.transport.HttpTransportSE;
+import org.kxml2.kdom.Element;
+import org.kxml2.kdom.Node;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class SoapHandler {
@@ -38,25 +41,25 @@ public class SoapHandler {
     }
 
     // Builds the AuthHeader element carrying the stored web service credentials.
-    private static r2.a_2 buildAuthHeader(String username, String password)
+    private static Element buildAuthHeader(String username, String password)
     {
-        r2.a_2 h = new r2.a_2().c(NAMESPACE, "AuthHeader");
+        Element h = new Element().createElement(NAMESPACE, "AuthHeader");
 
-        r2.b_2 user = new r2.a_2().c(NAMESPACE, "Username");
-        user.b(4, username);
-        h.b(2, user);
+        Node user = new Element().createElement(NAMESPACE, "Username");
+        user.addChild(4, username);
+        h.addChild(2, user);
 
-        r2.b_2 pass = new r2.a_2().c(NAMESPACE, "Password");
-        pass.b(4, password);
-        h.b(2, pass);
+        Node pass = new Element().createElement(NAMESPACE, "Password");
+        pass.addChild(4, password);
+        h.addChild(2, pass);
 
         return h;
     }
 
-    public String callSoapMethod(String WSDL_METHOD_URL, String methodName, List<PropertyInfo> propertyArray){
+    public String callSoapMethod(String WSDL_METHOD_URL, String methodName, List<PropertyInfo> propertyArray) throws IOException, XmlPullParserException {
         SoapSerializationEnvelope envelope;
         SoapObject request;
-        p2.a_2 httpTransport;
+        HttpTransportSE httpTransport;
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String username = mSharedPreferences.getString("WebServiceUsername", "");
         String password = mSharedPreferences.getString("WebServicePassword", "");
@@ -66,7 +69,7 @@ public class SoapHandler {
         envelope.implicitTypes = true;
         envelope.setAddAdornments(false);
 
-        envelope.headerOut = new r2.a_2[1];
+        envelope.headerOut = new Element[1];
 
         envelope.headerOut[0] = buildAuthHeader(username, password);
 
@@ -83,7 +86,7 @@ public class SoapHandler {
         envelope.bodyOut = request;
         httpTransport = getHttpTransportSE(mSharedPreferences);
         try {
-            httpTransport.e(WSDL_METHOD_URL, envelope);
+            httpTransport.call(WSDL_METHOD_URL, envelope);
         } catch (Exception exception) {
             FirebasePostException.POSTEXCEPTION(exception);
             return exception.getMessage();
@@ -108,10 +111,10 @@ public class SoapHandler {
             return null;
     }
 
-    public Object callSoapMethod1(String WSDL_METHOD_URL, String methodName, List<PropertyInfo> propertyArray){
+    public Object callSoapMethod1(String WSDL_METHOD_URL, String methodName, List<PropertyInfo> propertyArray) throws IOException, XmlPullParserException {
         SoapSerializationEnvelope envelope;
         SoapObject request;
-        p2.a_2 httpTransport;
+        HttpTransportSE httpTransport;
 
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String username = mSharedPreferences.getString("WebServiceUsername", "");
@@ -122,7 +125,7 @@ public class SoapHandler {
         envelope.implicitTypes = true;
         envelope.setAddAdornments(false);
 
-        envelope.headerOut = new r2.a_2[1];
+        envelope.headerOut = new Element[1];
 
         envelope.headerOut[0] = buildAuthHeader(username, password);
 
@@ -139,7 +142,7 @@ public class SoapHandler {
         envelope.bodyOut = request;
         httpTransport = getHttpTransportSE(mSharedPreferences);
         try {
-            httpTransport.e(WSDL_METHOD_URL, envelope);
+            httpTransport.call(WSDL_METHOD_URL, envelope);
         } catch (IOException | XmlPullParserException e) {
             FirebasePostException.POSTEXCEPTION(e);
             return null;
@@ -164,7 +167,7 @@ public class SoapHandler {
     public Object callSoapMethodAWSUpdate(String WSDL_METHOD_URL, String methodName, List<PropertyInfo> propertyArray){
         SoapSerializationEnvelope envelope;
         SoapObject request;
-        p2.a_2 httpTransport;
+        HttpTransportSE httpTransport;
 
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String username = mSharedPreferences.getString("WebServiceUsername", "");
@@ -174,7 +177,7 @@ public class SoapHandler {
         envelope.dotNet = true;
         envelope.implicitTypes = true;
         envelope.setAddAdornments(false);
-        envelope.headerOut = new r2.a_2[1];
+        envelope.headerOut = new Element[1];
         envelope.headerOut[0] = buildAuthHeader(username, password);
 
         request = new SoapObject(NAMESPACE, methodName);
@@ -190,7 +193,7 @@ public class SoapHandler {
         envelope.bodyOut = request;
         httpTransport = getHttpTransportSE(mSharedPreferences);
         try {
-            httpTransport.e(WSDL_METHOD_URL, envelope);
+            httpTransport.call(WSDL_METHOD_URL, envelope);
         } catch (Exception e) {
             FirebasePostException.POSTEXCEPTION(e);
             return  e.getMessage();
@@ -213,7 +216,7 @@ public class SoapHandler {
     public String callSoapMethodAppUpdate(String WSDL_METHOD_URL, String methodName, List<PropertyInfo> propertyArray){
         SoapSerializationEnvelope envelope;
         SoapObject request;
-        p2.a_2 httpTransport;
+        HttpTransportSE httpTransport;
 
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String username = mSharedPreferences.getString("WebServiceUsername", "");
@@ -223,7 +226,7 @@ public class SoapHandler {
         envelope.dotNet = true;
         envelope.implicitTypes = true;
         envelope.setAddAdornments(false);
-        envelope.headerOut = new r2.a_2[1];
+        envelope.headerOut = new Element[1];
         envelope.headerOut[0] = buildAuthHeader(username, password);
 
         request = new SoapObject(NAMESPACE, methodName);
@@ -239,7 +242,7 @@ public class SoapHandler {
         envelope.bodyOut = request;
         httpTransport = getHttpTransportSE(mSharedPreferences);
         try {
-            httpTransport.e(WSDL_METHOD_URL, envelope);
+            httpTransport.call(WSDL_METHOD_URL, envelope);
         } catch (Exception e) {
             FirebasePostException.POSTEXCEPTION(e);
             return  e.getMessage();
@@ -260,18 +263,18 @@ public class SoapHandler {
             return null;
     }
 
-    private static p2.a_2 getHttpTransportSE(SharedPreferences mSharedPreferences) {
-        p2.a_2 httpTransport = new p2.a_2(mSharedPreferences.getString("WebServiceURL", ""), 300000);
+    private static HttpTransportSE getHttpTransportSE(SharedPreferences mSharedPreferences) {
+        HttpTransportSE httpTransport = new HttpTransportSE(mSharedPreferences.getString("WebServiceURL", ""), 300000);
         return httpTransport;
     }
 
     public String callWebServiceMethod(String WSDL_METHOD_URL,String WSDL_TARGET_NAMESPACE,
-                                       String methodName, List<PropertyInfo> propertyArray) {
+                                       String methodName, List<PropertyInfo> propertyArray) throws IOException, XmlPullParserException {
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
         SoapSerializationEnvelope envelope;
         SoapObject request;
-        p2.a_2 httpTransport;
+        HttpTransportSE httpTransport;
 
         envelope = new SoapSerializationEnvelope(110);
         envelope.dotNet = true;
@@ -296,9 +299,9 @@ public class SoapHandler {
         envelope.bodyOut = request;
 
         // this is the actual part that will call the method
-        httpTransport = new p2.a_2(WSDL_METHOD_URL, 60000);
+        httpTransport = new HttpTransportSE(WSDL_METHOD_URL, 60000);
         try {
-            httpTransport.e(WSDL_TARGET_NAMESPACE,envelope);
+            httpTransport.call(WSDL_TARGET_NAMESPACE,envelope);
         } catch (HttpResponseException httpResponseException) {
             FirebasePostException.POSTEXCEPTION(httpResponseException);
             return "Http Respose Exception";
@@ -324,7 +327,7 @@ public class SoapHandler {
 
     }
 
-    public List<String> getSuggestionTypes(){
+    public List<String> getSuggestionTypes() throws IOException, XmlPullParserException {
         List<String> suggestion = new ArrayList<String>();
         SoapObject response = (SoapObject) callSoapMethod1(NAMESPACE +"SafetySuggestionType", "SafetySuggestionType", null);
         Log.e("Response==", "" + response);
@@ -349,7 +352,7 @@ public class SoapHandler {
         return  suggestion;
     }
 
-    public String insertSafetySuggestion(SafetySuggestionData safetySuggestionData, ArrayList<String> imgUrls){
+    public String insertSafetySuggestion(SafetySuggestionData safetySuggestionData, ArrayList<String> imgUrls) throws IOException, XmlPullParserException {
         List<PropertyInfo> propertyArray = new ArrayList<>();
         String imageUrls = null;
         StringBuilder images = new StringBuilder();
@@ -380,7 +383,7 @@ public class SoapHandler {
     public String validateAssessment(String WSDL_METHOD_URL, String methodName, AccidentAssessmentModel accidentAssessmentModel) throws IOException, XmlPullParserException {
         SoapSerializationEnvelope envelope;
         SoapObject request;
-        p2.a_2 httpTransport;
+        HttpTransportSE httpTransport;
 
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         String username = mSharedPreferences.getString("WebServiceUsername", "");
@@ -390,14 +393,14 @@ public class SoapHandler {
         envelope.dotNet = true;
         envelope.implicitTypes = true;
         envelope.setAddAdornments(false);
-        envelope.headerOut = new r2.a_2[1];
+        envelope.headerOut = new Element[1];
         envelope.headerOut[0] = buildAuthHeader(username, password);
         request = new SoapObject(NAMESPACE, methodName);
 
         request.addProperty("param", accidentAssessmentModel.toString());
         envelope.bodyOut = request;
         httpTransport = getHttpTransportSE(mSharedPreferences);
-        httpTransport.e(WSDL_METHOD_URL, envelope);
+        httpTransport.call(WSDL_METHOD_URL, envelope);
 
         if (envelope.getResponse() != null) {
             if (envelope.getResponse() instanceof SoapPrimitive) {
