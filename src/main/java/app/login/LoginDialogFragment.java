@@ -297,13 +297,13 @@ public class LoginDialogFragment extends DialogFragment {
         private void writeFirebaseRecords() {
             String dbUrl = context.getString(R.string.firebase_path) + "/" + companyId;
             if (ApplicationClass.database != null) {
-                DatabaseReference coDatabaseReference = ApplicationClass.database.g(dbUrl);
+                DatabaseReference coDatabaseReference = ApplicationClass.database.getReference(dbUrl);
                 //company data
                 CompanyModel companyModel = new CompanyModel();
                 companyModel.setCompanyId(companyId);
                 companyModel.setCompanyWebsite(companyWebsite);
                 //Update company data
-                coDatabaseReference.o(companyModel.updateModel(companyModel));
+                coDatabaseReference.setValue(companyModel.updateModel(companyModel));
             }
 
             //Person / User Location data
@@ -330,9 +330,9 @@ public class LoginDialogFragment extends DialogFragment {
                         locationData.put("version", version);
                         locationData.put("AndroidOS", AndroidOS == 0 ? "0" : String.valueOf(AndroidOS));
                         //Update location
-                        ApplicationClass.database.g(fireTable2).o(locationData);
+                        ApplicationClass.database.getReference(fireTable2).setValue(locationData);
                         //Update user
-                        ApplicationClass.database.g(allUserPath).o(locationData);
+                        ApplicationClass.database.getReference(allUserPath).setValue(locationData);
                     } catch (Exception e) {
                         FirebasePostException.POSTEXCEPTION(e);
                     }
@@ -351,10 +351,10 @@ public class LoginDialogFragment extends DialogFragment {
         private void writeUserLogin() {
             //Write login data
             databaseReference = null;
-            databaseReference = ApplicationClass.database.g(usersPath);
-            databaseReference.d(true);
+            databaseReference = ApplicationClass.database.getReference(usersPath);
+            databaseReference.keepSynced(true);
             boolean isLoggedIn = true;
-            databaseReference.k(10);
+            databaseReference.limitToLast(10);
             int AndroidOS = 0;
             int version = 929;
             try {
@@ -373,7 +373,7 @@ public class LoginDialogFragment extends DialogFragment {
             userData.setDeviceId(getDeviceId());
             userData.setAndroidOs(AndroidOS == 0 ? "0" : String.valueOf(AndroidOS));
             userData.setAppVersion(version + "");
-            databaseReference.o(userData.updateModel(userData));
+            databaseReference.setValue(userData.updateModel(userData));
             Log.e("end", "data end");
         }
 
@@ -493,7 +493,7 @@ public class LoginDialogFragment extends DialogFragment {
                             firebaseCrashlytics.setCustomKey("mUserId", pNo);
                             firebaseCrashlytics.setCustomKey("mUserName", userName);
                             firebaseCrashlytics.setCustomKey("mAppWebURL", companyWebsite);
-                            firebaseCrashlytics.f(message);
+                            firebaseCrashlytics.log(message);
                         }
                     } catch (Exception e) {
                         FirebasePostException.POSTEXCEPTION(e);

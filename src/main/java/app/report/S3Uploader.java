@@ -75,11 +75,11 @@ public class S3Uploader
         TransferNetworkLossHandler.getInstance(activity);
         credentials = new BasicAWSCredentials(prefs.getString("awsKey", ""), prefs.getString("secretKey", ""));
         ClientConfiguration clientConfiguration = new ClientConfiguration();
-        clientConfiguration.m(6);
-        clientConfiguration.l(20);
+        clientConfiguration.setMaxErrorRetry(6);
+        clientConfiguration.setMaxConnections(20);
         clientConfiguration.setProtocol(Protocol.HTTPS);
-        clientConfiguration.k(200000);
-        clientConfiguration.o(55000);
+        clientConfiguration.setConnectionTimeout(200000);
+        clientConfiguration.setSocketTimeout(55000);
         s3Client = new AmazonS3Client(credentials,clientConfiguration);
         transferUtility = TransferUtility.builder().context(activity).s3Client(s3Client).build();
     }

@@ -217,12 +217,12 @@ public class ApplicationClass extends MultiDexApplication implements Connectivit
             crashlytics.setCustomKey("mUserId", userID);
             crashlytics.setCustomKey("mUserName", mUsername);
 
-            crashlytics.f("userID->" + userID + "mUsername->" + mUsername);
+            crashlytics.log("userID->" + userID + "mUsername->" + mUsername);
         }
     }
 
     public static boolean isUserLoggedIn() {
-        return FirebaseAuth.getInstance().d() != null;
+        return FirebaseAuth.getInstance().getCurrentUser() != null;
 
     }
 
@@ -285,8 +285,8 @@ public class ApplicationClass extends MultiDexApplication implements Connectivit
                                 .addOnCompleteListener(new com.google.android.gms.tasks.OnCompleteListener<AuthResult>() {
                                     @Override
                                     public void onComplete(@NonNull Task<AuthResult> task) {
-                                        if (task.p() && callback != null) {
-                                            callback.getFirebaseResult(task.p());
+                                        if (task.isSuccessful() && callback != null) {
+                                            callback.getFirebaseResult(task.isSuccessful());
                                             Log.e("Login To Firebase", "Successful Complete with signInWithCustomToken");
                                         } else {
                                             Log.e("Login To Firebase", "Firebase Auth Error");

@@ -115,8 +115,8 @@ public class AutoConfigurationActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-        if (scanResult != null && scanResult.a() != null) {
-            showPasscodeDialog(encryptedString = scanResult.a());
+        if (scanResult != null && scanResult.getContents() != null) {
+            showPasscodeDialog(encryptedString = scanResult.getContents());
         } else finish();
     }
 
@@ -129,7 +129,7 @@ public class AutoConfigurationActivity extends Activity {
                 encryptedString = savedInstanceState.getString("mEncryptedString");
             } else encryptedString = null;
         } else encryptedString = null;
-        if (encryptedString == null) IntentIntegrator.a(this);
+        if (encryptedString == null) new IntentIntegrator(this).initiateScan();
         else showPasscodeDialog(encryptedString);
         super.onCreate(savedInstanceState);
     }

@@ -146,11 +146,11 @@ public class LocationMapFragment extends Fragment implements
         // Zoom to the current location and mark it before taking the second snapshot.
         cameraPosition = new CameraPosition.Builder()
                 .target(currentLatLng)
-                .e(17f)
-                .d(0f)
+                .zoom(17f)
+                .tilt(0f)
                 .build();
         cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
-        map.e(cameraUpdate);
+        map.moveCamera(cameraUpdate);
 
         // The marker stays on the map after the snapshot; each capture adds another one.
         map.addMarker(new MarkerOptions()
@@ -194,9 +194,9 @@ public class LocationMapFragment extends Fragment implements
      */
     private void configureLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.k0(1000);
-        locationRequest.j0(500);
-        locationRequest.l0(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        locationRequest.setInterval(1000);
+        locationRequest.setFastestInterval(500);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
     }
 
     public LocationMapFragment() {
@@ -268,18 +268,18 @@ public class LocationMapFragment extends Fragment implements
     public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
         // Registers this fragment for all four camera events; only idle does any work.
-        map.i(this);
-        map.k(this);
-        map.j(this);
-        map.l(this);
+        map.setOnCameraIdleListener(this);
+        map.setOnCameraMoveListener(this);
+        map.setOnCameraMoveCanceledListener(this);
+        map.setOnCameraMoveStartedListener(this);
 
         cameraPosition = new CameraPosition.Builder()
                 .target(currentLatLng)
-                .e(15f)
-                .d(0f)
+                .zoom(15f)
+                .tilt(0f)
                 .build();
         cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
-        map.e(cameraUpdate);
+        map.moveCamera(cameraUpdate);
 
         // Only coarse permission is checked here. Without it, no settings check or location
         // request runs for this map.
@@ -287,16 +287,16 @@ public class LocationMapFragment extends Fragment implements
 
             LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder()
                     .addLocationRequest(locationRequest)
-                    .c(true);
-            Task<LocationSettingsResponse> task = LocationServices.c(getActivity()).checkLocationSettings(builder.build());
+                    .setAlwaysShow(true);
+            Task<LocationSettingsResponse> task = LocationServices.getSettingsClient(getActivity()).checkLocationSettings(builder.build());
 
             task.addOnSuccessListener(new OnSuccessListener<LocationSettingsResponse>() {
                 @SuppressLint("MissingPermission")
                 @Override
                 public void onSuccess(LocationSettingsResponse locationSettingsResponse) {
-                    final LocationSettingsStates states = locationSettingsResponse.l();
+                    final LocationSettingsStates states = locationSettingsResponse.getLocationSettingsStates();
 
-                    if (states.a0() && states.b0()) {
+                    if (states.isLocationPresent() && states.isLocationUsable()) {
                         // Location settings are satisfied. The client can initialize location
                         // requests here.
                         locationClient.requestLocationUpdates(locationRequest, createLocationCallback(), Looper.myLooper());
@@ -394,7 +394,7 @@ public class LocationMapFragment extends Fragment implements
             session = (AssessmentSession) getArguments().get("Session");
             commonUtils =
                     new CommonClass(getActivity());
-            locationClient = LocationServices.a(getActivity());
+            locationClient = LocationServices.getFusedLocationProviderClient(getActivity());
             // Fixed starting target for the first camera in onMapReady. It is replaced by the
             // first location fix or by the camera target on idle.
             currentLatLng = new LatLng(38.897676, -77.036482);
@@ -432,14 +432,14 @@ public class LocationMapFragment extends Fragment implements
                 // cameraPosition is the field last assigned here, in onMapReady, in the location
                 // callback or in openNextStep; it is not read back from the map, so it can lag a
                 // pan.
-                if (getMap() != null && cameraPosition.p < 19) {
+                if (getMap() != null && cameraPosition.zoom < 19) {
                     cameraPosition = new CameraPosition.Builder()
                             .target(getCurrentLatLng())
-                            .e(19f)
-                            .d(0f)
+                            .zoom(19f)
+                            .tilt(0f)
                             .build();
                     cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
-                    getMap().e(cameraUpdate);
+                    getMap().moveCamera(cameraUpdate);
                 }
 
                 // The snapshot is requested straight after the camera update is issued; nothing
@@ -550,11 +550,11 @@ public class LocationMapFragment extends Fragment implements
 
                 cameraPosition = new CameraPosition.Builder()
                         .target(getCurrentLatLng())
-                        .e(17f)
-                        .d(0f)
+                        .zoom(17f)
+                        .tilt(0f)
                         .build();
                 cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
-                getMap().e(cameraUpdate);
+                getMap().moveCamera(cameraUpdate);
             }
         };
         return locationCallback;

@@ -239,11 +239,11 @@ public class LoginFragment extends DialogFragment {
         private void writeCompanyAndUserData() {
             String userTablePath = context.getString(R.string.firebase_path) + "/" + companyCode;
             if (ApplicationClass.database != null) {
-                DatabaseReference newUserRef = ApplicationClass.database.g(userTablePath);
+                DatabaseReference newUserRef = ApplicationClass.database.getReference(userTablePath);
                 CompanyModel companyModel = new CompanyModel();
                 companyModel.setCompanyId(companyCode);
                 companyModel.setCompanyWebsite(webUrl);
-                newUserRef.o(companyModel.updateModel(companyModel));
+                newUserRef.setValue(companyModel.updateModel(companyModel));
             }
             try {
                 if (userId.length() > 0 && userName.length() > 0) {
@@ -263,8 +263,8 @@ public class LoginFragment extends DialogFragment {
                         updateMap.put("userName", userName);
                         updateMap.put("version", version);
                         updateMap.put("AndroidOS", osVersion == 0 ? "0" : "" + osVersion);
-                        ApplicationClass.database.g(userTablePathLocation).o(updateMap);
-                        ApplicationClass.database.g(userTablePathNew).o(updateMap);
+                        ApplicationClass.database.getReference(userTablePathLocation).setValue(updateMap);
+                        ApplicationClass.database.getReference(userTablePathNew).setValue(updateMap);
                     } catch (Exception e) {
                         FirebasePostException.POSTEXCEPTION(e);
                     }
@@ -279,9 +279,9 @@ public class LoginFragment extends DialogFragment {
             int version = 929;
             int osVersion = 0;
             dbReference = null;
-            dbReference = ApplicationClass.database.g(firebasePath);
+            dbReference = ApplicationClass.database.getReference(firebasePath);
             dbReference.keepSynced(true);
-            dbReference.k(10);
+            dbReference.limitToLast(10);
             try {
                 version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
                 osVersion = Build.VERSION.SDK_INT;
@@ -295,7 +295,7 @@ public class LoginFragment extends DialogFragment {
             userModel.setDeviceId(getDeviceId());
             userModel.setAndroidOs(osVersion == 0 ? "0" : "" + osVersion);
             userModel.setAppVersion("" + version);
-            dbReference.o(userModel.updateModel(userModel));
+            dbReference.setValue(userModel.updateModel(userModel));
             Log.e("end", "data end");
         }
 
@@ -404,7 +404,7 @@ public class LoginFragment extends DialogFragment {
                             crashlytics.setCustomKey("mUserId", userId);
                             crashlytics.setCustomKey("mUserName", userName);
                             crashlytics.setCustomKey("mAppWebURL", webUrl);
-                            crashlytics.f(userDesc);
+                            crashlytics.log(userDesc);
                         }
                     } catch (Exception e) {
                         FirebasePostException.POSTEXCEPTION(e);

@@ -64,17 +64,17 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
             // may be old or absent.
             Location mycurrentloc = locationManager.getLastKnownLocation(locationManager.getBestProvider(new Criteria(), false));
             if (gmap != null && mycurrentloc != null) {
-                gmap.c();
+                gmap.clear();
                 geocoder = new Geocoder(context, Locale.getDefault());
                 // latLng and geocoder must be set before getAddressFromLatLng runs, because it
                 // reads both fields instead of taking arguments.
                 latLng = new LatLng(mycurrentloc.getLatitude(), mycurrentloc.getLongitude());
-                Marker myMarker = gmap.a(new MarkerOptions().l0(new LatLng(mycurrentloc.getLatitude(), mycurrentloc.getLongitude())).m0(getAddressFromLatLng()).X(true));
-                CameraUpdate center = CameraUpdateFactory.b(new LatLng(mycurrentloc.getLatitude(), mycurrentloc.getLongitude()));
-                CameraUpdate zoom = CameraUpdateFactory.c(12);
-                gmap.e(center);
-                myMarker.e();
-                gmap.b(zoom);
+                Marker myMarker = gmap.addMarker(new MarkerOptions().position(new LatLng(mycurrentloc.getLatitude(), mycurrentloc.getLongitude())).title(getAddressFromLatLng()).draggable(true));
+                CameraUpdate center = CameraUpdateFactory.newLatLng(new LatLng(mycurrentloc.getLatitude(), mycurrentloc.getLongitude()));
+                CameraUpdate zoom = CameraUpdateFactory.zoomTo(12);
+                gmap.moveCamera(center);
+                myMarker.showInfoWindow();
+                gmap.animateCamera(zoom);
             }
         } catch (Exception e) {
             FirebasePostException.POSTEXCEPTION(e);
@@ -88,7 +88,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
     private String getAddressFromLatLng() {
         List<Address> addressList = null;
         try {
-            addressList = geocoder.getFromLocation(latLng.o, latLng.p, 1);
+            addressList = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
         } catch(IOException e) {
             FirebasePostException.POSTEXCEPTION(e);
         }
@@ -107,35 +107,35 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
     public void initMap() {
         if (gmap == null) {
             (((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.location_map)))
-                    .i(new OnMapReadyCallback() {
+                    .getMapAsync(new OnMapReadyCallback() {
                         @SuppressLint("MissingPermission")
                         @Override
-                        public void h(GoogleMap map) {
+                        public void onMapReady(GoogleMap map) {
                             if (map != null) {
                                 gmap = map;
-                                gmap.g(1);
-                                gmap.h(true);
+                                gmap.setMapType(1);
+                                gmap.setMyLocationEnabled(true);
                                 refreshLocation();
-                                gmap.m(new GoogleMap.OnMarkerDragListener() {
+                                gmap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
                                     @Override
-                                    public void c(Marker marker) {
+                                    public void onMarkerDragEnd(Marker marker) {
                                         // latLng is set from the marker first, because
                                         // getAddressFromLatLng reads the field.
-                                        latLng = marker.a();
-                                        double lat = latLng.o;
-                                        double longi = latLng.p;
-                                        gmap.c();
-                                        Marker marker1 = gmap.a(new MarkerOptions().l0(new LatLng(lat, longi)).m0(getAddressFromLatLng()).X(true));
-                                        marker1.e();
+                                        latLng = marker.getPosition();
+                                        double lat = latLng.latitude;
+                                        double longi = latLng.longitude;
+                                        gmap.clear();
+                                        Marker marker1 = gmap.addMarker(new MarkerOptions().position(new LatLng(lat, longi)).title(getAddressFromLatLng()).draggable(true));
+                                        marker1.showInfoWindow();
                                     }
 
                                     @Override
-                                    public void a(Marker marker) {
-                                        marker.b();
+                                    public void onMarkerDragStart(Marker marker) {
+                                        marker.hideInfoWindow();
                                     }
 
                                     @Override
-                                    public void b(Marker marker) {
+                                    public void onMarkerDrag(Marker marker) {
                                     }
                                 });
                             }
@@ -148,39 +148,39 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
      * Map ready callback; when no map is given, the map is requested from the fragment.
      */
     @Override
-    public void h(GoogleMap map) {
+    public void onMapReady(GoogleMap map) {
 
         // The map received here is never stored in gmap, so refreshLocation draws only if initMap
         // has already set gmap.
         if (map == null) {
             (((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.location_map)))
-                    .i(new OnMapReadyCallback() {
+                    .getMapAsync(new OnMapReadyCallback() {
                         @SuppressLint("MissingPermission")
                         @Override
-                        public void h(GoogleMap map) {
+                        public void onMapReady(GoogleMap map) {
                             if (map != null) {
-                                map.g(1);
-                                map.h(true);
+                                map.setMapType(1);
+                                map.setMyLocationEnabled(true);
                                 refreshLocation();
-                                map.c();
+                                map.clear();
 
-                                map.m(new GoogleMap.OnMarkerDragListener() {
+                                map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
                                     @Override
-                                    public void c(Marker marker) {
+                                    public void onMarkerDragEnd(Marker marker) {
                                         // latLng is set before the lookup, which reads the field.
-                                        latLng = marker.a();
-                                        double lat = latLng.o;
-                                        double longi = latLng.p;
-                                        map.c();
-                                        map.a(new MarkerOptions().l0(new LatLng(lat, longi)).m0(getAddressFromLatLng()).X(true)).e();
+                                        latLng = marker.getPosition();
+                                        double lat = latLng.latitude;
+                                        double longi = latLng.longitude;
+                                        map.clear();
+                                        map.addMarker(new MarkerOptions().position(new LatLng(lat, longi)).title(getAddressFromLatLng()).draggable(true)).showInfoWindow();
                                     }
 
                                     @Override
-                                    public void a(Marker marker) {
+                                    public void onMarkerDragStart(Marker marker) {
                                     }
 
                                     @Override
-                                    public void b(Marker marker) {
+                                    public void onMarkerDrag(Marker marker) {
 
                                     }
                                 });
@@ -222,20 +222,20 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                     try {
                         geocoder = new Geocoder(context, Locale.getDefault());
 
-                        List<Address> addressList = geocoder.getFromLocation(latLng.o, latLng.p, 1);
+                        List<Address> addressList = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
 
                         if (addressList != null && addressList.size() > 0) {
                             address = addressList.get(0).getAddressLine(0) + "  " + addressList.get(0).getLocality() + " " + addressList.get(0).getAdminArea() + " " + addressList.get(0).getCountryName();
                         }
 
-                        Log.e("lat", String.valueOf(latLng.o));
-                        Log.e("long", String.valueOf(latLng.p));
+                        Log.e("lat", String.valueOf(latLng.latitude));
+                        Log.e("long", String.valueOf(latLng.longitude));
                         Intent in = new Intent();
                         in.putExtra("tag", tag);
                         // address may still be null here if no lookup has succeeded yet.
                         in.putExtra("address", address);
-                        in.putExtra("latitude", String.valueOf(latLng.o));
-                        in.putExtra("longitude", String.valueOf(latLng.p));
+                        in.putExtra("latitude", String.valueOf(latLng.latitude));
+                        in.putExtra("longitude", String.valueOf(latLng.longitude));
                         setResult(RESULT_OK, in);
                         progressDialog.dismiss();
                         finish();
@@ -248,8 +248,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                         // success path passes null through. The coordinates are still returned
                         // with RESULT_OK.
                         in.putExtra("address", String.valueOf(address));
-                        in.putExtra("latitude", String.valueOf(latLng.o));
-                        in.putExtra("longitude", String.valueOf(latLng.p));
+                        in.putExtra("latitude", String.valueOf(latLng.latitude));
+                        in.putExtra("longitude", String.valueOf(latLng.longitude));
                         setResult(RESULT_OK, in);
                         finish();
                         FirebasePostException.POSTEXCEPTION(e);

@@ -84,20 +84,20 @@ public class MapDragActivity extends FragmentActivity implements OnMapReadyCallb
 	 */
 	private void fetchLastLocation() {
 		locationClient
-				.e()
-				.b(this, new OnCompleteListener<Location>() {
+				.getLastLocation()
+				.addOnCompleteListener(this, new OnCompleteListener<Location>() {
 					@Override
-					public void a(@NonNull Task<Location> task) {
+					public void onComplete(@NonNull Task<Location> task) {
 						// The default point is replaced and looked up only when this check passes.
 						// Otherwise it stays and a snackbar is shown.
-						if (task.p() && task.m() != null) {
+						if (task.isSuccessful() && task.getResult() != null) {
 							latLng = new LatLng(
-									task.m().getLatitude(),
-									task.m().getLongitude()
+									task.getResult().getLatitude(),
+									task.getResult().getLongitude()
 							);
 							fetchAddressAsync(latLng);
 						} else {
-							Log.w(tagName, "getLastLocation:exception", task.l());
+							Log.w(tagName, "getLastLocation:exception", task.getException());
 							showSnackbar(getString(R.string.no_location_detected));
 						}
 					}
@@ -113,10 +113,10 @@ public class MapDragActivity extends FragmentActivity implements OnMapReadyCallb
 	private String getAddressFromLatLng(LatLng latLng) {
 		List<Address> addressList = null;
 		try {
-			addressList = geocoder.getFromLocation(latLng.o, latLng.p, 1);
+			addressList = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
 		} catch(IOException e) {
 			try {
-				addressList = geocoder.getFromLocation(latLng.o, latLng.p, 1);
+				addressList = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
 			} catch(IOException ex2) {
 				FirebasePostException.POSTEXCEPTION(ex2);
 			}
@@ -234,13 +234,13 @@ public class MapDragActivity extends FragmentActivity implements OnMapReadyCallb
 					progressDialog.dismiss();
 				// The marker and camera calls stay here on the main thread, after doInBackground
 				// has written address.
-				marker.d(address);
-				marker.c(MapDragActivity.this.latLng);
-				marker.e();
-				cameraPosition = new CameraPosition.Builder().c(MapDragActivity.this.latLng).e(15)
-						.d(0).b();
-				cameraUpdate = CameraUpdateFactory.a(cameraPosition);
-				map.e(cameraUpdate);
+				marker.setTitle(address);
+				marker.setPosition(MapDragActivity.this.latLng);
+				marker.showInfoWindow();
+				cameraPosition = new CameraPosition.Builder().target(MapDragActivity.this.latLng).zoom(15)
+						.tilt(0).build();
+				cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
+				map.moveCamera(cameraUpdate);
 			}
 
 			@Override
@@ -268,8 +268,8 @@ public class MapDragActivity extends FragmentActivity implements OnMapReadyCallb
 		in.putExtra("tag", tag);
 		in.putExtra("addressUpdated", addressUpdated);
 		in.putExtra("address", address);
-		in.putExtra("latitude", String.valueOf(latLng.o));
-		in.putExtra("longitude", String.valueOf(latLng.p));
+		in.putExtra("latitude", String.valueOf(latLng.latitude));
+		in.putExtra("longitude", String.valueOf(latLng.longitude));
 		setResult(RESULT_OK, in);
 		finish();
 	}
@@ -287,7 +287,7 @@ public class MapDragActivity extends FragmentActivity implements OnMapReadyCallb
 		latLng = new LatLng( 38.897676,  -77.036482);
 		saveView = (ImageView) findViewById(R.id.save);
 		cancelView = (ImageView) findViewById(R.id.cancel);
-		locationClient = LocationServices.a(this);
+		locationClient = LocationServices.getFusedLocationProviderClient(this);
 		cancelView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -304,8 +304,8 @@ public class MapDragActivity extends FragmentActivity implements OnMapReadyCallb
 						Intent in = new Intent();
 						in.putExtra("tag", tag);
 						in.putExtra("address", String.valueOf(address));
-						in.putExtra("latitude", String.valueOf(latLng.o));
-						in.putExtra("longitude", String.valueOf(latLng.p));
+						in.putExtra("latitude", String.valueOf(latLng.latitude));
+						in.putExtra("longitude", String.valueOf(latLng.longitude));
 						setResult(RESULT_OK, in);
 						finish();
 						FirebasePostException.POSTEXCEPTION(e);
@@ -329,7 +329,7 @@ public class MapDragActivity extends FragmentActivity implements OnMapReadyCallb
 	public void initMap() {
 		if (map == null) {
 			(((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.location_map)))
-					.i(this);
+					.getMapAsync(this);
 		}
 	}
 
@@ -338,35 +338,35 @@ public class MapDragActivity extends FragmentActivity implements OnMapReadyCallb
 	 * permission has been granted.
 	 */
 	@Override
-	public void h(GoogleMap googleMap) {
-		googleMap.g(1);
+	public void onMapReady(GoogleMap googleMap) {
+		googleMap.setMapType(1);
 
 		// Without either location permission, setup stops here. map stays null and no marker or
 		// drag listener is added.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
 				ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-			googleMap.f(true);
+			googleMap.setBuildingsEnabled(true);
 		} else {
 			return;
 		}
 
 		map = googleMap;
 		markerOptions = new MarkerOptions();
-		cameraUpdate = CameraUpdateFactory.c(18);
+		cameraUpdate = CameraUpdateFactory.zoomTo(18);
 
-		markerOptions.l0(latLng);
-		markerOptions.m0(address);
+		markerOptions.position(latLng);
+		markerOptions.title(address);
 
-		cameraPosition = new CameraPosition.Builder().c(latLng).e(15)
-				.d(0).b();
-		cameraUpdate = CameraUpdateFactory.a(cameraPosition);
-		markerOptions.X(true);
+		cameraPosition = new CameraPosition.Builder().target(latLng).zoom(15)
+				.tilt(0).build();
+		cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
+		markerOptions.draggable(true);
 		// The marker is placed at the default point first, so something shows before the
 		// last-location lookup returns.
-		marker = map.a(markerOptions);
-		map.e(cameraUpdate);
-		marker.e();
+		marker = map.addMarker(markerOptions);
+		map.moveCamera(cameraUpdate);
+		marker.showInfoWindow();
 
 		// Only coarse permission is checked here. With only fine permission granted, coarse is
 		// requested instead of fetching.
@@ -376,22 +376,22 @@ public class MapDragActivity extends FragmentActivity implements OnMapReadyCallb
 			fetchLastLocation();
 		}
 
-		map.m(new GoogleMap.OnMarkerDragListener() {
+		map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
 			@Override
-			public void c(Marker marker) {
+			public void onMarkerDragEnd(Marker marker) {
 				// latLng changes now, before the lookup finishes, so a save during the lookup
 				// sends the new point with the old address.
-				latLng = marker.a();
+				latLng = marker.getPosition();
 				fetchAddressAsync(latLng);
 			}
 
 			@Override
-			public void a(Marker marker) {
-				marker.b();
+			public void onMarkerDragStart(Marker marker) {
+				marker.hideInfoWindow();
 			}
 
 			@Override
-			public void b(Marker marker) {
+			public void onMarkerDrag(Marker marker) {
 			}
 		});
 	}

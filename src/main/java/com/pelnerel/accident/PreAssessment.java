@@ -1121,7 +1121,7 @@ public class PreAssessment extends Activity {
                                 fusedLocationClient.getLastLocation().addOnCompleteListener(PreAssessment.this, new OnCompleteListener<android.location.Location>() {
                                     @Override
                                     public void onComplete(@NonNull Task<android.location.Location> task) {
-                                        if (task.p() && task.getResult() != null) {
+                                        if (task.isSuccessful() && task.getResult() != null) {
                                             double mLastKnownLatitude = task.getResult().getLatitude();
                                             double mLastKnownLongitude = task.getResult().getLongitude();
 

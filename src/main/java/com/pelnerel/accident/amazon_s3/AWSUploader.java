@@ -110,11 +110,11 @@ public class AWSUploader implements TransferListener {
                         mPreference.getString("secretKey", ""));
 
         ClientConfiguration clientConfiguration = new ClientConfiguration();
-        clientConfiguration.l(20);
-        clientConfiguration.m(6);
-        clientConfiguration.n(Protocol.HTTPS);
-        clientConfiguration.k(200000);
-        clientConfiguration.o(55000);
+        clientConfiguration.setMaxConnections(20);
+        clientConfiguration.setMaxErrorRetry(6);
+        clientConfiguration.setProtocol(Protocol.HTTPS);
+        clientConfiguration.setConnectionTimeout(200000);
+        clientConfiguration.setSocketTimeout(55000);
 
 
         mS3Client =
@@ -159,9 +159,9 @@ public class AWSUploader implements TransferListener {
                 TransferState.PENDING_NETWORK_DISCONNECT.equals(uploadObserver.getState()))) {
             tryCount = tryCount + 1;
             if (uploadObserver != null && maxTryCount >= tryCount) {
-                uploadObserver = mTransferUtility.h(jobID);
+                uploadObserver = mTransferUtility.resume(jobID);
                 uploadObserver.setTransferListener(this);
-                float percentage = (uploadObserver.f() / (float) uploadObserver.e()) * 100;
+                float percentage = (uploadObserver.getBytesTransferred() / (float) uploadObserver.getBytesTotal()) * 100;
                 manageResumed(mNotificationAssessmentBuilder, (int) percentage, mAssessmentSession.getId(), true);
             } else {
                 // Past the retry limit the task is removed from the service's map before the retry
@@ -188,7 +188,7 @@ public class AWSUploader implements TransferListener {
     public void onError(int id, Exception ex) {
         FirebasePostException.POSTEXCEPTION(ex);
         this.jobID = id;
-        mTransferUtility.g(id);
+        mTransferUtility.pause(id);
         // Set before the state callbacks that follow an error, so onStateChanged skips its
         // network-failure branch and the resume notification from lowBandWidthFailure stays shown.
         isPaused = true;
@@ -251,7 +251,7 @@ public class AWSUploader implements TransferListener {
 
             mSubmitService.removeTaskFromMap(mAssessmentSession.getId());
 
-            Log.e("AWS urls", "https://" + mSubmitService.getBucketName() + ".s3.amazonaws.com/" + uploadObserver.h());
+            Log.e("AWS urls", "https://" + mSubmitService.getBucketName() + ".s3.amazonaws.com/" + uploadObserver.getKey());
         } else if (!isPaused && (TransferState.PAUSED.equals(state) ||
                 TransferState.WAITING.equals(state) ||
                 TransferState.WAITING_FOR_NETWORK.equals(state) ||
@@ -262,7 +262,7 @@ public class AWSUploader implements TransferListener {
             manageFailure(mNotificationAssessmentBuilder, "Please check your network settings.", mAssessmentSession.getId());
             updateManageAssessmentList();
         } else if (TransferState.RESUMED_WAITING.equals(state)) {
-            float percentage = (uploadObserver.f() / (float) uploadObserver.e()) * 100;
+            float percentage = (uploadObserver.getBytesTransferred() / (float) uploadObserver.getBytesTotal()) * 100;
             manageResumed(mNotificationAssessmentBuilder, (int) percentage, mAssessmentSession.getId(), true);
         } else if (TransferState.IN_PROGRESS.equals(state)) {
             this.jobID = id;
@@ -426,10 +426,10 @@ public class AWSUploader implements TransferListener {
      * Uses the jobID passed to the constructor or recorded by earlier callbacks.
      */
     public void restartJOB() {
-        uploadObserver = mTransferUtility.h(jobID);
+        uploadObserver = mTransferUtility.resume(jobID);
         if (uploadObserver != null) {
             uploadObserver.setTransferListener(this);
-            float percentage = (uploadObserver.f() / (float) uploadObserver.e()) * 100;
+            float percentage = (uploadObserver.getBytesTransferred() / (float) uploadObserver.getBytesTotal()) * 100;
             manageResumed(mNotificationAssessmentBuilder, (int) percentage, mAssessmentSession.getId(), true);
         } else {
             Log.e("UploadObserver", "Invalid jobId");
@@ -481,11 +481,11 @@ public class AWSUploader implements TransferListener {
         );
 
         ClientConfiguration confg = new ClientConfiguration();
-        confg.m(6);
-        confg.l(20);
-        confg.n(Protocol.HTTPS);
-        confg.k(200000);
-        confg.o(55000);
+        confg.setMaxErrorRetry(6);
+        confg.setMaxConnections(20);
+        confg.setProtocol(Protocol.HTTPS);
+        confg.setConnectionTimeout(200000);
+        confg.setSocketTimeout(55000);
 
         // Uses the same client settings as getPreSignedUrl; change both together.
         mS3Client = new AmazonS3Client(credentials, confg);

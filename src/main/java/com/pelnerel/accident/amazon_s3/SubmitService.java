@@ -216,10 +216,10 @@ public class SubmitService extends Service
                             "" )
             );
             ClientConfiguration clientConfiguration = new ClientConfiguration();
-            clientConfiguration.m ( 6 );
-            clientConfiguration.n( Protocol.HTTPS );
-            clientConfiguration.k ( 200 * 1000 );
-            clientConfiguration.o( 55 * 1000 );
+            clientConfiguration.setMaxErrorRetry ( 6 );
+            clientConfiguration.setProtocol( Protocol.HTTPS );
+            clientConfiguration.setConnectionTimeout ( 200 * 1000 );
+            clientConfiguration.setSocketTimeout( 55 * 1000 );
             AmazonS3Client s3     = new AmazonS3Client( credentials,
                     clientConfiguration );
             Date     date   = simpleDateFormat.parse( assessmentSession.getStartTime() );

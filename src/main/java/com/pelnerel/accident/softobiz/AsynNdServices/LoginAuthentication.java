@@ -150,7 +150,7 @@ public class LoginAuthentication extends AsyncTask<String, Integer, SoapObject> 
                                 crashlytics.setCustomKey("mUserId", mUserId);
                                 crashlytics.setCustomKey("mUserName", mUserName);
                                 crashlytics.setCustomKey("mAppWebURL", mAppWebURL);
-                                crashlytics.f(unique);
+                                crashlytics.log(unique);
                             }
                         }
                     }
@@ -213,12 +213,12 @@ public class LoginAuthentication extends AsyncTask<String, Integer, SoapObject> 
     private void setCompanyInfo() {
         String companyPath = context.getString(R.string.firebase_path) + "/" + mAppClientName;
         if (ApplicationClass.database != null) {
-            DatabaseReference reference = ApplicationClass.database.g(companyPath);
+            DatabaseReference reference = ApplicationClass.database.getReference(companyPath);
             CompanyModel companyModel = new CompanyModel();
             companyModel.setCompanyId(mAppClientName);
             companyModel.setCompanyWebsite(mAppWebURL);
             Map<String, Object> updateMap = companyModel.updateModel(companyModel);
-            reference.o(updateMap);
+            reference.setValue(updateMap);
         }
         // This fallback is kept when the package lookup fails.
         int versionCode = 929;
@@ -252,8 +252,8 @@ public class LoginAuthentication extends AsyncTask<String, Integer, SoapObject> 
 
                 // The same map goes to both the user-location node and the all-users node for this
                 // user.
-                ApplicationClass.database.g(locationPath).o(mapUpdate);
-                ApplicationClass.database.g(userPath).o(mapUpdate);
+                ApplicationClass.database.getReference(locationPath).setValue(mapUpdate);
+                ApplicationClass.database.getReference(userPath).setValue(mapUpdate);
 
             }
 
@@ -274,9 +274,9 @@ public class LoginAuthentication extends AsyncTask<String, Integer, SoapObject> 
        }
     private void setUserData() {
         ref = null;
-        ref = ApplicationClass.database.g(mUserDatabasePath);
-        ref.d(true);
-        ref.k(10);
+        ref = ApplicationClass.database.getReference(mUserDatabasePath);
+        ref.keepSynced(true);
+        ref.limitToLast(10);
         int versionCode = 929;
         int androidOS = 0;
         try {
@@ -302,7 +302,7 @@ public class LoginAuthentication extends AsyncTask<String, Integer, SoapObject> 
         userDataModel.setAndroidOs(androidID);
         userDataModel.setAppVersion(versionCode + "");
         Map<String, Object> updateMap = userDataModel.updateModel(userDataModel);
-        ref.o(updateMap);
+        ref.setValue(updateMap);
     }
 
 

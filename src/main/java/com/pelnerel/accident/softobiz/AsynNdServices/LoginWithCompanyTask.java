@@ -146,11 +146,11 @@ public class LoginWithCompanyTask extends AsyncTask<Void, Void, String> {
         // setting company info in firebase database
         String mCompanyDefaultPath = context.getString(R.string.firebase_path)+"/"+mAppClientName;
         if (ApplicationClass.database != null) {
-            DatabaseReference ref = ApplicationClass.database.g(mCompanyDefaultPath);
+            DatabaseReference ref = ApplicationClass.database.getReference(mCompanyDefaultPath);
             CompanyModel model = new CompanyModel();
             model.setCompanyId(mAppClientName);
             model.setCompanyWebsite(mAppWebURL);
-            ref.o(model.updateModel(model));
+            ref.setValue(model.updateModel(model));
         }
 
         try {
@@ -175,8 +175,8 @@ public class LoginWithCompanyTask extends AsyncTask<Void, Void, String> {
                 mlocationmap.put("version",versionCode);
                 mlocationmap.put("AndroidOS",androidOS == 0 ? "0" : ""+androidOS);
 
-                ApplicationClass.database.g(mUserLocationPath).o(mlocationmap);
-                ApplicationClass.database.g(mFirebaseUserPath).o(mlocationmap);
+                ApplicationClass.database.getReference(mUserLocationPath).setValue(mlocationmap);
+                ApplicationClass.database.getReference(mFirebaseUserPath).setValue(mlocationmap);
             }
         }catch (Exception e){
             FirebasePostException.POSTEXCEPTION(e);
@@ -185,9 +185,9 @@ public class LoginWithCompanyTask extends AsyncTask<Void, Void, String> {
         mUserDatabasePath = mCompanyDefaultPath+"/companyUsers/"+getDeviceId();
 
         ref = null;
-        ref = ApplicationClass.database.g(mUserDatabasePath);
-        ref.d(true);
-        ref.k(10);
+        ref = ApplicationClass.database.getReference(mUserDatabasePath);
+        ref.keepSynced(true);
+        ref.limitToLast(10);
 
         int versionCode = 929;
         int androidOS = 0;
@@ -206,7 +206,7 @@ public class LoginWithCompanyTask extends AsyncTask<Void, Void, String> {
         model.setDeviceId(getDeviceId());
         model.setAndroidOs(androidOS == 0 ? "0" : ""+androidOS);
         model.setAppVersion(""+versionCode);
-        ref.o(model.updateModel(model));
+        ref.setValue(model.updateModel(model));
 
         Log.e("end","data end");
     }
@@ -365,7 +365,7 @@ public class LoginWithCompanyTask extends AsyncTask<Void, Void, String> {
                         crashlytics.setCustomKey("mUserId",mUserId);
                         crashlytics.setCustomKey("mUserName",mUserName);
                         crashlytics.setCustomKey("mAppWebURL",mAppWebURL);
-                        crashlytics.f(companyInfo);
+                        crashlytics.log(companyInfo);
                     }
                 }catch (Exception e) {
                     FirebasePostException.POSTEXCEPTION(e);

@@ -271,9 +271,9 @@ public class CommonClass {
             }
 
 
-            DatabaseReference companyUser = ApplicationClass.database.g(companyPath);
-            companyUser.d(true);
-            companyUser.k(10);
+            DatabaseReference companyUser = ApplicationClass.database.getReference(companyPath);
+            companyUser.keepSynced(true);
+            companyUser.limitToLast(10);
 
             UserDataModel model = new UserDataModel();
             model.setDeviceId(getDeviceId(activity));
@@ -297,10 +297,10 @@ public class CommonClass {
                 model.setLogin(true);
                 model.setAndroidOs(sdkCode == 0 ? "0" : sdkCode + "");
                 model.setAppVersion(versionCode + "");
-                companyUser.o(model.updateModel(model));
+                companyUser.setValue(model.updateModel(model));
             } else {
                 model.setLogin(false);
-                companyUser.o(model.updateLogout(model));
+                companyUser.setValue(model.updateLogout(model));
             }
 
         } catch (Exception e) {
