@@ -55,7 +55,7 @@ public class PersonAutoCompleteWatcher implements TextWatcher {
 				preassesment.operatorIdView.setText(pid);
 
 				Person person = AppDatabase.getInstance().getDao()
-						.getPerson(pid);
+						.findPersonByPno(pid);
 
 				// The phone field may be absent from the screen. A person without a phone number
 				// clears it rather than leaving the previous value.

@@ -42,7 +42,7 @@ public class RouteAutoCompleteWatcher implements TextWatcher {
 			// person and vehicle watchers, a single part such as "R3," is also accepted.
 			String personData[] = name.split(",");
 			String rId = personData[0];
-			Route route = AppDatabase.getInstance().getDao().getRoute(rId);
+			Route route = AppDatabase.getInstance().getDao().findRouteByName(rId);
 			SupervisorDetails supervisorDetails = (SupervisorDetails) view
 					.getTag();
 			supervisorDetails.setPid(route.getRoute_Id());

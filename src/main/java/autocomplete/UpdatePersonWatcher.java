@@ -55,7 +55,7 @@ public class UpdatePersonWatcher implements TextWatcher {
 
 
                 Person person = AppDatabase.getInstance().getDao()
-                        .getPerson(pid);
+                        .findPersonByPno(pid);
 
                 // The phone field may be absent. A person without a phone number clears it, so no
                 // earlier number stays behind.

@@ -41,7 +41,7 @@ public class UpdateRouteWatcher implements TextWatcher {
             // part such as "R3," is accepted too.
             String personData[] = name.split(",");
             String rId = personData[0];
-            Route route = AppDatabase.getInstance().getDao().getRoute(rId);
+            Route route = AppDatabase.getInstance().getDao().findRouteByName(rId);
             SupervisorDetails supervisorDetails = (SupervisorDetails) view
                     .getTag();
             supervisorDetails.setPid(route.getRoute_Id());

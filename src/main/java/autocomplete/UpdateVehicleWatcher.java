@@ -56,7 +56,7 @@ public class UpdateVehicleWatcher implements TextWatcher {
                 preAssessment.extraCompleteView.setText(vid);
 
                 VehicleDataModel vehicleDataModel = AppDatabase.getInstance().getDao()
-                        .getVehicle(vid);
+                        .findVehicleByName(vid);
 
                 SupervisorDetails supervisorDetails = (SupervisorDetails) view
                         .getTag();

@@ -61,7 +61,7 @@ public class VehicleAutoCompleteWatcher implements TextWatcher {
 
 				VehicleDataModel vehicleDataModel = AppDatabase.getInstance()
 						.getDao()
-						.getVehicle(vid);
+						.findVehicleByName(vid);
 
 				SupervisorDetails supervisorDetails = (SupervisorDetails) view
 						.getTag();

@@ -53,7 +53,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
-import tables.TableUtils;
+import com.j256.ormlite.table.TableUtils;
 
 import progress.ProgressListener;
 
@@ -1173,7 +1173,7 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
             QueryBuilder<AssessmentSession, Integer> pbuilder = daoFor(AssessmentSession.class).queryBuilder();
 
             Where<AssessmentSession, Integer> whre = pbuilder.where();
-            whre.eq("FORM_ID", f.getmId()).and();
+            whre.eq("FORM_ID", f.getmId());
             // The statuses checked here include DELETED and leave out WAITING FOR INTERNET.
             whre.eq("STATUS", "COMPLETED").or()
                     .eq("STATUS", "DELETED").or()
@@ -1181,6 +1181,7 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
                     .eq("STATUS", "SUBMITTING").or()
                     .eq("STATUS", "UPLOADING").or()
                     .eq("STATUS", "ERROR");
+            whre.and(2);
             List<AssessmentSession> list = pbuilder.query();
             Log.e("List<AssessmentSession>", "=" + list.size());
             if (list.size() > 0) {

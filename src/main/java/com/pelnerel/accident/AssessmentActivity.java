@@ -468,7 +468,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 	 * Runs the DAO query on the calling thread.
 	 */
 	AccidentAssessmentForm getAccidentForm(int formId) {
-		return AppDatabase.getInstance().getDao().getFormById(formId);
+		return AppDatabase.getInstance().getDao().findFormById(formId);
 	}
 	
 	@SuppressLint("StaticFieldLeak")

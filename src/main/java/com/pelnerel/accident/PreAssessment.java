@@ -213,7 +213,7 @@ public class PreAssessment extends Activity {
                         // a missing key counts as false.
                         if (preferences.getString("isAssessor", "false").equalsIgnoreCase("True")) {
                             editText.setText(preferences.getString("supervisorId", ""));
-                            Person person = AppDatabase.getInstance().dao().findPerson(preferences.getString("supervisorId", ""));
+                            Person person = AppDatabase.getInstance().getAccidentDbHelper().findPersonByPno(preferences.getString("supervisorId", ""));
                             SupervisorDetails supervisorDetails1 = (SupervisorDetails) editText
                                     .getTag();
                             supervisorDetails1.setPid(person.getPerson_id());
@@ -221,7 +221,7 @@ public class PreAssessment extends Activity {
                             editText.setEnabled(false);
                         }else {
                             editText.setText("PORTAL");
-                            Person person = AppDatabase.getInstance().dao().findPerson("PORTAL");
+                            Person person = AppDatabase.getInstance().getAccidentDbHelper().findPersonByPno("PORTAL");
                             SupervisorDetails supervisorDetails1 = (SupervisorDetails) editText
                                     .getTag();
                             supervisorDetails1.setPid(person.getPerson_id());
@@ -236,7 +236,7 @@ public class PreAssessment extends Activity {
                             editText.setText(preferences.getString("supervisorName", ""));
                             editText.setEnabled(false);
                         }else {
-                            Person person = AppDatabase.getInstance().dao().findPerson("PORTAL");
+                            Person person = AppDatabase.getInstance().getAccidentDbHelper().findPersonByPno("PORTAL");
                             SupervisorDetails supervisorDetails1 = (SupervisorDetails) editText
                                     .getTag();
                             supervisorDetails1.setPid(person.getPerson_id());
@@ -804,13 +804,13 @@ public class PreAssessment extends Activity {
         boolean validated = false;
         switch (type) {
             case "Operator":
-                validated = AppDatabase.getInstance().dao().isValidOperator(value);
+                validated = AppDatabase.getInstance().getAccidentDbHelper().personExists(value);
                 break;
             case "Vehicle":
-                validated = AppDatabase.getInstance().dao().isValidVehicle(value);
+                validated = AppDatabase.getInstance().getAccidentDbHelper().vehicleExists(value);
                 break;
             case "Route":
-                validated = AppDatabase.getInstance().dao().isValidRoute(value);
+                validated = AppDatabase.getInstance().getAccidentDbHelper().routeExists(value);
                 break;
         }
 

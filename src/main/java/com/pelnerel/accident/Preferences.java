@@ -619,11 +619,11 @@ public class Preferences extends PreferenceActivity {
                                 FirebasePostException.POSTEXCEPTION(ex);
                             }
                             ((SwitchPreference) findPreference("liveTracking")).setChecked(true);
-                            AppDatabase.getInstance().getTrackingSettings().setLiveTrackingEnabled(true);
+                            AppDatabase.getInstance().getAccidentDbHelper().setTrackingEnabled(true);
                         }
                     } else {
                         ApplicationClass.appContext.stopService(new Intent(ApplicationClass.appContext, TrackerService.class));
-                        AppDatabase.getInstance().getTrackingSettings().setLiveTrackingEnabled(false);
+                        AppDatabase.getInstance().getAccidentDbHelper().setTrackingEnabled(false);
                     }
                 } else {
                     Toast.makeText(getActivity(), "No Access, Please contact Fleetline support", Toast.LENGTH_SHORT).show();
@@ -698,7 +698,7 @@ public class Preferences extends PreferenceActivity {
                 } else if (soapObjectTemp.equalsIgnoreCase("true")) {
                     ((SwitchPreference) findPreference("liveTracking")).setChecked(false);
                     ApplicationClass.appContext.stopService(new Intent(ApplicationClass.appContext, TrackerService.class));
-                    AppDatabase.getInstance().getTrackingSettings().setLiveTrackingEnabled(false);
+                    AppDatabase.getInstance().getAccidentDbHelper().setTrackingEnabled(false);
                 } else {
                     ((SwitchPreference) findPreference("liveTracking")).setChecked(true);
                     showAlert("Incorrect Password", "Please try again.");

@@ -54,7 +54,7 @@ public class RecycleBin extends AppCompatActivity {
         // If the database is not ready, the list stays empty and the "Empty Recycle bin" message
         // is shown.
         if (AppDatabase.getInstance().isReady()) {
-            List<AssessmentSession> sav = myDb.getRecycledSessions();
+            List<AssessmentSession> sav = myDb.getSubmittedSessions();
             // This cast requires getRecycledSessions to return an ArrayList.
             assessments = (ArrayList<AssessmentSession>)sav;
         }

@@ -326,18 +326,18 @@ public class UpdatePreAssessment extends Activity {
 
             case "Operator":
 
-                validNameFlag = AppDatabase.getInstance().getDao().hasOperator(name);
+                validNameFlag = AppDatabase.getInstance().getDao().personExists(name);
 
                 break;
 
             case "Vehicle":
 
-                validNameFlag = AppDatabase.getInstance().getDao().hasVehicle(name);
+                validNameFlag = AppDatabase.getInstance().getDao().vehicleExists(name);
                 break;
 
             case "Route":
 
-                validNameFlag = AppDatabase.getInstance().getDao().hasRoute(name);
+                validNameFlag = AppDatabase.getInstance().getDao().routeExists(name);
                 break;
         }
 
@@ -442,7 +442,7 @@ public class UpdatePreAssessment extends Activity {
 
                             // getPerson must find this id, or the pid lookup on the next line
                             // fails.
-                            Person p = AppDatabase.getInstance().getDao().getPerson(prefs.getString("supervisorId", ""));
+                            Person p = AppDatabase.getInstance().getDao().findPersonByPno(prefs.getString("supervisorId", ""));
 
                             // getTag returns the same object that was set, so setting the pid here
                             // also changes the entry in supervisorDetailsData.
@@ -460,7 +460,7 @@ public class UpdatePreAssessment extends Activity {
                             // is hidden. The value is still collected by saveAssessment.
                             et.setText("PORTAL");
 
-                            Person p = AppDatabase.getInstance().getDao().getPerson("PORTAL");
+                            Person p = AppDatabase.getInstance().getDao().findPersonByPno("PORTAL");
 
                             SupervisorDetails details = (SupervisorDetails) et.getTag();
 
@@ -486,7 +486,7 @@ public class UpdatePreAssessment extends Activity {
 
                         } else {
 
-                            Person p = AppDatabase.getInstance().getDao().getPerson("PORTAL");
+                            Person p = AppDatabase.getInstance().getDao().findPersonByPno("PORTAL");
                             SupervisorDetails d = (SupervisorDetails) et.getTag();
                             d.setPid(p.getPerson_id());
                             et.setTag(d);

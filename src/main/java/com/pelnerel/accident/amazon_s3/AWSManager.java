@@ -96,7 +96,7 @@ public class AWSManager implements Runnable {
     @Override
     public void run() {
         if (!isSubmitServiceRunning(mActivity)) {
-            mAssessmentSessionList = AppDatabase.getInstance().getAssessmentDao().getAssessmentSessions();
+            mAssessmentSessionList = AppDatabase.getInstance().getAccidentDbHelper().getPendingSessions();
             // For a null or empty list the service is neither started nor bound.
             if (mAssessmentSessionList != null && mAssessmentSessionList.size() > 0) {
                 startUploadingService();

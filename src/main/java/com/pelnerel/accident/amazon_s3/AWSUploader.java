@@ -207,7 +207,7 @@ public class AWSUploader implements TransferListener {
             getUploaderListener().onProgressChanged((int) percentage);
         }
         mAssessmentSession.setUploadProgress(percentage);
-        AppDatabase.getInstance().getAssessmentDao().updateAssessmentSession(mAssessmentSession);
+        AppDatabase.getInstance().getAccidentDbHelper().updateSession(mAssessmentSession);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class AWSUploader implements TransferListener {
             // Stored before the broadcast below, so receivers that read the database see
             // SUBMITTED.
             mAssessmentSession.setAssessmentStatus("SUBMITTED");
-            AppDatabase.getInstance().getAssessmentDao().updateAssessmentSession(mAssessmentSession);
+            AppDatabase.getInstance().getAccidentDbHelper().updateSession(mAssessmentSession);
             mPreference.edit().putString("SendEmail", "").apply();
 
             // A missing isAssessor key reads as "" and skips this block. The comparison ignores
@@ -267,7 +267,7 @@ public class AWSUploader implements TransferListener {
         } else if (TransferState.IN_PROGRESS.equals(state)) {
             this.jobID = id;
             mAssessmentSession.setAssessmentStatus("UPLOADING");
-            AppDatabase.getInstance().getAssessmentDao().updateAssessmentSession(mAssessmentSession);
+            AppDatabase.getInstance().getAccidentDbHelper().updateSession(mAssessmentSession);
         }
     }
 
@@ -323,7 +323,7 @@ public class AWSUploader implements TransferListener {
 
         mNotificationManager.notify(PUSH_NOTIFICATION_ID, mNotificationBuilder.build());
         mAssessmentSession.setAssessmentStatus("PAUSED");
-        AppDatabase.getInstance().getAssessmentDao().updateAssessmentSession(mAssessmentSession);
+        AppDatabase.getInstance().getAccidentDbHelper().updateSession(mAssessmentSession);
         updateManageAssessmentList();
 
     }
@@ -341,7 +341,7 @@ public class AWSUploader implements TransferListener {
         mNotificationBuilder.mActions.clear();
         mNotificationManager.notify(PUSH_NOTIFICATION_ID, mNotificationBuilder.build());
         mAssessmentSession.setAssessmentStatus("WAITING FOR INTERNET");
-        AppDatabase.getInstance().getAssessmentDao().updateAssessmentSession(mAssessmentSession);
+        AppDatabase.getInstance().getAccidentDbHelper().updateSession(mAssessmentSession);
         updateManageAssessmentList();
     }
 
@@ -358,7 +358,7 @@ public class AWSUploader implements TransferListener {
         mNotificationManager.notify(PUSH_NOTIFICATION_ID, mNotificationBuilder.build());
         if (isStatusUpdate) {
             mAssessmentSession.setAssessmentStatus("UPLOADING");
-            AppDatabase.getInstance().getAssessmentDao().updateAssessmentSession(mAssessmentSession);
+            AppDatabase.getInstance().getAccidentDbHelper().updateSession(mAssessmentSession);
             updateManageAssessmentList();
         }
     }
@@ -380,7 +380,7 @@ public class AWSUploader implements TransferListener {
 
         if (isStatusUpdate) {
             mAssessmentSession.setAssessmentStatus("COMPLETED");
-            AppDatabase.getInstance().getAssessmentDao().updateAssessmentSession(mAssessmentSession);
+            AppDatabase.getInstance().getAccidentDbHelper().updateSession(mAssessmentSession);
             updateManageAssessmentList();
         }
     }
@@ -416,7 +416,7 @@ public class AWSUploader implements TransferListener {
                 jobID = uploadObserver.getId();
                 // AWSManager checks this stored id to choose between resuming and starting over.
                 mAssessmentSession.setTransferId(jobID);
-                AppDatabase.getInstance().getAssessmentDao().updateAssessmentSession(mAssessmentSession);
+                AppDatabase.getInstance().getAccidentDbHelper().updateSession(mAssessmentSession);
             }
         }
 
@@ -434,7 +434,7 @@ public class AWSUploader implements TransferListener {
         } else {
             Log.e("UploadObserver", "Invalid jobId");
             mAssessmentSession.setAssessmentStatus("COMPLETED");
-            AppDatabase.getInstance().getAssessmentDao().updateAssessmentSession(mAssessmentSession);
+            AppDatabase.getInstance().getAccidentDbHelper().updateSession(mAssessmentSession);
             mNotificationManager.cancel(mAssessmentSession.getId());
             updateManageAssessmentList();
         }

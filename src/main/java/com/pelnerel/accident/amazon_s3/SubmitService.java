@@ -474,7 +474,7 @@ public class SubmitService extends Service
                     mAwsUploader
             );
             mAssessmentSession.setAssessmentStatus( "UPLOADING" );
-            AppDatabase.getInstance( ).getDao( ).updateAssessment(mAssessmentSession);
+            AppDatabase.getInstance( ).getDao( ).updateSession(mAssessmentSession);
             mSubmitStatusIntent.putExtra( "assessmentId",
                     mAssessmentSession.getId( )
             );
@@ -651,7 +651,7 @@ public class SubmitService extends Service
                 {
                     // A missing person throws inside the try and ends as ERROR with that
                     // exception's message.
-                    Person person = AppDatabase.getInstance().getDao().getPerson(mAssessmentSession.getSupervisor_id());
+                    Person person = AppDatabase.getInstance().getDao().findPersonByPno(mAssessmentSession.getSupervisor_id());
 
                     final AccidentAssessmentModel accidentAssessmentModel = new AccidentAssessmentModel();
                     accidentAssessmentModel.setSupervisorId(person.getPerson_id());
@@ -765,7 +765,7 @@ public class SubmitService extends Service
                                             mAwsUploader
                                     );
                                     mAssessmentSession.setAssessmentStatus( "UPLOADING" );
-                                    AppDatabase.getInstance( ).getDao( ).updateAssessment(mAssessmentSession);
+                                    AppDatabase.getInstance( ).getDao( ).updateSession(mAssessmentSession);
                                     mSubmitStatusIntent.putExtra( "assessmentId",
                                             mAssessmentSession.getId( )
                                     );
@@ -837,7 +837,7 @@ public class SubmitService extends Service
         mNotificationManager.cancel(mAssessmentSession.getId());
         mAssessmentSession.setAssessmentStatus( status );
         mAssessmentSession.setErrorMessage(e.getMessage());
-        AppDatabase.getInstance( ).getDao( ).updateAssessment(mAssessmentSession);
+        AppDatabase.getInstance( ).getDao( ).updateSession(mAssessmentSession);
         mSubmitStatusIntent.putExtra( "assessmentId",
                 mAssessmentSession.getId( )
         );
@@ -902,7 +902,7 @@ public class SubmitService extends Service
                 }
                 else
                 {
-                    assessmentSession = AppDatabase.getInstance( ).getDao( ).getAssessment(assessmentID);
+                    assessmentSession = AppDatabase.getInstance( ).getDao( ).getSessionById(assessmentID);
                     final ArrayList emailIDList = intent.getParcelableArrayListExtra("KEY_MANAGER_LIST_TO_MAIL");
                     final ArrayList groupList = intent.getParcelableArrayListExtra("KEY_GROUP_USER_LIST_TO_MAIL");
                     final String body = intent.getStringExtra("KEY_EMAIL_BODY_MESSAGE");

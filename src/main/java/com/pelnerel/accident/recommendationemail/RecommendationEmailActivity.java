@@ -148,7 +148,7 @@ public class RecommendationEmailActivity extends AppCompatActivity {
         protected ArrayList<EmbedRecommendItem> doInBackground(Void... voids) {
             // The database read runs off the main thread. The cast requires the DAO to return an
             // ArrayList.
-            return (ArrayList<EmbedRecommendItem>) AppDatabase.getInstance().getDao().getRecommendItems();
+            return (ArrayList<EmbedRecommendItem>) AppDatabase.getInstance().getDao().getEmbedRecommendItems();
         }
 
         @Override

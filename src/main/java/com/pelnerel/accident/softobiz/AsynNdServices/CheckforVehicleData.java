@@ -174,7 +174,7 @@ public class CheckforVehicleData extends AsyncTask {
         @Override
         protected Integer doInBackground(String... params) {
 
-            AppDatabase.getInstance().getDao().insertVehicles(vehicleDetails);
+            AppDatabase.getInstance().getDao().replaceVehicles(vehicleDetails);
             return null;
         }
 

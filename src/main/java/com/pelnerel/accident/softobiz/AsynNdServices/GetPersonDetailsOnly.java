@@ -76,13 +76,13 @@ public class GetPersonDetailsOnly extends AsyncTask<Object, Void, Boolean> {
                 personDetails = serializer.read(PersonDetails.class, new StringReader(response), false);
                 // Persons are stored before the manager-group call. If that call fails, they stay
                 // inserted while the result is false.
-                AppDatabase.getInstance().getDao().insertPersons((ArrayList<Person>) personDetails.getPersonList());
+                AppDatabase.getInstance().getDao().replacePersons((ArrayList<Person>) personDetails.getPersonList());
 
 
                 SoapObject managerObj = (SoapObject) new SoapHandler(context).callSoapMethod1("http://soapservice.example/GetAppEmailManagerGroups", "GetAppEmailManagerGroups", list);
                 // The old groups are deleted before the null check, so a null manager response
                 // leaves the table empty.
-                AppDatabase.getInstance().getDao().deleteAll(ManagerGroups.class);
+                AppDatabase.getInstance().getDao().clearTable(ManagerGroups.class);
                 if (managerObj != null) {
                     SoapObject managerGroupObj = (SoapObject) managerObj.getProperty("RecommendationsManagerGroups");
                     for (int i = 0; i < managerGroupObj.getPropertyCount(); i++) {
@@ -96,7 +96,7 @@ public class GetPersonDetailsOnly extends AsyncTask<Object, Void, Boolean> {
                                 ManagerGroups managerGroups = new ManagerGroups();
                                 managerGroups.setGroupId(rowObj.getPropertyAsString("groupid"));
                                 managerGroups.setGroupName(rowObj.getPropertyAsString("groupname"));
-                                AppDatabase.getInstance().getDao().insertManagerGroup(managerGroups);
+                                AppDatabase.getInstance().getDao().saveManagerGroups(managerGroups);
                             }
 
 

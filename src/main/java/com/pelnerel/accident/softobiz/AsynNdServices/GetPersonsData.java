@@ -76,7 +76,7 @@ public class GetPersonsData extends AsyncTask<Object, Void, Object> {
                 SoapObject managerObj = (SoapObject) new SoapHandler(context).callSoapMethod1("http://soapservice.example/GetAppEmailManagerGroups", "GetAppEmailManagerGroups", list);
                 // Existing manager groups are cleared before the response is checked, so a null
                 // response leaves none stored.
-                AppDatabase.getInstance().getDao().deleteAll(ManagerGroups.class);
+                AppDatabase.getInstance().getDao().clearTable(ManagerGroups.class);
                 if (managerObj != null) {
                     SoapObject managerGroupObj = (SoapObject) managerObj.getProperty("RecommendationsManagerGroups");
                     for (int i = 0; i < managerGroupObj.getPropertyCount(); i++) {
@@ -88,7 +88,7 @@ public class GetPersonsData extends AsyncTask<Object, Void, Object> {
                             ManagerGroups managerGroups = new ManagerGroups();
                             managerGroups.setGroupId(rowObj.getPropertyAsString("groupid"));
                             managerGroups.setGroupName(rowObj.getPropertyAsString("groupname"));
-                            AppDatabase.getInstance().getDao().insertManagerGroup(managerGroups);
+                            AppDatabase.getInstance().getDao().saveManagerGroups(managerGroups);
                         }
                     }
                 }
@@ -159,7 +159,7 @@ public class GetPersonsData extends AsyncTask<Object, Void, Object> {
         @Override
         protected Integer doInBackground(String... params) {
 
-            AppDatabase.getInstance().getDao().insertPersons(userData);
+            AppDatabase.getInstance().getDao().replacePersons(userData);
             return null;
         }
 

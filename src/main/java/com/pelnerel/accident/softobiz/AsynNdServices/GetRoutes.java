@@ -136,7 +136,7 @@ public class GetRoutes extends AsyncTask<Void, Void, Void> {
         @Override
         protected Integer doInBackground(String... params) {
 
-            AppDatabase.getInstance().getDao().insertRoutes(routeData);
+            AppDatabase.getInstance().getDao().replaceRoutes(routeData);
             return null;
         }
 

@@ -233,7 +233,7 @@ public class checkPrivilegesAsyncTaskClass extends AsyncTask<Void, Void, String>
             mPropertyInfo2.setName("assessmentFormID");
 
             // Kept in a field because generateDialog reads its video flag after the call.
-            assessmentForm = AppDatabase.getInstance().getDao().getAssessmentForm(MainActivity.R.getFormId());
+            assessmentForm = AppDatabase.getInstance().getDao().findFormById(MainActivity.R.getFormId());
 
             mPropertyInfo2.setValue(assessmentForm.getAssessmentFormID());
             mRequest.add(mPropertyInfo2);

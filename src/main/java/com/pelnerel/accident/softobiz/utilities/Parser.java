@@ -14,7 +14,7 @@ import com.pelnerel.accident.softobiz.model.AccidentForm;
 import java.util.ArrayList;
 import java.util.List;
 
-import v0.ProgressListener;
+import progress.ProgressListener;
 
 /**
  * Merges freshly fetched forms into the local database and tracks each saved form's version in

@@ -486,7 +486,7 @@ public class XmlConverter {
                     if (supervisorDetail.getPid() != null) {
                         xmlSerializer.text(supervisorDetail.getPid());
                     } else {
-                        String pid = AppDatabase.getInstance().dao().findPerson(supervisorDetail.getValue()).getPerson_id();
+                        String pid = AppDatabase.getInstance().getAccidentDbHelper().findPersonByPno(supervisorDetail.getValue()).getPerson_id();
                         xmlSerializer.text(pid);
                     }
                 } else if (supervisorDetail.getType().equalsIgnoreCase("operator_id")) {
@@ -500,7 +500,7 @@ public class XmlConverter {
                             accidentAssessmentModel.setDriverId(supervisorDetail.getPid());
                         }
                     } else {
-                        Person p1 = AppDatabase.getInstance().dao().findPerson(supervisorDetail.getValue());
+                        Person p1 = AppDatabase.getInstance().getAccidentDbHelper().findPersonByPno(supervisorDetail.getValue());
                         String pid = p1.getPerson_id();
                         xmlSerializer.text(pid);
                         if (accidentAssessmentModel != null) {
@@ -513,7 +513,7 @@ public class XmlConverter {
 
                         xmlSerializer.text(supervisorDetail.getPid());
                     } else {
-                        VehicleDataModel v1 = AppDatabase.getInstance().dao().findVehicle(supervisorDetail.getValue());
+                        VehicleDataModel v1 = AppDatabase.getInstance().getAccidentDbHelper().findVehicleByName(supervisorDetail.getValue());
                         if (v1.getVehicleUNIQUEID() != null) {
                             String vId = v1.getVehicleUNIQUEID();
                             xmlSerializer.text(vId);
@@ -530,7 +530,7 @@ public class XmlConverter {
 
                         xmlSerializer.text(supervisorDetail.getPid());
                     } else {
-                        String vId = AppDatabase.getInstance().dao().findLine(supervisorDetail.getValue()).getRoute_Id();
+                        String vId = AppDatabase.getInstance().getAccidentDbHelper().findRouteByName(supervisorDetail.getValue()).getRoute_Id();
                         xmlSerializer.text(vId);
                     }
                 } else {

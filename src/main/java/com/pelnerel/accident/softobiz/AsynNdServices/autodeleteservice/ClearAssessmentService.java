@@ -91,14 +91,14 @@ public class ClearAssessmentService extends Service {
             FirebasePostException.POSTEXCEPTION(e);
         }
         try {
-            ListIterator<RecycleAssessment> customerIterator = AppDatabase.getInstance().getDao().getRecycleBinAssessments().listIterator();
+            ListIterator<RecycleAssessment> customerIterator = AppDatabase.getInstance().getDao().loadRecycleAssessments().listIterator();
             while (customerIterator.hasNext()) {
                 RecycleAssessment item = customerIterator.next();
                 // startTime must match "dd/MM/yyyy hh:mm:ss a" in the default locale. A value that
                 // fails to parse ends the loop through the catch, and later items are not checked.
                 if (formatter.parse(item.getStartTime()).before(date)) {
                     System.out.println("RecycleBin Assessment IDS older than 7 days >>" + item.getStartTime());
-                    AppDatabase.getInstance().getDao().deleteAssessment(item);
+                    AppDatabase.getInstance().getDao().deleteRecycledAssessment(item);
                 }
             }
         } catch (Exception e) {
