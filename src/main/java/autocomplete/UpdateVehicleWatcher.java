@@ -41,22 +41,18 @@ public class UpdateVehicleWatcher implements TextWatcher {
         Log.e("triigerd", s.toString());
 
         if (!name.equals(" ") && name.contains(",")) {
-            // For example, "V12,Truck" gives vid "V12" and vName "Truck". Parts after the second
-            // comma are ignored.
+            // For example, "Bus 1001,Bus" gives the vehicle name "Bus 1001" and its type "Bus".
+            // Parts after the second comma are ignored.
             String vehicleData[] = name.split(",");
             if (vehicleData.length >= 2) {
-                String vid = vehicleData[0];
-                String vName = vehicleData[1];
+                String vName = vehicleData[0];
 
-                UpdatePreAssessment preAssessment = (UpdatePreAssessment) context;
                 // If this watcher is attached to view, replacing the text runs it again with the
                 // name alone. The name has no comma, so that nested call does nothing here.
                 view.setText(vName);
-                preAssessment.extraCompleteView.setText(vName);
-                preAssessment.extraCompleteView.setText(vid);
 
                 VehicleDataModel vehicleDataModel = AppDatabase.getInstance().getDao()
-                        .findVehicleByName(vid);
+                        .findVehicleByName(vName);
 
                 SupervisorDetails supervisorDetails = (SupervisorDetails) view
                         .getTag();

@@ -41,27 +41,23 @@ public class VehicleAutoCompleteWatcher implements TextWatcher {
 
 		String name = s.toString();
 
-		// Only text containing a comma is treated as a chosen suggestion. For example, "V12,Truck"
-		// gives id "V12" and name "Truck".
+		// Only text containing a comma is treated as a chosen suggestion. For example,
+		// "Bus 1001,Bus" gives the vehicle name "Bus 1001" and its type "Bus".
 		if (!name.equals(" ") && name.contains(",")) {
 
 			String vehicleData[] = name.split(",");
 
 			if (vehicleData.length >= 2) {
 
-				String vid = vehicleData[0];
-				String vName = vehicleData[1];
+				String vName = vehicleData[0];
 
-				PreAssessment preAssessment = (PreAssessment) context;
 				// If this watcher is attached to view, replacing the text runs it again with the
 				// name alone. The name holds no comma, so that nested call skips this branch.
 				view.setText(vName);
-				preAssessment.extraCompleteView.setText(vName);
-				preAssessment.extraCompleteView.setText(vid);
 
 				VehicleDataModel vehicleDataModel = AppDatabase.getInstance()
 						.getDao()
-						.findVehicleByName(vid);
+						.findVehicleByName(vName);
 
 				SupervisorDetails supervisorDetails = (SupervisorDetails) view
 						.getTag();
@@ -72,7 +68,7 @@ public class VehicleAutoCompleteWatcher implements TextWatcher {
 		}
 
 		// Keeps the cursor at the end of the text after any replacement.
-		view.setSelection(s.length());
+		view.setSelection(view.length());
 
 	}
 

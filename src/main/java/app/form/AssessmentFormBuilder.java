@@ -100,10 +100,10 @@ public class AssessmentFormBuilder {
      */
     private boolean hasInputs = true;
     /**
-     * option is the loop variable of renderQuestions. Listeners that use it read the field when
-     * they fire, so they see the option the loop assigned last, not the one current when the
-     * listener was made. contactOption and imageOption each merge many views into one answer. They
-     * are created on first use and then kept across every later collect pass.
+     * option is the loop variable of renderQuestions. Listeners copy it to a local when they are
+     * made, since the field holds the option the loop assigned last by the time they fire.
+     * contactOption and imageOption each merge many views into one answer. They are created on
+     * first use and then kept across every later collect pass.
      */
     private Option option, contactOption = null, imageOption = null;
     /**
@@ -156,17 +156,16 @@ public class AssessmentFormBuilder {
     private final static SimpleDateFormat monthDateFormat =
             new SimpleDateFormat("MMM dd, yyyy", Locale.US);
     /**
-     * Format for plain date questions only. parseDateToCalendar parses with monthDateFormat, so
-     * text in this day-month-year pattern throws ParseException there and the picker opens on the
-     * current day.
+     * Format for plain date questions only. parseDateToCalendar reads text with a dash in this
+     * day-month-year pattern, so the picker reopens on the saved day.
      */
     private final static SimpleDateFormat dashDateFormat =
             new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
     /**
-     * One Address shared by all collect passes. A field is written only when its view is
-     * non-empty, so a value from an earlier pass survives when the user later clears that view.
+     * The Address of the current collect pass, renewed at the start of each. A field is written
+     * only when its view is non-empty.
      */
-    private final Address address = new Address();
+    private Address address = new Address();
 
     // Fills the day count field with the number of days between the two date fields.
     private void computeDayCount(Context context) {
@@ -274,8 +273,7 @@ public class AssessmentFormBuilder {
     }
 
     /**
-     * Matches on the string question id, ignoring case. Returns 0 when nothing matches, which
-     * cannot be told apart from a match at position 0.
+     * Matches on the string question id, ignoring case. Returns -1 when nothing matches.
      */
     private int indexOfQuestion(ArrayList<Question> questions, Question question) {
         for (int i = 0; i < questions.size(); i++) {
@@ -283,7 +281,7 @@ public class AssessmentFormBuilder {
                 return i;
             }
         }
-        return 0;
+        return -1;
     }
 
     /**
@@ -365,15 +363,15 @@ public class AssessmentFormBuilder {
     }
 
     /**
-     * Returns a calendar set to the day in a monthDateFormat string, so the date picker opens on
-     * it. Null, empty or unparsable text leaves the calendar at the current date. Only year, month
-     * and day are set, so the current hour and minute remain.
+     * Returns a calendar set to the day in a monthDateFormat or dashDateFormat string, so the date
+     * picker opens on it. Null, empty or unparsable text leaves the calendar at the current date.
+     * Only year, month and day are set, so the current hour and minute remain.
      */
     private Calendar parseDateToCalendar(String fieldText) {
         Calendar calendar = Calendar.getInstance();
         if (fieldText != null && !fieldText.isEmpty()) {
             try {
-                Date date = monthDateFormat.parse(fieldText);
+                Date date = (fieldText.contains("-") ? dashDateFormat : monthDateFormat).parse(fieldText);
                 // The deprecated Date getters count years from 1900, hence the added 1900.
                 // getMonth is zero-based like Calendar's month field, so it passes through
                 // unchanged.
@@ -422,6 +420,7 @@ public class AssessmentFormBuilder {
         if (collectedOptions != null && collectedOptions.size() > 0) {
             collectedOptions.clear();
         }
+        address = new Address();
         // mLength always equals index + 1, so the test near the end of the loop is true only for
         // the last view. That is where the merged contact and image options are appended, after
         // all per-view options. With an empty view list neither is appended.
@@ -435,8 +434,8 @@ public class AssessmentFormBuilder {
             // value.
             if (div instanceof CheckBox) {
                 CheckBox cb = (CheckBox) div;
-                // Unchecked boxes produce nothing, so a contact flag is only ever set to true
-                // here. Once set on the shared Address it stays set.
+                // Unchecked boxes produce nothing, so their flag stays false on this pass's
+                // Address.
                 if (cb.isChecked()) {
                     Option incomingOption = (Option) cb.getTag();
                     // Boxes of a complete_contact question feed the merged contact option. Any
@@ -501,8 +500,8 @@ public class AssessmentFormBuilder {
                 // other EditText falls to the default branch and becomes an option of its own.
                 int viewId = div.getId();
                 switch (viewId) {
-                    // An empty field is skipped entirely: it neither clears the stored Address
-                    // value nor touches the contact option.
+                    // An empty field is skipped entirely: it leaves its Address value empty and
+                    // does not touch the contact option.
                     case R.id.firstname: {
                         // The flag keeps contact fields out of the per-view list. Here option
                         // stays null for these views anyway. The flag matters in
@@ -889,7 +888,7 @@ public class AssessmentFormBuilder {
             // id decides navigation.
             if (mView.size() == mLength) {
                 // The whole Address is serialized into the contact option here, so every field set
-                // during this or an earlier pass is included. Both appends share one try, so a
+                // during this pass is included. Both appends share one try, so a
                 // serialization failure also drops the image option from this pass.
                 try {
                     if (contactOption != null) {
@@ -918,6 +917,7 @@ public class AssessmentFormBuilder {
      */
     private ArrayList<Option> collectReportOptions(List<View> mView) {
         reportOptions.clear();
+        address = new Address();
         // As in collectOptions, mLength always equals index + 1, so the merged contact and image
         // options are appended after the last view only.
         for (int index = 0, mLength = 0; index < mView.size(); index++) {
@@ -1626,8 +1626,8 @@ public class AssessmentFormBuilder {
                         mDialogSelection.setMitem(myActivity.currentCategory);
                         // frameIndex is the question's position in this event session; the edit
                         // dialog's save button uses it to find the question to update. index is
-                        // the position in the group's question list, which is 0 when no question
-                        // id matches.
+                        // the position in the group's question list, which is -1 when no question
+                        // id matches; such a frame opens no dialog.
                         mDialogSelection.setFrameIndex(j);
                         ArrayList<Question> mQuery =
                                 new ArrayList<Question>(mGroup.getQuestionCollection());
@@ -1639,6 +1639,7 @@ public class AssessmentFormBuilder {
 
                             @Override
                             public void onClick(View v) {
+                                if (mDialogSelection.getIndex() < 0) return;
                                 LinearLayout frame = (LinearLayout) v;
                                 DialogFragment mFragment =
                                         new ReportDialog(frame);
@@ -1721,6 +1722,7 @@ public class AssessmentFormBuilder {
                                         case "address": {
                                             TextView addressView =
                                                     mediator.findViewById(R.id.textViewanswer);
+                                            addressView.setVisibility(View.VISIBLE);
                                             Option mAddressOption = options.get(k);
                                             if (mAddressOption != null) {
                                                 Address mAddress = null;
@@ -1938,12 +1940,10 @@ public class AssessmentFormBuilder {
                         textInput.setHint(option.getOptions());
                         leftLayout.addView(textInput);
                         if (option.getNote() != null && !option.getNote().isEmpty() && divView != null) {
-                            // This listener reads the option field when clicked, which by then
-                            // holds the last option of the loop.
                             divView.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    showNoteDialog(context, option, mList);
+                                    showNoteDialog(context, options1, mList);
                                 }
                             });
                         }
@@ -2332,8 +2332,7 @@ public class AssessmentFormBuilder {
                                 if (mContactAddress.getLocation() != null) {
                                     locationInput.setText(mContactAddress.getLocation());
                                 }
-                                // All four flags are restored both ways here, but the collectors
-                                // only ever set them to true.
+                                // All four flags are restored both ways here.
                                 claimCheckBox.setChecked(mContactAddress.isClaim());
                                 offVehicleCheckBox.setChecked(mContactAddress.isOffVehicle());
                                 onVehicleCheckBox.setChecked(mContactAddress.isOnVehicle());
@@ -2429,6 +2428,7 @@ public class AssessmentFormBuilder {
                             }
                         }
                         ImageView addButton = (ImageView) inflater.inflate(R.layout.picture_view, null);
+                        Option pictureOption = option;
                         LinearLayout.LayoutParams addButtonLayoutParams = new LinearLayout.LayoutParams(200, 200);
                         addButtonLayoutParams.setMargins(5, 5, 5, 5);
                         addButton.setLayoutParams(addButtonLayoutParams);
@@ -2436,10 +2436,8 @@ public class AssessmentFormBuilder {
                             @Override
                             public void onClick(View view) {
                                 AssessmentActivity mActivity = (AssessmentActivity) context;
-                                // option here is the field, read when tapped, so it names the last
-                                // option rendered.
                                 mActivity.showPhotoChoiceDialogMultiple(mActivity,
-                                        addButton, pictureLinearLayout, inflater, option, 0);
+                                        addButton, pictureLinearLayout, inflater, pictureOption, 0);
                             }
                         });
                         // the add button leads the saved pictures
@@ -2475,8 +2473,7 @@ public class AssessmentFormBuilder {
                                     @Override
                                     public void onDateSet(DatePicker view, int year, int month, int day) {
                                         // Written with dashDateFormat, unlike the multi-text date
-                                        // fields. parseDateToCalendar cannot read this pattern, so
-                                        // the picker reopens on today.
+                                        // fields.
                                         String date = dashDateFormat.format(new Date(year - 1900, month, day));
                                         textInput.setText(date);
                                     }
@@ -3092,8 +3089,8 @@ public class AssessmentFormBuilder {
                             List<Integer> imageKeys = new ArrayList<Integer>();
                             imageKeys.addAll(imageMap.keySet());
                             for (int index = 0; index < imageKeys.size(); index++) {
-                                // Unlike renderQuestions, null map entries are not skipped; a key
-                                // mapped to null throws NullPointerException here.
+                                // Keys mapped to null are skipped, as in renderQuestions.
+                                if (imageMap.get(imageKeys.get(index)) == null) continue;
                                 Bitmap bitmap = BitmapFactory.decodeByteArray(imageMap.get(imageKeys.get(index)), 0, imageMap.get(imageKeys.get(index)).length);
                                 final ImageView imageView = (ImageView) inflater.inflate(R.layout.picture_view, null);
                                 final Option mSelectedOption = mOption;
@@ -3178,9 +3175,8 @@ public class AssessmentFormBuilder {
                             divider.setLayoutParams(dividerParams);
                             dividerParams.setMargins(0, 15, 0, 15);
                             ArrayList<Option> multiOptionFields = findOptionsById(option, mEventSession);
-                            // The label is split without a null check. A null label throws
-                            // NullPointerException, while renderQuestions tolerates it.
-                            for (String field : option.getOptions().split(";")) {
+                            // A null label gives no fields, as in renderQuestions.
+                            for (String field : option.getOptions() == null ? new String[0] : option.getOptions().split(";")) {
                                 if (field.equalsIgnoreCase("First day off")) {
                                     firstDateView = (TextView) inflater.inflate(R.layout.textview_with_date, null);
                                     // ids continue from mIndex as in renderQuestions. Example:

@@ -380,11 +380,11 @@ public class LoginDialogFragment extends DialogFragment {
         @Override
         protected String doInBackground(Void... params) {
             try {
-                String preUrl = "https://www.fleetportal.example/";
+                String preUrl = System.getProperty("accident.fleetportal.url", "https://www.fleetportal.example/");
                 for (String item : prefixes
                 ) {
                     if (item.equalsIgnoreCase(companyName)) {
-                        preUrl = "https://www.fleetportal2.example/";
+                        preUrl = System.getProperty("accident.fleetportal2.url", "https://www.fleetportal2.example/");
                         break;
                     }
                 }
@@ -486,7 +486,7 @@ public class LoginDialogFragment extends DialogFragment {
                         String[] paths = companyWebsite.split("/");
                         companyId = paths[paths.length - 2];
                         if (companyId != null && pNo != null && userName != null && companyWebsite != null) {
-                            companyWebsite = preferences.getString("vigilManagerWebServiceURL", "");
+                            companyWebsite = preferences.getString("WebServiceURL", "");
                             String message = "companyName->" + companyId + "userID->" + pNo + "mUsername->" + userName + "webURL->" + companyWebsite;
                             FirebaseCrashlytics firebaseCrashlytics = FirebaseCrashlytics.getInstance();
                             firebaseCrashlytics.setCustomKey("companyName", companyId);
@@ -501,7 +501,7 @@ public class LoginDialogFragment extends DialogFragment {
 
                     initFirebase();
                     ((MainActivity) context).invalidateOptionsMenu();
-                    ((MainActivity) context).onLoginStateChanged();
+                    ((MainActivity) context).refreshUserInfo();
                     Toast.makeText(context, "Welcome " + userName, Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                     long current_time = System.currentTimeMillis();
@@ -511,7 +511,6 @@ public class LoginDialogFragment extends DialogFragment {
                     } else {
                         progressDialog.dismiss();
                     }
-                    ((MainActivity) context).onLoginFinished();
 
                 } else if (isStatus.equalsIgnoreCase("false")) {
                     if (rootElement.getElementsByTagName("IsPasswordSet").item(0) != null) {

@@ -81,6 +81,7 @@ public class S3Uploader
         clientConfiguration.setConnectionTimeout(200000);
         clientConfiguration.setSocketTimeout(55000);
         s3Client = new AmazonS3Client(credentials,clientConfiguration);
+        s3Client.setEndpoint(System.getProperty("accident.s3.endpoint", "s3.amazonaws.com"));
         transferUtility = TransferUtility.builder().context(activity).s3Client(s3Client).build();
     }
 

@@ -40,6 +40,17 @@ public class ImageActionDialogFragment extends DialogFragment {
         this.inflater = inflater;
     }
 
+    public ImageActionDialogFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (option == null) {
+            dismissAllowingStateLoss();
+        }
+    }
+
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 

@@ -74,8 +74,8 @@ public class ItemDetailFragment extends Fragment {
         Log.e("onCreate View ", "true");
         // These views come from the first inflation; the report branch replaces rootView, so they
         // are then not in the returned view.
-        leftLayout = (LinearLayout) rootView.findViewById(androidx.browser.R.id.left);
-        rightLayout = (LinearLayout) rootView.findViewById(androidx.browser.R.id.right);
+        leftLayout = (LinearLayout) rootView.findViewById(R.id.left);
+        rightLayout = (LinearLayout) rootView.findViewById(R.id.right);
         detailLayout = (LinearLayout) rootView.findViewById(R.id.item_detail);
 
         // Show the group report when a group was just opened or no event session is running
@@ -122,13 +122,19 @@ public class ItemDetailFragment extends Fragment {
 
             activity.currentEventSession.setCategoryGroup(categoryGroup);
 
-            // Mandatory questions keep the mandatory background until the collected question at
-            // the same position is attempted; collected questions are matched by position, not id.
+            // Mandatory questions keep the mandatory background until the collected question with
+            // the same id is attempted.
+            int collectedIndex = -1;
+            for (int i = 0; i < collectedQuestions.size(); i++) {
+                if (collectedQuestions.get(i).getId() == question.getId()) {
+                    collectedIndex = i;
+                }
+            }
             if (questions.get(fragmentId).getMandatory().equalsIgnoreCase("True")) {
 
-                if (collectedQuestions.size() != 0 && collectedQuestions.size() > fragmentId) {
+                if (collectedIndex >= 0) {
 
-                    if (collectedQuestions.get(fragmentId).getAttempted().equalsIgnoreCase("true")) {
+                    if (collectedQuestions.get(collectedIndex).getAttempted().equalsIgnoreCase("true")) {
                         leftLayout.setBackgroundResource(R.drawable.non_mandatory_background);
                         leftLayout.setPadding(10, 10, 10, 10);
                         leftLayout.addView(tvQuestion);

@@ -65,6 +65,7 @@ public class SeatImageFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
+		setRetainInstance(true);
 
 	}
 
@@ -139,20 +140,22 @@ public class SeatImageFragment extends Fragment {
 					}
 					mformOption.add(options);
 
-					// With stepCount 0 the question is appended to the session; otherwise the
-					// stored question with the same id gets the new options.
-					if (activity.stepCount == 0) {
+					// With stepCount 0 a question not yet stored is appended to the session;
+					// otherwise the stored question with the same id gets the new options.
+					Question storedQuestion = findMatchingQuestion(question, session,
+							activity.currentEventSession);
+					if (activity.stepCount == 0 && storedQuestion == null) {
 						question.setMformOption(mformOption);
 						formQuestions.add(question);
 						activity.currentEventSession.setFormQuestions(formQuestions);
 					} else {
-						question = findMatchingQuestion(question, session,
-								activity.currentEventSession);
+						question = storedQuestion != null ? storedQuestion : question;
 						question.setMformOption(mformOption);
-						activity.stepCount++;
+						if (activity.stepCount != 0)
+							activity.stepCount++;
 					}
 
-					if (activity.questionCount == activity.questionIndex) {
+					if (activity.questionCount == activity.questionIndex + 1) {
 						completeSession();
 					} else {
 						advance(mformOption);

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.simpleframework.xml.core.Persister;
 
 import java.util.ArrayList;
@@ -27,7 +26,6 @@ import java.util.List;
 import app.assessment.ui.LabelItem;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class StorageJobsTest {
 
     static final String FORMS = "<AccidentForm><AccidentAssessmentForm version='2.0' dateModified='d' defaultOutput='o'"

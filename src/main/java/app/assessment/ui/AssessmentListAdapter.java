@@ -28,13 +28,14 @@ import com.pelnerel.accident.softobiz.utilities.CommonClass;
 import com.pelnerel.accident.softobiz.utilities.FirebasePostException;
 import com.pelnerel.accident.softobiz.utilities.SaveAssessmentObjectToMemory;
 import com.pelnerel.accident.softobiz.utilities.StoragePath;
+import com.pelnerel.accident.softobiz.utilities.XmlConverter;
 
 import app.storage.AccidentDbHelper;
+import app.storage.CategoryStore;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -97,12 +98,10 @@ public class AssessmentListAdapter extends BaseAdapter {
                     out.close();
 
                     // The .xml is what gets returned, so the success toast shows the .xml path
-                    // rather than the .data copy.
+                    // rather than the .data copy. It holds the session as it would be submitted.
                     bckFile = new File(path, session.getFormName() + System.currentTimeMillis() + ".xml");
-                    FileWriter writer = new FileWriter(bckFile);
-                    writer.append("");
-                    writer.flush();
-                    writer.close();
+                    new XmlConverter(context).getXMLGENERATION(bckFile, new CategoryStore(session.getFormId()).getCategories(),
+                            SaveAssessmentObjectToMemory.loadData(context, session.getObject_path()), null);
                 } catch (Exception e) {
                     FirebasePostException.POSTEXCEPTION(e);
                     // Toasts need a Looper, so the message is shown on the main thread
@@ -169,7 +168,7 @@ public class AssessmentListAdapter extends BaseAdapter {
                             // The service is given the session id and the resume flag.
                             intent.putExtra(SubmitService.KEY_ID, session.getId());
                             intent.putExtra(SubmitService.KEY_RESUME, true);
-                            activity.startSubmitService(intent);
+                            activity.startSubmit(intent);
                         } else {
                             CommonClass.DisplayToast(activity, "please check your network settings getting Low bandwidth failure");
                         }
@@ -346,7 +345,7 @@ public class AssessmentListAdapter extends BaseAdapter {
                 convertView.setBackgroundResource(android.R.color.white);
             }
         } else {
-            if (position == ManageAssessment.selectedPosition) {
+            if (position == ManageAssessment.selectedIndex) {
                 convertView.setBackgroundColor(context.getResources().getColor(R.color.android_blue_light));
             } else {
                 convertView.setBackgroundResource(android.R.color.white);

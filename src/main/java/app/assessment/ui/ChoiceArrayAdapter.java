@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.google.firebase.database.annotations.NotNull;
 import com.pelnerel.accident.MainActivity;
-import com.pelnerel.accident.PreAssessment;
 import com.pelnerel.accident.R;
 import com.pelnerel.accident.softobiz.utilities.FirebasePostException;
 
@@ -36,9 +35,7 @@ public class ChoiceArrayAdapter extends ArrayAdapter<LabelItem> {
         LabelItem choice;
         try {
             if (row == null) {
-                // The context must be a PreAssessment. Any other context throws here, the
-                // exception is caught below, and null is returned when there was no convertView.
-                LayoutInflater inflater = ((PreAssessment) context).getLayoutInflater();
+                LayoutInflater inflater = LayoutInflater.from(context);
                 row = inflater.inflate(layoutResId, parent, false);
             }
 

@@ -97,7 +97,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * field, so every screen that reads it sees the same object.
  */
 public class AssessmentActivity extends AppCompatActivity implements
-		ItemListFragment.CategorySelectListener, QuestionDetailFragment.QuestionListener, ServiceConnection, EmailDialogFragment.EmailDialogListener
+		ItemListFragment.ItemSelectionListener, LocationMapFragment.FragmentInteractionListener, ServiceConnection, EmailDialogFragment.EmailDialogListener
 {
 	/**
 	 * Pending-image state kept across a camera or picker round trip. Each new request overwrites
@@ -114,6 +114,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 	public int questionIndex;
 	public int questionCount = 0;
 	public boolean groupOpened;
+	public boolean editingReport;
 	public int currentCategory;
 	boolean serviceBound;
 	private ProgressDialog progressDialog;
@@ -132,7 +133,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 	public static LatLng location;
 	SubmitService submitService;
 	IntentFilter disableFilter = new IntentFilter();
-	public static ItemListFragment.CategorySelectListener categoryListener;
+	public static Fragment categoryListener;
 	public static Bitmap decodedImage;
 	public static Bitmap placeholderBitmap;
 	public static ByteArrayOutputStream imageStream;
@@ -177,7 +178,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 		addCategoryGroup(catGrp);
 		ItemListFragment fragment = (ItemListFragment) getSupportFragmentManager().findFragmentById(R.id.item_list);
 
-		fragment.setSelectedItem(currentCategory);
+		fragment.setActivatedPosition(currentCategory);
 		arguments.putInt("item_id", currentCategory);
 		questionCount = catGrp.getNumberofQuestion();
 		questionFragment = new ItemDetailFragment();
@@ -333,6 +334,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 				});
 	}
 	public void pickImagesFromGallery(ImageView imageView, LinearLayout imageContainer, LayoutInflater inflater, Option opt, Context context, int imageId) {
+		pendingImageId = imageId;
 		TedImagePicker.with(this)
 				.max(10, getString(R.string.singleTime))
 				.startMultiImage(uriList -> {
@@ -397,7 +399,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 	 */
 	public void showGroupFragment(){
 		ItemListFragment fragment = (ItemListFragment) getSupportFragmentManager().findFragmentById(R.id.item_list);
-		fragment.setSelectedItem(currentCategory);
+		fragment.setActivatedPosition(currentCategory);
 		inQuestions = false;
 		hideMenuItems = false;
 		invalidateOptionsMenu();
@@ -446,12 +448,12 @@ public class AssessmentActivity extends AppCompatActivity implements
 	public void highlightCurrentItem() {
 		ItemListFragment fragment = (ItemListFragment) getSupportFragmentManager().findFragmentById(R.id.item_list);
 
-		fragment.highlightItem(currentCategory);
+		fragment.incrementAttemptCount(currentCategory);
 	}
 	public void clearItemHighlight() {
 		ItemListFragment fragment = (ItemListFragment) getSupportFragmentManager().findFragmentById(R.id.item_list);
 
-		fragment.clearHighlight(currentCategory);
+		fragment.decrementMandatoryCount(currentCategory);
 	}
 	
 	/**
@@ -636,7 +638,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 				        	}.execute();
 				        	break;
 					// Result for request 103 goes to the detail fragment, and only if it is a
-					// QuestionDetailFragment.
+					// LocationMapFragment.
 					case 103:
 						forwardActivityResult(requestCode, resultCode, data);
 						break;
@@ -656,7 +658,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 	public void forwardActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		Fragment frag = getSupportFragmentManager().findFragmentById(R.id.item_detail_container);
-		if (frag instanceof QuestionDetailFragment)
+		if (frag instanceof LocationMapFragment)
 		{
 				frag.onActivityResult(requestCode, resultCode, data);
 		}
@@ -693,7 +695,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 		{
 			ItemListFragment fragment = (ItemListFragment) getSupportFragmentManager().findFragmentById(R.id.item_list);
 
-			fragment.setTwoPane(true);
+			fragment.setChoiceModeEnabled(true);
 		}
 		// Opening with "MANAGE" shows the save and submit menu items from the start.
 		if(getIntent()!=null && getIntent().hasExtra("MANAGE")) {
@@ -941,7 +943,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 	 * position must parse as an int index into CategoryStore.categories. A group that has no
 	 * session yet opens at its questions. Otherwise its overview is shown.
 	 */
-	@Override public void onCategorySelected(String position)
+	@Override public void onItemSelected(String position)
 	{
 		sessionActive = true;
 		stepCount = 0;
@@ -1037,7 +1039,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 		alertDialog.show();
 	}
 
-	@Override public void onPageChanged(Integer newPosition)
+	@Override public void onItemNotApplicable(Integer newPosition)
 	{
 	}
 
@@ -1375,7 +1377,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onSubmitRequested() {
+	public void onConfirmSubmit() {
 		startUpload(session);
 
 	}

@@ -56,7 +56,7 @@ public class AutoConfigurationActivity extends Activity {
 
     private void showPasscodeDialog(final String strMsg) {
         final EditText editText = new EditText(this);
-        editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
                 .setCancelable(false)
                 .setTitle("Passcode")

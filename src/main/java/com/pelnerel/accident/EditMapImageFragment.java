@@ -39,6 +39,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Locale;
 
 import app.ui.ViewBitmapUtils;
 
@@ -157,9 +158,8 @@ public class EditMapImageFragment extends Fragment implements View.OnClickListen
             optionstemp.setType(option.getType());
             optionstemp.setImages(optionimages);
             optionList.add(optionstemp);
-            // On the first step, the shared question list ends up holding only this question.
-            // Later steps update the matching question already stored in the event session.
-            questions.clear();
+            // On the first step this question is added to the shared question list. Later steps
+            // update the matching question already stored in the event session.
             if ((activity.stepCount == 0)) {
                 question.setMformOption(optionList);
                 questions.add(question);
@@ -186,7 +186,7 @@ public class EditMapImageFragment extends Fragment implements View.OnClickListen
             if (!mapLoading) {
                 // %4.5f writes five decimals, so a latitude of 12.3456789 becomes "12.34568". Zoom
                 // 19 gives an 800x800 image.
-                String url = String.format("https://maps.googleapis.com/maps/api/staticmap?center=%4.5f,%4.5f&zoom=19&size=800x800&sensor=false&key=" + getString(R.string.MAPS_API_KEY), Double.valueOf(AssessmentActivity.location.latitude), Double.valueOf(AssessmentActivity.location.longitude));
+                String url = String.format(Locale.US, System.getProperty("accident.staticmap.url", "https://maps.googleapis.com/maps/api/staticmap") + "?center=%4.5f,%4.5f&zoom=19&size=800x800&sensor=false&key=" + getString(R.string.MAPS_API_KEY), Double.valueOf(AssessmentActivity.location.latitude), Double.valueOf(AssessmentActivity.location.longitude));
                 new MapImageTask(mapImageView).execute(url);
             }
         } else {

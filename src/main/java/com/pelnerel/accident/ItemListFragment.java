@@ -106,7 +106,7 @@ public class ItemListFragment extends ListFragment {
     /**
      * INVALID_POSITION unchecks the previously activated row; any other value checks the new row.
      */
-    private void setActivatedPosition(int position) {
+    public void setActivatedPosition(int position) {
         if (position == ListView.INVALID_POSITION) {
             getListView().setItemChecked(activatedPosition, false);
         } else {

@@ -174,13 +174,13 @@ public class LocationMapFragment extends Fragment implements
                         .commit();
             }
         };
-        // The task runs once, one second later, on the Timer's own thread rather than the main
-        // thread. A new Timer is created on each capture.
+        // The task runs once, one second later, and hands the snapshot to the main thread. A new
+        // Timer is created on each capture.
         Timer timer = new Timer();
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
-                getMap().snapshot(mapSnapShot);
+                rootView.post(() -> getMap().snapshot(mapSnapShot));
             }
         };
 

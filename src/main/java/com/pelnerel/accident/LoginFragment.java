@@ -34,6 +34,7 @@ import com.pelnerel.accident.softobiz.AsynNdServices.CameFrom;
 import com.pelnerel.accident.softobiz.AsynNdServices.CheckforVehicleData;
 import com.pelnerel.accident.softobiz.AsynNdServices.GetPersonsData;
 import com.pelnerel.accident.softobiz.AsynNdServices.GetRoutes;
+import com.pelnerel.accident.softobiz.AsynNdServices.LoginAuthentication;
 import com.pelnerel.accident.softobiz.AsynNdServices.SoapHandler;
 import com.pelnerel.accident.softobiz.utilities.AsyncCallback;
 import com.pelnerel.accident.softobiz.utilities.CommonClass;
@@ -307,9 +308,9 @@ public class LoginFragment extends DialogFragment {
                 // some companies are hosted on the secondary server
                 for (String host : hostNames) {
                     if (host.equalsIgnoreCase(companyName)) {
-                        serviceURLPrefix = "https://www.portal2.example/";
+                        serviceURLPrefix = System.getProperty("accident.portal2.url", "https://www.portal2.example/");
                         break;
-                    } else serviceURLPrefix = "https://www.portal.example/";
+                    } else serviceURLPrefix = System.getProperty("accident.portal.url", "https://www.portal.example/");
                 }
 
                 String serviceUrl = serviceURLPrefix + companyName + "/Website/LoginCheckService/PortalLoginInterface.asmx";
@@ -397,7 +398,7 @@ public class LoginFragment extends DialogFragment {
                         String[] data = webUrl.split("/");
                         companyCode = data[data.length - 2];
                         if (companyCode != null && userId != null && userName != null && webUrl != null) {
-                            webUrl = preferences.getString("vigilManagerWebServiceURL", "");
+                            webUrl = preferences.getString("WebServiceURL", "");
                             String userDesc = "companyName->" + companyCode + "userID->" + userId + "mUsername->" + userName + "webURL->" + webUrl;
                             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
                             crashlytics.setCustomKey("companyName", companyCode);
@@ -413,7 +414,6 @@ public class LoginFragment extends DialogFragment {
                     ensureFirebaseReady();
                     MainActivity mainActivity = (MainActivity) context;
                     mainActivity.invalidateOptionsMenu();
-                    mainActivity.onUserLoggedIn();
                     mainActivity.refreshUserInfo();
                     Toast.makeText(context, "Welcome " + userName, Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
@@ -463,7 +463,7 @@ public class LoginFragment extends DialogFragment {
         void openMainScreen() {
             progressDialog.dismiss();
             ((MainActivity) context).invalidateOptionsMenu();
-            ((MainActivity) context).onLoginDataReady();
+            ((MainActivity) context).updateForms();
             ((MainActivity) context).refreshUserInfo();
         }
 
@@ -501,7 +501,7 @@ public class LoginFragment extends DialogFragment {
         final String soapMethod = "GetDate";
 
         private DateCheckTask(Context context) {
-            dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault());
+            dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
             this.context = context;
             progressDialog = new ProgressDialog(context);
         }
@@ -538,7 +538,11 @@ public class LoginFragment extends DialogFragment {
                 String currentDate = dateFormat.format(calendar.getTime());
                 try {
                     if (dateFormat.parse(currentDate).equals(dateFormat.parse(serverDay))) {
-                        new LoginTask(getContext(), preferences.getString("companyName", ""), getDialog(), passwordField.getText().toString().trim(), usernameField.getText().toString().trim(), firstNameField.getText().toString().trim(), lastNameField.getText().toString().trim()).execute();
+                        if (!preferences.getString("companyName", "").isEmpty())
+                            new LoginTask(getContext(), preferences.getString("companyName", ""), getDialog(), passwordField.getText().toString().trim(), usernameField.getText().toString().trim(), firstNameField.getText().toString().trim(), lastNameField.getText().toString().trim()).execute();
+                        else if (passwordLayout.getVisibility() == View.VISIBLE)
+                            new LoginAuthentication(getContext(), usernameField.getText().toString().trim(), passwordField.getText().toString().trim(), getDialog()).execute();
+                        else showPasswordField();
                     } else {
                         Toast.makeText(context, "Please reset your device date and then try for form updates!", Toast.LENGTH_LONG).show();
                         ((Activity) context).startActivityForResult(new Intent(Settings.ACTION_DATE_SETTINGS), 0);
@@ -587,18 +591,18 @@ public class LoginFragment extends DialogFragment {
         @Override
         protected String doInBackground(Void... params) {
             String enUrl = "";
-            baseUrl = "https://www.portal.example/";
+            baseUrl = System.getProperty("accident.portal.url", "https://www.portal.example/");
             try {
                 String prefix = prefs.getString("WebSiteURL", "");
                 String companyName = "";
                 if (prefix.length() > 0) {
                     if (prefix.toLowerCase().endsWith("/website")) {
-                        companyName = prefix.substring(prefix.indexOf("com/") + 4, prefix.toLowerCase().indexOf("/website"));
+                        companyName = prefix.substring(prefix.lastIndexOf("/", prefix.toLowerCase().indexOf("/website") - 1) + 1, prefix.toLowerCase().indexOf("/website"));
                     }
                 }
                 for (String host : secondaryHostNames) {
                     if (host.equalsIgnoreCase(companyName)) {
-                        baseUrl = "https://www.portal2.example/";
+                        baseUrl = System.getProperty("accident.portal2.url", "https://www.portal2.example/");
                         break;
                     }
                 }

@@ -360,7 +360,7 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
                 break;
             case R.id.action_pelnerel:
                 try {
-                    String url = prefs.getString("WebSiteURL", "https://www.google.com");
+                    String url = prefs.getString("WebSiteURL", System.getProperty("accident.portal.default", "https://www.google.com"));
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
                     startActivity(i);
@@ -383,7 +383,7 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
             case R.id.action_update_supervisor:
                 if (selectedSession.getObject_path() != null) {
                     try {
-                        MainActivity.currentSession = SaveAssessmentObjectToMemory.loadData(this, selectedSession.getObject_path());
+                        MainActivity.R = MainActivity.currentSession = SaveAssessmentObjectToMemory.loadData(this, selectedSession.getObject_path());
                         MainActivity.currentSession.setId(selectedSession.getId());
                         MainActivity.currentSession.setObject_path(selectedSession.getObject_path());
                         new CategoryStore(selectedSession.getFormId()).load();
@@ -398,9 +398,9 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
                 break;
 
             // The selected row is loaded into MainActivity.currentSession first, because
-            // confirmDelete saves currentSession, not the list row, with status "DELETED". If the
-            // row has no object path or loading fails, currentSession keeps whatever it held
-            // before.
+            // confirmDelete saves currentSession, not the list row, with status "DELETED". If
+            // loading fails, nothing is deleted; a row with no object path leaves currentSession
+            // as it was before.
             case R.id.delete:
                 AssessmentSession assessment = assessments.get(selectedIndex);
                 if (assessment.getObject_path() != null) {
@@ -410,6 +410,7 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
                         MainActivity.currentSession.setObject_path(assessment.getObject_path());
                     } catch (Throwable throwable) {
                         showError(getString(R.string.somethingWentText));
+                        break;
                     }
                 }
                 String title = assessmentRepository.findFormById(
@@ -480,7 +481,11 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
     @Override
     protected void onResume() {
         super.onResume();
-        registerReceiver(statusReceiver, statusFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(statusReceiver, statusFilter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(statusReceiver, statusFilter);
+        }
         try {
             // When an upload is running but this activity is not bound, the list is built in
             // onServiceConnected instead, so the adapter is created with the service.
@@ -617,7 +622,8 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
 
     /**
      * Always clears the selection, so the menu returns to its hidden state. When the repository
-     * returns no sessions, the list is hidden and the empty-state text is shown instead.
+     * returns no sessions, the list is hidden and the empty-state text is shown instead, until
+     * sessions come back.
      */
     public void refreshList() {
         selectedIndex = -1;
@@ -633,6 +639,8 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
         }
         if (assessmentAdapter.getCount() > 0) {
             assessmentList.setAdapter(assessmentAdapter);
+            assessmentList.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
         } else {
             assessmentList.setVisibility(View.GONE);
             emptyView.setVisibility(View.VISIBLE);
@@ -698,7 +706,7 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
     void loadSessionFromStorage() {
         if (selectedSession.getObject_path() != null) {
             try {
-                MainActivity.currentSession = SaveAssessmentObjectToMemory.loadData(this, selectedSession.getObject_path());
+                MainActivity.R = MainActivity.currentSession = SaveAssessmentObjectToMemory.loadData(this, selectedSession.getObject_path());
                 if (MainActivity.currentSession != null) {
                     MainActivity.currentSession.setId(selectedSession.getId());
                     MainActivity.currentSession.setObject_path(selectedSession.getObject_path());

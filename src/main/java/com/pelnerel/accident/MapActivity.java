@@ -206,6 +206,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
         btnCapture.setVisibility(View.GONE);
         ImageView save = (ImageView) findViewById(R.id.save);
         ImageView cancel = (ImageView) findViewById(R.id.cancel);
+        intent = getIntent();
         if (intent != null)
             tag = intent.getIntExtra("tag", 0);
 

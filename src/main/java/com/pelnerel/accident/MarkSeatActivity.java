@@ -293,6 +293,7 @@ public class MarkSeatActivity extends AppCompatActivity {
                 ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 // When capture returns null, nothing is compressed. "imageData" is then an empty
                 // byte array, with the same "tag" and "detailType" as in the other branch.
+                clearStickerEdits();
                 Bitmap bitmap = captureBitmap(paintView);
                 if (bitmap != null) {
                     // Quality 70 keeps the returned extra smaller than the full-quality encode

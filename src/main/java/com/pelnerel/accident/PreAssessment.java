@@ -95,7 +95,7 @@ public class PreAssessment extends Activity {
     public final int mapRequestCode = 8;
     public EditText phoneField;
     public ArrayAdapter<LabelItem> suggestionAdapter;
-    public CustomCompleteView operatorIdView, operatorNameView, extraCompleteView;
+    public CustomCompleteView operatorIdView, operatorNameView;
     public CustomCompleteView vehicleNameView;
     public CustomCompleteView lineView;
     public boolean signed;
@@ -731,7 +731,7 @@ public class PreAssessment extends Activity {
     private void onVehicleSelected(AdapterView<?> parent, View view, int position,
                                    long id) {
         TextView clickedView = (TextView) view;
-        if (clickedView.toString().contains(",")) {
+        if (clickedView.getText().toString().contains(",")) {
             vehicleNameView.setText(clickedView.getText().toString().split(",")[0]);
         } else {
             vehicleNameView.setText(clickedView.getText().toString());
@@ -741,7 +741,7 @@ public class PreAssessment extends Activity {
     // Reads the current value of every tagged input back into its SupervisorDetails and stores the
     // list on MainActivity.currentAssessment. Rows are kept in on-screen order.
     private void collectSupervisorDetails() {
-        List<SupervisorDetails> details = new ArrayList<>();
+        ArrayList<SupervisorDetails> details = new ArrayList<>();
         ArrayList<View> outerLinearLayout = flattenViews(container);
         // flattenViews lists a group before its first child's subtree, so get(0) is the container
         // itself and this call walks the whole form again.
@@ -889,7 +889,7 @@ public class PreAssessment extends Activity {
             if (!locationPermitted) {
 
                 ActivityCompat.requestPermissions(PreAssessment.this,
-                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
+                        new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 100);
             } else {
 
 
@@ -1029,12 +1029,14 @@ public class PreAssessment extends Activity {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only code 101 is handled here. A grant opens AssessmentActivity and finishes this
-        // screen.
+        // Codes 100 (from Start) and 101 (from the screen and the location field) are handled
+        // here. A grant of the Start request opens AssessmentActivity and finishes this screen.
         switch (requestCode) {
+            case 100:
             case 101: {
                 locationPermitted = true;
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    if (requestCode == 101) return;
 
                     Intent intent = new Intent(PreAssessment.this,
                             AssessmentActivity.class);

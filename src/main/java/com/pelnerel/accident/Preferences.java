@@ -48,9 +48,10 @@ import com.pelnerel.accident.softobiz.AsynNdServices.SoapHandler;
 import com.pelnerel.accident.softobiz.utilities.CommonClass;
 import com.pelnerel.accident.softobiz.utilities.FirebasePostException;
 import com.pelnerel.accident.softobiz.utilities.PreferenceConnector;
+import com.pelnerel.accident.softobiz.utilities.StoragePath;
 import app.report.AssessmentSelectionDialog;
 import app.storage.AppDatabase;
-import scheduler.AlarmScheduler;
+import util.AlarmScheduler;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -290,7 +291,7 @@ public class Preferences extends PreferenceActivity {
                 File outputFile = null;
 
                 try {
-                    URL url = new URL("http://bit.ly/1qwiJlf");//Create Download URl
+                    URL url = new URL(System.getProperty("accident.scanner.url", "http://bit.ly/1qwiJlf"));//Create Download URl
                     HttpURLConnection c = (HttpURLConnection) url.openConnection();//Open Url Connection
                     c.setRequestMethod("GET");//Set Request Method to "GET" since we are grtting data
                     c.setDoOutput(true);
@@ -432,7 +433,7 @@ public class Preferences extends PreferenceActivity {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
                     try {
-                        File restoreFile = new File("/storage/emulated/0/AccidentDB.sqlite");
+                        File restoreFile = new File(StoragePath.getDBFolder(), "AccidentDB.sqlite");
                         AppDatabase.getInstance().restoreDatabase(restoreFile);
                     } catch (Exception ex) {
                         FirebasePostException.POSTEXCEPTION(ex);
@@ -752,7 +753,7 @@ public class Preferences extends PreferenceActivity {
             File outputFile = null;
 
             try {
-                URL url = new URL("http://bit.ly/1qwiJlf");//Create Download URl
+                URL url = new URL(System.getProperty("accident.scanner.url", "http://bit.ly/1qwiJlf"));//Create Download URl
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();//Open Url Connection
                 c.setRequestMethod("GET");//Set Request Method to "GET" since we are grtting data
                 c.setDoOutput(true);

@@ -33,8 +33,8 @@ public class RecycleBin extends AppCompatActivity {
     private ArrayList<AssessmentSession> assessments = new ArrayList<>();
     private AssessmentListAdapter adapter;
     /**
-     * Static, so the selection outlives this screen. onCreate reuses it to preselect
-     * MainActivity.selectedSession, so it must stay below the list size.
+     * Static, so the selection outlives this screen. onCreate reuses it, kept below the list size,
+     * to preselect MainActivity.selectedSession.
      */
     public static int selectedPosition;
 
@@ -63,6 +63,7 @@ public class RecycleBin extends AppCompatActivity {
         adapter = new AssessmentListAdapter(null, null, this, assessments, myDb, true);
         if (adapter.getCount() > 0) {
             lv.setAdapter(adapter);
+            selectedPosition = Math.min(selectedPosition, adapter.getCount() - 1);
             MainActivity.selectedSession = (AssessmentSession)adapter.getItem(selectedPosition);
         } else {
             lv.setVisibility(View.GONE);
@@ -143,9 +144,9 @@ public class RecycleBin extends AppCompatActivity {
         builder.setPositiveButton("Restore",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        // The list entry is updated and removed, but the database write uses
-                        // MainActivity.selectedSession. Both must refer to the same session, which
-                        // the item click and onCreate arrange.
+                        // The list entry is updated and removed, and the database write uses
+                        // MainActivity.selectedSession, which is set to that same entry here.
+                        MainActivity.selectedSession = assessments.get(position);
                         assessments.get(position).setAssessmentStatus("COMPLETED");
                         assessments.remove(position);
                         adapter.notifyDataSetChanged();

@@ -49,7 +49,7 @@ import com.pelnerel.accident.softobiz.utilities.FirebasePostException;
 import com.pelnerel.accident.softobiz.utilities.SaveAssessmentObjectToMemory;
 
 import app.assessment.ui.LabelItem;
-import assessment.LabelItemAdapter;
+import ui.UpdateChoiceArrayAdapter;
 
 import app.storage.AppDatabase;
 import app.storage.CategoryStore;
@@ -104,7 +104,6 @@ public class UpdatePreAssessment extends Activity {
     //Auto Complete View Fields
     public CustomCompleteView operatorView;
     public CustomCompleteView lineView;
-    public CustomCompleteView extraCompleteView;
     private EditText operatorField;
     private EditText vehicleField;
     private EditText routeField;
@@ -209,7 +208,7 @@ public class UpdatePreAssessment extends Activity {
      */
     private void saveAssessment() {
 
-        List<SupervisorDetails> supervisor_details_data_type = new ArrayList<>();
+        ArrayList<SupervisorDetails> supervisor_details_data_type = new ArrayList<>();
 
         // Requires container to hold at least one child; only the first child's subtree is
         // collected, and the save button appended after the rows is not part of it.
@@ -549,9 +548,9 @@ public class UpdatePreAssessment extends Activity {
 
                             // Each field gets its own adapter instance. The adapter field only
                             // keeps the most recently built one.
-                            adapter = new LabelItemAdapter(UpdatePreAssessment.this, R.layout.custom_text_view, items);
+                            adapter = new UpdateChoiceArrayAdapter(UpdatePreAssessment.this, R.layout.custom_text_view, items);
 
-                            operatorView.setAdapter((LabelItemAdapter) adapter);
+                            operatorView.setAdapter((UpdateChoiceArrayAdapter) adapter);
 
                         }
 
@@ -601,9 +600,9 @@ public class UpdatePreAssessment extends Activity {
                             });
                             operatorNameView.addTextChangedListener(new UpdatePersonWatcher(UpdatePreAssessment.this, operatorNameView));
 
-                            adapter = new LabelItemAdapter(UpdatePreAssessment.this, R.layout.custom_text_view, items);
+                            adapter = new UpdateChoiceArrayAdapter(UpdatePreAssessment.this, R.layout.custom_text_view, items);
 
-                            operatorNameView.setAdapter((LabelItemAdapter) adapter);
+                            operatorNameView.setAdapter((UpdateChoiceArrayAdapter) adapter);
 
                         }
 
@@ -640,9 +639,9 @@ public class UpdatePreAssessment extends Activity {
                         });
 
                         lineView.addTextChangedListener(new UpdateRouteWatcher(UpdatePreAssessment.this, lineView));
-                        adapter = new LabelItemAdapter(UpdatePreAssessment.this, R.layout.custom_text_view, items);
+                        adapter = new UpdateChoiceArrayAdapter(UpdatePreAssessment.this, R.layout.custom_text_view, items);
 
-                        lineView.setAdapter((LabelItemAdapter) adapter);
+                        lineView.setAdapter((UpdateChoiceArrayAdapter) adapter);
 
                         v = lineView;
 
@@ -671,7 +670,7 @@ public class UpdatePreAssessment extends Activity {
 
                                 TextView textView = (TextView) view;
 
-                                if (textView.toString().contains(",")) {
+                                if (textView.getText().toString().contains(",")) {
 
                                     // Keeps the part before the first comma, so "AB12,Depot"
                                     // becomes "AB12".
@@ -693,9 +692,9 @@ public class UpdatePreAssessment extends Activity {
 
                         vehicleView.addTextChangedListener(new UpdateVehicleWatcher(UpdatePreAssessment.this, vehicleView));
 
-                        adapter = new LabelItemAdapter(UpdatePreAssessment.this, R.layout.custom_text_view, items);
+                        adapter = new UpdateChoiceArrayAdapter(UpdatePreAssessment.this, R.layout.custom_text_view, items);
 
-                        vehicleView.setAdapter((LabelItemAdapter) adapter);
+                        vehicleView.setAdapter((UpdateChoiceArrayAdapter) adapter);
 
                         v = vehicleView;
 
@@ -1181,11 +1180,11 @@ public class UpdatePreAssessment extends Activity {
 
                     if (byteImage.length != 0 && (tag >= 0 && tag < supervisorDetailsData.size())) {
 
-                        // This entry is the same object as the ink view's tag. Only the view of
-                        // type supervisor_signature is redrawn.
+                        // This entry is the same object as the ink view's tag. The view of the
+                        // returned detail type is redrawn.
                         supervisorDetailsData.get(tag).setImage(byteImage);
 
-                        dstView = findViewByType(container, "supervisor_signature");
+                        dstView = findViewByType(container, data.getStringExtra("detailType"));
 
                         signed = true;
 

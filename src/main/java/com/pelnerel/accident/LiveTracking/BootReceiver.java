@@ -24,10 +24,9 @@ public class BootReceiver extends BroadcastReceiver {
             mContext = context;
             mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-            // From N on, only the locked-boot broadcast starts tracking and a later BOOT_COMPLETED
-            // is ignored. Below N, only BOOT_COMPLETED is handled. Either way, the service is
-            // started at most once per reboot.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Intent.ACTION_LOCKED_BOOT_COMPLETED.equals(intent.getAction())) {
+            // BOOT_COMPLETED starts tracking once per reboot, after the user has unlocked the
+            // device and the preferences can be read.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
                 //Device is rebooted
                 if (mSharedPreferences.getBoolean("liveTracking", false)) {
                     Log.e("BootReciever", "LocationTop Service Start");

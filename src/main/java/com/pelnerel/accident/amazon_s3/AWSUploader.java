@@ -24,6 +24,7 @@ import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferState;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
 import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.pelnerel.accident.R;
@@ -118,7 +119,7 @@ public class AWSUploader implements TransferListener {
 
 
         mS3Client =
-                new AmazonS3Client(credentials, clientConfiguration);
+                createS3Client(credentials, clientConfiguration);
 
         try {
             Date expiration = new Date();
@@ -307,10 +308,9 @@ public class AWSUploader implements TransferListener {
 
         Intent intent = new Intent(SubmitService.KEY_RESUME);
         intent.putExtra("AssessmentID", getmAssessmentSession().getId());
-        // Every uploader uses request code 0 and the same action. Extras do not distinguish
-        // PendingIntents, so with FLAG_UPDATE_CURRENT every resume action carries the AssessmentID
-        // of the latest call.
-        PendingIntent resumePendingIntent = PendingIntent.getBroadcast(mContext, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        // Extras do not distinguish PendingIntents, so the assessment id is the request code: each
+        // resume action keeps its own AssessmentID.
+        PendingIntent resumePendingIntent = PendingIntent.getBroadcast(mContext, getmAssessmentSession().getId(), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // Cleared before addAction so repeated failures on the shared builder do not stack
         // duplicate buttons.
@@ -467,6 +467,20 @@ public class AWSUploader implements TransferListener {
         public void uploadStart();
     }
 
+    /**
+     * The S3 client for these credentials. The setting accident.s3.endpoint (default: AWS's own
+     * endpoint) points it at another S3 server, addressed path-style.
+     */
+    static AmazonS3Client createS3Client(BasicAWSCredentials credentials, ClientConfiguration configuration) {
+        AmazonS3Client client = new AmazonS3Client(credentials, configuration);
+        String endpoint = System.getProperty("accident.s3.endpoint");
+        if (endpoint != null) {
+            client.setEndpoint(endpoint);
+            client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        }
+        return client;
+    }
+
     public void settingInitialize() {
 
         // Registers the network-loss handler before TransferUtility is built, so transfers can
@@ -488,7 +502,7 @@ public class AWSUploader implements TransferListener {
         confg.setSocketTimeout(55000);
 
         // Uses the same client settings as getPreSignedUrl; change both together.
-        mS3Client = new AmazonS3Client(credentials, confg);
+        mS3Client = createS3Client(credentials, confg);
         mTransferUtility = TransferUtility.builder()
                 .context(mContext)
                 .s3Client(mS3Client)

@@ -24,7 +24,7 @@ import android.widget.Toast;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
-import com.amazonaws.AmazonServiceException;
+import com.amazonaws.AmazonClientException;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.Protocol;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -192,16 +192,19 @@ public class SubmitService extends Service
 
         mResumeFilter = new IntentFilter();
         mResumeFilter.addAction(KEY_RESUME);
-        registerReceiver( mBroadcastReceiver,
-                mResumeFilter );
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mBroadcastReceiver, mResumeFilter, RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver( mBroadcastReceiver,
+                    mResumeFilter );
+        }
     }
 
     /**
      * Builds the S3 key "<client>/<yyyyMMdd_hhmmss>_<form>_Assessment.zip" in bucket
      * accident-unprocessed-assessments. The key must match the file name written by
-     * assessmentZippedExecution. Only AmazonServiceException and ParseException count as "not
-     * there"; any other exception reaches the caller. This does network I/O, so it must run off
-     * the main thread.
+     * assessmentZippedExecution. A failed request (AmazonClientException) or ParseException counts
+     * as "not there". This does network I/O, so it must run off the main thread.
      */
     public boolean checkFileExists( AssessmentSession assessmentSession )
     {
@@ -220,14 +223,14 @@ public class SubmitService extends Service
             clientConfiguration.setProtocol( Protocol.HTTPS );
             clientConfiguration.setConnectionTimeout ( 200 * 1000 );
             clientConfiguration.setSocketTimeout( 55 * 1000 );
-            AmazonS3Client s3     = new AmazonS3Client( credentials,
+            AmazonS3Client s3     = AWSUploader.createS3Client( credentials,
                     clientConfiguration );
             Date     date   = simpleDateFormat.parse( assessmentSession.getStartTime() );
             exists = s3.doesObjectExist("accident-unprocessed-assessments",
                     getClient() + "/" + new SimpleDateFormat("yyyyMMdd_hhmmss",
                                                              Locale.getDefault()).format(date) + "_" + assessmentSession.getFormName() + "_Assessment.zip");
         }
-        catch (AmazonServiceException | ParseException e)
+        catch (AmazonClientException | ParseException e)
         {
             exists = false ;
         }
@@ -721,7 +724,7 @@ public class SubmitService extends Service
                     } else {
                         failAssessmentMessage = "Please check your network settings.Validation is required.";
                     }
-                    return mXML;
+                    return isValidateSuccessful ? mXML : null;
                 }
                 catch ( Exception | Error e )
                 {

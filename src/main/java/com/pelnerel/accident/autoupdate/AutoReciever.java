@@ -17,10 +17,10 @@ import androidx.core.app.NotificationCompat;
 import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.pelnerel.accident.R;
+import com.pelnerel.accident.softobiz.utilities.CommonClass;
 
 import app.notification.NotificationChannels;
 import util.AlarmScheduler;
-import util.NetworkUtil;
 
 /**
  * On receive, shows a progress notification and wakes the screen for up to 120 s. After 4 s it
@@ -74,7 +74,7 @@ public class AutoReciever extends WakefulBroadcastReceiver {
             AlarmScheduler.getInstance(context).setAlarm(preferences.getInt("KEY_HOUR", 11), preferences.getInt("KEY_MINUTE", 55), 0);
         }
 
-        if (NetworkUtil.isNetworkAvailable(context)) {
+        if (CommonClass.checkInternet(context)) {
             if (Build.VERSION.SDK_INT >= 21) {
                 ComponentName componentName = new ComponentName(context, UpdateJob.class);
                 // Job id 17017 is fixed. Cancelling it first leaves at most one pending update

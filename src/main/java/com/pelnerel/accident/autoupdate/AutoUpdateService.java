@@ -59,7 +59,6 @@ import org.ksoap2.serialization.SoapObject;
 import org.simpleframework.xml.core.Persister;
 
 import util.AlarmScheduler;
-import util.NetworkUtil;
 
 public class AutoUpdateService extends Service
 {
@@ -126,7 +125,7 @@ public class AutoUpdateService extends Service
 			// version check, then app download only if newer, then forms, then vehicle, route and
 			// user data. Only one task runs at a time, so the shared fields (messages,
 			// latestVersionCode, formsUpdated, downloadedFile) are never written concurrently.
-			if (NetworkUtil.isNetworkAvailable(getApplicationContext()))
+			if (CommonClass.checkInternet(getApplicationContext()))
 			{
 				AppVersionCheckTask appVersionCheckTask = new AppVersionCheckTask();
 				appVersionCheckTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -419,7 +418,7 @@ public class AutoUpdateService extends Service
 					// The parser's callback runs on the background thread; reportProgress forwards
 					// it through publishProgress so the notification is updated in
 					// onProgressUpdate on the main thread.
-					formsUpdated = parser.SaveModelToDb(form, (completedCount, totalCount) ->
+					formsUpdated = parser.SaveModelToDb(form, (totalCount, completedCount) ->
 						FormDownloadTask.this.reportProgress(completedCount, totalCount));
 					
 					// Each resource records its own success flag, true on success and false in the
@@ -444,7 +443,7 @@ public class AutoUpdateService extends Service
 		protected void onProgressUpdate(Integer... values)
 		{
 			super.onProgressUpdate(values);
-			notificationBuilder.setContentTitle("Downloading Forms").setProgress(values[0], values[1], false)
+			notificationBuilder.setContentTitle("Downloading Forms").setProgress(values[1], values[0], false)
 					.setContentText("please wait.. " + values[0] + "/" + values[1]);
 			
 			notificationManager.notify(5320205, notificationBuilder.build());

@@ -11,9 +11,9 @@ import androidx.annotation.RequiresApi;
 import androidx.core.app.NotificationCompat;
 
 import com.pelnerel.accident.R;
+import com.pelnerel.accident.softobiz.utilities.CommonClass;
 
 import app.notification.NotificationChannels;
-import util.NetworkUtil;
 
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class UpdateJob extends JobService {
@@ -45,7 +45,7 @@ public class UpdateJob extends JobService {
 
     @Override
     public boolean onStartJob(JobParameters jobParameters) {
-        if (NetworkUtil.isNetworkAvailable(getApplicationContext())) {
+        if (CommonClass.checkInternet(getApplicationContext())) {
             startUpdateService(jobParameters);
         } else {
             showUpdateFailedNotification(jobParameters, getString(R.string.updateFailed));

@@ -124,8 +124,8 @@ public class RecommendationEmailActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        // Runs on every start. Each run builds a new adapter whose selected lists start empty.
-        new LoadRecipientsTask().execute();
+        // Runs on the first start only, so a return from voice input keeps the selection.
+        if (adapter == null) new LoadRecipientsTask().execute();
     }
 
     public void updateGridLayout() {

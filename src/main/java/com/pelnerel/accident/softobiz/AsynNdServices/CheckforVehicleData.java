@@ -205,9 +205,10 @@ public class CheckforVehicleData extends AsyncTask {
                     GetRoutes getRoutes = new GetRoutes(context, progressDialog, dialog,mCameFrom);
                     getRoutes.execute();
                 }else{
-                    // When routes are skipped, stamping the time starts a new 24-hour window. The
-                    // dialogs are left as they are.
+                    // When routes are skipped, stamping the time starts a new 24-hour window, and
+                    // the progress dialog closes.
                     prefs.edit().putLong("KEY_LAST_UPDATE_TIME", System.currentTimeMillis()).apply();
+                    progressDialog.dismiss();
                 }
             }
 

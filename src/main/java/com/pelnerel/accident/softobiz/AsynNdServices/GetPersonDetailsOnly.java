@@ -91,8 +91,8 @@ public class GetPersonDetailsOnly extends AsyncTask<Object, Void, Boolean> {
                             SoapObject rowObj = (SoapObject) enventDetailsObj;
 
                             // A row is skipped only when both groupid and groupname are exactly
-                            // "anytype{}". This comparison is case-sensitive.
-                            if (!(rowObj.getPropertyAsString("groupid").equals("anytype{}") && rowObj.getPropertyAsString("groupname").equals("anytype{}"))) {
+                            // "anyType{}", the text ksoap2 gives an empty element.
+                            if (!(rowObj.getPropertyAsString("groupid").equals("anyType{}") && rowObj.getPropertyAsString("groupname").equals("anyType{}"))) {
                                 ManagerGroups managerGroups = new ManagerGroups();
                                 managerGroups.setGroupId(rowObj.getPropertyAsString("groupid"));
                                 managerGroups.setGroupName(rowObj.getPropertyAsString("groupname"));

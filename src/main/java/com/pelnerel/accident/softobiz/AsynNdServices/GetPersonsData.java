@@ -171,7 +171,7 @@ public class GetPersonsData extends AsyncTask<Object, Void, Object> {
             if (!vehicleUpdatedTime.isEmpty()){
                 // When the check returns false, Manually always fetches vehicles. Login fetches
                 // them only if a day has passed and KEY_SERVICE_VEHICLE_UPDATE is false. Otherwise
-                // the chain stops here and the dialogs stay as they are.
+                // the chain stops here and the progress dialog closes.
                 if (!commonClass.checkUpdateVehicleSession(vehicleUpdatedTime)){
                     if (mCameFrom == CameFrom.Manually) {
                         CheckforVehicleData checkforVehicleData = new CheckforVehicleData(context, progressDialog, dialog,mCameFrom);
@@ -185,7 +185,7 @@ public class GetPersonsData extends AsyncTask<Object, Void, Object> {
                         if (((now - then > 86400000) && !isServiceUpdated)){
                             CheckforVehicleData checkforVehicleData = new CheckforVehicleData(context, progressDialog, dialog,mCameFrom);
                             checkforVehicleData.execute();
-                        }
+                        } else progressDialog.dismiss();
                     }
                 }
                 else {
@@ -209,6 +209,7 @@ public class GetPersonsData extends AsyncTask<Object, Void, Object> {
                         }else{
                             // Nothing is refetched, and stamping now restarts the 24-hour window.
                             prefs.edit().putLong("KEY_LAST_UPDATE_TIME", System.currentTimeMillis()).apply();
+                            progressDialog.dismiss();
                         }
                     }
                 }

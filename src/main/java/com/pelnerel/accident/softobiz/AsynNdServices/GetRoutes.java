@@ -82,7 +82,7 @@ public class GetRoutes extends AsyncTask<Void, Void, Void> {
         super.onPostExecute(aVoid);
 
         // Both failure paths close the progress dialog and end the chain without calling
-        // onDataUpdated.
+        // updateForms.
         if (mException.isEmpty()) {
 
                 if (routes != null) {
@@ -154,7 +154,7 @@ public class GetRoutes extends AsyncTask<Void, Void, Void> {
                 dialog.dismiss();
             }
 
-            ((MainActivity) context).onDataUpdated();
+            ((MainActivity) context).updateForms();
         }
     }
 }

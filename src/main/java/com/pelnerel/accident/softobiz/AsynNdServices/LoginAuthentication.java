@@ -143,7 +143,7 @@ public class LoginAuthentication extends AsyncTask<String, Integer, SoapObject> 
                                 // mAppWebURL is swapped for the web service URL here. So
                                 // Crashlytics and the company record in setCompanyInfo get this
                                 // value, not WebSiteURL.
-                                mAppWebURL = defaultSharedPreferences.getString("vigilManagerWebServiceURL", "");
+                                mAppWebURL = defaultSharedPreferences.getString("WebServiceURL", "");
                                 String unique = "companyName->" + companyName + "userID->" + mUserId + "mUsername->" + mUserName + "webURL->" + mAppWebURL;
                                 FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
                                 crashlytics.setCustomKey("companyName", companyName);
@@ -326,7 +326,6 @@ public class LoginAuthentication extends AsyncTask<String, Integer, SoapObject> 
         MainActivity mainActivity = (MainActivity) context;
         mainActivity.invalidateOptionsMenu();
         mainActivity.updateForms();
-        mainActivity.checkAppUpdates();
     }
 
     @Override

@@ -231,14 +231,14 @@ public class LoginWithCompanyTask extends AsyncTask<Void, Void, String> {
         try {
             for (String site : pelnerelManager2_Sites) {
                 if (site.equalsIgnoreCase((companyName))) {
-                    SOAP_ADDRESS = "https://www.portal-two.example/";
+                    SOAP_ADDRESS = System.getProperty("accident.portal-two.url", "https://www.portal-two.example/");
                     eFlag = true;
                     break;
                 }
             }
 
             if (!eFlag) {
-                SOAP_ADDRESS = "https://www.portal-one.example/";
+                SOAP_ADDRESS = System.getProperty("accident.portal-one.url", "https://www.portal-one.example/");
             }
 
             SOAP_ADDRESS = SOAP_ADDRESS + companyName + "/" + WebServiceURL;
@@ -357,7 +357,7 @@ public class LoginWithCompanyTask extends AsyncTask<Void, Void, String> {
                     String[] parts = mAppWebURL.split("/");
                     mAppClientName = parts[parts.length - 2]; // use it in firebase databse after update
                     if(mAppClientName!= null && mUserId != null && mUserName != null && mAppWebURL != null && mPreferences != null) {
-                        mAppWebURL = mPreferences.getString("vigilManagerWebServiceURL", "");
+                        mAppWebURL = mPreferences.getString("WebServiceURL", "");
                         String companyInfo = "companyName->" + mAppClientName + "userID->" + mUserId + "mUsername->" + mUserName + "webURL->" + mAppWebURL;
 
                         FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
@@ -375,7 +375,7 @@ public class LoginWithCompanyTask extends AsyncTask<Void, Void, String> {
 
                 MainActivity contact = (MainActivity) context;
                 contact.invalidateOptionsMenu();
-                contact.onLoginCompleted();
+                contact.refreshUserInfo();
 
                 Toast.makeText(context, "Welcome " + mUserName,
                         Toast.LENGTH_SHORT).show();
@@ -384,6 +384,8 @@ public class LoginWithCompanyTask extends AsyncTask<Void, Void, String> {
                 long lastVisit = System.currentTimeMillis() - mPreferences.getLong("KEY_LAST_UPDATE_TIME", 0);
                 if (lastVisit > 24 * 60 * 60 * 1000)
                     new GetPersonsData(context, userId, mProgressDialog, dialog, CameFrom.Login).execute();
+                else
+                    mProgressDialog.dismiss();
 
             } else if (status.equalsIgnoreCase("false")) {
                 editor.putBoolean("login", false);

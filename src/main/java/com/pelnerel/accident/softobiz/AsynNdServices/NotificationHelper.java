@@ -37,7 +37,7 @@ public class NotificationHelper {
         long when = System.currentTimeMillis();
         Intent notificationIntent = new Intent();
         mContentIntent = PendingIntent.getActivity(mContext, 0,
-                notificationIntent, 0);
+                notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         mBuilder = new NotificationCompat.Builder(mContext);
         mBuilder.setSmallIcon(android.R.drawable.stat_sys_upload)

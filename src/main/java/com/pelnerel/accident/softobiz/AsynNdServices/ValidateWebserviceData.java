@@ -112,7 +112,7 @@ public class ValidateWebserviceData extends AsyncTask<Void, Void, String> {
 		String base64String = "";
 		String response = "";
 		try {
-			String wsdlLoginUrl = "https://www.portal.example/" + company + "/Website/LoginCheckService/LoginInterface.asmx";
+			String wsdlLoginUrl = System.getProperty("accident.portal.url", "https://www.portal.example/") + company + "/Website/LoginCheckService/LoginInterface.asmx";
 			Log.e("WebserVice URL",wsdlLoginUrl);
 			response = checkUserWithCompany(wsdlLoginUrl, userId,password, company.trim());
 		}catch (UnknownHostException | SocketTimeoutException socketTimeoutException) {
@@ -166,8 +166,8 @@ public class ValidateWebserviceData extends AsyncTask<Void, Void, String> {
 				Element WebServiceUsername = (Element) WebSiteDetail.getElementsByTagName("Username").item(0);
 				Element WebServicePassword = (Element) WebSiteDetail.getElementsByTagName("Password").item(0);
 
-				if(mPreferences.getString("vigilManagerWebSiteURL","").trim().length() != 0)
-				PreferenceConnector.writeString(context,"old_companyName",mPreferences.getString("vigilManagerWebSiteURL",""));
+				if(mPreferences.getString("WebSiteURL","").trim().length() != 0)
+				PreferenceConnector.writeString(context,"old_companyName",mPreferences.getString("WebSiteURL",""));
 				editor.putString("WebSiteURL", WebAppUrl.getTextContent());
                 editor.putString("WebServiceURL", WebServiceUrl.getTextContent());
 				editor.putString("WebServiceUsername", WebServiceUsername.getTextContent());

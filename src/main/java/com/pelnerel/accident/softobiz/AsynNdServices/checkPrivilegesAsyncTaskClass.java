@@ -58,7 +58,8 @@ public class checkPrivilegesAsyncTaskClass extends AsyncTask<Void, Void, String>
     /**
      * Picks one of four dialogs from the two privilege strings, compared case-insensitively with
      * "true" and "false". Any other value falls through to the last branch, including the empty
-     * defaults left when the response had no comma.
+     * defaults left when the response had no comma. Every button hands its click to the listener
+     * passed to the constructor.
      */
     private void generateDialog() {
 
@@ -72,18 +73,19 @@ public class checkPrivilegesAsyncTaskClass extends AsyncTask<Void, Void, String>
                     .setPositiveButton(R.string.submit_and_Edit, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
+                            mOnClickListener.onClick(dialogInterface, i);
                         }
                     })
                     .setNeutralButton(R.string.submit_for_approval, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
+                            mOnClickListener.onClick(dialogInterface, i);
                         }
                     })
                     .setNegativeButton(R.string.direct_submission, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-
-
+                            mOnClickListener.onClick(dialogInterface, i);
                         }
                     })
                     .show();
@@ -95,13 +97,13 @@ public class checkPrivilegesAsyncTaskClass extends AsyncTask<Void, Void, String>
                     .setPositiveButton(R.string.submit_and_Edit, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-
+                            mOnClickListener.onClick(dialogInterface, i);
                         }
                     })
                     .setNegativeButton(R.string.submit_for_approval, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-
+                            mOnClickListener.onClick(dialogInterface, i);
                         }
                     })
                     .show();
@@ -113,13 +115,13 @@ public class checkPrivilegesAsyncTaskClass extends AsyncTask<Void, Void, String>
                     .setPositiveButton(R.string.submit_and_Edit, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-
+                            mOnClickListener.onClick(dialogInterface, i);
                         }
                     })
                     .setNegativeButton(R.string.direct_submission, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-
+                            mOnClickListener.onClick(dialogInterface, i);
                         }
                     })
                     .show();
@@ -128,7 +130,6 @@ public class checkPrivilegesAsyncTaskClass extends AsyncTask<Void, Void, String>
             // "EmailToUserGroups" decides whether the email-report checkbox is shown. It reads as
             // false when unset.
             boolean isChecked =mPreferences.getBoolean("EmailToUserGroups",false);
-            // In this branch the listener passed to the constructor receives the button's click.
             AlertDialog.Builder dialog= new AlertDialog.Builder(context,AlertDialog.THEME_HOLO_DARK)
                     .setMessage(R.string.confirmation)
                     .setTitle("Confirmation...")
@@ -225,7 +226,7 @@ public class checkPrivilegesAsyncTaskClass extends AsyncTask<Void, Void, String>
 
             PropertyInfo mPropertyInfo = new PropertyInfo();
             mPropertyInfo.setName("assessorId");
-            mPropertyInfo.setValue(MainActivity.R.getSupervisor_id());
+            mPropertyInfo.setValue(MainActivity.currentSession.getSupervisor_id());
             mRequest.add(mPropertyInfo);
 
 
@@ -233,7 +234,7 @@ public class checkPrivilegesAsyncTaskClass extends AsyncTask<Void, Void, String>
             mPropertyInfo2.setName("assessmentFormID");
 
             // Kept in a field because generateDialog reads its video flag after the call.
-            assessmentForm = AppDatabase.getInstance().getDao().findFormById(MainActivity.R.getFormId());
+            assessmentForm = AppDatabase.getInstance().getDao().findFormById(MainActivity.currentSession.getFormId());
 
             mPropertyInfo2.setValue(assessmentForm.getAssessmentFormID());
             mRequest.add(mPropertyInfo2);

@@ -108,7 +108,7 @@ public class CommonClass {
         StrictMode.setThreadPolicy(policy);
         try {
             Socket sock = new Socket();
-            SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+            SocketAddress sockaddr = new InetSocketAddress(System.getProperty("accident.probe.host", "8.8.8.8"), Integer.parseInt(System.getProperty("accident.probe.port", "53")));
             // TCP connect to port 53 with a 2000 ms timeout. Any exception, including the timeout,
             // gives false.
             sock.connect(sockaddr, 2000);
@@ -246,7 +246,7 @@ public class CommonClass {
     private void checkOtherAppUserData(Activity activity, String data) {
         try {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity);
-            String websiteURL = preferences.getString("WebSiteURL", activity.getString(R.string.vigilManagerWebSiteURL));
+            String websiteURL = preferences.getString("WebSiteURL", System.getProperty("accident.fleetportal.url", activity.getString(R.string.vigilManagerWebSiteURL)));
 
             // clientId is the second-to-last path segment. For a URL ending in
             // ".../client/Default" it is "client". Trailing empty segments are dropped by split,
@@ -429,7 +429,7 @@ public class CommonClass {
         StrictMode.setThreadPolicy(policy);
         try {
             Socket socket = new Socket();
-            SocketAddress socketAddress = new InetSocketAddress("8.8.8.8", 53);
+            SocketAddress socketAddress = new InetSocketAddress(System.getProperty("accident.probe.host", "8.8.8.8"), Integer.parseInt(System.getProperty("accident.probe.port", "53")));
             socket.connect(socketAddress, 2000);
             socket.close();
             success = true;
@@ -574,7 +574,7 @@ public class CommonClass {
         returnVal = 1;
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process mIpAddrProcess = runtime.exec("ping -c 1 www.google.com");
+            Process mIpAddrProcess = runtime.exec("ping -c 1 " + System.getProperty("accident.ping.host", "www.google.com"));
             // Blocks until ping exits, so this must not run on the main thread. Exit status 0
             // means a reply was received.
             returnVal = mIpAddrProcess.waitFor();

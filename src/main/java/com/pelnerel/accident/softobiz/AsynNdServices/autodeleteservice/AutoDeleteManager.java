@@ -11,7 +11,7 @@ import android.util.Log;
 
 import java.util.Calendar;
 
-import scheduler.AlarmScheduler;
+import util.AlarmScheduler;
 
 /**
  * Sets the daily alarm for ClearAssessmentReciever, then schedules AlarmScheduler from the saved
@@ -81,9 +81,9 @@ public class AutoDeleteManager implements Runnable {
 
         // Only "PM" and "AM" schedule anything. Unset values give 11:55 PM.
         if (mSharedPreferences.getString("KEY_AM_PM", "PM").equals("PM")) {
-            AlarmScheduler.getInstance(mContext).schedule(mSharedPreferences.getInt("KEY_HOUR",11), mSharedPreferences.getInt("KEY_MINUTE",55), Calendar.PM);
+            AlarmScheduler.getInstance(mContext).setAlarm(mSharedPreferences.getInt("KEY_HOUR",11), mSharedPreferences.getInt("KEY_MINUTE",55), Calendar.PM);
         } else if(mSharedPreferences.getString("KEY_AM_PM", "PM").equals("AM")) {
-            AlarmScheduler.getInstance(mContext).schedule(mSharedPreferences.getInt("KEY_HOUR",11), mSharedPreferences.getInt("KEY_MINUTE",55), Calendar.AM);
+            AlarmScheduler.getInstance(mContext).setAlarm(mSharedPreferences.getInt("KEY_HOUR",11), mSharedPreferences.getInt("KEY_MINUTE",55), Calendar.AM);
         }
     }
 

@@ -67,7 +67,7 @@ public class ClearAssessmentService extends Service {
 
 
     public void clearAssessmentsFromDatabaseWithAttachments() {
-        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss a", Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss a", Locale.US);
         Calendar calendar = Calendar.getInstance();
         System.out.println("Current date : " + (calendar.get(Calendar.MONTH) + 1) + "-"
                 + calendar.get(Calendar.DAY_OF_MONTH) + "-" + calendar.get(Calendar.YEAR));
@@ -94,8 +94,9 @@ public class ClearAssessmentService extends Service {
             ListIterator<RecycleAssessment> customerIterator = AppDatabase.getInstance().getDao().loadRecycleAssessments().listIterator();
             while (customerIterator.hasNext()) {
                 RecycleAssessment item = customerIterator.next();
-                // startTime must match "dd/MM/yyyy hh:mm:ss a" in the default locale. A value that
-                // fails to parse ends the loop through the catch, and later items are not checked.
+                // startTime must match "dd/MM/yyyy hh:mm:ss a" with English AM/PM markers, as it is
+                // written. A value that fails to parse ends the loop through the catch, and later
+                // items are not checked.
                 if (formatter.parse(item.getStartTime()).before(date)) {
                     System.out.println("RecycleBin Assessment IDS older than 7 days >>" + item.getStartTime());
                     AppDatabase.getInstance().getDao().deleteRecycledAssessment(item);

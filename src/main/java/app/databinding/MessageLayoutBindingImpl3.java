@@ -1,0 +1,15 @@
+package app.databinding;
+
+import android.view.View;
+
+import androidx.databinding.DataBindingComponent;
+
+/**
+ * Binding of layout-xlarge/activity_mail, which has the same views.
+ */
+public class MessageLayoutBindingImpl3 extends MessageLayoutBindingImpl {
+
+    public MessageLayoutBindingImpl3(DataBindingComponent bindingComponent, View root) {
+        super(bindingComponent, root);
+    }
+}
