@@ -35,6 +35,7 @@ import com.pelnerel.accident.softobiz.AsynNdServices.CheckforVehicleData;
 import com.pelnerel.accident.softobiz.AsynNdServices.GetPersonsData;
 import com.pelnerel.accident.softobiz.AsynNdServices.GetRoutes;
 import com.pelnerel.accident.softobiz.AsynNdServices.LoginAuthentication;
+import com.pelnerel.accident.softobiz.AsynNdServices.LoginWithCompanyTask;
 import com.pelnerel.accident.softobiz.AsynNdServices.SoapHandler;
 import com.pelnerel.accident.softobiz.utilities.AsyncCallback;
 import com.pelnerel.accident.softobiz.utilities.CommonClass;
@@ -540,8 +541,10 @@ public class LoginFragment extends DialogFragment {
                     if (dateFormat.parse(currentDate).equals(dateFormat.parse(serverDay))) {
                         if (!preferences.getString("companyName", "").isEmpty())
                             new LoginTask(getContext(), preferences.getString("companyName", ""), getDialog(), passwordField.getText().toString().trim(), usernameField.getText().toString().trim(), firstNameField.getText().toString().trim(), lastNameField.getText().toString().trim()).execute();
-                        else if (passwordLayout.getVisibility() == View.VISIBLE)
+                        else if (passwordLayout.getVisibility() == View.VISIBLE && companyField.getText().toString().trim().isEmpty())
                             new LoginAuthentication(getContext(), usernameField.getText().toString().trim(), passwordField.getText().toString().trim(), getDialog()).execute();
+                        else if (passwordLayout.getVisibility() == View.VISIBLE)
+                            new LoginWithCompanyTask(getContext(), companyField.getText().toString().trim(), getDialog(), passwordField.getText().toString().trim(), usernameField.getText().toString().trim()).execute();
                         else showPasswordField();
                     } else {
                         Toast.makeText(context, "Please reset your device date and then try for form updates!", Toast.LENGTH_LONG).show();
