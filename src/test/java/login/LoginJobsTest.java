@@ -215,16 +215,22 @@ public class LoginJobsTest {
         assertFalse(prefs.getBoolean("login", false));
     }
 
-    @Test
-    public void configuredServiceWithoutCompanyLogsInThroughTheService() throws Exception {
+    /** Logs in on LoginFragment when the stored settings carry no company, after one refused password. */
+    void loginWithoutStoredCompany(String company, String pno, String refused, String message, String password) throws Exception {
         configure("");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View dialog = dialog(activity, "login");
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.lyt_company).getVisibility());
-        type(dialog, R.id.username, "S200");
+        type(dialog, R.id.et_company, company);
+        type(dialog, R.id.username, pno);
         askForPassword(dialog);
-        failWith(dialog, "bravo201", "Invalid Credentials, Please Try Again");
-        loginWith(dialog, "bravo200");
+        failWith(dialog, refused, message);
+        loginWith(dialog, password);
+    }
+
+    @Test
+    public void configuredServiceWithoutCompanyLogsInThroughTheService() throws Exception {
+        loginWithoutStoredCompany("", "S200", "bravo201", "Invalid Credentials, Please Try Again", "bravo200");
         assertEquals("ACME", prefs.getString("companyName", ""));
         assertEquals("S200", prefs.getString("supervisorId", ""));
         assertEquals("5200", prefs.getString("newLoggedPId", ""));
@@ -233,14 +239,7 @@ public class LoginJobsTest {
 
     @Test
     public void companyCodeTypedWithoutStoredCompanyLogsInWithThatCompany() throws Exception {
-        configure("");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        View dialog = dialog(activity, "login");
-        type(dialog, R.id.et_company, "ACME");
-        type(dialog, R.id.username, "S100");
-        askForPassword(dialog);
-        failWith(dialog, "alpha101", "Credentials are not valid. Please try again!");
-        loginWith(dialog, "alpha100");
+        loginWithoutStoredCompany("ACME", "S100", "alpha101", "Credentials are not valid. Please try again!", "alpha100");
         assertEquals("ACME", prefs.getString("companyName", ""));
         assertEquals("S100", prefs.getString("supervisorId", ""));
         assertEquals("5100", prefs.getString("newLoggedPId", ""));
