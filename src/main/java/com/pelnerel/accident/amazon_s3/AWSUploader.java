@@ -30,6 +30,7 @@ import com.amazonaws.services.s3.model.GeneratePresignedUrlRequest;
 import com.pelnerel.accident.R;
 import com.pelnerel.accident.softobiz.model.AssessmentSession;
 import com.pelnerel.accident.softobiz.utilities.CommonClass;
+import com.pelnerel.accident.softobiz.utilities.Constant;
 import com.pelnerel.accident.softobiz.utilities.FirebasePostException;
 import com.pelnerel.accident.softobiz.utilities.NotificationUtil;
 
@@ -131,7 +132,7 @@ public class AWSUploader implements TransferListener {
 
             System.out.println("Generating pre-signed URL.");
             GeneratePresignedUrlRequest generatePresignedUrlRequest =
-                    new GeneratePresignedUrlRequest("example-bucket", name);
+                    new GeneratePresignedUrlRequest(Constant.AWS_APP_BUCKET, name);
             generatePresignedUrlRequest.withMethod(HttpMethod.GET);
             generatePresignedUrlRequest.withExpiration(expiration);
 
