@@ -7,7 +7,6 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,10 +40,6 @@ public class ImageCompressor {
 
     public static Bitmap compressImage(String path) {
         return decode(() -> new FileInputStream(path));
-    }
-
-    public Bitmap compressToBitmap(File file) {
-        return compressImage(file.getAbsolutePath());
     }
 
     /** The same for an image that a picker hands on as a content or file Uri. */

@@ -4,8 +4,10 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,12 +16,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The signature pad of the ink screen: every finger stroke is kept as a path and drawn in black.
- * {@link #getBitmap()} gives the strokes on white, or null while nothing has been drawn.
+ * The signature pad of the ink screen: every finger stroke is kept as a path and drawn in black,
+ * over the signature given before, if any. {@link #getBitmap()} gives them on white, or null while
+ * there is nothing to give.
  */
 public class TouchPaintView extends View {
     private final List<Path> strokes = new ArrayList<>();
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final RectF frame = new RectF();
+    private final Matrix fit = new Matrix();
+    private Bitmap signature;
 
     public TouchPaintView(Context context) {
         this(context, null);
@@ -60,16 +66,27 @@ public class TouchPaintView extends View {
         return true;
     }
 
+    /** The signature given before, drawn fitted to the pad until {@link #clear()}. */
+    public void setBitmap(Bitmap signature) {
+        this.signature = signature;
+        invalidate();
+    }
+
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
+        if (signature != null) {
+            frame.set(0, 0, getWidth(), getHeight());
+            fit.setRectToRect(new RectF(0, 0, signature.getWidth(), signature.getHeight()), frame, Matrix.ScaleToFit.CENTER);
+            canvas.drawBitmap(signature, fit, null);
+        }
         for (Path stroke : strokes) {
             canvas.drawPath(stroke, paint);
         }
     }
 
     public Bitmap getBitmap() {
-        if (strokes.isEmpty() || getWidth() == 0 || getHeight() == 0) {
+        if ((strokes.isEmpty() && signature == null) || getWidth() == 0 || getHeight() == 0) {
             return null;
         }
         Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
@@ -81,6 +98,7 @@ public class TouchPaintView extends View {
 
     public void clear() {
         strokes.clear();
+        signature = null;
         invalidate();
     }
 }

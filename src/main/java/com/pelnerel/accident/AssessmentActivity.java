@@ -893,8 +893,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 			
 			@Override protected Void doInBackground(Void... params)
 			{
-				File image = new File(pickedImage.getPath());
-				Bitmap bitmap = ImageCompressor.getInstance(AssessmentActivity.this).compressToBitmap(image);
+				Bitmap bitmap = ImageCompressor.getInstance(AssessmentActivity.this).compressToBitmap(pickedImage);
 				
 				imageView = pendingImageView;
 				if (bitmap != null)

@@ -51,6 +51,7 @@ public class InkInputActivity extends AppCompatActivity {
             BitmapFactory.Options options = new BitmapFactory.Options();
             bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length, options);
             bitmap.compress(Bitmap.CompressFormat.PNG, 50, strokeStream);
+            paintView.setBitmap(bitmap);
         }
     }
 

@@ -930,6 +930,7 @@ public class PreAssessment extends Activity {
                         // The bytes are stored on the shared details entry and then shown on the
                         // ink view, which is found again by its detail type.
                         supervisorDetails.get(index).setImage(bytes);
+                        signatureBytes = bytes;
                         view = findFieldByType(container, data.getStringExtra("detailType"));
                         signed = true;
                     }

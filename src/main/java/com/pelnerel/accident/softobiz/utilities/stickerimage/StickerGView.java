@@ -14,6 +14,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import app.gesture.QuickScaleDetector;
 import app.gesture.RotationDetector;
+import app.view.bounds.ViewBounds;
 
 /**
  * A sticker on the seat or scene map image. Its view may span the whole editor, but only touches
@@ -27,6 +28,7 @@ public class StickerGView extends AppCompatImageView implements ScaleGestureDete
     private static final float MAX_SCALE = 5f;
 
     private final RectF imageRect = new RectF();
+    private final ViewBounds bounds = ViewBounds.create();
     private final Paint handlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final QuickScaleDetector scaleDetector;
     private final RotationDetector rotationDetector;
@@ -86,12 +88,11 @@ public class StickerGView extends AppCompatImageView implements ScaleGestureDete
     }
 
     private RectF imageRect() {
-        Drawable drawable = getDrawable();
         imageRect.setEmpty();
-        if (drawable != null) {
-            imageRect.set(drawable.getBounds());
-            getImageMatrix().mapRect(imageRect);
-            imageRect.offset(getPaddingLeft(), getPaddingTop());
+        if (getDrawable() != null) {
+            ViewBounds.compute(bounds, this);
+            imageRect.set(bounds.imageRect);
+            imageRect.offset(-bounds.viewRect.left, -bounds.viewRect.top);
         }
         return imageRect;
     }
