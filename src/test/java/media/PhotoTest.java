@@ -24,6 +24,7 @@ import androidx.fragment.app.DialogFragment;
 import com.pelnerel.accident.AssessmentActivity;
 import com.pelnerel.accident.R;
 import com.pelnerel.accident.softobiz.model.Option;
+import com.pelnerel.accident.softobiz.utilities.StoragePath;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -51,9 +53,9 @@ import testsupport.StandIns;
 public class PhotoTest {
 
     /** A gallery image the content resolver serves, as the system picker hands it on. */
-    static Uri galleryImage(String name, int width, int height, int color) {
+    static Uri galleryImage(String name, int width, int height) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
+        bitmap.eraseColor(Color.BLUE);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
         Uri uri = Uri.parse("content://media/external/images/media/" + name);
@@ -76,7 +78,7 @@ public class PhotoTest {
                 view -> view instanceof HorizontalScrollView)).getChildAt(0);
     }
 
-    static void choose(AssessmentActivity activity, String item) {
+    static void choose(String item) {
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         List<CharSequence> items = new ArrayList<>();
         for (CharSequence text : dialog.getItems()) items.add(text);
@@ -111,8 +113,8 @@ public class PhotoTest {
         AssessmentActivity activity = pictureQuestion();
         LinearLayout pictures = pictures(activity);
         pictures.getChildAt(0).performClick();
-        choose(activity, "Select from Gallery");
-        pickInGallery(activity, galleryImage("1", 2000, 1600, Color.RED), galleryImage("2", 300, 200, Color.BLUE));
+        choose("Select from Gallery");
+        pickInGallery(activity, galleryImage("1", 2000, 1600), galleryImage("2", 300, 200));
         StandIns.await(() -> pictures.getChildCount() == 3);
         activity.findViewById(R.id.next1).performClick();
         idle();
@@ -149,13 +151,13 @@ public class PhotoTest {
         AssessmentActivity activity = pictureQuestion();
         LinearLayout pictures = pictures(activity);
         pictures.getChildAt(0).performClick();
-        choose(activity, "Take Photo");
+        choose("Take Photo");
 
         ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
         Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Bitmap photo = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.GREEN);
-        try (OutputStream out = new FileOutputStream(output.getPath().substring("/root".length()))) {
+        try (OutputStream out = new FileOutputStream(new File(StoragePath.getAttachmentFolder(), output.getLastPathSegment()))) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
@@ -165,8 +167,8 @@ public class PhotoTest {
         assertEquals(1000, decode(option.getImages_with_key().get(cameraKey)).getWidth());
 
         tapPictureAction(activity, pictures, 1, R.id.update);
-        choose(activity, "Select from Gallery");
-        pickInGallery(activity, galleryImage("3", 300, 200, Color.BLUE));
+        choose("Select from Gallery");
+        pickInGallery(activity, galleryImage("3", 300, 200));
         StandIns.await(() -> pictures.getChildAt(1).getId() != cameraKey);
         activity.findViewById(R.id.next1).performClick();
         idle();
