@@ -262,6 +262,13 @@ public final class WebServiceStandIn {
                 }
                 return xml.append("</Modules>").toString();
             }
+            case "GetAwsKey": {
+                List<Map<String, String>> keys = rows("aws.txt", code);
+                if (keys.isEmpty()) {
+                    throw new Fault("No S3 keys for company " + code);
+                }
+                return el("awsKey", keys.get(0).get("awsKey")) + el("secretKey", keys.get(0).get("secretKey"));
+            }
             case "VerifyPassword":
                 return String.valueOf(company.get("trackingPassword").equals(param(call, "value")));
             case "SafetySuggestionType": {

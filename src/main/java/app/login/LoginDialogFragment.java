@@ -500,6 +500,9 @@ public class LoginDialogFragment extends DialogFragment {
                     }
 
                     initFirebase();
+                    if (preferences.getString("awsKey", "").trim().length() == 0) {
+                        ((MainActivity) context).fetchAwsKey();
+                    }
                     ((MainActivity) context).invalidateOptionsMenu();
                     ((MainActivity) context).refreshUserInfo();
                     Toast.makeText(context, "Welcome " + userName, Toast.LENGTH_SHORT).show();

@@ -1265,7 +1265,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 
 									if (reportCheckBox != null && reportCheckBox.isChecked()) {
 										if (getAccidentForm(session.getFormId()).getmEmployeeEmail().equalsIgnoreCase("True")) {
-											Toast.makeText(context, "Show dialog to enter email, if want a copy of report", Toast.LENGTH_LONG).show();
+											new EmailDialogFragment().show(getSupportFragmentManager(), "dialog");
 										} else {
 
 											Intent emailUserListActivity = new Intent(AssessmentActivity.this, RecommendationEmailActivity.class);
