@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
@@ -104,6 +105,21 @@ public class SubmitTest {
         String xml = uploadedXml(StandIns.s3.blobStore(), session);
         assertTrue(xml, xml.contains("<AssessmentFormID>ACC-OPS</AssessmentFormID>"));
         assertTrue(xml, xml.contains(">Main St and 5th</Option>"));
+    }
+
+    @Test
+    @Config(qualifiers = "de")
+    public void submittedFromTheFormScreenOfAGermanDevicePassesTheServerDateCheck() throws Exception {
+        MainActivity main = Assessments.loggedIn();
+        AssessmentSession session = Assessments.saved(main, "ACC-OPS", "D601", "Hafenstrasse", "COMPLETED");
+        ServiceController<SubmitService> service = Assessments.submitService();
+
+        shadowOf(reviewed()).clickMenuItem(R.id.submit);
+        Assessments.click("Confirmation...", DialogInterface.BUTTON_NEGATIVE);
+        Assessments.started(service);
+        Assessments.awaitStatus(session, "SUBMITTED");
+
+        assertTrue(StandIns.s3.blobStore().blobExists(BUCKET, key(session)));
     }
 
     @Test

@@ -1191,7 +1191,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 		String serverDate,datePart, dateParts[];
 		Context context;
 		CheckBox reportCheckBox = null, videoReqCheckBox = null;
-		SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
 		private Exception fetchError = null;
 
 
