@@ -1190,7 +1190,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 		String serverDate,datePart, dateParts[];
 		Context context;
 		CheckBox reportCheckBox = null, videoReqCheckBox = null;
-		SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault());
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MMM-yyyy", Locale.US);
 		private Exception fetchError = null;
 
 
@@ -1264,7 +1264,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 
 									if (reportCheckBox != null && reportCheckBox.isChecked()) {
 										if (getAccidentForm(session.getFormId()).getmEmployeeEmail().equalsIgnoreCase("True")) {
-											Toast.makeText(context, "Show dialog to enter email, if want a copy of report", Toast.LENGTH_LONG).show();
+											new EmailDialogFragment().show(getSupportFragmentManager(), "dialog");
 										} else {
 
 											Intent emailUserListActivity = new Intent(AssessmentActivity.this, RecommendationEmailActivity.class);
