@@ -1,6 +1,7 @@
 /*
  * Replacement for the data binding runtime's DataBinderMapper (databinding-runtime is not
- * served): maps a layout, known by its root view's tag, to its binding class.
+ * served): maps a layout, known by its root view's tag, to its binding class. A mapper that
+ * overrides nothing maps no layout.
  */
 package androidx.databinding;
 
@@ -10,13 +11,21 @@ import java.util.Collections;
 import java.util.List;
 
 public abstract class DataBinderMapper {
-    public abstract ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId);
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View view, int layoutId) {
+        return null;
+    }
 
-    public abstract ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId);
+    public ViewDataBinding getDataBinder(DataBindingComponent component, View[] views, int layoutId) {
+        return null;
+    }
 
-    public abstract int getLayoutId(String tag);
+    public int getLayoutId(String tag) {
+        return 0;
+    }
 
-    public abstract String convertBrIdToString(int localId);
+    public String convertBrIdToString(int localId) {
+        return null;
+    }
 
     /** The mappers of the libraries this one's layouts use. */
     public List<DataBinderMapper> collectDependencies() {

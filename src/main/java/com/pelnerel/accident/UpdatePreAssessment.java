@@ -1183,6 +1183,7 @@ public class UpdatePreAssessment extends Activity {
                         // This entry is the same object as the ink view's tag. The view of the
                         // returned detail type is redrawn.
                         supervisorDetailsData.get(tag).setImage(byteImage);
+                        signature = byteImage;
 
                         dstView = findViewByType(container, data.getStringExtra("detailType"));
 
