@@ -118,7 +118,6 @@ public class LauncherTest {
         assertEquals(PreAssessment.class.getName(), opened.getComponent().getClassName());
         assertEquals("Workplace Injury Report", opened.getStringExtra("FormName"));
         assertEquals("Workplace Injury Report", MainActivity.currentSession.getFormName());
-        assertTrue(MainActivity.currentSession == MainActivity.currentAssessment && MainActivity.currentSession == MainActivity.R);
     }
 
     @Test
@@ -165,9 +164,9 @@ public class LauncherTest {
     @Test
     public void tabletsGetTheLargeTextAndPhonesTheSmall() {
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertTrue(MainActivity.useSmallText && MainActivity.isSmallScreen && MainActivity.compactLayout && MainActivity.T);
+        assertTrue(MainActivity.isSmallScreen);
         RuntimeEnvironment.setQualifiers("xlarge");
         Robolectric.buildActivity(MainActivity.class).setup();
-        assertFalse(MainActivity.useSmallText || MainActivity.isSmallScreen || MainActivity.compactLayout || MainActivity.T);
+        assertFalse(MainActivity.isSmallScreen);
     }
 }

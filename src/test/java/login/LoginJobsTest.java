@@ -40,7 +40,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.TimeZone;
 
 import app.assessment.ui.LabelItem;
@@ -274,9 +273,26 @@ public class LoginJobsTest {
         assertEquals("False", prefs.getString("isAssessor", null));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         String device = Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        Map<?, ?> record = (Map<?, ?>) ApplicationClass.database.getReference("accident/ACME/companyUsers/" + device).getValue();
-        assertEquals(false, record.get("login"));
+        assertEquals(false, ApplicationClass.database.getReference("accident/ACME/companyUsers/" + device + "/login").getValue());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("login"));
+    }
+
+    @Test
+    public void aSecondUserOfTheCompanyKeepsTheFirstUsersTrackingRecords() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        StandIns.login(activity, "ACME", "S100", "alpha100");
+        String location = ApplicationClass.database.getReference("accident/ACME/userLocations/S100").push().getKey();
+        ApplicationClass.database.getReference("accident/ACME/userLocations/S100/" + location).setValue("40.5,-74.25");
+        shadowOf(activity).clickMenuItem(R.id.action_logout);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        View dialog = dialog(activity, "login");
+        type(dialog, R.id.username, "S200");
+        askForPassword(dialog);
+        loginWith(dialog, "bravo200");
+        StandIns.await(() -> ApplicationClass.database.getReference("accident/ACME/allUsers/S200/p_No").getValue() != null);
+        assertEquals("40.5,-74.25", ApplicationClass.database.getReference("accident/ACME/userLocations/S100/" + location).getValue());
+        assertEquals("S100", ApplicationClass.database.getReference("accident/ACME/allUsers/S100/p_No").getValue());
+        assertEquals("ACME", ApplicationClass.database.getReference("accident/ACME/companyId").getValue());
     }
 
     @Test

@@ -48,7 +48,7 @@ final class MediaFixture {
         AssessmentSession session = new AssessmentSession();
         session.setFormId(form.getmId());
         session.setFormName(form.getTitle());
-        MainActivity.currentSession = MainActivity.currentAssessment = MainActivity.R = session;
+        MainActivity.currentSession = session;
         AssessmentActivity.categoryListener = null;
     }
 

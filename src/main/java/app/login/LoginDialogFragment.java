@@ -303,7 +303,7 @@ public class LoginDialogFragment extends DialogFragment {
                 companyModel.setCompanyId(companyId);
                 companyModel.setCompanyWebsite(companyWebsite);
                 //Update company data
-                coDatabaseReference.setValue(companyModel.updateModel(companyModel));
+                coDatabaseReference.updateChildren(companyModel.updateModel(companyModel));
             }
 
             //Person / User Location data
@@ -330,9 +330,9 @@ public class LoginDialogFragment extends DialogFragment {
                         locationData.put("version", version);
                         locationData.put("AndroidOS", AndroidOS == 0 ? "0" : String.valueOf(AndroidOS));
                         //Update location
-                        ApplicationClass.database.getReference(fireTable2).setValue(locationData);
+                        ApplicationClass.database.getReference(fireTable2).updateChildren(locationData);
                         //Update user
-                        ApplicationClass.database.getReference(allUserPath).setValue(locationData);
+                        ApplicationClass.database.getReference(allUserPath).updateChildren(locationData);
                     } catch (Exception e) {
                         FirebasePostException.POSTEXCEPTION(e);
                     }
@@ -373,7 +373,7 @@ public class LoginDialogFragment extends DialogFragment {
             userData.setDeviceId(getDeviceId());
             userData.setAndroidOs(AndroidOS == 0 ? "0" : String.valueOf(AndroidOS));
             userData.setAppVersion(version + "");
-            databaseReference.setValue(userData.updateModel(userData));
+            databaseReference.updateChildren(userData.updateModel(userData));
             Log.e("end", "data end");
         }
 

@@ -45,7 +45,7 @@ public class ChoiceArrayAdapter extends ArrayAdapter<LabelItem> {
             tv.setText(choice.getLabel());
             tv.setLayoutParams(tv.getLayoutParams());
 
-            if (MainActivity.useSmallText) {
+            if (MainActivity.isSmallScreen) {
                 // Size is in sp: 17 in small-text mode, 20 otherwise.
                 tv.setTextSize(17);
             } else {

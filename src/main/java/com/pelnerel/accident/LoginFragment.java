@@ -245,7 +245,7 @@ public class LoginFragment extends DialogFragment {
                 CompanyModel companyModel = new CompanyModel();
                 companyModel.setCompanyId(companyCode);
                 companyModel.setCompanyWebsite(webUrl);
-                newUserRef.setValue(companyModel.updateModel(companyModel));
+                newUserRef.updateChildren(companyModel.updateModel(companyModel));
             }
             try {
                 if (userId.length() > 0 && userName.length() > 0) {
@@ -265,8 +265,8 @@ public class LoginFragment extends DialogFragment {
                         updateMap.put("userName", userName);
                         updateMap.put("version", version);
                         updateMap.put("AndroidOS", osVersion == 0 ? "0" : "" + osVersion);
-                        ApplicationClass.database.getReference(userTablePathLocation).setValue(updateMap);
-                        ApplicationClass.database.getReference(userTablePathNew).setValue(updateMap);
+                        ApplicationClass.database.getReference(userTablePathLocation).updateChildren(updateMap);
+                        ApplicationClass.database.getReference(userTablePathNew).updateChildren(updateMap);
                     } catch (Exception e) {
                         FirebasePostException.POSTEXCEPTION(e);
                     }
@@ -297,7 +297,7 @@ public class LoginFragment extends DialogFragment {
             userModel.setDeviceId(getDeviceId());
             userModel.setAndroidOs(osVersion == 0 ? "0" : "" + osVersion);
             userModel.setAppVersion("" + version);
-            dbReference.setValue(userModel.updateModel(userModel));
+            dbReference.updateChildren(userModel.updateModel(userModel));
             Log.e("end", "data end");
         }
 

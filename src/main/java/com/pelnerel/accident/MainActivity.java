@@ -48,13 +48,13 @@ import util.AlarmScheduler;
 
 /**
  * The launcher: the login when no one is logged in, else the forms the user may fill. Holds the
- * session being filled in (under the names its readers use) and the small-screen flag.
+ * session being filled in and the small-screen flag.
  */
 public class MainActivity extends AppCompatActivity implements LoginFragment.FragmentInteractionListener {
 
     public static MainActivity instance;
-    public static AssessmentSession currentSession, currentAssessment, R, selectedSession;
-    public static boolean isSmallScreen, compactLayout, useSmallText, T;
+    public static AssessmentSession currentSession, selectedSession;
+    public static boolean isSmallScreen;
 
     private SharedPreferences preferences;
     private List<AccidentAssessmentForm> forms = new ArrayList<>();
@@ -72,12 +72,12 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.Fra
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = this;
-        T = useSmallText = compactLayout = isSmallScreen = CommonClass.isScreenSizeLowerThanOrEq(1, this) || CommonClass.isScreenSizeLowerThanOrEq(2, this);
+        isSmallScreen = CommonClass.isScreenSizeLowerThanOrEq(1, this) || CommonClass.isScreenSizeLowerThanOrEq(2, this);
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
-        setContentView(com.pelnerel.accident.R.layout.activity_main);
-        userInfo = findViewById(com.pelnerel.accident.R.id.userInfo);
-        ListView formList = findViewById(com.pelnerel.accident.R.id.formList);
-        formList.setEmptyView(findViewById(com.pelnerel.accident.R.id.formsEmpty));
+        setContentView(R.layout.activity_main);
+        userInfo = findViewById(R.id.userInfo);
+        ListView formList = findViewById(R.id.formList);
+        formList.setEmptyView(findViewById(R.id.formsEmpty));
         formAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
         formList.setAdapter(formAdapter);
         formList.setOnItemClickListener((parent, view, position, id) -> openForm(forms.get(position)));
@@ -110,33 +110,33 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.Fra
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(com.pelnerel.accident.R.menu.menu_main, menu);
+        getMenuInflater().inflate(R.menu.menu_main, menu);
         return true;
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         boolean loggedIn = isLoggedIn();
-        menu.findItem(com.pelnerel.accident.R.id.action_login).setVisible(!loggedIn);
-        menu.findItem(com.pelnerel.accident.R.id.action_manage).setVisible(loggedIn)
+        menu.findItem(R.id.action_login).setVisible(!loggedIn);
+        menu.findItem(R.id.action_manage).setVisible(loggedIn)
                 .setTitle("Manage Assessments (" + AppDatabase.getInstance().getAccidentDbHelper().countActiveSessions() + ")");
-        menu.findItem(com.pelnerel.accident.R.id.action_update_people).setVisible(loggedIn);
-        menu.findItem(com.pelnerel.accident.R.id.action_logout).setVisible(loggedIn);
+        menu.findItem(R.id.action_update_people).setVisible(loggedIn);
+        menu.findItem(R.id.action_logout).setVisible(loggedIn);
         return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == com.pelnerel.accident.R.id.action_login) {
+        if (id == R.id.action_login) {
             showLogin();
-        } else if (id == com.pelnerel.accident.R.id.action_manage) {
+        } else if (id == R.id.action_manage) {
             startActivity(new Intent(this, ManageAssessment.class));
-        } else if (id == com.pelnerel.accident.R.id.action_update_people) {
+        } else if (id == R.id.action_update_people) {
             new GetPersonDetailsOnly(this, preferences.getString("supervisorId", "")).execute();
-        } else if (id == com.pelnerel.accident.R.id.action_preferences) {
+        } else if (id == R.id.action_preferences) {
             startActivity(new Intent(this, Preferences.class));
-        } else if (id == com.pelnerel.accident.R.id.action_logout) {
+        } else if (id == R.id.action_logout) {
             new CommonClass(this).confirmDialog(this, "Are you sure you want to log out?", "");
         } else {
             return super.onOptionsItemSelected(item);
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements LoginFragment.Fra
         session.setSupervisor_id(preferences.getString("supervisorId", ""));
         session.setSupervisor_name(preferences.getString("supervisorName", ""));
         session.setStartTime(new SimpleDateFormat(Constant.DATE_TIME_FORMAT, Locale.US).format(new Date()));
-        currentSession = currentAssessment = R = session;
+        currentSession = session;
         startActivity(new Intent(this, PreAssessment.class).putExtra("FormName", form.getTitle()));
     }
 

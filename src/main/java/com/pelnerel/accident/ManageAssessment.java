@@ -383,7 +383,7 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
             case R.id.action_update_supervisor:
                 if (selectedSession.getObject_path() != null) {
                     try {
-                        MainActivity.R = MainActivity.currentSession = SaveAssessmentObjectToMemory.loadData(this, selectedSession.getObject_path());
+                        MainActivity.currentSession = SaveAssessmentObjectToMemory.loadData(this, selectedSession.getObject_path());
                         MainActivity.currentSession.setId(selectedSession.getId());
                         MainActivity.currentSession.setObject_path(selectedSession.getObject_path());
                         new CategoryStore(selectedSession.getFormId()).load();
@@ -706,7 +706,7 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
     void loadSessionFromStorage() {
         if (selectedSession.getObject_path() != null) {
             try {
-                MainActivity.R = MainActivity.currentSession = SaveAssessmentObjectToMemory.loadData(this, selectedSession.getObject_path());
+                MainActivity.currentSession = SaveAssessmentObjectToMemory.loadData(this, selectedSession.getObject_path());
                 if (MainActivity.currentSession != null) {
                     MainActivity.currentSession.setId(selectedSession.getId());
                     MainActivity.currentSession.setObject_path(selectedSession.getObject_path());

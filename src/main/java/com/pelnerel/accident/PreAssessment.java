@@ -152,7 +152,7 @@ public class PreAssessment extends Activity {
 
         // Compact layouts get half the side margins, for example 15 instead of 30 on the outer
         // row.
-        if (MainActivity.compactLayout) {
+        if (MainActivity.isSmallScreen) {
             layoutParams1.setMargins(15, 10, 15, 0);
             layoutParamsTextViewLabel.setMargins(10, 0, 0, 0);
             layoutParams3.setMargins(10, 0, 10, 0);
@@ -739,7 +739,7 @@ public class PreAssessment extends Activity {
     }
 
     // Reads the current value of every tagged input back into its SupervisorDetails and stores the
-    // list on MainActivity.currentAssessment. Rows are kept in on-screen order.
+    // list on MainActivity.currentSession. Rows are kept in on-screen order.
     private void collectSupervisorDetails() {
         ArrayList<SupervisorDetails> details = new ArrayList<>();
         ArrayList<View> outerLinearLayout = flattenViews(container);
@@ -796,7 +796,7 @@ public class PreAssessment extends Activity {
         }
 
         Log.e("detailsValueData", details.toString());
-        MainActivity.currentAssessment.setSupervisorDetails(details);
+        MainActivity.currentSession.setSupervisorDetails(details);
     }
 
     // Unknown type names are never valid. Each call queries the database on the calling thread.

@@ -243,7 +243,7 @@ public class UpdatePreAssessment extends Activity {
                     // input driver_map. If several match, the last one wins.
                     if (details.getInput().equalsIgnoreCase("driver_map") && details.getLocation() == null) {
 
-                        List<SupervisorDetails> mainactivity_data = MainActivity.R.getSupervisorDetails();
+                        List<SupervisorDetails> mainactivity_data = MainActivity.currentSession.getSupervisorDetails();
 
                         for (SupervisorDetails detail : mainactivity_data) {
 
@@ -298,12 +298,12 @@ public class UpdatePreAssessment extends Activity {
 
         Log.e("detailsValueData>>", "" + supervisor_details_data_type.size());
 
-        MainActivity.R.setSupervisorDetails(supervisor_details_data_type);
+        MainActivity.currentSession.setSupervisorDetails(supervisor_details_data_type);
 
         // The returned path is stored so that later saves receive it as the existing path.
-        String path = SaveAssessmentObjectToMemory.saveData(UpdatePreAssessment.this, MainActivity.R, MainActivity.R.getObject_path(), true);
+        String path = SaveAssessmentObjectToMemory.saveData(UpdatePreAssessment.this, MainActivity.currentSession, MainActivity.currentSession.getObject_path(), true);
 
-        MainActivity.R.setObject_path(path);
+        MainActivity.currentSession.setObject_path(path);
 
     }
 
@@ -365,7 +365,7 @@ public class UpdatePreAssessment extends Activity {
 
         // The same flag picks orientation in onCreate: when it is false the screen is landscape
         // and these wider margins apply.
-        if (!MainActivity.T) {
+        if (!MainActivity.isSmallScreen) {
 
             params.setMargins(30, 10, 30, 0);
 
@@ -510,16 +510,16 @@ public class UpdatePreAssessment extends Activity {
                         // The stored list is read by the same index i as the template. So when it
                         // is non-empty, it must line up with supervisorDetailsData position by
                         // position and be at least as long.
-                        if (!MainActivity.R.getSupervisorDetails().isEmpty()) {
+                        if (!MainActivity.currentSession.getSupervisorDetails().isEmpty()) {
 
-                            if (MainActivity.R.getSupervisorDetails().get(i).getValue() != null) {
+                            if (MainActivity.currentSession.getSupervisorDetails().get(i).getValue() != null) {
 
-                                operatorView.setText(MainActivity.R.getSupervisorDetails().get(i).getValue());
+                                operatorView.setText(MainActivity.currentSession.getSupervisorDetails().get(i).getValue());
 
                                 // Only operator_id swaps its tag for the stored entry. A later
                                 // save then updates that stored object rather than the template
                                 // entry.
-                                operatorView.setTag(MainActivity.R.getSupervisorDetails().get(i));
+                                operatorView.setTag(MainActivity.currentSession.getSupervisorDetails().get(i));
                             }
                         }
                         String isAssessor = prefs.getString("isAssessor", "false");
@@ -566,11 +566,11 @@ public class UpdatePreAssessment extends Activity {
 
                         operatorNameView.setGravity(Gravity.LEFT);
 
-                        if (!MainActivity.R.getSupervisorDetails().isEmpty()) {
+                        if (!MainActivity.currentSession.getSupervisorDetails().isEmpty()) {
 
-                            if (MainActivity.R.getSupervisorDetails().get(i).getValue() != null) {
+                            if (MainActivity.currentSession.getSupervisorDetails().get(i).getValue() != null) {
 
-                                operatorNameView.setText(MainActivity.R.getSupervisorDetails().get(i).getValue());
+                                operatorNameView.setText(MainActivity.currentSession.getSupervisorDetails().get(i).getValue());
 
                             }
                         }
@@ -618,11 +618,11 @@ public class UpdatePreAssessment extends Activity {
 
                         lineView.setGravity(Gravity.LEFT);
 
-                        if (!MainActivity.R.getSupervisorDetails().isEmpty()) {
+                        if (!MainActivity.currentSession.getSupervisorDetails().isEmpty()) {
 
-                            if (MainActivity.R.getSupervisorDetails().get(i).getValue() != null) {
+                            if (MainActivity.currentSession.getSupervisorDetails().get(i).getValue() != null) {
 
-                                lineView.setText(MainActivity.R.getSupervisorDetails().get(i).getValue());
+                                lineView.setText(MainActivity.currentSession.getSupervisorDetails().get(i).getValue());
                             }
                         }
 
@@ -655,11 +655,11 @@ public class UpdatePreAssessment extends Activity {
 
                         vehicleView.setGravity(Gravity.LEFT);
 
-                        if (!MainActivity.R.getSupervisorDetails().isEmpty()) {
+                        if (!MainActivity.currentSession.getSupervisorDetails().isEmpty()) {
 
-                            if (MainActivity.R.getSupervisorDetails().get(i).getValue() != null) {
+                            if (MainActivity.currentSession.getSupervisorDetails().get(i).getValue() != null) {
 
-                                vehicleView.setText(MainActivity.R.getSupervisorDetails().get(i).getValue());
+                                vehicleView.setText(MainActivity.currentSession.getSupervisorDetails().get(i).getValue());
                             }
                         }
 
@@ -702,11 +702,11 @@ public class UpdatePreAssessment extends Activity {
 
                         et.setInputType(InputType.TYPE_CLASS_PHONE);
 
-                        if (!MainActivity.R.getSupervisorDetails().isEmpty()) {
+                        if (!MainActivity.currentSession.getSupervisorDetails().isEmpty()) {
 
-                            if (MainActivity.R.getSupervisorDetails().get(i).getValue() != null) {
+                            if (MainActivity.currentSession.getSupervisorDetails().get(i).getValue() != null) {
 
-                                et.setText(MainActivity.R.getSupervisorDetails().get(i).getValue());
+                                et.setText(MainActivity.currentSession.getSupervisorDetails().get(i).getValue());
 
                             }
                         }
@@ -741,7 +741,7 @@ public class UpdatePreAssessment extends Activity {
                             // Unlike the other branches, this reads the stored list without an
                             // isEmpty check, so entry i must exist here. indexOf gives -1 when the
                             // stored value is not one of the options.
-                            int pos = list.indexOf(MainActivity.R.getSupervisorDetails().get(i).getValue());
+                            int pos = list.indexOf(MainActivity.currentSession.getSupervisorDetails().get(i).getValue());
 
                             spinner.setSelection(pos);
 
@@ -749,8 +749,8 @@ public class UpdatePreAssessment extends Activity {
 
                         } else {
 
-                            if (MainActivity.R.getSupervisorDetails().get(i).getValue() != null) {
-                                et.setText(MainActivity.R.getSupervisorDetails().get(i).getValue());
+                            if (MainActivity.currentSession.getSupervisorDetails().get(i).getValue() != null) {
+                                et.setText(MainActivity.currentSession.getSupervisorDetails().get(i).getValue());
                             }
 
                             v = et;
@@ -781,11 +781,11 @@ public class UpdatePreAssessment extends Activity {
                     }
 
 
-                    if (!MainActivity.R.getSupervisorDetails().isEmpty()) {
+                    if (!MainActivity.currentSession.getSupervisorDetails().isEmpty()) {
 
-                        if (MainActivity.R.getSupervisorDetails().get(i).getImage() != null) {
+                        if (MainActivity.currentSession.getSupervisorDetails().get(i).getImage() != null) {
 
-                            signature = MainActivity.R.getSupervisorDetails().get(i).getImage();
+                            signature = MainActivity.currentSession.getSupervisorDetails().get(i).getImage();
 
                             CommonClass.setInkFieldBitmap(signature, imageView);
 
@@ -835,11 +835,11 @@ public class UpdatePreAssessment extends Activity {
                     // Defaults to today. A stored value, when present, replaces it.
                     dateView.setText(dateFormat.format(new Date()));
 
-                    if (!MainActivity.R.getSupervisorDetails().isEmpty()) {
+                    if (!MainActivity.currentSession.getSupervisorDetails().isEmpty()) {
 
-                        if (MainActivity.R.getSupervisorDetails().get(i).getValue() != null) {
+                        if (MainActivity.currentSession.getSupervisorDetails().get(i).getValue() != null) {
 
-                            dateView.setText(MainActivity.R.getSupervisorDetails().get(i).getValue());
+                            dateView.setText(MainActivity.currentSession.getSupervisorDetails().get(i).getValue());
 
                         }
                     }
@@ -880,11 +880,11 @@ public class UpdatePreAssessment extends Activity {
 
                     timeView.setEms(10);
 
-                    if (!MainActivity.R.getSupervisorDetails().isEmpty()) {
+                    if (!MainActivity.currentSession.getSupervisorDetails().isEmpty()) {
 
-                        if (MainActivity.R.getSupervisorDetails().get(i).getValue() != null) {
+                        if (MainActivity.currentSession.getSupervisorDetails().get(i).getValue() != null) {
 
-                            timeView.setText(MainActivity.R.getSupervisorDetails().get(i).getValue());
+                            timeView.setText(MainActivity.currentSession.getSupervisorDetails().get(i).getValue());
 
                         }
                     }
@@ -930,11 +930,11 @@ public class UpdatePreAssessment extends Activity {
 
                     v = locationView;
 
-                    if (!MainActivity.R.getSupervisorDetails().isEmpty()) {
+                    if (!MainActivity.currentSession.getSupervisorDetails().isEmpty()) {
 
-                        if (MainActivity.R.getSupervisorDetails().get(i).getValue() != null) {
+                        if (MainActivity.currentSession.getSupervisorDetails().get(i).getValue() != null) {
 
-                            locationView.setText(MainActivity.R.getSupervisorDetails().get(i).getValue());
+                            locationView.setText(MainActivity.currentSession.getSupervisorDetails().get(i).getValue());
 
                         }
                     }
@@ -1227,13 +1227,13 @@ public class UpdatePreAssessment extends Activity {
 
         TextView textViewAssessmentFormName=findViewById(R.id.textViewAssessmentFormName);
 
-        textViewAssessmentFormName.setText(MainActivity.R.getFormName());
+        textViewAssessmentFormName.setText(MainActivity.currentSession.getFormName());
 
         new LoadDetailsTask().execute();
 
         // Orientation follows the same flag that chose margins in buildForm: false gives
         // landscape, true gives portrait.
-        if (!MainActivity.T) {
+        if (!MainActivity.isSmallScreen) {
 
             // in landscape
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);

@@ -1,6 +1,8 @@
 /*
  * Stand-in for Firebase's DatabaseReference: a path in the in-memory tree of FirebaseDatabase.
- * setValue stores the value at the path at once; push() makes a child with a new ordered key.
+ * setValue stores the value at the path at once (replacing the node); updateChildren stores each
+ * entry of a map under the path and keeps the node's other children; push() makes a child with a
+ * new ordered key.
  */
 package com.google.firebase.database;
 
@@ -39,6 +41,15 @@ public class DatabaseReference extends Query {
             database.values.keySet().removeIf(key -> key.equals(path) || key.startsWith(path + "/"));
             if (value != null) {
                 database.values.put(path, value);
+            }
+        }
+        return Tasks.forResult(null);
+    }
+
+    public Task<Void> updateChildren(Map<String, Object> update) {
+        synchronized (database) {
+            for (Map.Entry<String, Object> entry : update.entrySet()) {
+                child(entry.getKey()).setValue(entry.getValue());
             }
         }
         return Tasks.forResult(null);

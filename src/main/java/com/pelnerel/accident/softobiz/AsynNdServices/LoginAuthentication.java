@@ -218,7 +218,7 @@ public class LoginAuthentication extends AsyncTask<String, Integer, SoapObject> 
             companyModel.setCompanyId(mAppClientName);
             companyModel.setCompanyWebsite(mAppWebURL);
             Map<String, Object> updateMap = companyModel.updateModel(companyModel);
-            reference.setValue(updateMap);
+            reference.updateChildren(updateMap);
         }
         // This fallback is kept when the package lookup fails.
         int versionCode = 929;
@@ -252,8 +252,8 @@ public class LoginAuthentication extends AsyncTask<String, Integer, SoapObject> 
 
                 // The same map goes to both the user-location node and the all-users node for this
                 // user.
-                ApplicationClass.database.getReference(locationPath).setValue(mapUpdate);
-                ApplicationClass.database.getReference(userPath).setValue(mapUpdate);
+                ApplicationClass.database.getReference(locationPath).updateChildren(mapUpdate);
+                ApplicationClass.database.getReference(userPath).updateChildren(mapUpdate);
 
             }
 
@@ -302,7 +302,7 @@ public class LoginAuthentication extends AsyncTask<String, Integer, SoapObject> 
         userDataModel.setAndroidOs(androidID);
         userDataModel.setAppVersion(versionCode + "");
         Map<String, Object> updateMap = userDataModel.updateModel(userDataModel);
-        ref.setValue(updateMap);
+        ref.updateChildren(updateMap);
     }
 
 

@@ -150,7 +150,7 @@ public class LoginWithCompanyTask extends AsyncTask<Void, Void, String> {
             CompanyModel model = new CompanyModel();
             model.setCompanyId(mAppClientName);
             model.setCompanyWebsite(mAppWebURL);
-            ref.setValue(model.updateModel(model));
+            ref.updateChildren(model.updateModel(model));
         }
 
         try {
@@ -175,8 +175,8 @@ public class LoginWithCompanyTask extends AsyncTask<Void, Void, String> {
                 mlocationmap.put("version",versionCode);
                 mlocationmap.put("AndroidOS",androidOS == 0 ? "0" : ""+androidOS);
 
-                ApplicationClass.database.getReference(mUserLocationPath).setValue(mlocationmap);
-                ApplicationClass.database.getReference(mFirebaseUserPath).setValue(mlocationmap);
+                ApplicationClass.database.getReference(mUserLocationPath).updateChildren(mlocationmap);
+                ApplicationClass.database.getReference(mFirebaseUserPath).updateChildren(mlocationmap);
             }
         }catch (Exception e){
             FirebasePostException.POSTEXCEPTION(e);
@@ -206,7 +206,7 @@ public class LoginWithCompanyTask extends AsyncTask<Void, Void, String> {
         model.setDeviceId(getDeviceId());
         model.setAndroidOs(androidOS == 0 ? "0" : ""+androidOS);
         model.setAppVersion(""+versionCode);
-        ref.setValue(model.updateModel(model));
+        ref.updateChildren(model.updateModel(model));
 
         Log.e("end","data end");
     }

@@ -297,10 +297,10 @@ public class CommonClass {
                 model.setLogin(true);
                 model.setAndroidOs(sdkCode == 0 ? "0" : sdkCode + "");
                 model.setAppVersion(versionCode + "");
-                companyUser.setValue(model.updateModel(model));
+                companyUser.updateChildren(model.updateModel(model));
             } else {
                 model.setLogin(false);
-                companyUser.setValue(model.updateLogout(model));
+                companyUser.updateChildren(model.updateLogout(model));
             }
 
         } catch (Exception e) {
