@@ -55,7 +55,7 @@ public class PreAssessmentTest {
     }
 
     /** Types into the field and taps the first suggestion shown. */
-    static void pick(CustomCompleteView field, String typed) throws InterruptedException {
+    public static void pick(CustomCompleteView field, String typed) throws InterruptedException {
         field.setText(typed);
         field.showDropDown();
         StandIns.await(() -> true);
@@ -118,7 +118,7 @@ public class PreAssessmentTest {
         for (SupervisorDetails detail : MainActivity.currentSession.getSupervisorDetails()) {
             details.add(detail.getType() + "=" + detail.getValue() + (detail.getPid() == null ? "" : "/" + detail.getPid()));
         }
-        assertTrue(details.containsAll(List.of("operator_id=D601/6001", "operators_name=Derek Miles", "vehicle_name=Bus 1001",
+        assertTrue(details.containsAll(List.of("operator_id=D601/6001", "operators_name=Derek Miles", "vehicle_name=Bus 1001/V1001",
                 "line=22,Harbor Loop/R22", "phone_no=555-0601", "incident_date=02-May-2024")));
     }
 

@@ -11,7 +11,6 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.pelnerel.accident.MainActivity;
@@ -37,6 +36,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.storage.AppDatabase;
+import form.PreAssessmentTest;
 import testsupport.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +90,7 @@ public class ManageTest {
     }
 
     @Test
-    public void driverChangedOnTheUpdateScreenIsKept() throws Exception {
+    public void driverVehicleAndRoutePickedOnTheUpdateScreenAreKept() throws Exception {
         MainActivity main = Assessments.loggedIn();
         AssessmentSession session = Assessments.saved(main, "ACC-OPS", "D601", "Main St", "COMPLETED");
         ManageAssessment manage = Assessments.selected();
@@ -99,10 +99,10 @@ public class ManageTest {
         ViewGroup form = update.findViewById(R.id.lyt_container);
         StandIns.await(() -> update.operatorView != null);
 
-        update.operatorView.setText("Nina");
-        ListAdapter suggestions = update.operatorView.getAdapter();
-        assertEquals(1, suggestions.getCount());
-        update.operatorView.getOnItemClickListener().onItemClick(null, suggestions.getView(0, null, form), 0, 0);
+        PreAssessmentTest.pick(update.operatorView, "Nina");
+        PreAssessmentTest.pick(update.vehicleView, "Bus 1002");
+        PreAssessmentTest.pick(update.lineView, "22");
+        assertEquals("Bus 1002", update.vehicleView.getText().toString());
         for (View v : views(form)) {
             if (v instanceof Button && ((Button) v).getText().toString().equals(update.getString(R.string.updateAssessment))) {
                 v.performClick();
@@ -117,6 +117,10 @@ public class ManageTest {
         assertEquals("D602", saved.get("operator_id").getValue());
         assertEquals("6002", saved.get("operator_id").getPid());
         assertEquals("Nina Patel", saved.get("operators_name").getValue());
+        assertEquals("Bus 1002", saved.get("vehicle_name").getValue());
+        assertEquals("V1002", saved.get("vehicle_name").getPid());
+        assertEquals("22,Harbor Loop", saved.get("line").getValue());
+        assertEquals("R22", saved.get("line").getPid());
     }
 
     @Test

@@ -4,10 +4,12 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.AutoCompleteTextView;
 
+import app.assessment.ui.LabelItem;
+
 /**
  * The suggestion field of the pre-assessment screens. The autocomplete watchers already search the
- * database for the typed text, so every row of the adapter is shown as it is, and a picked row is
- * written into the field by the screen's item listener rather than by this view.
+ * database for the typed text, so every row of the adapter is shown as it is. A picked row's label
+ * is written into the field, where the watchers read it, before the screen's item listener runs.
  */
 public class CustomCompleteView extends AutoCompleteTextView {
 
@@ -29,6 +31,7 @@ public class CustomCompleteView extends AutoCompleteTextView {
     }
 
     @Override
-    protected void replaceText(CharSequence text) {
+    protected CharSequence convertSelectionToString(Object selectedItem) {
+        return ((LabelItem) selectedItem).getLabel();
     }
 }
