@@ -20,6 +20,7 @@ import android.widget.EditText;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DatabaseReference;
 import com.pelnerel.accident.ApplicationClass;
 import com.pelnerel.accident.MainActivity;
 import com.pelnerel.accident.R;
@@ -281,8 +282,8 @@ public class LoginJobsTest {
     public void aSecondUserOfTheCompanyKeepsTheFirstUsersTrackingRecords() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         StandIns.login(activity, "ACME", "S100", "alpha100");
-        String location = ApplicationClass.database.getReference("accident/ACME/userLocations/S100").push().getKey();
-        ApplicationClass.database.getReference("accident/ACME/userLocations/S100/" + location).setValue("40.5,-74.25");
+        DatabaseReference location = ApplicationClass.database.getReference("accident/ACME/userLocations/S100").push();
+        location.setValue("40.5,-74.25");
         shadowOf(activity).clickMenuItem(R.id.action_logout);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         View dialog = dialog(activity, "login");
@@ -290,7 +291,7 @@ public class LoginJobsTest {
         askForPassword(dialog);
         loginWith(dialog, "bravo200");
         StandIns.await(() -> ApplicationClass.database.getReference("accident/ACME/allUsers/S200/p_No").getValue() != null);
-        assertEquals("40.5,-74.25", ApplicationClass.database.getReference("accident/ACME/userLocations/S100/" + location).getValue());
+        assertEquals("40.5,-74.25", location.getValue());
         assertEquals("S100", ApplicationClass.database.getReference("accident/ACME/allUsers/S100/p_No").getValue());
         assertEquals("ACME", ApplicationClass.database.getReference("accident/ACME/companyId").getValue());
     }
