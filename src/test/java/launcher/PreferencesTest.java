@@ -29,6 +29,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.google.zxing.client.android.Intents;
 import com.journeyapps.barcodescanner.CaptureActivity;
 import com.pelnerel.accident.AutoConfigurationActivity;
@@ -244,6 +246,17 @@ public class PreferencesTest {
     }
 
     @Test
+    public void liveTrackingStaysOffWhenThePermissionCheckCannotReachTheService() throws Exception {
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        PreferenceFragment general = open(Preferences.GeneralFragment.class);
+        prefs.edit().putString("WebServiceURL", "http://127.0.0.1:9/ACME/WebService/Service.asmx").commit();
+        click(general, "liveTracking");
+        StandIns.await(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Please check internet connection", ShadowToast.getTextOfLatestToast());
+        assertFalse(((SwitchPreference) general.findPreference("liveTracking")).isChecked() || prefs.getBoolean("liveTracking", true));
+    }
+
+    @Test
     public void liveTrackingGoesOffOnlyWithTheTrackingPassword() throws Exception {
         prefs.edit().putBoolean("liveTracking", true).commit();
         PreferenceFragment general = open(Preferences.GeneralFragment.class);
@@ -267,6 +280,15 @@ public class PreferencesTest {
         StandIns.await(() -> (stopped[0] = shadowOf(app).getNextStoppedService()) != null);
         assertEquals(TrackerService.class.getName(), stopped[0].getComponent().getClassName());
         assertFalse(tracking.isChecked() || prefs.getBoolean("liveTracking", true));
+    }
+
+    @Test
+    public void theSectionTitleStaysOnTheToolbarWhenTheScreenIsRecreated() {
+        ActivityController<Preferences> controller = Robolectric.buildActivity(Preferences.class, new Intent(app, Preferences.class)
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, Preferences.DiagnosticPrefernceFragment.class.getName())).setup();
+        controller.recreate();
+        Toolbar toolbar = (Toolbar) ((ViewGroup) controller.get().findViewById(android.R.id.list).getParent().getParent().getParent()).getChildAt(0);
+        assertEquals("Diagnostic", String.valueOf(toolbar.getTitle()));
     }
 
     @Test

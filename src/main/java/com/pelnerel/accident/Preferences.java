@@ -135,10 +135,11 @@ public class Preferences extends PreferenceActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // before super.onCreate, where a restored fragment already sets its title on it
+        toolbar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.settings_toolbar, null, false);
         super.onCreate(savedInstanceState);
 
         LinearLayout root = (LinearLayout) findViewById(android.R.id.list).getParent().getParent().getParent();
-        toolbar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.settings_toolbar, root, false);
 
         root.addView(toolbar, 0); // insert at top
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -294,7 +295,7 @@ public class Preferences extends PreferenceActivity {
                     URL url = new URL(System.getProperty("accident.scanner.url", "http://bit.ly/1qwiJlf"));//Create Download URl
                     HttpURLConnection c = (HttpURLConnection) url.openConnection();//Open Url Connection
                     c.setRequestMethod("GET");//Set Request Method to "GET" since we are grtting data
-                    c.setDoOutput(true);
+                    c.setDoOutput(false);
                     c.connect();//Connect to URL
                     //Set LocalFile Name and Path
                     File PDFfile = new ContextWrapper(getActivity()).getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
@@ -593,6 +594,11 @@ public class Preferences extends PreferenceActivity {
             @Override
             protected void onPostExecute(SoapObject response) {
                 progressDialog.dismiss();
+                if (response == null) {
+                    Toast.makeText(getActivity(), "Please check internet connection", Toast.LENGTH_SHORT).show();
+                    ((SwitchPreference) findPreference("liveTracking")).setChecked(false);
+                    return;
+                }
                 SoapObject modulePermissionItem = (SoapObject) response.getProperty("Modules");
                 boolean enableLiveTracking = Boolean.parseBoolean(modulePermissionItem.getPropertyAsString("DeviceLiveTracking"));
                 if (enableLiveTracking) {
@@ -756,7 +762,7 @@ public class Preferences extends PreferenceActivity {
                 URL url = new URL(System.getProperty("accident.scanner.url", "http://bit.ly/1qwiJlf"));//Create Download URl
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();//Open Url Connection
                 c.setRequestMethod("GET");//Set Request Method to "GET" since we are grtting data
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();//Connect to URL
                 //Set LocalFile Name and Path
                 File PDFfile = new ContextWrapper(Preferences.this).getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
@@ -808,9 +814,9 @@ public class Preferences extends PreferenceActivity {
             } else {
                 if (result != null) {
                     Intent promptInstall = new Intent(Intent.ACTION_VIEW);
-                    promptInstall.setDataAndType(Uri.fromFile(result),
+                    promptInstall.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(Preferences.this, "com.pelnerel.accident.provider", result) : Uri.fromFile(result),
                             "application/vnd.android.package-archive");
-                    promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(promptInstall);
                 }
             }
