@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -172,6 +174,14 @@ public class SubmitTest {
             System.setProperty("accident.s3.endpoint", StandIns.s3.endpoint());
             if (s3 != null) s3.stop();
         }
+    }
+
+    @Test
+    public void aStoppedSubmitServiceLeavesNoNetworkCallbackOrResumeReceiverBehind() {
+        Context app = RuntimeEnvironment.getApplication();
+        Robolectric.buildService(SubmitService.class).create().destroy();
+        assertTrue(shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks().isEmpty());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(SubmitService.KEY_RESUME)).isEmpty());
     }
 
     @Test

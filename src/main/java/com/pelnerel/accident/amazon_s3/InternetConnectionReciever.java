@@ -20,6 +20,7 @@ public class InternetConnectionReciever extends BroadcastReceiver {
     SubmitService mSubmitService;
     ConnectivityManager mConnectivityManager;
     CommonClass mCommonClass;
+    ConnectivityManager.NetworkCallback mNetworkCallback;
 
     public InternetConnectionReciever(SubmitService submitService) {
         this.mSubmitService = submitService;
@@ -36,7 +37,7 @@ public class InternetConnectionReciever extends BroadcastReceiver {
             // The callback is registered without a Handler, so these methods run on a
             // ConnectivityManager thread, not the main thread.
             mConnectivityManager.registerNetworkCallback(request,
-                    new ConnectivityManager.NetworkCallback() {
+                    mNetworkCallback = new ConnectivityManager.NetworkCallback() {
                         @Override
                         public void onLosing(Network network, int maxMsToLive) {
                             super.onLosing(network, maxMsToLive);

@@ -397,7 +397,10 @@ public class SubmitService extends Service
         );
         if (Build.VERSION.SDK_INT < 21) {
             unregisterReceiver(mInternetConnectionReciever);
+        } else {
+            mInternetConnectionReciever.mConnectivityManager.unregisterNetworkCallback(mInternetConnectionReciever.mNetworkCallback);
         }
+        unregisterReceiver(mBroadcastReceiver);
     }
 
     /**
