@@ -13,8 +13,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.TimePickerDialog;
 import android.app.job.JobScheduler;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceActivity;
@@ -38,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -99,9 +103,15 @@ public class AutoUpdateTest {
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(AutoReciever.class.getName(), fired.getComponent().getClassName());
-        new AutoReciever().onReceive(app, fired);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        AutoReciever receiver = new AutoReciever();
+        app.registerReceiver(receiver, new IntentFilter(), Context.RECEIVER_NOT_EXPORTED);
+        app.sendBroadcast(fired);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ShadowBroadcastPendingResult delivery = Shadow.extract(shadowOf(receiver).getOriginalPendingResult());
+        assertFalse(delivery.getFuture().isDone());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(17017));
+        assertTrue(delivery.getFuture().isDone());
         Robolectric.buildService(UpdateJob.class).create().get().onStartJob(null);
         runUpdateService(startedService(AutoUpdateService.class));
 
@@ -147,6 +157,17 @@ public class AutoUpdateTest {
         assertTrue(preferences.getBoolean("KEY_SERVICE_USER_UPDATE", false));
         assertEquals(0L, preferences.getLong("KEY_LAST_UPDATE_TIME", 5L));
         assertEquals("Error :\nVehicle data not updated.", shadowOf(app.getSystemService(NotificationManager.class)).getNotification(8)
+                .extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void siteAddressOutsideTheFleetPortalFailsOnlyTheAppCheck() throws Exception {
+        signIn();
+        preferences.edit().putString("WebSiteURL", "http://portal.example/ACME/Website").commit();
+        runUpdateService(new Intent(app, AutoUpdateService.class));
+
+        assertEquals(2, AppDatabase.getInstance().getDbHelper().getActiveFormsList().size());
+        assertEquals("Error :Getting issue while check app update.", shadowOf(app.getSystemService(NotificationManager.class)).getNotification(8)
                 .extras.getString(Notification.EXTRA_TEXT));
     }
 

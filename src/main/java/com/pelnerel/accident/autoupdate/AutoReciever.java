@@ -150,7 +150,12 @@ public class AutoReciever extends WakefulBroadcastReceiver {
             wakeLock.acquire(120000L);
         }
 
-        // 4000 ms after onReceive, the progress notification goes and the update is posted.
-        new Handler().postDelayed(() -> dismissNotificationAndRelease(context), 4000);
+        // 4000 ms after onReceive, the progress notification goes and the update is posted; the
+        // broadcast stays pending until that update has run, so the process is kept for it.
+        final PendingResult pendingResult = goAsync();
+        new Handler().postDelayed(() -> {
+            dismissNotificationAndRelease(context);
+            handler.post(pendingResult::finish);
+        }, 4000);
     }
 }

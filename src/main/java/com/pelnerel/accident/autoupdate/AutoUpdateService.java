@@ -191,6 +191,8 @@ public class AutoUpdateService extends Service
 			String clientName = PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
 					.getString("WebSiteURL", "");
 			
+			try
+			{
 			// extract the client name from the website URL
 			if (clientName.trim().length() != 0)
 			{
@@ -205,8 +207,6 @@ public class AutoUpdateService extends Service
 							.substring(31, clientName.toLowerCase(Locale.ENGLISH).indexOf("website") - 1);
 			}
 			
-			try
-			{
 				String appType = "AccidentApp";
 				String latestVersionCodeStr =
 						fetchLatestAppVersion(getApplicationContext(), clientName.toUpperCase(), appType);
