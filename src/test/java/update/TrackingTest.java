@@ -87,7 +87,7 @@ public class TrackingTest {
         new BootReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertStarted(TrackerService.class);
 
-        Robolectric.buildService(TrackerJobService.class).create().get().onStartJob(null);
+        assertFalse(Robolectric.buildService(TrackerJobService.class).create().get().onStartJob(null));
         assertStarted(TrackerService.class);
 
         preferences.edit().putBoolean("liveTracking", false).commit();

@@ -55,12 +55,13 @@ public class ApplicationClass extends MultiDexApplication implements Connectivit
 
 
     ConnectivityReceiver connectivityReceiver = new ConnectivityReceiver();
-
+    private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 
     private void handleUncaughtException(Thread thread, Throwable e) {
         updateAssessmentStatus(getApplicationContext(), "COMPLETED");
         FirebasePostException.POSTEXCEPTION(e);
+        if (defaultHandler != null) defaultHandler.uncaughtException(thread, e);
     }
 
     public static void updateAssessmentStatus(Context context, String status){

@@ -329,7 +329,7 @@ public class LoginFragment extends DialogFragment {
                 FirebasePostException.POSTEXCEPTION(ex);
                 lastException = ex;
             }
-            return new String(Base64.decode(enUrl, Base64.DEFAULT));
+            return enUrl == null ? null : new String(Base64.decode(enUrl, Base64.DEFAULT));
         }
 
         @Override

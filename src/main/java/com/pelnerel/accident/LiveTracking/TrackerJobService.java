@@ -24,9 +24,8 @@ public class TrackerJobService extends JobService {
         manager = new TrackerServiceManager(getApplicationContext());
         manager.checkTrackingRestartAgain();
 
-        // Returning true keeps the job marked as running until jobFinished is called or the system
-        // stops it.
-        return true;
+        // The check is done above, so the job is finished on return.
+        return false;
     }
 
     @Override
