@@ -1,6 +1,7 @@
 package update;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 import android.preference.PreferenceManager;
@@ -37,11 +38,28 @@ public class SafetySuggestionTest {
         assertEquals(Arrays.asList("Road hazard", "Vehicle defect", "Passenger safety"), new SoapHandler(app).getSuggestionTypes());
     }
 
+    /** The data service as it is when it can't be reached. */
+    void unreachable() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("WebServiceURL", "http://127.0.0.1:1/").commit();
+    }
+
+    @Test
+    public void suggestionTypesOfAnUnreachableServerAreNone() throws Exception {
+        unreachable();
+        assertEquals(Arrays.asList(), new SoapHandler(app).getSuggestionTypes());
+    }
+
     @Test
     public void suggestionIsSavedWithItsImageUrlsJoined() throws Exception {
         String saved = new SoapHandler(app).insertSafetySuggestion(new SafetySuggestionData(),
                 new ArrayList<>(Arrays.asList("https://s3/a.jpg", "https://s3/b.jpg")));
         Map<String, String> received = StandIns.web.suggestions().get(Integer.parseInt(saved) - 1);
         assertEquals("https://s3/a.jpg|https://s3/b.jpg", received.get("ImageUrls"));
+    }
+
+    @Test
+    public void suggestionSentToAnUnreachableServerGetsNoId() throws Exception {
+        unreachable();
+        assertNull(new SoapHandler(app).insertSafetySuggestion(new SafetySuggestionData(), new ArrayList<>()));
     }
 }

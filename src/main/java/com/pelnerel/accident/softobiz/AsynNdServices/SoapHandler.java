@@ -33,6 +33,7 @@ public class SoapHandler {
 
     private SharedPreferences mSharedPreferences;
     static final String NAMESPACE = "http://webservice.example/";
+    // The latest call's response; each call clears it first, so a failed call never returns an earlier one.
     Object result;
     Context context;
 
@@ -85,6 +86,7 @@ public class SoapHandler {
         }
         envelope.bodyOut = request;
         httpTransport = getHttpTransportSE(mSharedPreferences);
+        this.result = null;
         try {
             httpTransport.call(WSDL_METHOD_URL, envelope);
         } catch (Exception exception) {
@@ -141,6 +143,7 @@ public class SoapHandler {
         }
         envelope.bodyOut = request;
         httpTransport = getHttpTransportSE(mSharedPreferences);
+        this.result = null;
         try {
             httpTransport.call(WSDL_METHOD_URL, envelope);
         } catch (IOException | XmlPullParserException e) {
@@ -192,6 +195,7 @@ public class SoapHandler {
         }
         envelope.bodyOut = request;
         httpTransport = getHttpTransportSE(mSharedPreferences);
+        this.result = null;
         try {
             httpTransport.call(WSDL_METHOD_URL, envelope);
         } catch (Exception e) {
@@ -241,6 +245,7 @@ public class SoapHandler {
         }
         envelope.bodyOut = request;
         httpTransport = getHttpTransportSE(mSharedPreferences);
+        this.result = null;
         try {
             httpTransport.call(WSDL_METHOD_URL, envelope);
         } catch (Exception e) {
@@ -300,6 +305,7 @@ public class SoapHandler {
 
         // this is the actual part that will call the method
         httpTransport = new HttpTransportSE(WSDL_METHOD_URL, 60000);
+        this.result = null;
         try {
             httpTransport.call(WSDL_TARGET_NAMESPACE,envelope);
         } catch (HttpResponseException httpResponseException) {
@@ -307,6 +313,7 @@ public class SoapHandler {
             return "Http Respose Exception";
         } catch (IOException | XmlPullParserException exception) {
             FirebasePostException.POSTEXCEPTION(exception);
+            throw exception;
         } finally {
             try {
                 if (envelope.getResponse() != null) {
@@ -322,7 +329,8 @@ public class SoapHandler {
                 FirebasePostException.POSTEXCEPTION(exception);
             }
         }
-     Log.e("result.toString()",result.toString());
+     // The login replies carry web service credentials, so only the size is logged
+     Log.e("result.toString()", "received " + result.toString().length() + " chars");
         return result.toString();
 
     }
@@ -331,6 +339,8 @@ public class SoapHandler {
         List<String> suggestion = new ArrayList<String>();
         SoapObject response = (SoapObject) callSoapMethod1(NAMESPACE +"SafetySuggestionType", "SafetySuggestionType", null);
         Log.e("Response==", "" + response);
+        if (response == null)
+            return suggestion;
 
         SoapObject SoapSuggestionType = (SoapObject) response.getProperty(0);
         int propertyCount = SoapSuggestionType.getPropertyCount();
@@ -376,8 +386,8 @@ public class SoapHandler {
         property.setType(safetySuggestionData.getClass());
         propertyArray.add(property);
         SoapPrimitive  response =  (SoapPrimitive) callSoapMethod1(NAMESPACE + "SaveSafetySuggestionWithAttachment","SaveSafetySuggestionWithAttachment", propertyArray);
-        Log.e("InsertSafetySuggestion",response.toString());
-        return response.toString();
+        Log.e("InsertSafetySuggestion", "" + response);
+        return response != null ? response.toString() : null;
     }
 
     public String validateAssessment(String WSDL_METHOD_URL, String methodName, AccidentAssessmentModel accidentAssessmentModel) throws IOException, XmlPullParserException {
@@ -400,6 +410,7 @@ public class SoapHandler {
         request.addProperty("param", accidentAssessmentModel.toString());
         envelope.bodyOut = request;
         httpTransport = getHttpTransportSE(mSharedPreferences);
+        this.result = null;
         httpTransport.call(WSDL_METHOD_URL, envelope);
 
         if (envelope.getResponse() != null) {

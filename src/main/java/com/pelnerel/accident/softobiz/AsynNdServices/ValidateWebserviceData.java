@@ -75,7 +75,8 @@ public class ValidateWebserviceData extends AsyncTask<Void, Void, String> {
 		propertyArray.add(property2);
 		SoapHandler soapHandler = new SoapHandler(context);
 		String response = soapHandler.callWebServiceMethod(WSDL_METHOD_URL,SoapHandler.NAMESPACE+"CheckUserWithCompany","CheckUserWithCompany", propertyArray);
-        Log.e("Response==",""+response);
+        // The response carries web service credentials, so only its size is logged
+        Log.e("Response==", "received " + response.length() + " chars");
 		return  response.toString();
 	}
 
