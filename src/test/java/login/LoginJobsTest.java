@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -24,6 +25,10 @@ import com.google.firebase.database.DatabaseReference;
 import com.pelnerel.accident.ApplicationClass;
 import com.pelnerel.accident.MainActivity;
 import com.pelnerel.accident.R;
+import com.pelnerel.accident.softobiz.AsynNdServices.CameFrom;
+import com.pelnerel.accident.softobiz.AsynNdServices.CheckforVehicleData;
+import com.pelnerel.accident.softobiz.AsynNdServices.GetPersonsData;
+import com.pelnerel.accident.softobiz.model.VehicleDataModel;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,6 +144,20 @@ public class LoginJobsTest {
         failWith(dialog, "alpha101", "Credentials are not valid. Please try again!");
         assertEquals("", prefs.getString("WebServiceURL", ""));
         assertEquals("", prefs.getString("supervisorId", ""));
+    }
+
+    @Test
+    public void companyCodeLoginWithThePortalUnreachableSaysSo() throws Exception {
+        System.setProperty("accident.fleetportal.url", "http://127.0.0.1:1/");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View dialog = dialog(activity, "firstDialog");
+        type(dialog, R.id.et_company, "ACME");
+        type(dialog, R.id.username, "S100");
+        dialog.findViewById(R.id.login).performClick();
+        String message = "Unable to connect Fleet Portal. Please ensure Company Name is correct!!";
+        StandIns.await(() -> message.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(message, ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.getBoolean("login", false));
     }
 
     @Test
@@ -309,5 +328,27 @@ public class LoginJobsTest {
         StandIns.await(() -> !progress.isShowing());
         assertEquals(List.of("M700,Mark Owens", "M701,Lena Hart"), labels(db.searchPersons("M7")));
         assertEquals(4, db.getEmbedRecommendItems().size());
+    }
+
+    @Test
+    public void syncStepsWithTheDataServiceUnreachableCloseTheProgressAndKeepTheStoredVehicles() throws Exception {
+        configure("ACME");
+        prefs.edit().putString("WebServiceURL", "http://127.0.0.1:1/").commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ProgressDialog progress = new ProgressDialog(activity);
+        progress.show();
+        new GetPersonsData(activity, "S100", progress, null, CameFrom.Login).execute();
+        StandIns.await(() -> !progress.isShowing());
+        assertFalse(progress.isShowing());
+
+        VehicleDataModel bus = new VehicleDataModel();
+        bus.setVehicleName("Bus 1001");
+        bus.setVehicleType("Bus");
+        AppDatabase.getInstance().getDao().replaceVehicles(new ArrayList<>(List.of(bus)));
+        new CheckforVehicleData(activity, progress, null, CameFrom.Login).execute();
+        StandIns.await(() -> !progress.isShowing());
+        assertFalse(progress.isShowing());
+        assertEquals(List.of("Bus 1001,Bus"), labels(AppDatabase.getInstance().getAccidentDbHelper().searchVehicles("Bus")));
+        assertEquals("", prefs.getString("VehicleUpdateTime", ""));
     }
 }

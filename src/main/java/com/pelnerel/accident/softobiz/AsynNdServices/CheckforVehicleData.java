@@ -12,7 +12,6 @@ import app.storage.AppDatabase;
 import com.pelnerel.accident.softobiz.model.VehicleDataModel;
 import com.pelnerel.accident.softobiz.utilities.FirebasePostException;
 
-import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
@@ -23,7 +22,6 @@ import java.util.Locale;
 
 import org.apache.http.NameValuePair;
 import org.ksoap2.serialization.SoapObject;
-import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * First step of the vehicle refresh. It fills vehicle_details, inserts the list through
@@ -124,9 +122,11 @@ public class CheckforVehicleData extends AsyncTask {
             }
 
 
-        } catch (IOException | XmlPullParserException e) {
+        } catch (Exception e) {
+            // A failed call (callSoapMethod1 returns null) or an unreadable reply lands here too.
             FirebasePostException.POSTEXCEPTION(e);
             progressDialog.dismiss();
+            return null;
         }
 
         return vehicle_details;
@@ -135,6 +135,9 @@ public class CheckforVehicleData extends AsyncTask {
     @Override
     protected void onPostExecute(Object o) {
         super.onPostExecute(o);
+        // A failed fetch returns null; the stored vehicles and update times stay as they are.
+        if (o == null)
+            return;
 
         progressDialog.setTitle("Vehicle Data fetched successfully");
         progressDialog.setMessage("Updating Database");

@@ -65,7 +65,7 @@ public class GetPersonDetailsOnly extends AsyncTask<Object, Void, Boolean> {
 
         try {
             response = new SoapHandler(context).callSoapMethod("http://soapservice.example/GetUserDetailsForAccident", "GetUserDetailsForAccident", list);
-            Log.d("Person response", response);
+            Log.d("Person response", "" + response);
         } catch (IOException | XmlPullParserException e) {
             FirebasePostException.POSTEXCEPTION(e);
         }

@@ -62,7 +62,7 @@ public class GetPersonsData extends AsyncTask<Object, Void, Object> {
 
         try {
             response = new SoapHandler(context).callSoapMethod("http://soapservice.example/GetUserDetailsForAccident", "GetUserDetailsForAccident", list);
-            Log.d("Person response", response);
+            Log.d("Person response", "" + response);
         } catch (IOException | XmlPullParserException e) {
             FirebasePostException.POSTEXCEPTION(e);
         }
@@ -101,7 +101,7 @@ public class GetPersonsData extends AsyncTask<Object, Void, Object> {
             FirebasePostException.POSTEXCEPTION(e);
         }
         // This stays null when the response is null or parsing fails. onPostExecute reads the
-        // field, not this return value.
+        // field, not this return value, and a null field ends the chain there.
         return personDetails;
     }
 
@@ -118,6 +118,10 @@ public class GetPersonsData extends AsyncTask<Object, Void, Object> {
     @Override
     protected void onPostExecute(Object o) {
         super.onPostExecute(o);
+        if (personDetails == null) {
+            progressDialog.dismiss();
+            return;
+        }
 
         progressDialog.setTitle("User Data fetched successfully");
         progressDialog.setMessage("Updating Database");

@@ -34,8 +34,8 @@ public class GetRoutes extends AsyncTask<Void, Void, Void> {
     CameFrom mCameFrom;
     SharedPreferences mSharedPreferences;
     /**
-     * An empty string means no exception. The catch below overwrites it with the exception
-     * message.
+     * An empty string means no exception. The catch below overwrites it with the exception's
+     * class and message, which is never empty.
      */
     private String mException = "";
 
@@ -72,7 +72,7 @@ public class GetRoutes extends AsyncTask<Void, Void, Void> {
             }
         } catch (Exception e) {
             FirebasePostException.POSTEXCEPTION(e);
-            mException = e.getMessage();
+            mException = e.toString();
         }
         return null;
     }
