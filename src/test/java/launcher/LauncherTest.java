@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -126,6 +127,19 @@ public class LauncherTest {
         assertEquals(List.of("Collision Assessment"), titles(loggedIn("True", "OPERATIONS", 0)));
         assertEquals(List.of("Collision Assessment", "Workplace Injury Report"), titles(loggedIn("True", "", 0)));
         assertEquals(List.of("Workplace Injury Report"), titles(loggedIn("False", "OPERATIONS", 0)));
+    }
+
+    @Test
+    public void aFormWithoutADepartmentIsLeftOutOfTheDepartmentsForms() throws Exception {
+        Path form = new File(StandIns.data, "forms/ACME/INJ-MNT.xml").toPath();
+        String xml = Files.readString(form);
+        Files.writeString(form, xml.replace(" department=\"MAINTENANCE\"", ""));
+        try {
+            downloadForms();
+        } finally {
+            Files.writeString(form, xml);
+        }
+        assertEquals(List.of("Collision Assessment"), titles(loggedIn("True", "OPERATIONS,MAINTENANCE", 0)));
     }
 
     @Test

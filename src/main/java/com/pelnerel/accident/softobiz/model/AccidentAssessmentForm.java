@@ -148,10 +148,9 @@ public class AccidentAssessmentForm implements Serializable {
 	}
 
 	public String getDepartment() {
-		// Precondition: department must be non-null. The XML attribute is optional, so a form
-		// parsed without it throws NullPointerException here. The stored value keeps its case, and
-		// only the returned copy is upper-cased.
-		return department.toUpperCase();
+		// The XML attribute is optional, so a form parsed without it gives null here. The stored
+		// value keeps its case, and only the returned copy is upper-cased.
+		return department != null ? department.toUpperCase() : null;
 	}
 
 	public String getDownloadable() {

@@ -27,10 +27,9 @@ import org.simpleframework.xml.ElementList;
 
         /**
          * Generated id: ORMLite assigns mId on insert, so a value set before create is not used as
-         * the key.
+         * the key. It is not read from XML; the XML's Id is sUniqueId.
          */
         @DatabaseField(generatedId = true, columnName = "VEHICLE_ID_FIELD_NAME")
-        @Element(name="Id")
         private int mId;
 
         @DatabaseField(columnName = "VEHICLE_DIVISION_FIELD_NAME")
