@@ -32,6 +32,8 @@ import com.pelnerel.accident.softobiz.model.DialogSelection;
 import com.pelnerel.accident.softobiz.model.EventSession;
 import com.pelnerel.accident.softobiz.model.Option;
 import com.pelnerel.accident.softobiz.model.Question;
+import com.pelnerel.accident.softobiz.utilities.SaveAssessmentObjectToMemory;
+import com.pelnerel.accident.softobiz.utilities.StoragePath;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -194,6 +197,21 @@ public class AssessmentFormTest {
         List<String> report = texts(shown(reviewed, TextView.class));
         assertTrue(report.containsAll(List.of("Scene 1", "Main St", "Not known yet (save and exit)")));
         assertTrue(((CheckBox) row(reviewed, 1).findViewById(R.id.checkboxNA)).isChecked());
+    }
+
+    @Test
+    public void saveAndExitKeepsTheAssessmentWhenItsSharedCopyCannotBeWritten() throws Exception {
+        AssessmentActivity activity = Screens.startAssessment(COLLISION);
+        answerSceneAndExitGroup(activity, "Main St");
+        // A file where the shared copy's folder goes, so that copy can't be written
+        File shared = new File(StoragePath.getBaseAppFolder(), "AccidentApp");
+        shared.renameTo(new File(shared.getParentFile(), "AccidentApp-" + System.nanoTime()));
+        assertTrue(shared.createNewFile());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(activity).clickMenuItem(R.id.save_exit);
+        shared.delete();
+        AssessmentSession saved = SaveAssessmentObjectToMemory.loadData(activity, AssessmentActivity.session.getObject_path());
+        assertEquals("Where did the collision happen?|Main St", answers(saved.getEventSessions().get(0)).get(0));
     }
 
     @Test

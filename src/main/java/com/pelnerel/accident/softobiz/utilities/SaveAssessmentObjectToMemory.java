@@ -109,21 +109,22 @@ public class SaveAssessmentObjectToMemory implements Serializable {
 
             if (!f.exists()) {
                 f.createNewFile();
-                ef.createNewFile();
             } else {
                 DeleteObject(mContext, f.getAbsolutePath());
                 DeleteObject(mContext, ef.getAbsolutePath());
                 f.createNewFile();
-                ef.createNewFile();
             }
 
             ObjectOutput out_ = new ObjectOutputStream(new FileOutputStream(f));
-            ObjectOutput out_e = new ObjectOutputStream(new FileOutputStream(ef));
             // The path is set before writing, so both copies carry the internal file's path.
             mObjectClassType.setObject_path(f.getPath());
             out_.writeObject(mObjectClassType);
-            out_e.writeObject(mObjectClassType);
             out_.close();
+            // The mirror is written once the internal copy is complete, so a mirror that can't be
+            // written leaves the session saved.
+            ef.createNewFile();
+            ObjectOutput out_e = new ObjectOutputStream(new FileOutputStream(ef));
+            out_e.writeObject(mObjectClassType);
             out_e.close();
             if (mIsPath)
                 Log.e("value saved", mObjectSAVEID + " successfully");

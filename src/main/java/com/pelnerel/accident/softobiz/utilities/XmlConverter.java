@@ -698,13 +698,14 @@ public class XmlConverter {
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss aaa", Locale.US);
         Date startTimeDate = null;
         try {
-            startTimeDate = dateFormat.parse(singleSession.getStartTime());
+            startTimeDate = dateFormat.parse(String.valueOf(singleSession.getStartTime()));
 
         } catch (ParseException e) {
-            // A parse failure is reported but not rethrown, and startTimeDate stays null.
+            // A missing or unreadable start time is reported but not rethrown, and is written as
+            // an empty StartTime.
             FirebasePostException.POSTEXCEPTION(e);
         }
-        String convertedStartTime = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aaa", Locale.US).format(startTimeDate);
+        String convertedStartTime = startTimeDate == null ? "" : new SimpleDateFormat("MM/dd/yyyy hh:mm:ss aaa", Locale.US).format(startTimeDate);
         if (accidentAssessmentModel != null) {
             accidentAssessmentModel.setStartDateTime(convertedStartTime);
         }
