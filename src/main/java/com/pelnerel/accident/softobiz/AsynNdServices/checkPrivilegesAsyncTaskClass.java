@@ -150,9 +150,9 @@ public class checkPrivilegesAsyncTaskClass extends AsyncTask<Void, Void, String>
             emailReportText.setChecked(false);
             setTextSizeOverDimen(emailReportText, false);
 
-            // The video flag may be null. Only the text "True", in any case, shows the video
-            // checkbox.
-            if(assessmentForm.getmVideoRequested()!=null
+            // The form (missing when it could not be read) and its video flag may be null. Only
+            // the text "True", in any case, shows the video checkbox.
+            if(assessmentForm!=null && assessmentForm.getmVideoRequested()!=null
                     && assessmentForm.getmVideoRequested().equalsIgnoreCase("True"))
             {
                 selected=true;
