@@ -10,6 +10,7 @@ import static form.Screens.shown;
 import static form.Screens.texts;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 
+import com.j256.ormlite.stmt.UpdateBuilder;
 import com.pelnerel.accident.AssessmentActivity;
 import com.pelnerel.accident.ItemListFragment;
 import com.pelnerel.accident.LocationMapFragment;
@@ -38,11 +40,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
+import app.form.AssessmentFormBuilder;
+import app.storage.AppDatabase;
 import testsupport.StandIns;
 
 /**
@@ -122,6 +131,43 @@ public class AssessmentFormTest {
         next(activity);
         assertEquals(1, activity.questionIndex);
         assertEquals(List.of("Damaged parts|Front|Left side"), answers(activity.currentEventSession));
+    }
+
+    @Test
+    public void aChoiceWithANoteAndTheActionIdNullGoesOnToTheNextQuestion() throws Exception {
+        AssessmentActivity activity = Screens.startAssessment(COLLISION);
+        // "Yes" has a note; its action id comes as the text "null".
+        UpdateBuilder<Option, ?> yes = AppDatabase.getInstance().getAccidentDbHelper().getDao(Option.class).updateBuilder();
+        yes.updateColumnValue("ACTION_ID", "null").where().eq("OPTIONS", "Yes");
+        yes.update();
+        openCategory(activity, 0);
+        shown(activity, EditText.class).get(0).setText("Main St");
+        next(activity);
+        click(shown(activity, RadioButton.class).get(0));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dialogButtonOK));
+        assertEquals(2, activity.questionIndex);
+
+        click(activity.findViewById(R.id.pre1));
+        assertTrue(shown(activity, RadioButton.class).get(0).isChecked());
+        next(activity);
+        assertEquals(2, activity.questionIndex);
+        assertEquals(List.of("Where did the collision happen?|Main St", "Was anyone injured?|Yes"), answers(activity.currentEventSession));
+    }
+
+    @Test
+    public void aChoiceOnAQuestionThatPreviousOpensAfterAnotherGroupIsStored() throws Exception {
+        AssessmentActivity activity = Screens.startAssessment(COLLISION);
+        openCategory(activity, 1);
+        next(activity);
+        next(activity);
+        openCategory(activity, 0);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        // Previous on Scene's first question follows the history Damage left and opens Scene's
+        // "Was anyone injured?", which this session has not stored yet.
+        click(activity.findViewById(R.id.pre1));
+        click(shown(activity, RadioButton.class).get(1));
+        assertEquals(List.of("Was anyone injured?|No"), answers(activity.currentEventSession));
+        assertEquals(3, activity.questionIndex);
     }
 
     /** Damage: one part ticked on a fresh page, the other questions passed over. */
@@ -218,5 +264,26 @@ public class AssessmentFormTest {
         assertEquals(null, last.getError());
         next(activity);
         assertEquals("Time off work|Jan 10, 2024|Jan 14, 2024|4", answers(activity.currentEventSession).get(0));
+    }
+
+    @Test
+    public void dayCountOverTheSpringClockChangeCountsTheFullDay() throws Exception {
+        // A device in New York: the clocks go forward in the night to 10 March 2024.
+        TimeZone home = TimeZone.getDefault(), newYork = TimeZone.getTimeZone("America/New_York");
+        DateFormat format = ReflectionHelpers.getStaticField(AssessmentFormBuilder.class, "monthDateFormat");
+        TimeZone.setDefault(newYork);
+        format.setTimeZone(newYork);
+        try {
+            AssessmentActivity activity = Screens.startAssessment(INJURY);
+            openCategory(activity, 0);
+            List<TextView> fields = shown(activity, TextView.class);
+            pickDate(activity, fields.get(1), 2024, 2, 10);
+            pickDate(activity, fields.get(2), 2024, 2, 11);
+            assertEquals("1", fields.get(3).getText().toString());
+            assertEquals(null, fields.get(2).getError());
+        } finally {
+            TimeZone.setDefault(home);
+            format.setTimeZone(home);
+        }
     }
 }

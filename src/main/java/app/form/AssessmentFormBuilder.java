@@ -102,8 +102,8 @@ public class AssessmentFormBuilder {
     /**
      * option is the loop variable of renderQuestions. Listeners copy it to a local when they are
      * made, since the field holds the option the loop assigned last by the time they fire.
-     * contactOption and imageOption each merge many views into one answer. They are created on
-     * first use and then kept across every later collect pass.
+     * contactOption and imageOption each merge many views into one answer. Each collect pass
+     * starts them afresh, so no answer of an earlier pass joins a later one.
      */
     private Option option, contactOption = null, imageOption = null;
     /**
@@ -169,17 +169,17 @@ public class AssessmentFormBuilder {
 
     // Fills the day count field with the number of days between the two date fields.
     private void computeDayCount(Context context) {
-        // Both texts parse to local midnight. The millisecond difference is truncated to whole
-        // days by TimeUnit.convert. Example: a last date four days after the first gives
-        // 345,600,000 ms, which converts to 4. If a daylight-saving change falls in between, one
-        // of those days has 23 hours, so the span is 342,000,000 ms and truncation gives 3. A
-        // same-day pair gives 0 and counts as invalid, as does a last date before the first. If
-        // either field is still empty, for example right after only the first date is picked,
-        // parse throws and the count keeps its previous text.
+        // Both texts parse to local midnight. Half a day is added to the millisecond difference
+        // before TimeUnit.convert truncates it, so the count is rounded to whole days. Example: a
+        // last date four days after the first gives 345,600,000 ms, which converts to 4. If a
+        // daylight-saving change falls in between, one of those days has 23 or 25 hours, and the
+        // count is still 4. A same-day pair gives 0 and counts as invalid, as does a last date
+        // before the first. If either field is still empty, for example right after only the
+        // first date is picked, parse throws and the count keeps its previous text.
         try {
             Date firstDate = monthDateFormat.parse(firstDateView.getText().toString());
             Date lastDate = monthDateFormat.parse(lastDateView.getText().toString());
-            long duration = lastDate.getTime() - firstDate.getTime();
+            long duration = lastDate.getTime() - firstDate.getTime() + TimeUnit.HOURS.toMillis(12);
             TimeUnit timeUnitDays = TimeUnit.DAYS;
             TimeUnit timeUnitMills = TimeUnit.MILLISECONDS;
             if (timeUnitDays.convert(duration, timeUnitMills) > 0) {
@@ -421,6 +421,8 @@ public class AssessmentFormBuilder {
             collectedOptions.clear();
         }
         address = new Address();
+        contactOption = null;
+        imageOption = null;
         // mLength always equals index + 1, so the test near the end of the loop is true only for
         // the last view. That is where the merged contact and image options are appended, after
         // all per-view options. With an empty view list neither is appended.
@@ -833,8 +835,7 @@ public class AssessmentFormBuilder {
                     Option incomingOption =
                             (Option) mImageView.getTag();
                     // All pictures of the question are gathered into one option whose map is keyed
-                    // by view id. The option is kept across passes, so keys from earlier passes
-                    // remain in its map.
+                    // by view id.
                     if (imageOption == null) {
                         imageOption = new Option();
                     }
@@ -918,6 +919,8 @@ public class AssessmentFormBuilder {
     private ArrayList<Option> collectReportOptions(List<View> mView) {
         reportOptions.clear();
         address = new Address();
+        contactOption = null;
+        imageOption = null;
         // As in collectOptions, mLength always equals index + 1, so the merged contact and image
         // options are appended after the last view only.
         for (int index = 0, mLength = 0; index < mView.size(); index++) {
@@ -1440,8 +1443,8 @@ public class AssessmentFormBuilder {
                 }
             }
             // stepCount 0 is the first pass. A question not yet in the session is appended to
-            // mList, and the session's list is replaced by mList. Later passes only update
-            // questions already stored, then count the step.
+            // mList, and the session's list is replaced by mList. Later passes do the same, then
+            // count the step.
             if (activity.stepCount == 0) {
                 if (containsQuestion(question, activity.currentEventSession)) {
                     // Switch to the stored instance so the options are set on the copy the session
@@ -1457,6 +1460,10 @@ public class AssessmentFormBuilder {
             } else {
                 if (containsQuestion(question, activity.currentEventSession)) {
                     question = findFormQuestion(question, activity.currentEventSession);
+                    question.setMformOption(mCollectedOptions);
+                } else {
+                    mList.add(question);
+                    ((AssessmentActivity) context).currentEventSession.setFormQuestions((Collection<Question>) mList);
                     question.setMformOption(mCollectedOptions);
                 }
                 activity.stepCount++;
@@ -1546,7 +1553,7 @@ public class AssessmentFormBuilder {
                     // Every branch here navigates. navigateNext itself decides between the action
                     // id and the next question.
                     if (mCollectedOptions.size() != 0) {
-                        if (mCollectedOptions.get(0).getActionsid() != null && !mCollectedOptions.get(0).getActionsid().isEmpty()) {
+                        if (mCollectedOptions.get(0).getActionsid() != null && !mCollectedOptions.get(0).getActionsid().isEmpty() && !mCollectedOptions.get(0).getActionsid().equals("null")) {
                             if (activity.questionCount < Integer.valueOf(mCollectedOptions.get(0).getActionsid())) {
                                 navigateNext(mCollectedOptions);
                             } else {
@@ -1848,10 +1855,11 @@ public class AssessmentFormBuilder {
         collectedOptions = new ArrayList<Option>();
         question = mQuestion;
         activity = (AssessmentActivity) context;
-        // Reset on every render so a save-and-exit icon does not carry over from an earlier
-        // question. collectedOptions is also renewed above, so earlier answer lists are not
-        // refilled by this screen.
+        // Reset on every render so a save-and-exit icon or a radio group does not carry over
+        // from an earlier question. collectedOptions is also renewed above, so earlier answer
+        // lists are not refilled by this screen.
         hasActionFlag = false;
+        radioGroup = null;
         // mSingleChoice counts radio options seen so far: the first creates the group and later
         // ones join it. mIndex numbers the multi-text fields across all multi_text options of the
         // question, so their view ids keep counting up.
@@ -2555,11 +2563,15 @@ public class AssessmentFormBuilder {
                                 question.setMformOption(mCollectedOptions);
                             }
                         } else {
-                            // Later passes switch to the stored instance. If the question is not
-                            // stored, the field becomes null and only the step is counted.
-                            question =
-                                    findFormQuestion(question, myActivity.currentEventSession);
-                            if (question != null) {
+                            // Later passes switch to the stored instance, or append a question not
+                            // yet stored, then count the step.
+                            if (containsQuestion(question, myActivity.currentEventSession)) {
+                                question =
+                                        findFormQuestion(question, myActivity.currentEventSession);
+                                question.setMformOption(mCollectedOptions);
+                            } else {
+                                mList.add(question);
+                                ((AssessmentActivity) context).currentEventSession.setFormQuestions(mList);
                                 question.setMformOption(mCollectedOptions);
                             }
                             myActivity.stepCount++;
@@ -2623,8 +2635,7 @@ public class AssessmentFormBuilder {
     /**
      * Stores the current answers without any mandatory check, before going back. Does nothing on
      * the first question. On the first pass a question not yet stored is added only if it has been
-     * attempted, now or earlier. Later passes update the stored question and count the step. If
-     * the question is not stored, the question field becomes null.
+     * attempted, now or earlier. Later passes do the same and count the step.
      */
     private void saveAnswers(Collection<Question> mList) {
         if (activity.questionIndex == 0) {
@@ -2658,8 +2669,12 @@ public class AssessmentFormBuilder {
                 }
             }
         } else {
-            question = findFormQuestion(question, activity.currentEventSession);
-            if (question != null) {
+            if (containsQuestion(question, activity.currentEventSession)) {
+                question = findFormQuestion(question, activity.currentEventSession);
+                question.setMformOption(mCollectedOptions);
+            } else if (question.getAttempted().equalsIgnoreCase("true")) {
+                mList.add(question);
+                ((AssessmentActivity) context).currentEventSession.setFormQuestions(mList);
                 question.setMformOption(mCollectedOptions);
             }
             activity.stepCount++;
@@ -2670,8 +2685,8 @@ public class AssessmentFormBuilder {
     /**
      * Shows the option's note. Closing it through either button runs the option's action. When the
      * action id is above the question count the save-and-exit button replaces OK. Both buttons run
-     * the same code, so only the icon differs. A non-numeric action id makes Integer.valueOf throw
-     * NumberFormatException.
+     * the same code, so only the icon differs. A null or empty id and the text "null" show OK;
+     * other non-numeric text makes Integer.valueOf throw NumberFormatException.
      */
     private void showNoteDialog(final Context context, final Option mOption, final Collection<Question> mList) {
         final Dialog dialog = new Dialog(context);
@@ -2685,7 +2700,7 @@ public class AssessmentFormBuilder {
         ImageButton saveAndExit = (ImageButton) dialog.findViewById(R.id.saveAndExit);
 
         //choose which button to show
-        if (mOption.getActionsid() != null && activity.questionCount < Integer.valueOf(mOption.getActionsid())) {
+        if (mOption.getActionsid() != null && !mOption.getActionsid().isEmpty() && !mOption.getActionsid().equals("null") && activity.questionCount < Integer.valueOf(mOption.getActionsid())) {
             // Example: with 12 questions, an id of "1000" shows save-and-exit and "5" shows OK.
             saveAndExit.setVisibility(View.VISIBLE);
             ok.setVisibility(View.GONE);
@@ -2732,6 +2747,7 @@ public class AssessmentFormBuilder {
         rightLayout = inflatedView.findViewById(R.id.right);
         // Renewed for each dialog; collectReportOptions clears and refills this list.
         reportOptions = new ArrayList<Option>();
+        radioGroup = null;
         int mSingleChoice = 0;
         int mIndex = 0;
         {
@@ -3408,6 +3424,10 @@ public class AssessmentFormBuilder {
                         if (containsQuestion(question, activity.currentEventSession)) {
                             question = findFormQuestion(question, activity.currentEventSession);
                             question.setMformOption(mCollectedOptions);
+                        } else {
+                            mList.add(question);
+                            ((AssessmentActivity) context).currentEventSession.setFormQuestions(mList);
+                            question.setMformOption(mCollectedOptions);
                         }
                         activity.stepCount++;
                     }
@@ -3502,10 +3522,14 @@ public class AssessmentFormBuilder {
                             question.setMformOption(mCollectedOptions);
                         }
                     } else {
-                        // Assumes the question is already stored. findFormQuestion returns null
-                        // otherwise.
-                        question = findFormQuestion(question, activity.currentEventSession);
-                        question.setMformOption(mCollectedOptions);
+                        if (containsQuestion(question, activity.currentEventSession)) {
+                            question = findFormQuestion(question, activity.currentEventSession);
+                            question.setMformOption(mCollectedOptions);
+                        } else {
+                            mList.add(question);
+                            ((AssessmentActivity) context).currentEventSession.setFormQuestions(mList);
+                            question.setMformOption(mCollectedOptions);
+                        }
                         activity.stepCount++;
                     }
                     // date and time questions have no case here, so on this path they neither show
@@ -3633,6 +3657,10 @@ public class AssessmentFormBuilder {
                     if (containsQuestion(question, activity.currentEventSession)) {
                         question = findFormQuestion(question, activity.currentEventSession);
                         question.setMformOption(mCollectedOptions);
+                    } else {
+                        mList.add(question);
+                        ((AssessmentActivity) context).currentEventSession.setFormQuestions(mList);
+                        question.setMformOption(mCollectedOptions);
                     }
                     activity.stepCount++;
                 }
@@ -3723,7 +3751,7 @@ public class AssessmentFormBuilder {
                         break;
                     case "single_choice":
                         if (mCollectedOptions.size() != 0) {
-                            if (mCollectedOptions.get(0).getActionsid() != null && !mCollectedOptions.get(0).getActionsid().isEmpty()) {
+                            if (mCollectedOptions.get(0).getActionsid() != null && !mCollectedOptions.get(0).getActionsid().isEmpty() && !mCollectedOptions.get(0).getActionsid().equals("null")) {
                                 if (activity.questionCount < Integer.valueOf(mCollectedOptions.get(0).getActionsid())) {
                                     navigateNext(mCollectedOptions);
                                 } else {
