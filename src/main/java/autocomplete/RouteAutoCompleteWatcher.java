@@ -39,8 +39,9 @@ public class RouteAutoCompleteWatcher implements TextWatcher {
 
 		if (!name.equals(" ") && name.contains(",")) {
 			// Only the part before the first comma is used, so "R3,North" gives "R3". Unlike the
-			// person and vehicle watchers, a single part such as "R3," is also accepted.
-			String personData[] = name.split(",");
+			// person and vehicle watchers, a single part such as "R3," is also accepted, and a
+			// comma alone gives an empty part.
+			String personData[] = name.split(",", -1);
 			String rId = personData[0];
 			Route route = AppDatabase.getInstance().getDao().findRouteByName(rId);
 			SupervisorDetails supervisorDetails = (SupervisorDetails) view

@@ -38,8 +38,8 @@ public class UpdateRouteWatcher implements TextWatcher {
 
         if (!name.equals(" ") && name.contains(",")) {
             // Only the part before the first comma is used, so "R3,North" gives "R3". A single
-            // part such as "R3," is accepted too.
-            String personData[] = name.split(",");
+            // part such as "R3," is accepted too, and a comma alone gives an empty part.
+            String personData[] = name.split(",", -1);
             String rId = personData[0];
             Route route = AppDatabase.getInstance().getDao().findRouteByName(rId);
             SupervisorDetails supervisorDetails = (SupervisorDetails) view

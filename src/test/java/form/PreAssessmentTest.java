@@ -123,6 +123,15 @@ public class PreAssessmentTest {
     }
 
     @Test
+    public void aCommaAloneInTheRouteFieldStaysAsTyped() throws Exception {
+        Screens.saveStandInForms();
+        Screens.loggedInAsAssessor();
+        PreAssessment screen = open(Screens.chooseForm(Robolectric.buildActivity(MainActivity.class).setup().get(), "Collision Assessment"));
+        screen.lineView.setText(",");
+        assertEquals(",", screen.lineView.getText().toString());
+    }
+
+    @Test
     public void startWithTheOperatorEmptyOrUnknownShowsTheMessageAndStays() throws Exception {
         Screens.saveStandInForms();
         Screens.loggedInAsAssessor();
