@@ -175,4 +175,57 @@ public class PhotoTest {
         assertEquals(1, pictureAnswer(activity).getImages_with_key().size());
         assertEquals(300, decode(pictureAnswer(activity).getImages_with_key().values().iterator().next()).getWidth());
     }
+
+    @Test
+    public void cameraPhotoIsStoredWhenNoCameraAppIsVisibleToTheResolver() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        AssessmentActivity activity = pictureQuestion();
+        LinearLayout pictures = pictures(activity);
+        pictures.getChildAt(0).performClick();
+        choose("Take Photo");
+
+        ShadowActivity.IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = new FileOutputStream(new File(StoragePath.getAttachmentFolder(), output.getLastPathSegment()))) {
+            Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+        StandIns.await(() -> pictures.getChildCount() == 2);
+        Option option = (Option) pictures.getChildAt(1).getTag();
+        assertEquals(1000, decode(option.getImages_with_key().get(pictures.getChildAt(1).getId())).getWidth());
+    }
+
+    @Test
+    public void takePhotoWithoutACameraAppStartsNothing() throws Exception {
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        AssessmentActivity activity = pictureQuestion();
+        pictures(activity).getChildAt(0).performClick();
+        choose("Take Photo");
+        idle();
+        assertEquals(1, pictures(activity).getChildCount());
+    }
+
+    @Test
+    public void tappingAnUpdatedPhotoActsOnThatPhotoNotTheLastUpdated() throws Exception {
+        AssessmentActivity activity = pictureQuestion();
+        LinearLayout pictures = pictures(activity);
+        pictures.getChildAt(0).performClick();
+        choose("Select from Gallery");
+        pickInGallery(activity, galleryImage("4", 300, 200), galleryImage("5", 300, 200));
+        StandIns.await(() -> pictures.getChildCount() == 3);
+        for (int index = 1; index <= 2; index++) {
+            int old = pictures.getChildAt(index).getId();
+            tapPictureAction(activity, pictures, index, R.id.update);
+            choose("Select from Gallery");
+            pickInGallery(activity, galleryImage("6" + index, 400, 300));
+            final int updated = index;
+            StandIns.await(() -> pictures.getChildAt(updated).getId() != old);
+        }
+        int second = pictures.getChildAt(2).getId();
+
+        tapPictureAction(activity, pictures, 1, R.id.delete);
+        assertEquals(2, pictures.getChildCount());
+        assertEquals(second, pictures.getChildAt(1).getId());
+    }
 }

@@ -4,6 +4,7 @@ import static media.MediaFixture.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -164,6 +166,32 @@ public class SignatureAndLocationTest {
         TextView locationRow = (TextView) row("driver_loc");
         assertEquals("Whitehall, London", locationRow.getText().toString());
         assertEquals("True", ((SupervisorDetails) locationRow.getTag()).getAddressUpdated());
+    }
+
+    @Test
+    public void withoutLocationPermissionTheLocationRowAsksEachTimeInsteadOfOpeningTheMap() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        pre = Robolectric.buildActivity(PreAssessment.class).setup().get();
+        StandIns.await(() -> row("driver_loc") != null);
+        ShadowActivity.PermissionsRequest asked = shadowOf(pre).getLastRequestedPermission();
+        row("driver_loc").performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(pre).getNextStartedActivityForResult().intent.getAction());
+        assertNotSame(asked, shadowOf(pre).getLastRequestedPermission());
+
+        asked = shadowOf(pre).getLastRequestedPermission();
+        pre.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        row("driver_loc").performClick();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(pre).getNextStartedActivityForResult().intent.getAction());
+        assertNotSame(asked, shadowOf(pre).getLastRequestedPermission());
+    }
+
+    @Test
+    public void mapScreenWithoutLocationPermissionAsksForItAndStillOffersTheMarker() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        MapDragActivity drag = Robolectric.buildActivity(MapDragActivity.class, new Intent().putExtra("tag", 3)).setup().get();
+        idle();
+        assertNotNull(field(drag, "marker"));
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, shadowOf(drag).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test

@@ -76,6 +76,24 @@ public class ManageTest {
     }
 
     @Test
+    public void deletingARowWithoutAStoredFileMarksThatRowAndNoOther() throws Exception {
+        MainActivity main = Assessments.loggedIn();
+        AssessmentSession kept = Assessments.saved(main, "ACC-OPS", "D601", "Main St", "COMPLETED");
+        AssessmentSession bare = Assessments.saved(main, "ACC-OPS", "D602", "Elm St", "COMPLETED");
+        bare.setObject_path(null);
+        AppDatabase.getInstance().getAccidentDbHelper().updateSession(bare);
+
+        ManageAssessment manage = Assessments.selected();
+        shadowOf(manage).clickMenuItem(R.id.delete);
+        Assessments.click("Are you sure to delete", DialogInterface.BUTTON_NEGATIVE);
+        shadowOf(list(manage)).performItemClick(1);
+        shadowOf(manage).clickMenuItem(R.id.delete);
+        Assessments.click("Are you sure to delete", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("DELETED", Assessments.status(bare));
+        assertEquals("COMPLETED", Assessments.status(kept));
+    }
+
+    @Test
     public void deletedPermanentlyLeavesTheRecycleBinAndTheDatabase() throws Exception {
         MainActivity main = Assessments.loggedIn();
         AssessmentSession session = Assessments.saved(main, "ACC-OPS", "D601", "Main St", "DELETED");

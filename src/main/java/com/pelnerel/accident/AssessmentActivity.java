@@ -4,6 +4,7 @@ import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -311,20 +312,25 @@ public class AssessmentActivity extends AppCompatActivity implements
 		}
 
 		takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraImageUri);
-		// The pending state is saved only when some app can handle the capture intent. The intent
-		// is started either way.
-		if (takePictureIntent.resolveActivity(getPackageManager()) != null)
-		{
-			pendingImageView = imageView;
-			this.imageContainer = imageContainer;
-			this.pendingInflater = inflater;
-			pendingOption = opt;
-			this.pendingContext = context;
-			this.pendingImageId = imageId;
-		}
+		// The pending state is saved for every capture: resolveActivity finds no camera app that
+		// package visibility hides, and the capture is started all the same.
+		pendingImageView = imageView;
+		this.imageContainer = imageContainer;
+		this.pendingInflater = inflater;
+		pendingOption = opt;
+		this.pendingContext = context;
+		this.pendingImageId = imageId;
 
-		// 702 is matched by the case of the same number in onActivityResult.
-		startActivityForResult(takePictureIntent, 702);
+		// 702 is matched by the case of the same number in onActivityResult. Without a camera app
+		// nothing is started.
+		try
+		{
+			startActivityForResult(takePictureIntent, 702);
+		}
+		catch (ActivityNotFoundException e)
+		{
+			FirebasePostException.POSTEXCEPTION(e);
+		}
 	}
 
 	public void pickSingleImage(ImageView imageView, LinearLayout imageContainer, LayoutInflater inflater, Option opt, Context context, int imageId) {
@@ -522,6 +528,9 @@ public class AssessmentActivity extends AppCompatActivity implements
 				        		boolean hasTag = false;
 								boolean fromCamera = false;
 								ByteArrayOutputStream outStream = null;
+								// The taps below act on this capture's option and row, not on a later request's.
+								final Option option = pendingOption;
+								final LinearLayout container = imageContainer;
 
 				        		@Override
 				        		protected Bitmap doInBackground(Void... params)
@@ -582,7 +591,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 											public void onClick(View v) {
 												ImageView clickView = (ImageView) v;
 												AssessmentActivity activity = (AssessmentActivity) pendingContext;
-												ImageActionDialogFragment imageActionDialogFragment = new ImageActionDialogFragment(pendingContext, clickView, imageContainer, pendingInflater, pendingOption);
+												ImageActionDialogFragment imageActionDialogFragment = new ImageActionDialogFragment(pendingContext, clickView, container, pendingInflater, option);
 												imageActionDialogFragment.show(activity.getSupportFragmentManager(), null);
 												
 											}
@@ -607,7 +616,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 												@Override
 												public void onClick(View v)
 												{
-													showPhotoChoiceDialogMultiple(AssessmentActivity.this, stubView, imageContainer, pendingInflater, pendingOption, 0);
+													showPhotoChoiceDialogMultiple(AssessmentActivity.this, stubView, container, pendingInflater, option, 0);
 												}
 											});
 
@@ -857,10 +866,13 @@ public class AssessmentActivity extends AppCompatActivity implements
 		{
 			boolean isTagged = false;
 			ImageView imageView = null;
+			// The taps below act on this pick's option and row, not on a later request's.
+			final Option option = pendingOption;
+			final LinearLayout container = imageContainer;
 
 			private void showImageOptions(ImageView imageView, View v) {
 
-					showPhotoChoiceDialogMultiple((AppCompatActivity) pendingContext, imageView, imageContainer, pendingInflater, pendingOption, 0);
+					showPhotoChoiceDialogMultiple((AppCompatActivity) pendingContext, imageView, container, pendingInflater, option, 0);
 			}
 			private void displayBitmap(Bitmap bitmap){
 				imageView.setImageBitmap(bitmap);
@@ -869,9 +881,9 @@ public class AssessmentActivity extends AppCompatActivity implements
 					@Override
 					public void onClick(View v)
 					{
-						ImageView clickView = pendingImageView;
+						ImageView clickView = (ImageView) v;
 						AssessmentActivity activity = (AssessmentActivity) pendingContext;
-						ImageActionDialogFragment imageActionDialogFragment = new ImageActionDialogFragment(pendingContext, clickView, imageContainer, pendingInflater, pendingOption);
+						ImageActionDialogFragment imageActionDialogFragment = new ImageActionDialogFragment(pendingContext, clickView, container, pendingInflater, option);
 						imageActionDialogFragment.show(activity.getSupportFragmentManager(), null);
 					}
 				});

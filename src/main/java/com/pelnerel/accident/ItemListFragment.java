@@ -310,7 +310,7 @@ public class ItemListFragment extends ListFragment {
     public void refreshMandatoryCount(int position) {
 
         CategoryStore categoryStore = new CategoryStore();
-        ArrayList<Question> Questions = categoryStore.getQuestions(CategoryStore.categoryGroups.get(position));
+        ArrayList<Question> Questions = position >= 0 ? categoryStore.getQuestions(CategoryStore.categoryGroups.get(position)) : new ArrayList<Question>();
         int mandatoryCount = 0;
         for (int i = 0; i < Questions.size(); i++) {
 

@@ -399,8 +399,8 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
 
             // The selected row is loaded into MainActivity.currentSession first, because
             // confirmDelete saves currentSession, not the list row, with status "DELETED". If
-            // loading fails, nothing is deleted; a row with no object path leaves currentSession
-            // as it was before.
+            // loading fails, nothing is deleted; a row with no object path is read back from the
+            // database instead.
             case R.id.delete:
                 AssessmentSession assessment = assessments.get(selectedIndex);
                 if (assessment.getObject_path() != null) {
@@ -412,6 +412,8 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
                         showError(getString(R.string.somethingWentText));
                         break;
                     }
+                } else {
+                    MainActivity.currentSession = assessmentRepository.getSessionById(assessment.getId());
                 }
                 String title = assessmentRepository.findFormById(
                         assessment.getFormId()).getTitle();

@@ -334,21 +334,19 @@ public class MapDragActivity extends FragmentActivity implements OnMapReadyCallb
 	}
 
 	/**
-	 * Sets up the map with a draggable marker once it is ready, provided a location
-	 * permission has been granted.
+	 * Sets up the map with a draggable marker once it is ready, and asks for the location
+	 * permission when it is missing.
 	 */
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
 		googleMap.setMapType(1);
 
-		// Without either location permission, setup stops here. map stays null and no marker or
-		// drag listener is added.
+		// Without either location permission, buildings stay off; the marker and drag listener are
+		// still added, and the check below asks for the permission.
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
 				ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
 			googleMap.setBuildingsEnabled(true);
-		} else {
-			return;
 		}
 
 		map = googleMap;

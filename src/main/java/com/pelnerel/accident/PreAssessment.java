@@ -1002,7 +1002,6 @@ public class PreAssessment extends Activity {
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
 
-            locationPermitted = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{
                         Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102);
@@ -1032,10 +1031,12 @@ public class PreAssessment extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Codes 100 (from Start) and 101 (from the screen and the location field) are handled
         // here. A grant of the Start request opens AssessmentActivity and finishes this screen.
+        // A refusal of 101 leaves location unpermitted, so the location field asks again; a
+        // refusal of the Start request still counts, so the next Start goes on without location.
         switch (requestCode) {
             case 100:
             case 101: {
-                locationPermitted = true;
+                locationPermitted = requestCode == 100 || (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED);
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (requestCode == 101) return;
 
