@@ -11,6 +11,7 @@ import static form.Screens.texts;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -144,6 +146,22 @@ public class AssessmentFormTest {
         assertEquals(2, AssessmentActivity.session.getEventSessions().size());
         List<String> report = texts(shown(activity, TextView.class));
         assertTrue(report.containsAll(List.of("Damage 1", "Front", "Damage 2", "Rear")));
+    }
+
+    @Test
+    public void recreatedScreenStaysOnTheGroupAndQuestionItShowed() throws Exception {
+        Screens.saveStandInForms();
+        Screens.loggedInAsAssessor();
+        Screens.chooseForm(Robolectric.buildActivity(MainActivity.class).setup().get(), COLLISION);
+        ActivityController<AssessmentActivity> controller = Robolectric.buildActivity(AssessmentActivity.class).setup();
+        openCategory(controller.get(), 1);
+        next(controller.get());
+        controller.recreate();
+        StandIns.await(() -> true);
+        Bundle shown = controller.get().getSupportFragmentManager().findFragmentById(R.id.item_detail_container).getArguments();
+        assertEquals(1, shown.getInt("item_id"));
+        assertEquals(1, shown.getInt("fragmentid"));
+        assertEquals(1, AssessmentActivity.session.getCategoryGroup().size());
     }
 
     @Test

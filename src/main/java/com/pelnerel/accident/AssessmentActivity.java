@@ -811,13 +811,20 @@ public class AssessmentActivity extends AppCompatActivity implements
 	@Override protected void onRestoreInstanceState(Bundle savedInstanceState)
 	{
 		super.onRestoreInstanceState(savedInstanceState);
-		// Passes null, so questionIndex advances by one from its value in this instance.
-		showQuestion(null, false, false);
+		// Shows again the group and question of the instance before, once a group was opened.
+		currentCategory = savedInstanceState.getInt("currentCategory");
+		questionIndex = savedInstanceState.getInt("questionIndex");
+		sessionActive = savedInstanceState.getBoolean("sessionActive");
+		if (sessionActive)
+			showQuestion(questionIndex, false, false);
 	}
 	
 	@Override protected void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
+		outState.putInt("currentCategory", currentCategory);
+		outState.putInt("questionIndex", questionIndex);
+		outState.putBoolean("sessionActive", sessionActive);
 	}
 	
 	@Override protected void onResume()

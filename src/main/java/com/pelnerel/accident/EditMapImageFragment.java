@@ -325,6 +325,8 @@ public class EditMapImageFragment extends Fragment implements View.OnClickListen
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        // The retained instance outlives the activity it was made for, so it takes the current one.
+        activity = (AssessmentActivity) getActivity();
 
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_editmapimage, container, false);
