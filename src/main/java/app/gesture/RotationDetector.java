@@ -44,8 +44,8 @@ public class RotationDetector {
         if (inProgress)
             return;
         // Rotation begins only once the angle is 5 degrees or more from where the second finger
-        // landed. For example, 30 to 34 stays idle and 30 to 36 begins.
-        if (Math.abs(startAngle - angle) < 5)
+        // landed, the shorter way round. For example, 30 to 34 stays idle and 30 to 36 begins.
+        if (Math.abs((startAngle - angle + 540) % 360 - 180) < 5)
             return;
 
         inProgress = true;
@@ -118,7 +118,8 @@ public class RotationDetector {
     }
 
     public float getRotationDelta() {
-        return angle - previousAngle;
+        // The shorter way round: from 179 to -179 is a turn of 2 degrees, not 358.
+        return (angle - previousAngle + 540) % 360 - 180;
     }
 
     public interface RotationListener {
