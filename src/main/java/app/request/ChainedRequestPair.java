@@ -41,13 +41,18 @@ public class ChainedRequestPair implements RequestCoordinator, Request {
 
     @Override
     public void onRequestSuccess(Request cb) {
-        // Only first's success is passed to the parent.
+        // Only first's success is passed to the parent; second is then cleared if it has not
+        // completed.
         if (!cb.equals(first)) {
             return;
         }
 
         if (parent != null) {
             parent.onRequestSuccess(this);
+        }
+
+        if (!second.isComplete()) {
+            second.clear();
         }
     }
 
@@ -112,13 +117,13 @@ public class ChainedRequestPair implements RequestCoordinator, Request {
 
     @Override
     public boolean isAnyResourceSet() {
-        return parentIsAnyResourceSet() || isFailed();
+        return parentIsAnyResourceSet() || isResourceSet();
     }
 
     @Override
     public boolean canNotifyCleared(Request request) {
-        // Only first may notify a clear, and only while neither the parent has a resource set nor
-        // this pair has failed.
+        // Only first may notify a clear, and only while neither the parent nor this pair has a
+        // resource set.
         return parentCanNotifyCleared() && request.equals(first) && !isAnyResourceSet();
     }
 
@@ -140,8 +145,8 @@ public class ChainedRequestPair implements RequestCoordinator, Request {
     @Override
     public boolean canSetImage(Request request) {
         // first may always set the image, subject to the parent. second may set it only while
-        // first has not failed.
-        return parentCanSetImage() && (request.equals(first) || !first.isFailed());
+        // first has not set its resource.
+        return parentCanSetImage() && (request.equals(first) || !first.isResourceSet());
     }
 
     @Override

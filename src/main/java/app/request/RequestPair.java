@@ -102,7 +102,7 @@ public final class RequestPair implements RequestCoordinator, Request {
 
     @Override
     public boolean isAnyResourceSet() {
-        return parentIsAnyResourceSet() || isFailed();
+        return parentIsAnyResourceSet() || isResourceSet();
     }
 
     @Override
