@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -120,6 +121,28 @@ public class PreAssessmentTest {
         }
         assertTrue(details.containsAll(List.of("operator_id=D601/6001", "operators_name=Derek Miles", "vehicle_name=Bus 1001/V1001",
                 "line=22,Harbor Loop/R22", "phone_no=555-0601", "incident_date=02-May-2024")));
+    }
+
+    @Test
+    public void turningTheDeviceWithTheDateAndTimePickersOpenKeepsTheScreen() throws Exception {
+        Screens.saveStandInForms();
+        Screens.loggedInAsAssessor();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        ActivityController<PreAssessment> controller = Robolectric.buildActivity(PreAssessment.class,
+                Screens.chooseForm(main, "Workplace Injury Report")).setup();
+        for (TextView field : Screens.views(controller.get().findViewById(R.id.lyt_container), TextView.class)) {
+            if (field.getTag() instanceof SupervisorDetails && ((SupervisorDetails) field.getTag()).getInput().matches("date|time")) {
+                click(field);
+            }
+        }
+        assertEquals(2, controller.get().getFragmentManager().getFragments().size());
+
+        controller.recreate();
+        StandIns.await(() -> true);
+        assertTrue(controller.get().getFragmentManager().getFragments().isEmpty());
+        assertFalse(controller.get().isFinishing());
     }
 
     @Test

@@ -29,6 +29,18 @@ public class DatePickerFragment extends DialogFragment
         setStyle(STYLE_NORMAL,android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
     }
 
+    public DatePickerFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system through the empty constructor, the picker has no listener left.
+        if (dateSetListener == null) {
+            dismissAllowingStateLoss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 

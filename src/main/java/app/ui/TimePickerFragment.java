@@ -20,6 +20,18 @@ public class TimePickerFragment extends DialogFragment
         this.timeSetListener = timeSetListener;
         setStyle(STYLE_NORMAL,android.R.style.Theme_Holo_Light_Dialog_NoActionBar);
     }
+
+    public TimePickerFragment() {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system through the empty constructor, the picker has no listener left.
+        if (timeSetListener == null) {
+            dismissAllowingStateLoss();
+        }
+    }
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
