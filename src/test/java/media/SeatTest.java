@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
 
 import com.pelnerel.accident.AssessmentActivity;
 import com.pelnerel.accident.MarkSeatActivity;
@@ -24,6 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
+import app.ui.SeatImageFragment;
+
 /** The seat question: the diagram from the option label, marked on the seat screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +37,22 @@ public class SeatTest {
     static boolean greenest(Bitmap bitmap, int x, int y) {
         int pixel = bitmap.getPixel(x, y);
         return Color.green(pixel) > Color.red(pixel) && Color.green(pixel) > Color.blue(pixel);
+    }
+
+    @Test
+    public void seatQuestionOpenWhenTheProcessEndsLeavesTheRestoredScreenWorking() throws Exception {
+        MediaFixture.newAssessment();
+        ActivityController<AssessmentActivity> controller = MediaFixture.openGroup(0);
+        controller.get().showQuestion(4, false, false);
+        idle();
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop();
+
+        AssessmentActivity restored = Robolectric.buildActivity(AssessmentActivity.class).setup(state).get();
+        idle();
+        for (Fragment fragment : restored.getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof SeatImageFragment);
+        }
     }
 
     @Test

@@ -55,8 +55,8 @@ public class SeatImageFragment extends Fragment {
 	}
 
 	/**
-	 * Leaves activity, question and option null; onCreateView needs the five-argument constructor
-	 * to have been used.
+	 * Leaves activity, question and option null, as when the system recreates the fragment after
+	 * the process ended; such a fragment removes itself and shows nothing.
 	 */
 	public SeatImageFragment() {
 	}
@@ -66,7 +66,9 @@ public class SeatImageFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 		setRetainInstance(true);
-
+		if (activity == null) {
+			getParentFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
+		}
 	}
 
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container,
