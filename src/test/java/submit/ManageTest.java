@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.pelnerel.accident.MainActivity;
 import com.pelnerel.accident.ManageAssessment;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -136,6 +138,45 @@ public class ManageTest {
         String path = ShadowToast.getTextOfLatestToast().substring(done.length());
         String xml = new String(Files.readAllBytes(new File(path).toPath()));
         assertTrue(xml, xml.contains(">Elm St bridge</Option>"));
+    }
+
+    /** A listed assessment, saved with the operator name the pre-assessment gave it (none: no such detail). */
+    static AssessmentSession listed(String status, String operator) {
+        AssessmentSession session = new AssessmentSession();
+        session.setFormName("Collision Assessment");
+        session.setAssessmentStatus(status);
+        if (operator != null) {
+            SupervisorDetails name = new SupervisorDetails();
+            name.setType("operators_name");
+            name.setValue(operator);
+            session.getSupervisorDetails().add(name);
+        }
+        session.setObject_path(SaveAssessmentObjectToMemory.saveData(RuntimeEnvironment.getApplication(), session, String.valueOf(System.nanoTime()), false));
+        AppDatabase.getInstance().getDao().saveSession(session);
+        return session;
+    }
+
+    @Test
+    public void aRowShownAgainForAnotherAssessmentShowsThatOnesDriverAndState() throws Exception {
+        listed("PAUSED", "Derek Miles");
+        listed("ERROR", null);
+        AssessmentSession unsaved = listed("COMPLETED", null);
+        unsaved.setObject_path(null);
+        AppDatabase.getInstance().getDao().updateSession(unsaved);
+        listed("COMPLETED", "Nina Patel");
+        ListView rows = list(Robolectric.buildActivity(ManageAssessment.class).setup().get());
+
+        View row = rows.getAdapter().getView(0, null, rows);
+        assertEquals("Driver -Derek Miles", ((TextView) row.findViewById(R.id.tvDriverDetails)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.resumeTextButton).getVisibility());
+        rows.getAdapter().getView(1, row, rows);
+        assertEquals("", ((TextView) row.findViewById(R.id.tvDriverDetails)).getText().toString());
+        assertEquals(View.GONE, row.findViewById(R.id.resumeTextButton).getVisibility());
+        rows.getAdapter().getView(2, row, rows);
+        assertEquals(View.GONE, row.findViewById(R.id.tvDriverDetails).getVisibility());
+        rows.getAdapter().getView(3, row, rows);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.tvDriverDetails).getVisibility());
+        assertEquals("Driver -Nina Patel", ((TextView) row.findViewById(R.id.tvDriverDetails)).getText().toString());
     }
 
     @Test

@@ -230,6 +230,9 @@ public class AssessmentListAdapter extends BaseAdapter {
         // Driver and upload details are shown only for sessions with a saved object path. Other
         // sessions hide the driver line.
         if (session.getObject_path() != null) {
+            // A recycled row may hold another session's driver line, or have it hidden.
+            holder.driverDetails.setVisibility(View.VISIBLE);
+            holder.driverDetails.setText("");
             try {
                 // Reloads the saved session to read its supervisor details. Any Throwable, Errors
                 // included, is reported and the row still renders.
@@ -313,8 +316,10 @@ public class AssessmentListAdapter extends BaseAdapter {
                         holder.warningText.setVisibility(View.GONE);
                         break;
                     case "ERROR":
-                        // ERROR shows the session's error message and leaves the progress bar and
-                        // resume button as they were.
+                        // ERROR shows the session's error message without progress bar or resume
+                        // button.
+                        holder.progressBar.setVisibility(View.GONE);
+                        holder.resumeButton.setVisibility(View.GONE);
                         holder.warningText.setVisibility(View.VISIBLE);
                         holder.warningText.setText(session.getErrorMessage());
                         break;
