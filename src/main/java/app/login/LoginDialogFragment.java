@@ -522,6 +522,8 @@ public class LoginDialogFragment extends DialogFragment {
                                 showPasswordField();
 
 
+                            } else {
+                                Toast.makeText(context, "Credentials are not valid. Please try again!", Toast.LENGTH_SHORT).show();
                             }
                         } else if (rootElement.getElementsByTagName("IsPasswordSet").item(0).getChildNodes().item(0).getTextContent().equals("False")) {
                             showNameFields();
