@@ -124,7 +124,7 @@ public class ReportTask extends AsyncTask<Void, Void, File> {
                     FileInputStream fi = new FileInputStream(s);
 
                     // Only the bare file name is stored, so two inputs with the same name make the
-                    // second putNextEntry throw. The catch below then ends the archive early.
+                    // second putNextEntry throw. The catch below then gives no archive.
                     ZipEntry entry = new ZipEntry(s.getName());
                     System.out.println("Zipping the file: " + s.getName());
                     out.putNextEntry(entry);
@@ -158,9 +158,8 @@ public class ReportTask extends AsyncTask<Void, Void, File> {
                 }
             }
         }
-        // Reached after any failure. The path is still returned, so the file may be partial or
-        // empty.
-        return outZipFile;
+        // Reached after any failure: a partial or empty archive is no report.
+        return null;
     }
 
     public void copyFile(File src, File dst) throws IOException {
@@ -301,6 +300,7 @@ public class ReportTask extends AsyncTask<Void, Void, File> {
                 }catch (Throwable e)
                 {
                     FirebasePostException.POSTEXCEPTION(e);
+                    progressDialog.dismiss();
                     Toast.makeText(activity, e.getMessage(), Toast.LENGTH_LONG).show();
                 }
             } else {
