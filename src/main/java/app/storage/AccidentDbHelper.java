@@ -533,8 +533,9 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
             List<AccidentAssessmentForm> allForms = daoFor(AccidentAssessmentForm.class).queryForAll();
             for (int i = 0; i < allForms.size(); i++) {
                 // Filtering happens in memory after loading every form. The portal flag is
-                // compared to "True" ignoring case, so "TRUE" and "true" also qualify.
-                if (allForms.get(i).getInActive() != 1 && allForms.get(i).getmPortalEnabled().equalsIgnoreCase("True")) {
+                // compared to "True" ignoring case, so "TRUE" and "true" also qualify; a row
+                // without the flag (stored before version 15) does not.
+                if (allForms.get(i).getInActive() != 1 && "True".equalsIgnoreCase(allForms.get(i).getmPortalEnabled())) {
                     list.add(allForms.get(i));
                 }
             }
@@ -1210,7 +1211,7 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
 
     /**
      * Runs one query per incoming form. Results keep the input order, and each entry is the row
-     * read back from the table, not the object that was passed in.
+     * read back from the table; when none is read back, the object that was passed in.
      */
     private List<AccidentAssessmentForm> findActiveForms(List<AccidentAssessmentForm> forms) {
         List<AccidentAssessmentForm> list = new ArrayList<>();
@@ -1221,9 +1222,11 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
                 // equal 0.
                 pbuilder.where().eq("inActive", 0)
                         .and().eq("ASSESSMENT_FORM_ID", f.getAssessmentFormID());
-                list.add(pbuilder.query().get(0));
+                List<AccidentAssessmentForm> found = pbuilder.query();
+                list.add(found.isEmpty() ? f : found.get(0));
             } catch (SQLException e) {
                 FirebasePostException.POSTEXCEPTION(e);
+                list.add(f);
             }
         }
         return list;

@@ -99,6 +99,15 @@ public class StorageJobsTest {
     }
 
     @Test
+    public void formStoredWithoutThePortalFlagIsNoPortalForm() throws Exception {
+        List<AccidentAssessmentForm> forms = new Persister().read(AccidentForm.class, FORMS, false).getAccidentAssessmentForm();
+        forms.get(0).setmPortalEnabled(null);
+        db.saveForms(forms, (total, done) -> { });
+
+        assertTrue(db.getPortalEnabledForms().isEmpty());
+    }
+
+    @Test
     public void savedPersonIsFoundByPrefixAndByPno() throws Exception {
         String xml = "<PersonDetails><Person><pid>P1</pid><pno>E123</pno><fname>John</fname><lname>Smith</lname></Person>"
                 + "<Person><pid>P2</pid><pno>K9</pno><fname>Ann</fname><lname>Lee</lname></Person></PersonDetails>";
