@@ -135,15 +135,14 @@ public class ViewBounds
             final ImageView imageView = (ImageView) view;
             final Drawable drawable = imageView.getDrawable();
 
-            if (drawable == null)
+            if (drawable == null || drawable.getIntrinsicWidth() <= 0 || drawable.getIntrinsicHeight() <= 0)
             {
-                // Unavailable information is supplied by the content bounds.
+                // Unavailable information is supplied by the content bounds. A drawable without
+                // an intrinsic size fills them, as ImageView draws it.
                 imageRect.set(contentRect);
             }
             else
             {
-                // Drawables without an intrinsic size return -1 here, and these values are passed
-                // on unchanged.
                 final int drawableWidth = drawable.getIntrinsicWidth();
                 final int drawableHeight = drawable.getIntrinsicHeight();
 
