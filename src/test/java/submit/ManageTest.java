@@ -19,6 +19,7 @@ import com.pelnerel.accident.ManageAssessment;
 import com.pelnerel.accident.R;
 import com.pelnerel.accident.RecycleBin;
 import com.pelnerel.accident.UpdatePreAssessment;
+import com.pelnerel.accident.amazon_s3.SubmitService;
 import com.pelnerel.accident.softobiz.model.AssessmentSession;
 import com.pelnerel.accident.softobiz.model.SupervisorDetails;
 import com.pelnerel.accident.softobiz.utilities.SaveAssessmentObjectToMemory;
@@ -158,6 +159,8 @@ public class ManageTest {
 
     @Test
     public void aRowShownAgainForAnotherAssessmentShowsThatOnesDriverAndState() throws Exception {
+        // The screen binds to a submit service it thinks is running; one left by an earlier test is stopped.
+        Robolectric.buildService(SubmitService.class).create().destroy();
         listed("PAUSED", "Derek Miles");
         listed("ERROR", null);
         AssessmentSession unsaved = listed("COMPLETED", null);
