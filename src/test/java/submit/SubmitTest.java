@@ -27,6 +27,7 @@ import com.pelnerel.accident.ManageAssessment;
 import com.pelnerel.accident.R;
 import com.pelnerel.accident.amazon_s3.SubmitService;
 import com.pelnerel.accident.recommendationemail.RecommendationEmailActivity;
+import com.pelnerel.accident.softobiz.model.AccidentAssessmentForm;
 import com.pelnerel.accident.softobiz.model.AssessmentSession;
 
 import org.jclouds.blobstore.BlobStore;
@@ -48,6 +49,8 @@ import java.time.Duration;
 import java.util.Locale;
 import java.util.zip.ZipInputStream;
 
+import app.storage.AccidentDbHelper;
+import app.storage.AppDatabase;
 import s3.S3StandIn;
 import testsupport.StandIns;
 
@@ -110,8 +113,8 @@ public class SubmitTest {
     }
 
     @Test
-    @Config(qualifiers = "de")
-    public void submittedFromTheFormScreenOfAGermanDevicePassesTheServerDateCheck() throws Exception {
+    @Config(qualifiers = "ko")
+    public void submittedFromTheFormScreenOfAKoreanDevicePassesTheServerDateCheckAndIsZipped() throws Exception {
         MainActivity main = Assessments.loggedIn();
         AssessmentSession session = Assessments.saved(main, "ACC-OPS", "D601", "Hafenstrasse", "COMPLETED");
         ServiceController<SubmitService> service = Assessments.submitService();
@@ -208,6 +211,21 @@ public class SubmitTest {
 
         String xml = uploadedXml(StandIns.s3.blobStore(), session);
         assertTrue(xml, xml.contains("<Message>Please review</Message><ManagerId>6003</ManagerId>"));
+    }
+
+    @Test
+    public void reportAskedOnAFormStoredWithoutTheEmployeeFlagsOpensTheRecipients() throws Exception {
+        MainActivity main = Assessments.loggedIn();
+        AssessmentSession session = Assessments.saved(main, "ACC-OPS", "D601", "Main St and 5th", "COMPLETED");
+        // a form row stored before version 15 has no EmployeeEmail
+        AccidentDbHelper db = AppDatabase.getInstance().getAccidentDbHelper();
+        AccidentAssessmentForm form = db.findFormById(session.getFormId());
+        form.setmEmployeeEmail(null);
+        db.getDao(AccidentAssessmentForm.class).update(form);
+        AssessmentActivity screen = reviewed();
+
+        submitAskingForTheReport(screen);
+        assertEquals(RecommendationEmailActivity.class.getName(), shadowOf(screen).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     @Test

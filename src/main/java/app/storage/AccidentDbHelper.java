@@ -877,7 +877,8 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
      */
     public void replacePersons(ArrayList<Person> persons) {
         truncateTable(Person.class);
-        for (int i = 0; i < persons.size(); i++) {
+        // A null list (a reply without people) leaves the person table empty, as for routes.
+        for (int i = 0; persons != null && i < persons.size(); i++) {
 
             try {
                 AppDatabaseProvider.getInstance().getHelper().getDao(Person.class).createOrUpdate(persons.get(i));

@@ -120,4 +120,13 @@ public class StorageJobsTest {
         assertEquals("P1", db.findPersonByPno("e123").getPerson_id());
         assertEquals(1, db.searchPersons("Lee").length);
     }
+
+    @Test
+    public void replyWithoutPeopleEmptiesThePersonTable() throws Exception {
+        db.replacePersons((ArrayList<Person>) new Persister().read(PersonDetails.class,
+                "<PersonDetails><Person><pid>P1</pid><pno>E123</pno><fname>John</fname><lname>Smith</lname></Person></PersonDetails>", false).getPersonList());
+        db.replacePersons((ArrayList<Person>) new Persister().read(PersonDetails.class, "<PersonDetails></PersonDetails>", false).getPersonList());
+
+        assertEquals(0, db.searchPersons("E12").length);
+    }
 }

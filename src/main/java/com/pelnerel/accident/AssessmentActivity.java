@@ -1261,7 +1261,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 						// privilege check.
 						if (prefs.getString("isAssessor", "False").equalsIgnoreCase("False")) {
 
-							if (getAccidentForm(session.getFormId()).getmEmployeeEmail().equalsIgnoreCase("True")) {
+							if ("True".equalsIgnoreCase(getAccidentForm(session.getFormId()).getmEmployeeEmail())) {
 								EmailDialogFragment emailDialogFragment = new EmailDialogFragment();
 								emailDialogFragment.show(getSupportFragmentManager(), "dialog");
 							} else {
@@ -1282,7 +1282,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 									}
 
 									if (reportCheckBox != null && reportCheckBox.isChecked()) {
-										if (getAccidentForm(session.getFormId()).getmEmployeeEmail().equalsIgnoreCase("True")) {
+										if ("True".equalsIgnoreCase(getAccidentForm(session.getFormId()).getmEmployeeEmail())) {
 											new EmailDialogFragment().show(getSupportFragmentManager(), "dialog");
 										} else {
 

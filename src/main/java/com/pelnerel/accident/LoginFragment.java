@@ -440,6 +440,8 @@ public class LoginFragment extends DialogFragment {
                         if (rootElement.getElementsByTagName("IsPasswordSet").item(0).getChildNodes().item(0).getTextContent().equals("True")) {
                             if (password.isEmpty())
                                 showPasswordField();
+                            else
+                                Toast.makeText(context, "Credentials are not valid. Please try again!", Toast.LENGTH_SHORT).show();
                         } else if (rootElement.getElementsByTagName("IsPasswordSet").item(0).getChildNodes().item(0).getTextContent().equals("False"))
                             showNameFields();
                     } else {

@@ -787,8 +787,8 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
                     // the form's employee email flag is "True".
                     if (getPrefs().getString("isAssessor", "False")
                             .equalsIgnoreCase("False")) {
-                        if (getFormFor(selectedSession
-                                .getFormId()).getmEmployeeEmail().equalsIgnoreCase("True")) {
+                        if ("True".equalsIgnoreCase(getFormFor(selectedSession
+                                .getFormId()).getmEmployeeEmail())) {
                             new EmailDialogFragment().show(getSupportFragmentManager(), "dialog");
                         } else {
                             Intent intent = new Intent();

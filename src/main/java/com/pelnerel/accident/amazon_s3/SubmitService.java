@@ -128,7 +128,7 @@ public class SubmitService extends Service
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMdd_hhmmss");
             // getStartTime must be in "dd/MM/yyyy hh:mm:ss a" form. Otherwise the ParseException
             // lands in the catch before outputFile is set.
-            Date date = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss a").parse(assessmentSession.getStartTime());
+            Date date = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss a", Locale.US).parse(assessmentSession.getStartTime());
             String formattedDate = simpleDateFormat.format(date);
             String fName_Zip = formattedDate + "_" + assessmentSession.getFormName() + "_Assessment.zip";
             outputFile = new File( StoragePath.getZIPFolder(), fName_Zip);
@@ -211,7 +211,7 @@ public class SubmitService extends Service
         boolean exists = false;
         try
         {
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss a", Locale.getDefault());
+            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss a", Locale.US);
 
             BasicAWSCredentials credentials = new BasicAWSCredentials( mPreferences.getString( "awsKey",
                     "" ),
