@@ -160,19 +160,15 @@ public class AssessmentFormTest {
     }
 
     @Test
-    public void aChoiceOnAQuestionThatPreviousOpensAfterAnotherGroupIsStored() throws Exception {
+    public void previousOnTheFirstQuestionOfAGroupOpenedAfterAnotherStaysThere() throws Exception {
         AssessmentActivity activity = Screens.startAssessment(COLLISION);
         openCategory(activity, 1);
         next(activity);
         next(activity);
         openCategory(activity, 0);
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-        // Previous on Scene's first question follows the history Damage left and opens Scene's
-        // "Was anyone injured?", which this session has not stored yet.
         click(activity.findViewById(R.id.pre1));
-        click(shown(activity, RadioButton.class).get(1));
-        assertEquals(List.of("Was anyone injured?|No"), answers(activity.currentEventSession));
-        assertEquals(3, activity.questionIndex);
+        assertEquals(0, activity.questionIndex);
     }
 
     /** Damage: one part ticked on a fresh page, the other questions passed over. */

@@ -175,6 +175,8 @@ public class AssessmentActivity extends AppCompatActivity implements
 		Bundle arguments = new Bundle();
 		fab.setVisibility(View.GONE);
 		questionIndex = 0;
+		// Previous goes back within this group only.
+		questionHistory.clear();
 		CategoryGroup catGrp = CategoryStore.categories.get(currentCategory);
 		addCategoryGroup(catGrp);
 		ItemListFragment fragment = (ItemListFragment) getSupportFragmentManager().findFragmentById(R.id.item_list);
