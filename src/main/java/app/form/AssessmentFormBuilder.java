@@ -1404,6 +1404,20 @@ public class AssessmentFormBuilder {
     }
 
     /**
+     * Puts the answers on the session's copy of the question, appending the question to mList,
+     * and mList to the session, when the session holds no copy yet.
+     */
+    private void storeAnswers(Collection<Question> mList, ArrayList<Option> mCollectedOptions) {
+        if (containsQuestion(question, activity.currentEventSession)) {
+            question = findFormQuestion(question, activity.currentEventSession);
+        } else {
+            mList.add(question);
+            activity.currentEventSession.setFormQuestions(mList);
+        }
+        question.setMformOption(mCollectedOptions);
+    }
+
+    /**
      * Handler for the next button. When the question index has already reached or passed the
      * count, the current event session is added to the assessment and the group overview is shown
      * without reading any answers. Otherwise the answers are collected and stored on the question,
@@ -1445,27 +1459,8 @@ public class AssessmentFormBuilder {
             // stepCount 0 is the first pass. A question not yet in the session is appended to
             // mList, and the session's list is replaced by mList. Later passes do the same, then
             // count the step.
-            if (activity.stepCount == 0) {
-                if (containsQuestion(question, activity.currentEventSession)) {
-                    // Switch to the stored instance so the options are set on the copy the session
-                    // keeps.
-                    question = findFormQuestion(question, activity.currentEventSession);
-
-                    question.setMformOption(mCollectedOptions);
-                } else {
-                    mList.add(question);
-                    ((AssessmentActivity) context).currentEventSession.setFormQuestions((Collection<Question>) mList);
-                    question.setMformOption(mCollectedOptions);
-                }
-            } else {
-                if (containsQuestion(question, activity.currentEventSession)) {
-                    question = findFormQuestion(question, activity.currentEventSession);
-                    question.setMformOption(mCollectedOptions);
-                } else {
-                    mList.add(question);
-                    ((AssessmentActivity) context).currentEventSession.setFormQuestions((Collection<Question>) mList);
-                    question.setMformOption(mCollectedOptions);
-                }
+            storeAnswers(mList, mCollectedOptions);
+            if (activity.stepCount != 0) {
                 activity.stepCount++;
             }
             // Types without a case here, such as seat and map, do not navigate from this button.
@@ -2551,29 +2546,8 @@ public class AssessmentFormBuilder {
                                 myActivity.clearItemHighlight();
                             }
                         }
-                        if (myActivity.stepCount == 0) {
-                            if (containsQuestion(question, myActivity.currentEventSession)) {
-                                question =
-                                        findFormQuestion(question, myActivity.currentEventSession);
-
-                                question.setMformOption(mCollectedOptions);
-                            } else {
-                                mList.add(question);
-                                ((AssessmentActivity) context).currentEventSession.setFormQuestions(mList);
-                                question.setMformOption(mCollectedOptions);
-                            }
-                        } else {
-                            // Later passes switch to the stored instance, or append a question not
-                            // yet stored, then count the step.
-                            if (containsQuestion(question, myActivity.currentEventSession)) {
-                                question =
-                                        findFormQuestion(question, myActivity.currentEventSession);
-                                question.setMformOption(mCollectedOptions);
-                            } else {
-                                mList.add(question);
-                                ((AssessmentActivity) context).currentEventSession.setFormQuestions(mList);
-                                question.setMformOption(mCollectedOptions);
-                            }
+                        storeAnswers(mList, mCollectedOptions);
+                        if (myActivity.stepCount != 0) {
                             myActivity.stepCount++;
                         }
 
@@ -2655,28 +2629,10 @@ public class AssessmentFormBuilder {
             }
         }
 
-        if (activity.stepCount == 0) {
-            if (containsQuestion(question, activity.currentEventSession)) {
-                question =
-                        findFormQuestion(question, activity.currentEventSession);
-
-                question.setMformOption(mCollectedOptions);
-            } else {
-                if (question.getAttempted().equalsIgnoreCase("true")) {
-                    mList.add(question);
-                    ((AssessmentActivity) context).currentEventSession.setFormQuestions(mList);
-                    question.setMformOption(mCollectedOptions);
-                }
-            }
-        } else {
-            if (containsQuestion(question, activity.currentEventSession)) {
-                question = findFormQuestion(question, activity.currentEventSession);
-                question.setMformOption(mCollectedOptions);
-            } else if (question.getAttempted().equalsIgnoreCase("true")) {
-                mList.add(question);
-                ((AssessmentActivity) context).currentEventSession.setFormQuestions(mList);
-                question.setMformOption(mCollectedOptions);
-            }
+        if (containsQuestion(question, activity.currentEventSession) || question.getAttempted().equalsIgnoreCase("true")) {
+            storeAnswers(mList, mCollectedOptions);
+        }
+        if (activity.stepCount != 0) {
             activity.stepCount++;
         }
 
@@ -3411,24 +3367,8 @@ public class AssessmentFormBuilder {
                             activity.clearItemHighlight();
                         }
                     }
-                    if (activity.stepCount == 0) {
-                        if (containsQuestion(question, activity.currentEventSession)) {
-                            question = findFormQuestion(question, activity.currentEventSession);
-                            question.setMformOption(mCollectedOptions);
-                        } else {
-                            mList.add(question);
-                            ((AssessmentActivity) context).currentEventSession.setFormQuestions(mList);
-                            question.setMformOption(mCollectedOptions);
-                        }
-                    } else {
-                        if (containsQuestion(question, activity.currentEventSession)) {
-                            question = findFormQuestion(question, activity.currentEventSession);
-                            question.setMformOption(mCollectedOptions);
-                        } else {
-                            mList.add(question);
-                            ((AssessmentActivity) context).currentEventSession.setFormQuestions(mList);
-                            question.setMformOption(mCollectedOptions);
-                        }
+                    storeAnswers(mList, mCollectedOptions);
+                    if (activity.stepCount != 0) {
                         activity.stepCount++;
                     }
                     // These toasts only inform; they do not stop the exit to the group overview
@@ -3512,24 +3452,8 @@ public class AssessmentFormBuilder {
                         }
                     }
 
-                    if (activity.stepCount == 0) {
-                        if (containsQuestion(question, activity.currentEventSession)) {
-                            question = findFormQuestion(question, activity.currentEventSession);
-                            question.setMformOption(mCollectedOptions);
-                        } else {
-                            mList.add(question);
-                            ((AssessmentActivity) context).currentEventSession.setFormQuestions(mList);
-                            question.setMformOption(mCollectedOptions);
-                        }
-                    } else {
-                        if (containsQuestion(question, activity.currentEventSession)) {
-                            question = findFormQuestion(question, activity.currentEventSession);
-                            question.setMformOption(mCollectedOptions);
-                        } else {
-                            mList.add(question);
-                            ((AssessmentActivity) context).currentEventSession.setFormQuestions(mList);
-                            question.setMformOption(mCollectedOptions);
-                        }
+                    storeAnswers(mList, mCollectedOptions);
+                    if (activity.stepCount != 0) {
                         activity.stepCount++;
                     }
                     // date and time questions have no case here, so on this path they neither show
@@ -3644,24 +3568,8 @@ public class AssessmentFormBuilder {
                         activity.clearItemHighlight();
                     }
                 }
-                if (activity.stepCount == 0) {
-                    if (containsQuestion(question, activity.currentEventSession)) {
-                        question = findFormQuestion(question, activity.currentEventSession);
-                        question.setMformOption(mCollectedOptions);
-                    } else {
-                        mList.add(question);
-                        ((AssessmentActivity) context).currentEventSession.setFormQuestions(mList);
-                        question.setMformOption(mCollectedOptions);
-                    }
-                } else {
-                    if (containsQuestion(question, activity.currentEventSession)) {
-                        question = findFormQuestion(question, activity.currentEventSession);
-                        question.setMformOption(mCollectedOptions);
-                    } else {
-                        mList.add(question);
-                        ((AssessmentActivity) context).currentEventSession.setFormQuestions(mList);
-                        question.setMformOption(mCollectedOptions);
-                    }
+                storeAnswers(mList, mCollectedOptions);
+                if (activity.stepCount != 0) {
                     activity.stepCount++;
                 }
                 switch (question.getType()) {
