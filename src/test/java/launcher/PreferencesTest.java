@@ -91,6 +91,17 @@ public class PreferencesTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The scheduled alarm that starts the auto-update (the auto-delete alarm may come before it). */
+    public static ShadowAlarmManager.ScheduledAlarm updateAlarm() {
+        AlarmManager alarms = RuntimeEnvironment.getApplication().getSystemService(AlarmManager.class);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (AutoReciever.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        throw new AssertionError("no auto-update alarm");
+    }
+
     static AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -104,8 +115,7 @@ public class PreferencesTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         assertEquals("7:05PM", general.findPreference("setTimeKey").getSummary().toString());
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
-        assertEquals(AutoReciever.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        ShadowAlarmManager.ScheduledAlarm alarm = updateAlarm();
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarm.triggerAtTime);
         assertEquals(19, at.get(Calendar.HOUR_OF_DAY));

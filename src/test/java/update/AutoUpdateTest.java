@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -41,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -54,6 +52,7 @@ import java.util.List;
 
 import app.storage.AccidentDbHelper;
 import app.storage.AppDatabase;
+import launcher.PreferencesTest;
 import s3.S3StandIn;
 import testsupport.StandIns;
 
@@ -100,9 +99,7 @@ public class AutoUpdateTest {
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(6, 30);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).peekNextScheduledAlarm();
-        Intent fired = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals(AutoReciever.class.getName(), fired.getComponent().getClassName());
+        Intent fired = shadowOf(PreferencesTest.updateAlarm().operation).getSavedIntent();
         AutoReciever receiver = new AutoReciever();
         app.registerReceiver(receiver, new IntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         app.sendBroadcast(fired);
