@@ -657,7 +657,7 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
             Log.e("List<Route>", "=" + list.size());
             Iterator<Route> it = list.iterator();
             while (it.hasNext()) {
-                r = (Route) it.next();
+                r = it.next();
             }
             Log.e("PID", "=" + r.getRoute_Id());
         } catch (SQLException e) {
@@ -778,7 +778,7 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
             }
 
             // save Category group of this assessmentForm
-            List<CategoryGroup> categoryGroup = (ArrayList<CategoryGroup>) forms.get(i).getCategoryGroups().getCategoryGroup();
+            List<CategoryGroup> categoryGroup = forms.get(i).getCategoryGroups().getCategoryGroup();
 
             if (categoryGroup != null) {
                 for (int s = 0; s < categoryGroup.size(); s++) {
@@ -800,7 +800,7 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
                         return false;
                     }
                     // save question of this assessment form
-                    List<Question> question = (ArrayList<Question>) categoryGroup.get(s).getQuestions().getQuestion();
+                    List<Question> question = categoryGroup.get(s).getQuestions().getQuestion();
                     if (question != null) {
                         for (int j = 0; j < question.size(); j++) {
                             Question q1 = question.get(j);
@@ -817,7 +817,7 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
 
 
                             // save option of this assessment form
-                            List<Option> options = (ArrayList<Option>) question.get(j).getOption();
+                            List<Option> options = question.get(j).getOption();
                             if (options != null) {
                                 for (int k = 0; k < options.size(); k++) {
                                     Option o = options.get(k);
@@ -958,7 +958,7 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
             Log.e("List<VehicleDataModel>", "=" + list.size());
             Iterator<VehicleDataModel> it = list.iterator();
             while (it.hasNext()) {
-                p = (VehicleDataModel) it.next();
+                p = it.next();
             }
             Log.e("PID", "=" + p.getVehicleName());
         } catch (SQLException e) {

@@ -57,8 +57,8 @@ public class ImageActionDialogFragment extends DialogFragment {
         // The title feature must be requested before the content is inflated into the window.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         View view = inflater.inflate(R.layout.image_action_dialog,container);
-        updateButton = (LinearLayout) view.findViewById(R.id.update);
-        deleteButton = (LinearLayout) view.findViewById(R.id.delete);
+        updateButton = view.findViewById(R.id.update);
+        deleteButton = view.findViewById(R.id.delete);
 
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -74,9 +74,9 @@ public class ItemDetailFragment extends Fragment {
         Log.e("onCreate View ", "true");
         // These views come from the first inflation; the report branch replaces rootView, so they
         // are then not in the returned view.
-        leftLayout = (LinearLayout) rootView.findViewById(R.id.left);
-        rightLayout = (LinearLayout) rootView.findViewById(R.id.right);
-        detailLayout = (LinearLayout) rootView.findViewById(R.id.item_detail);
+        leftLayout = rootView.findViewById(R.id.left);
+        rightLayout = rootView.findViewById(R.id.right);
+        detailLayout = rootView.findViewById(R.id.item_detail);
 
         // Show the group report when a group was just opened or no event session is running
         if (activity.groupOpened == true || activity.currentEventSession == null) {

@@ -75,18 +75,18 @@ public class SeatImageFragment extends Fragment {
 									   Bundle savedInstanceState) {
 
 		View v = inflater.inflate(R.layout.fragment_seat_image_edit, container, false);
-		ImageView next = (ImageView) v.findViewById(R.id.next1);
-		ImageView pre = (ImageView) v.findViewById(R.id.pre1);
-		ImageView edit = (ImageView) v.findViewById(R.id.edit);
-		TextView tvQues = (TextView) v.findViewById(R.id.tv_Ques);
-		TextView tvNote = (TextView) v.findViewById(R.id.tv_Note);
+		ImageView next = v.findViewById(R.id.next1);
+		ImageView pre = v.findViewById(R.id.pre1);
+		ImageView edit = v.findViewById(R.id.edit);
+		TextView tvQues = v.findViewById(R.id.tv_Ques);
+		TextView tvNote = v.findViewById(R.id.tv_Note);
 
-		seatImageView = (ImageView) v.findViewById(R.id.seatImage);
+		seatImageView = v.findViewById(R.id.seatImage);
 
 		tvQues.setText(question.getText());
 		tvNote.setText(question.getNote());
 
-		layout = (LinearLayout) v.findViewById(R.id.l1);
+		layout = v.findViewById(R.id.l1);
 
 		BitmapDrawable drawable = new BitmapDrawable(getActivity().getResources(), AssessmentActivity.decodedImage);
 		seatImageView.setVisibility(View.VISIBLE);
