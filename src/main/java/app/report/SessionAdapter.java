@@ -42,7 +42,6 @@ public class SessionAdapter extends RecyclerView.Adapter<SessionAdapter.SessionV
         holder.nameText.setText(session.getFormName());
         holder.dateText.setText(session.getStartTime());
         holder.supervisorText.setText(session.getSupervisor_name());
-        holder.supervisorText.setText(session.getSupervisor_name());
         // Rows are recycled, so the session travels with the button's tag. The click then reads
         // whatever session was bound last, not one captured at an earlier position.
         holder.submitButton.setTag(session);

@@ -109,8 +109,7 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
             }
             // This is the same statement that the 11→12 upgrade runs. IF NOT EXISTS lets fresh
             // installs and upgraded databases end up with an identical liveTracking table.
-            String trigger = "CREATE TABLE IF NOT EXISTS liveTracking(id INTEGER PRIMARY KEY ,isTracking INTEGER )";
-            db.execSQL(trigger);
+            db.execSQL("CREATE TABLE IF NOT EXISTS liveTracking(id INTEGER PRIMARY KEY ,isTracking INTEGER )");
         } catch (SQLException e) {
             Log.e(AccidentDbHelper.class.getName(), "Can't create database", e);
             // The exception is rethrown, so opening the database fails instead of continuing with
@@ -269,8 +268,7 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
             case 11: {
                 try {
                     Log.e("v11 to v12", "upgrade create content provider live tracking table");
-                    String trigger = "CREATE TABLE IF NOT EXISTS liveTracking(id INTEGER PRIMARY KEY ,isTracking INTEGER )";
-                    database.execSQL(trigger);
+                    database.execSQL("CREATE TABLE IF NOT EXISTS liveTracking(id INTEGER PRIMARY KEY ,isTracking INTEGER )");
                     // Version 12 sets the "login" preference to false again, the same as the 6→7
                     // step.
                     SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -1163,8 +1161,7 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
 
         // Toast.makeText needs a thread with a Looper, so exportDatabase is meant to be called
         // from the main thread.
-        Toast t = Toast.makeText(context, ">>" + backupPath.getAbsolutePath(), Toast.LENGTH_SHORT);
-        t.show();
+        Toast.makeText(context, ">>" + backupPath.getAbsolutePath(), Toast.LENGTH_SHORT).show();
         return backupPath;
     }
 
@@ -1379,8 +1376,7 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
 
         try {
             for (int i = 0; i < sessIds.size(); i++) {
-                String query = "DELETE FROM assessmentsession WHERE ID=" + sessIds.get(i).intValue();
-                database.execSQL(query);
+                database.execSQL("DELETE FROM assessmentsession WHERE ID=" + sessIds.get(i).intValue());
             }
         } catch (Exception e) {
             FirebasePostException.POSTEXCEPTION(e);
@@ -1466,8 +1462,7 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
         try {
                 // The row is deleted before any file is touched. A later file error returns false,
                 // but the row is already gone.
-                String query = "DELETE FROM assessmentsession WHERE ID=" + recycleAssessment.getId();
-                database.execSQL(query);
+                database.execSQL("DELETE FROM assessmentsession WHERE ID=" + recycleAssessment.getId());
 
                 if (recycleAssessment.getObjectPath() != null && recycleAssessment.getObjectPath().length() > 0) {
                     File sessionObject = new File(recycleAssessment.getObjectPath());
