@@ -506,7 +506,7 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
      * matches the last one wins. With none, an empty new Person is returned.
      */
     public Person findPersonByPno(String filterText) {
-        Person p = new Person();
+        Person person = new Person();
         Log.e("filterPNo", "=" + filterText);
         try {
             QueryBuilder<Person, Integer> builder = daoFor(Person.class).queryBuilder();
@@ -516,13 +516,13 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
             Log.e("List<Person>", "=" + list.size());
             Iterator<Person> it = list.iterator();
             while (it.hasNext()) {
-                p = it.next();
+                person = it.next();
             }
-            Log.e("PID", "=" + p.getPerson_id());
+            Log.e("PID", "=" + person.getPerson_id());
         } catch (SQLException e) {
             FirebasePostException.POSTEXCEPTION(e);
         }
-        return p;
+        return person;
     }
 
     public List<AccidentAssessmentForm> getPortalEnabledForms() {
@@ -638,30 +638,30 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
      * "R12".
      */
     public Route findRouteByName(String filterText) {
-        Route r = new Route();
-        String StringToSearch;
+        Route route = new Route();
+        String name;
         if (filterText.contains(",")) {
             String[] parts = filterText.split(",");
-            StringToSearch = parts[0];
+            name = parts[0];
         } else {
-            StringToSearch = filterText;
+            name = filterText;
         }
 
         try {
             QueryBuilder<Route, Integer> builder = daoFor(Route.class).queryBuilder();
-            builder.where().eq("name", StringToSearch);
+            builder.where().eq("name", name);
 
             List<Route> list = builder.query();
             Log.e("List<Route>", "=" + list.size());
             Iterator<Route> it = list.iterator();
             while (it.hasNext()) {
-                r = it.next();
+                route = it.next();
             }
-            Log.e("PID", "=" + r.getRoute_Id());
+            Log.e("PID", "=" + route.getRoute_Id());
         } catch (SQLException e) {
             FirebasePostException.POSTEXCEPTION(e);
         }
-        return r;
+        return route;
     }
 
     /**
@@ -750,14 +750,14 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
             // Reports (total, done) before each form is processed, so the first call is (n, 1).
             // The final call after the loop reports (n, n).
             listener.onProgress(forms.size(), i + 1);
-            AccidentAssessmentForm f = distinctForms.get(i);
+            AccidentAssessmentForm form = distinctForms.get(i);
             // save supervisor details of this assessmentForm
             List<Field> supervisorDetails = forms.get(i).getSupervisorDetails().getField();
             if (supervisorDetails != null) {
                 for (int j = 0; j < supervisorDetails.size(); j++) {
                     SupervisorDetails supervisor = new SupervisorDetails();
                     Field field = supervisorDetails.get(j);
-                    supervisor.setFormId(f);
+                    supervisor.setFormId(form);
                     supervisor.setLabel(field.getLabel());
                     supervisor.setInput(field.getInput());
                     supervisor.setPage(field.getPage());
@@ -781,7 +781,7 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
             if (categoryGroup != null) {
                 for (int s = 0; s < categoryGroup.size(); s++) {
                     CategoryGroup catGroup = categoryGroup.get(s);
-                    catGroup.setAssessmentForm(f);
+                    catGroup.setAssessmentForm(form);
                     if (categoryGroup.get(s).getQuestions().getQuestion() == null) {
                         // A group with no question list is stored with a question count of 0
                         // rather than null.
@@ -798,15 +798,15 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
                         return false;
                     }
                     // save question of this assessment form
-                    List<Question> question = categoryGroup.get(s).getQuestions().getQuestion();
-                    if (question != null) {
-                        for (int j = 0; j < question.size(); j++) {
-                            Question q1 = question.get(j);
-                            q1.setCatogoryGroup(categoryGroup.get(s));
+                    List<Question> questions = categoryGroup.get(s).getQuestions().getQuestion();
+                    if (questions != null) {
+                        for (int j = 0; j < questions.size(); j++) {
+                            Question question = questions.get(j);
+                            question.setCatogoryGroup(categoryGroup.get(s));
 
                             try {
 
-                                AppDatabaseProvider.getInstance().getHelper().getDao(Question.class).createOrUpdate(q1);
+                                AppDatabaseProvider.getInstance().getHelper().getDao(Question.class).createOrUpdate(question);
 
                             } catch (Exception e) {
                                 FirebasePostException.POSTEXCEPTION(e);
@@ -815,12 +815,12 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
 
 
                             // save option of this assessment form
-                            List<Option> options = question.get(j).getOption();
+                            List<Option> options = questions.get(j).getOption();
                             if (options != null) {
                                 for (int k = 0; k < options.size(); k++) {
                                     Option o = options.get(k);
-                                    o.setOptions(question.get(j).getOption().get(k).getOptions());
-                                    o.setQuestion(question.get(j));
+                                    o.setOptions(questions.get(j).getOption().get(k).getOptions());
+                                    o.setQuestion(questions.get(j));
 
 
                                     try {
@@ -841,23 +841,23 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
         return true;
     }
 
-    public void saveManagerGroups(ManagerGroups mGroups) {
+    public void saveManagerGroups(ManagerGroups managerGroups) {
         try {
-            AppDatabaseProvider.getInstance().getHelper().getDao(ManagerGroups.class).createOrUpdate(mGroups);
+            AppDatabaseProvider.getInstance().getHelper().getDao(ManagerGroups.class).createOrUpdate(managerGroups);
         } catch (Exception e) {
             FirebasePostException.POSTEXCEPTION(e);
         }
     }
 
-    public boolean personExists(String p) {
+    public boolean personExists(String pno) {
         boolean found = false;
         try {
-            QueryBuilder<Person, Integer> pbuilder = daoFor(Person.class).queryBuilder();
+            QueryBuilder<Person, Integer> builder = daoFor(Person.class).queryBuilder();
 
             // The pno is upper-cased the same way as in findPersonByPno, so both methods agree on
             // whether a person exists.
-            List<Person> list = daoFor(Person.class).queryForEq("pno", p.toUpperCase());
-            pbuilder.query();
+            List<Person> list = daoFor(Person.class).queryForEq("pno", pno.toUpperCase());
+            builder.query();
             if (list.size() != 0) {
                 return true;
             } else {
@@ -946,7 +946,7 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
      * empty VehicleDataModel is returned.
      */
     public VehicleDataModel findVehicleByName(String filterText) {
-        VehicleDataModel p = new VehicleDataModel();
+        VehicleDataModel vehicle = new VehicleDataModel();
 
         try {
             QueryBuilder<VehicleDataModel, Integer> builder = daoFor(VehicleDataModel.class).queryBuilder();
@@ -956,16 +956,16 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
             Log.e("List<VehicleDataModel>", "=" + list.size());
             Iterator<VehicleDataModel> it = list.iterator();
             while (it.hasNext()) {
-                p = it.next();
+                vehicle = it.next();
             }
-            Log.e("PID", "=" + p.getVehicleName());
+            Log.e("PID", "=" + vehicle.getVehicleName());
         } catch (SQLException e) {
             FirebasePostException.POSTEXCEPTION(e);
         }
-        return p;
+        return vehicle;
     }
 
-    public boolean routeExists(String r) {
+    public boolean routeExists(String label) {
         boolean found = false;
 
         try {
@@ -974,8 +974,8 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
             List<Route> list = new ArrayList<>();
             // Expects a "name,description" label and matches both parts. Input without a comma
             // returns false without querying. For "A,B,C" only "A" and "B" are compared.
-            if (r.contains(",")) {
-                String[] parts = r.split(",");
+            if (label.contains(",")) {
+                String[] parts = label.split(",");
                 builder.where().eq("name", parts[0]).and().eq("description", parts[1]);
                 list = builder.query();
 
@@ -1017,15 +1017,15 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
         Log.e("Table truncated ", type.getName());
     }
 
-    public boolean vehicleExists(String v) {
+    public boolean vehicleExists(String vehicleName) {
         boolean found = false;
 
         try {
-            QueryBuilder<VehicleDataModel, Integer> vbuilder = daoFor(VehicleDataModel.class).queryBuilder();
+            QueryBuilder<VehicleDataModel, Integer> builder = daoFor(VehicleDataModel.class).queryBuilder();
             // SQLite's = compares text case-sensitively by default, so "Bus 1" does not match "BUS
             // 1".
-            List<VehicleDataModel> list = daoFor(VehicleDataModel.class).queryForEq("VEHICLE_NAME_FIELD_NAME", v);
-            vbuilder.query();
+            List<VehicleDataModel> list = daoFor(VehicleDataModel.class).queryForEq("VEHICLE_NAME_FIELD_NAME", vehicleName);
+            builder.query();
             if (list.size() != 0) {
                 return true;
             } else {
@@ -1037,9 +1037,9 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
         }
     }
 
-    public void updateSession(AssessmentSession myAssessment) {
+    public void updateSession(AssessmentSession session) {
         try {
-            AppDatabaseProvider.getInstance().getHelper().getDao(AssessmentSession.class).update(myAssessment);
+            AppDatabaseProvider.getInstance().getHelper().getDao(AssessmentSession.class).update(session);
 
         } catch (Exception e) {
             FirebasePostException.POSTEXCEPTION(e);
@@ -1047,15 +1047,15 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
         }
     }
 
-    public LabelItem[] searchPersons(String s) {
+    public LabelItem[] searchPersons(String prefix) {
         try {
             QueryBuilder<Person, Integer> builder = daoFor(Person.class).queryBuilder();
             // Prefix search on pno and the three name parts. SQLite's LIKE ignores case for ASCII
-            // letters, and any % or _ inside s also acts as a wildcard.
-            builder.where().like("pno", s + "%")
-                    .or().like("FIRST_NAME", s + "%")
-                    .or().like("MIDDLE_NAME", s + "%")
-                    .or().like("LAST_NAME", s + "%");
+            // letters, and any % or _ inside prefix also acts as a wildcard.
+            builder.where().like("pno", prefix + "%")
+                    .or().like("FIRST_NAME", prefix + "%")
+                    .or().like("MIDDLE_NAME", prefix + "%")
+                    .or().like("LAST_NAME", prefix + "%");
 
             List<Person> persons = builder.query();
             searchResults = new LabelItem[persons.size()];
@@ -1076,23 +1076,23 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
         return searchResults;
     }
 
-    public void deactivateForm(AccidentAssessmentForm f) {
+    public void deactivateForm(AccidentAssessmentForm form) {
         try {
             // This is a soft delete. The flag is set on the caller's object before the update, so
             // the object shows inactive even if the update fails.
-            f.setInActive(1);
-            AppDatabaseProvider.getInstance().getHelper().getDao(AccidentAssessmentForm.class).update(f);
+            form.setInActive(1);
+            AppDatabaseProvider.getInstance().getHelper().getDao(AccidentAssessmentForm.class).update(form);
         } catch (Exception e) {
             FirebasePostException.POSTEXCEPTION(e);
         }
     }
 
-    public LabelItem[] searchRoutes(String s) {
+    public LabelItem[] searchRoutes(String prefix) {
         try {
             QueryBuilder<Route, Integer> builder = daoFor(Route.class).queryBuilder();
             builder.where()
-                    .like("name", s + "%")
-                    .or().like("description", s + "%");
+                    .like("name", prefix + "%")
+                    .or().like("description", prefix + "%");
             List<Route> routes = builder.query();
             searchResults = new LabelItem[routes.size()];
             int i = 0;
@@ -1111,12 +1111,12 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
         return searchResults;
     }
 
-    public LabelItem[] searchVehicles(String s) {
+    public LabelItem[] searchVehicles(String prefix) {
         Log.e("VehicleDetails", "VehicleDetails");
         try {
             QueryBuilder<VehicleDataModel, Integer> builder = daoFor(VehicleDataModel.class).queryBuilder();
             builder.where()
-                    .like("VEHICLE_NAME_FIELD_NAME", s + "%");
+                    .like("VEHICLE_NAME_FIELD_NAME", prefix + "%");
 
             List<VehicleDataModel> vehicles = builder.query();
             searchResults = new LabelItem[vehicles.size()];
@@ -1137,26 +1137,26 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
     // Database backup
     public File exportDatabase(Context ctx) throws IOException {
         // The local db file
-        File f = new File(this.getWritableDatabase().getPath());
+        File dbFile = new File(this.getWritableDatabase().getPath());
         // Path of the backup copy
         File backupPath = new File(StoragePath.getDBFolder(), "AccidentDB.sqlite");
 
         // Copy only if the db file exists
-        if (f.exists()) {
+        if (dbFile.exists()) {
             FileChannel src;
             FileChannel dst;
             // The try-with-resources closes both streams, and with them their channels, even when
             // the transfer throws.
-            try (FileInputStream srcn = new FileInputStream(f); FileOutputStream dstn = new FileOutputStream(backupPath)) {
-                src = srcn.getChannel();
-                dst = dstn.getChannel();
+            try (FileInputStream in = new FileInputStream(dbFile); FileOutputStream out = new FileOutputStream(backupPath)) {
+                src = in.getChannel();
+                dst = out.getChannel();
                 dst.transferFrom(src, 0, src.size());
             }
         }
 
         // Registers the backup file with the media scanner so it becomes visible outside the app.
         MediaScannerConnection.scanFile(this.context, new String[]{backupPath.getAbsolutePath()}, null, null);
-        copyRecursive(f, new File(StoragePath.getDBFolder(), "AccidentDB.sqlite"));
+        copyRecursive(dbFile, new File(StoragePath.getDBFolder(), "AccidentDB.sqlite"));
 
 
         // Toast.makeText needs a thread with a Looper, so exportDatabase is meant to be called
@@ -1165,23 +1165,23 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
         return backupPath;
     }
 
-    public boolean hasActiveSessions(AccidentAssessmentForm f) {
+    public boolean hasActiveSessions(AccidentAssessmentForm form) {
         boolean found = false;
         try {
 
-            QueryBuilder<AssessmentSession, Integer> pbuilder = daoFor(AssessmentSession.class).queryBuilder();
+            QueryBuilder<AssessmentSession, Integer> builder = daoFor(AssessmentSession.class).queryBuilder();
 
-            Where<AssessmentSession, Integer> whre = pbuilder.where();
-            whre.eq("FORM_ID", f.getmId());
+            Where<AssessmentSession, Integer> where = builder.where();
+            where.eq("FORM_ID", form.getmId());
             // The statuses checked here include DELETED and leave out WAITING FOR INTERNET.
-            whre.eq("STATUS", "COMPLETED").or()
+            where.eq("STATUS", "COMPLETED").or()
                     .eq("STATUS", "DELETED").or()
                     .eq("STATUS", "PAUSED").or()
                     .eq("STATUS", "SUBMITTING").or()
                     .eq("STATUS", "UPLOADING").or()
                     .eq("STATUS", "ERROR");
-            whre.and(2);
-            List<AssessmentSession> list = pbuilder.query();
+            where.and(2);
+            List<AssessmentSession> list = builder.query();
             Log.e("List<AssessmentSession>", "=" + list.size());
             if (list.size() > 0) {
                 return true;
@@ -1213,18 +1213,18 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
      */
     private List<AccidentAssessmentForm> findActiveForms(List<AccidentAssessmentForm> forms) {
         List<AccidentAssessmentForm> list = new ArrayList<>();
-        for (AccidentAssessmentForm f : forms) {
+        for (AccidentAssessmentForm form : forms) {
             try {
-                QueryBuilder<AccidentAssessmentForm, Integer> pbuilder = daoFor(AccidentAssessmentForm.class).queryBuilder();
+                QueryBuilder<AccidentAssessmentForm, Integer> builder = daoFor(AccidentAssessmentForm.class).queryBuilder();
                 // Matches only rows whose inActive is exactly 0. In SQL, a NULL inActive does not
                 // equal 0.
-                pbuilder.where().eq("inActive", 0)
-                        .and().eq("ASSESSMENT_FORM_ID", f.getAssessmentFormID());
-                List<AccidentAssessmentForm> found = pbuilder.query();
-                list.add(found.isEmpty() ? f : found.get(0));
+                builder.where().eq("inActive", 0)
+                        .and().eq("ASSESSMENT_FORM_ID", form.getAssessmentFormID());
+                List<AccidentAssessmentForm> found = builder.query();
+                list.add(found.isEmpty() ? form : found.get(0));
             } catch (SQLException e) {
                 FirebasePostException.POSTEXCEPTION(e);
-                list.add(f);
+                list.add(form);
             }
         }
         return list;
@@ -1244,7 +1244,7 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
     public void restoreDatabase(File src, Context context) throws IOException {
 
         // The local db file to overwrite
-        File f = new File(this.getWritableDatabase().getPath());
+        File dbFile = new File(this.getWritableDatabase().getPath());
 
         // Restore from the given file, otherwise from the default backup
         if (src != null) {
@@ -1255,7 +1255,7 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
             if (parcelFileDescriptor != null) {
                 FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                 FileInputStream input = new FileInputStream(fileDescriptor);
-                FileOutputStream output = new FileOutputStream(f);
+                FileOutputStream output = new FileOutputStream(dbFile);
 
                 output.getChannel().transferFrom(input.getChannel(), 0, input.getChannel().size());
                 input.close();
@@ -1265,22 +1265,22 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
 
             // This is the same folder and file name that exportDatabase writes to.
             File backupPath = new File(StoragePath.getDBFolder(), "AccidentDB.sqlite");
-            FileChannel src1;
+            FileChannel backupChannel;
             FileChannel dst;
-            try (FileInputStream src1n = new FileInputStream(backupPath); FileOutputStream dstn = new FileOutputStream(f)) {
-                src1 = src1n.getChannel();
-                dst = dstn.getChannel();
-                dst.transferFrom(src1, 0, src1.size());
+            try (FileInputStream in = new FileInputStream(backupPath); FileOutputStream out = new FileOutputStream(dbFile)) {
+                backupChannel = in.getChannel();
+                dst = out.getChannel();
+                dst.transferFrom(backupChannel, 0, backupChannel.size());
             }
         }
 
-        File fldr = new File(context.getFilesDir(), "/accidentApp");
-        File fldrSrc = new File(StoragePath.getDBFolder(), "accidentApp");
+        File filesFolder = new File(context.getFilesDir(), "/accidentApp");
+        File backupFolder = new File(StoragePath.getDBFolder(), "accidentApp");
         // The backup folder is created when it is missing, so copyRecursive always gets a
         // directory and an empty backup simply copies nothing.
-        if (!fldrSrc.isDirectory())
-            fldrSrc.mkdir();
-        copyRecursive(fldrSrc, fldr);
+        if (!backupFolder.isDirectory())
+            backupFolder.mkdir();
+        copyRecursive(backupFolder, filesFolder);
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -1371,12 +1371,12 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
      * the loop, and the deletes before it stay done. Ids are appended as ints, so only numbers
      * reach the SQL.
      */
-    void deleteSessionsByIds(List<Integer> sessIds) {
+    void deleteSessionsByIds(List<Integer> sessionIds) {
         SQLiteDatabase database = this.getReadableDatabase();
 
         try {
-            for (int i = 0; i < sessIds.size(); i++) {
-                database.execSQL("DELETE FROM assessmentsession WHERE ID=" + sessIds.get(i).intValue());
+            for (int i = 0; i < sessionIds.size(); i++) {
+                database.execSQL("DELETE FROM assessmentsession WHERE ID=" + sessionIds.get(i).intValue());
             }
         } catch (Exception e) {
             FirebasePostException.POSTEXCEPTION(e);
@@ -1475,13 +1475,13 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
                     // to the first dot, and uses it to locate the matching .data file. For
                     // example, a path ending in "/AccidentApp/abc123.obj" gives "abc123", which
                     // becomes "abc123.data" under the base app folder.
-                    String fname = recycleAssessment.getObjectPath()
+                    String fileName = recycleAssessment.getObjectPath()
                             .replace(context.getFilesDir() + "/AccidentApp/", "")
                             .split("\\.")[0];
 
-                    File assessData = new File(StoragePath.getBaseAppFolder(), "/AccidentApp/" + fname + ".data");
-                    if (assessData.exists() && assessData.length() > 0)
-                        assessData.delete();
+                    File dataFile = new File(StoragePath.getBaseAppFolder(), "/AccidentApp/" + fileName + ".data");
+                    if (dataFile.exists() && dataFile.length() > 0)
+                        dataFile.delete();
                 }
         } catch (Exception e) {
             FirebasePostException.POSTEXCEPTION(e);
@@ -1495,30 +1495,30 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
      * from the bottom up, and the form itself last. No remaining row then references a deleted
      * parent.
      */
-    public void deleteFormCascade(AccidentAssessmentForm f) {
+    public void deleteFormCascade(AccidentAssessmentForm form) {
         try {
-            List<SupervisorDetails> sd = AppDatabaseProvider.getInstance().getHelper().daoFor(SupervisorDetails.class).queryBuilder()
-                    .where().eq("FORM_ID", f.getmId()).query();
+            List<SupervisorDetails> supervisorDetails = AppDatabaseProvider.getInstance().getHelper().daoFor(SupervisorDetails.class).queryBuilder()
+                    .where().eq("FORM_ID", form.getmId()).query();
 
-            if (sd != null && sd.size() > 0)
-                daoFor(SupervisorDetails.class).delete(sd);
+            if (supervisorDetails != null && supervisorDetails.size() > 0)
+                daoFor(SupervisorDetails.class).delete(supervisorDetails);
 
             Log.e("SupervisorDetails", "Removed");
 
             List<CategoryGroup> categoryGroups = AppDatabaseProvider.getInstance().getHelper().daoFor(CategoryGroup.class).queryBuilder()
-                    .where().eq("FORM_ID", f.getmId()).query();
+                    .where().eq("FORM_ID", form.getmId()).query();
 
             StatementBuilder<Question, Integer> builder = AppDatabaseProvider.getInstance().getHelper().daoFor(Question.class).queryBuilder();
-            StatementBuilder<Option, Integer> optionbuilder = AppDatabaseProvider.getInstance().getHelper().daoFor(Option.class).queryBuilder();
+            StatementBuilder<Option, Integer> optionBuilder = AppDatabaseProvider.getInstance().getHelper().daoFor(Option.class).queryBuilder();
 
             if (categoryGroups != null && categoryGroups.size() > 0) {
-                for (CategoryGroup cg : categoryGroups) {
+                for (CategoryGroup group : categoryGroups) {
                     // One query per group, and one more per question for its options. Empty
                     // results skip the delete call.
-                    List<Question> questions = builder.where().eq("CATAGORY_GROUP_ID", cg.getId()).query();
+                    List<Question> questions = builder.where().eq("CATAGORY_GROUP_ID", group.getId()).query();
                     if (questions != null && questions.size() > 0) {
                         for (Question q : questions) {
-                            List<Option> options = optionbuilder.where().eq("QUESTION_ID", q.getId()).query();
+                            List<Option> options = optionBuilder.where().eq("QUESTION_ID", q.getId()).query();
                             if (options != null && options.size() > 0)
                                 daoFor(Option.class).delete(options);
                         }
@@ -1531,7 +1531,7 @@ public class AccidentDbHelper extends OrmLiteSqliteOpenHelper {
             }
 
             // The form row is deleted even when it had no category groups or supervisor details.
-            daoFor(AccidentAssessmentForm.class).delete(f);
+            daoFor(AccidentAssessmentForm.class).delete(form);
 
             Log.e("Form", "Removed");
         } catch (SQLException e) {
