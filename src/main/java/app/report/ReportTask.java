@@ -48,7 +48,7 @@ public class ReportTask extends AsyncTask<Void, Void, File> {
     Activity activity;
     AssessmentSession session;
 
-    File imageFile, signatureFile, archiveFile, videoFile, locationFile, dataFile, notesFile, logFile, dbFile;
+    File imageFile, signatureFile, xmlFile, videoFile, locationFile, dataFile, notesFile, logFile, dbFile;
     ArrayList<File> attachments;
     File archiveFile2;
 
@@ -65,7 +65,7 @@ public class ReportTask extends AsyncTask<Void, Void, File> {
         this.session = session;
         imageFile = null;
         signatureFile = null;
-        archiveFile = null;
+        xmlFile = null;
         videoFile = null;
         locationFile = null;
         dataFile = null;
@@ -86,25 +86,25 @@ public class ReportTask extends AsyncTask<Void, Void, File> {
         }
 
         // Opened in append mode, so each call adds exactly one line after the existing content.
-        BufferedWriter for_write = new BufferedWriter(new FileWriter(notesFile, true));
-        for_write.write(str);
-        for_write.newLine();
-        for_write.close();
+        BufferedWriter writer = new BufferedWriter(new FileWriter(notesFile, true));
+        writer.write(str);
+        writer.newLine();
+        writer.close();
 
     }
 
     public File zipFiles(List<File> filesList, File outputFolder) throws ParseException
     {
         int BUFFER = 4096;
-        Date dd = null;
+        Date startDate = null;
         SimpleDateFormat sdFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss a", Locale.US);
         // The pattern uses a 12-hour clock with an English AM/PM marker, as start times are
         // written. A start time that does not match throws ParseException before any file is
         // created.
-        dd= sdFormat.parse(session.getStartTime());
+        startDate= sdFormat.parse(session.getStartTime());
         // The hour stays on the 12-hour clock, so 02:30:15 PM becomes "023015" in the name and
         // same-day morning and afternoon runs can share a name.
-        String zipFileName = (new SimpleDateFormat("yyyyMMdd_hhmmss", Locale.getDefault()).format(dd)) + "_" +session.getFormName() + "_Assessment.zip";
+        String zipFileName = (new SimpleDateFormat("yyyyMMdd_hhmmss", Locale.getDefault()).format(startDate)) + "_" +session.getFormName() + "_Assessment.zip";
 
         File outZipFile = new File(outputFolder, zipFileName);
         FileOutputStream dest = null;
@@ -117,28 +117,28 @@ public class ReportTask extends AsyncTask<Void, Void, File> {
 
             ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
                     dest));
-            for (File s : filesList) {
+            for (File file : filesList) {
                 // Null, empty and missing files (length 0) are left out of the archive.
-                if ( null != s && s.length() > 0) {
+                if ( null != file && file.length() > 0) {
 
-                    FileInputStream fi = new FileInputStream(s);
+                    FileInputStream in = new FileInputStream(file);
 
                     // Only the bare file name is stored, so two inputs with the same name make the
                     // second putNextEntry throw. The catch below then gives no archive.
-                    ZipEntry entry = new ZipEntry(s.getName());
-                    System.out.println("Zipping the file: " + s.getName());
+                    ZipEntry entry = new ZipEntry(file.getName());
+                    System.out.println("Zipping the file: " + file.getName());
                     out.putNextEntry(entry);
 
                     int count;
 
                     byte data[] = new byte[BUFFER];
-                    while ((count = fi.read(data, 0, BUFFER)) != -1) {
+                    while ((count = in.read(data, 0, BUFFER)) != -1) {
                         out.write(data, 0, count);
                     }
 
                     out.flush();
 
-                    fi.close();
+                    in.close();
                 }
 
             }
@@ -209,9 +209,9 @@ public class ReportTask extends AsyncTask<Void, Void, File> {
                 attachments.add(dataFile);
                 try {
                     AssessmentSession savedSession = SaveAssessmentObjectToMemory.loadData(activity, objectFile.getPath());
-                    archiveFile = new File(xmlFolder, name + ".xml");
-                    xmlConverter.getXMLGENERATION(archiveFile, new CategoryStore(savedSession.getFormId()).getCategories(), savedSession, new AccidentAssessmentModel());
-                    attachments.add(archiveFile);
+                    xmlFile = new File(xmlFolder, name + ".xml");
+                    xmlConverter.getXMLGENERATION(xmlFile, new CategoryStore(savedSession.getFormId()).getCategories(), savedSession, new AccidentAssessmentModel());
+                    attachments.add(xmlFile);
                 } catch (Exception e) {
                     appendLine("XML not generated: " + e, notesFile);
                 }

@@ -51,15 +51,15 @@ public class S3Uploader
     {
         try
         {
-            String URL = prefs.getString("WebSiteURL", "");
-            String[] list = URL.split("/");
+            String url = prefs.getString("WebSiteURL", "");
+            String[] segments = url.split("/");
 
             // Example: "x/acme/home" gives "acme", so the result is
             // "accidentfailedassessments/ACME". A value with fewer than two segments, such as "",
             // fails this index and ends in the catch, which returns "".
-            String insurenaceName = list[list.length - 2];
+            String insuranceName = segments[segments.length - 2];
 
-            return ("accidentfailedassessments" + File.separator + insurenaceName.toUpperCase());
+            return ("accidentfailedassessments" + File.separator + insuranceName.toUpperCase());
         }
         catch (Exception e)
         {
