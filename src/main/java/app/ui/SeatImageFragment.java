@@ -122,25 +122,25 @@ public class SeatImageFragment extends Fragment {
 					ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 70, byteArrayOutputStream);
 					byte[] byteArray = byteArrayOutputStream.toByteArray();
-					ArrayList<byte[]> arrayList = new ArrayList<>();
-					arrayList.add(byteArray);
+					ArrayList<byte[]> images = new ArrayList<>();
+					images.add(byteArray);
 
 					// A new Option carries the original's ids, options and type plus the capture,
 					// leaving the original untouched.
-					Option options = new Option();
-					options.setOption_ID(option.getOption_ID());
-					options.setId(option.getId());
-					options.setActionsid(option.getActionsid());
-					options.setOptions(option.getOptions());
-					options.setType(option.getType());
-					options.setImages(arrayList);
+					Option seatOption = new Option();
+					seatOption.setOption_ID(option.getOption_ID());
+					seatOption.setId(option.getId());
+					seatOption.setActionsid(option.getActionsid());
+					seatOption.setOptions(option.getOptions());
+					seatOption.setType(option.getType());
+					seatOption.setImages(images);
 
 					// The edited mark is moved onto this option once and the shared flag reset.
 					if (seatEdited == true) {
-						options.setEdited(true);
+						seatOption.setEdited(true);
 						seatEdited = false;
 					}
-					mformOption.add(options);
+					mformOption.add(seatOption);
 
 					// With stepCount 0 a question not yet stored is appended to the session;
 					// otherwise the stored question with the same id gets the new options.
@@ -213,20 +213,20 @@ public class SeatImageFragment extends Fragment {
 	public Question findMatchingQuestion(Question q, AssessmentSession session,
 										 EventSession currentEventSession) {
 
-		Question qMatched = null;
+		Question matched = null;
 		if (currentEventSession != null) {
 			// Assumes the form questions are held in an ArrayList, or the cast throws.
 			ArrayList<Question> questions = (ArrayList<Question>) currentEventSession.getFormQuestions();
 
 			for (int i = 0; i < questions.size(); i++) {
 				if (q.getId() == questions.get(i).getId())
-					qMatched = questions.get(i);
+					matched = questions.get(i);
 			}
 
-			return qMatched;
+			return matched;
 		}
 
-		return qMatched;
+		return matched;
 	}
 
 	/**

@@ -8,13 +8,13 @@ public class ViewBitmapUtils {
 
     public static Bitmap createBitmapFromView(View view,int width,int height)
     {
-        Bitmap b = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
-        Canvas c = new Canvas(b);
+        Bitmap bitmap = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
 
         // Sets the view's bounds to the bitmap size before drawing into it.
         view.layout(0, 0, width, height);
-        view.draw(c);
+        view.draw(canvas);
 
-        return b;
+        return bitmap;
     }
 }

@@ -69,27 +69,27 @@ public class AssessmentListAdapter extends BaseAdapter {
 
             @Override
             protected File doInBackground(Void... params) {
-                File bckFile;
+                File xmlFile;
                 try {
-                    File fl;
-                    fl = new File(session.getObject_path());
-                    InputStream in = new FileInputStream(fl);
+                    File file;
+                    file = new File(session.getObject_path());
+                    InputStream in = new FileInputStream(file);
                     // Each currentTimeMillis call is separate, so the folder name, .data name and
                     // .xml name can carry different timestamps.
-                    String FILE_NAME = session.getFormName() + System.currentTimeMillis();
+                    String folderName = session.getFormName() + System.currentTimeMillis();
                     // The folder is AccidentApp/<form name><millis> under
                     // StoragePath.getBaseAppFolder().
-                    File path = new File(StoragePath.getBaseAppFolder(), "/AccidentApp" + "/" + FILE_NAME);
+                    File path = new File(StoragePath.getBaseAppFolder(), "/AccidentApp" + "/" + folderName);
                     // Make sure the path directory exists.
                     if (!path.exists()) {
                         // Make it, if it doesn't exit
                         path.mkdirs();
                     }
 
-                    fl = new File(path, session.getFormName() + System.currentTimeMillis() + ".data");
+                    file = new File(path, session.getFormName() + System.currentTimeMillis() + ".data");
                     int length;
                     byte[] buffer = new byte[8192];
-                    OutputStream out = new FileOutputStream(fl);
+                    OutputStream out = new FileOutputStream(file);
                     // Copies in 8 KB chunks until read returns -1.
                     while ((length = in.read(buffer)) != -1) {
                         out.write(buffer, 0, length);
@@ -99,8 +99,8 @@ public class AssessmentListAdapter extends BaseAdapter {
 
                     // The .xml is what gets returned, so the success toast shows the .xml path
                     // rather than the .data copy. It holds the session as it would be submitted.
-                    bckFile = new File(path, session.getFormName() + System.currentTimeMillis() + ".xml");
-                    new XmlConverter(context).getXMLGENERATION(bckFile, new CategoryStore(session.getFormId()).getCategories(),
+                    xmlFile = new File(path, session.getFormName() + System.currentTimeMillis() + ".xml");
+                    new XmlConverter(context).getXMLGENERATION(xmlFile, new CategoryStore(session.getFormId()).getCategories(),
                             SaveAssessmentObjectToMemory.loadData(context, session.getObject_path()), null);
                 } catch (Exception e) {
                     FirebasePostException.POSTEXCEPTION(e);
@@ -110,9 +110,9 @@ public class AssessmentListAdapter extends BaseAdapter {
                             Toast.makeText(context, message, Toast.LENGTH_SHORT).show());
                     // A null result suppresses the success toast, since the error toast has
                     // already been posted.
-                    bckFile = null;
+                    xmlFile = null;
                 }
-                return bckFile;
+                return xmlFile;
             }
 
             @Override
@@ -154,13 +154,13 @@ public class AssessmentListAdapter extends BaseAdapter {
                     ProgressDialog progressDialog = null;
 
                     @Override
-                    protected void onPostExecute(Boolean aBoolean) {
-                        super.onPostExecute(aBoolean);
+                    protected void onPostExecute(Boolean internetWorking) {
+                        super.onPostExecute(internetWorking);
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
                         // A null result counts as a failure.
-                        if (aBoolean != null && aBoolean) {
+                        if (internetWorking != null && internetWorking) {
                             // The resume button's tag holds the session, set in getView.
                             AssessmentSession session = (AssessmentSession) view.getTag();
                             Intent intent = new Intent();
