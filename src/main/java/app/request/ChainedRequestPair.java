@@ -40,10 +40,10 @@ public class ChainedRequestPair implements RequestCoordinator, Request {
     }
 
     @Override
-    public void onRequestSuccess(Request cb) {
+    public void onRequestSuccess(Request request) {
         // Only first's success is passed to the parent; second is then cleared if it has not
         // completed.
-        if (!cb.equals(first)) {
+        if (!request.equals(first)) {
             return;
         }
 
@@ -57,10 +57,10 @@ public class ChainedRequestPair implements RequestCoordinator, Request {
     }
 
     @Override
-    public void onRequestFailed(Request cb) {
+    public void onRequestFailed(Request request) {
         // A failure from second is swallowed. Any other failure is reported, and then second is
         // cleared if it has not completed.
-        if (cb.equals(second)) return;
+        if (request.equals(second)) return;
 
         if (parent != null) {
             parent.onRequestFailed(this);

@@ -13,8 +13,8 @@ public interface RequestCoordinator {
 
     boolean isAnyResourceSet();
 
-    void onRequestSuccess(Request cb);
+    void onRequestSuccess(Request request);
 
-    void onRequestFailed(Request cb);
+    void onRequestFailed(Request request);
 
 }

@@ -12,8 +12,8 @@ import com.bumptech.glide.request.target.Target;
  * resource.
  */
 public interface RequestListener<R> {
-    boolean onLoadFailed(@Nullable GlideException e, Object object, Target<R> target, boolean isFirstResource);
+    boolean onLoadFailed(@Nullable GlideException e, Object model, Target<R> target, boolean isFirstResource);
 
-    boolean onResourceReady(R resource, Object obj, Target<R> target, DataSource dataSource, boolean isFirstResource);
+    boolean onResourceReady(R resource, Object model, Target<R> target, DataSource dataSource, boolean isFirstResource);
 
 }

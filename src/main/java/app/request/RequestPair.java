@@ -38,10 +38,10 @@ public final class RequestPair implements RequestCoordinator, Request {
     }
 
     @Override
-    public void onRequestSuccess(Request cb) {
+    public void onRequestSuccess(Request request) {
         // A success from anything other than second starts second (unless it is already running)
         // and is not passed up.
-        if (!cb.equals(second)) {
+        if (!request.equals(second)) {
             if (!second.isRunning()) {
                 second.begin();
             }
@@ -54,7 +54,7 @@ public final class RequestPair implements RequestCoordinator, Request {
     }
 
     @Override
-    public void onRequestFailed(Request cb) {
+    public void onRequestFailed(Request request) {
         if (parent != null) {
             parent.onRequestFailed(this);
         }
