@@ -16,8 +16,8 @@ import app.databinding.FormLayoutBindingImpl;
 import app.databinding.AssessmentFormInnerBinding;
 import app.databinding.ImageItemBinding;
 import app.databinding.MessageLayoutBindingImpl;
-import app.databinding.MessageLayoutBindingImpl2;
-import app.databinding.MessageLayoutBindingImpl3;
+import app.databinding.MessageLayoutBindingLargeImpl;
+import app.databinding.MessageLayoutBindingXlargeImpl;
 import app.databinding.AssessmentFormBinding;
 
 public class DataBinderMapperImpl extends DataBinderMapper {
@@ -57,10 +57,10 @@ public class DataBinderMapperImpl extends DataBinderMapper {
             return new MessageLayoutBindingImpl(component, view);
           }
           if("layout-xlarge/activity_mail_0".equals(tag)) {
-            return new MessageLayoutBindingImpl3(component, view);
+            return new MessageLayoutBindingXlargeImpl(component, view);
           }
           if("layout-large/activity_mail_0".equals(tag)) {
-            return new MessageLayoutBindingImpl2(component, view);
+            return new MessageLayoutBindingLargeImpl(component, view);
           }
           throw new IllegalArgumentException("The tag for activity_mail is invalid. Received: " + tag);
         }

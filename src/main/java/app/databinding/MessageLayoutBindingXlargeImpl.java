@@ -7,9 +7,9 @@ import androidx.databinding.DataBindingComponent;
 /**
  * Binding of layout-xlarge/activity_mail, which has the same views.
  */
-public class MessageLayoutBindingImpl3 extends MessageLayoutBindingImpl {
+public class MessageLayoutBindingXlargeImpl extends MessageLayoutBindingImpl {
 
-    public MessageLayoutBindingImpl3(DataBindingComponent bindingComponent, View root) {
+    public MessageLayoutBindingXlargeImpl(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root);
     }
 }

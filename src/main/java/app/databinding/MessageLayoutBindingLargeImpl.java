@@ -7,9 +7,9 @@ import androidx.databinding.DataBindingComponent;
 /**
  * Binding of layout-large/activity_mail, which has the same views.
  */
-public class MessageLayoutBindingImpl2 extends MessageLayoutBindingImpl {
+public class MessageLayoutBindingLargeImpl extends MessageLayoutBindingImpl {
 
-    public MessageLayoutBindingImpl2(DataBindingComponent bindingComponent, View root) {
+    public MessageLayoutBindingLargeImpl(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root);
     }
 }
