@@ -100,11 +100,11 @@ public class PersonAutoCompleteWatcher implements TextWatcher {
 			// results.
 			preassesment.suggestionAdapter.notifyDataSetChanged();
 
-			LabelItem[] myObjs = AppDatabase.getInstance().getDao()
+			LabelItem[] suggestions = AppDatabase.getInstance().getDao()
 					.searchPersons(s.toString());
 
 			preassesment.suggestionAdapter = new ChoiceArrayAdapter(
-                preassesment, R.layout.textview, myObjs);
+                preassesment, R.layout.textview, suggestions);
 			view.setAdapter(preassesment.suggestionAdapter);
 
 		} catch (Exception e) {

@@ -41,9 +41,9 @@ public class RouteAutoCompleteWatcher implements TextWatcher {
 			// Only the part before the first comma is used, so "R3,North" gives "R3". Unlike the
 			// person and vehicle watchers, a single part such as "R3," is also accepted, and a
 			// comma alone gives an empty part.
-			String personData[] = name.split(",", -1);
-			String rId = personData[0];
-			Route route = AppDatabase.getInstance().getDao().findRouteByName(rId);
+			String routeData[] = name.split(",", -1);
+			String routeName = routeData[0];
+			Route route = AppDatabase.getInstance().getDao().findRouteByName(routeName);
 			SupervisorDetails supervisorDetails = (SupervisorDetails) view
 					.getTag();
 			supervisorDetails.setPid(route.getRoute_Id());
@@ -69,10 +69,10 @@ public class RouteAutoCompleteWatcher implements TextWatcher {
 			Log.e("AutoCompleteText", ":" +s);
 			PreAssessment preassesment = (PreAssessment) context;
 			preassesment.suggestionAdapter.notifyDataSetChanged();
-			LabelItem[] myObjs = AppDatabase.getInstance().getDao()
+			LabelItem[] suggestions = AppDatabase.getInstance().getDao()
 					.searchRoutes(s.toString());
 			preassesment.suggestionAdapter = new ChoiceArrayAdapter(
-                preassesment, R.layout.textview, myObjs);
+                preassesment, R.layout.textview, suggestions);
 			view.setAdapter(preassesment.suggestionAdapter);
 
 		} catch (Exception e) {

@@ -94,13 +94,13 @@ public class UpdatePersonWatcher implements TextWatcher {
             UpdatePreAssessment preAssessment = (UpdatePreAssessment) context;
             preAssessment.adapter.notifyDataSetChanged();
 
-            LabelItem[] myObjs = AppDatabase.getInstance().getDao()
+            LabelItem[] suggestions = AppDatabase.getInstance().getDao()
                     .searchPersons(s.toString());
 
             // The adapter is rebuilt from the search results for the current text and set on both
             // the screen and the view.
             preAssessment.adapter= new UpdateChoiceArrayAdapter(
-                    preAssessment, R.layout.textview, myObjs);
+                    preAssessment, R.layout.textview, suggestions);
             view.setAdapter(preAssessment.adapter);
 
         } catch (Exception e) {

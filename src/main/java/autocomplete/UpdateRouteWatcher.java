@@ -39,9 +39,9 @@ public class UpdateRouteWatcher implements TextWatcher {
         if (!name.equals(" ") && name.contains(",")) {
             // Only the part before the first comma is used, so "R3,North" gives "R3". A single
             // part such as "R3," is accepted too, and a comma alone gives an empty part.
-            String personData[] = name.split(",", -1);
-            String rId = personData[0];
-            Route route = AppDatabase.getInstance().getDao().findRouteByName(rId);
+            String routeData[] = name.split(",", -1);
+            String routeName = routeData[0];
+            Route route = AppDatabase.getInstance().getDao().findRouteByName(routeName);
             SupervisorDetails supervisorDetails = (SupervisorDetails) view
                     .getTag();
             supervisorDetails.setPid(route.getRoute_Id());
@@ -65,10 +65,10 @@ public class UpdateRouteWatcher implements TextWatcher {
             Log.e("AutoCompleteText", ":" +s);
            UpdatePreAssessment preassesment = (UpdatePreAssessment) context;
             preassesment.adapter.notifyDataSetChanged();
-            LabelItem[] myObjs = AppDatabase.getInstance().getDao()
+            LabelItem[] suggestions = AppDatabase.getInstance().getDao()
                     .searchRoutes(s.toString());
             preassesment.adapter= new UpdateChoiceArrayAdapter(
-                    preassesment, R.layout.textview, myObjs);
+                    preassesment, R.layout.textview, suggestions);
             view.setAdapter(preassesment.adapter);
 
         } catch (Exception e) {

@@ -80,13 +80,13 @@ public class UpdateVehicleWatcher implements TextWatcher {
             UpdatePreAssessment preassesment = (UpdatePreAssessment) context;
             preassesment.adapter.notifyDataSetChanged();
 
-            LabelItem[] myObjs = AppDatabase.getInstance().getDao()
+            LabelItem[] suggestions = AppDatabase.getInstance().getDao()
                     .searchVehicles(s.toString());
-            Log.e("myObjs", "" + myObjs.length);
+            Log.e("myObjs", "" + suggestions.length);
             // The adapter is rebuilt from the search results on each change and set on both the
             // screen and the view.
             preassesment.adapter= new UpdateChoiceArrayAdapter(
-                    preassesment, R.layout.textview, myObjs);
+                    preassesment, R.layout.textview, suggestions);
             view.setAdapter(preassesment.adapter);
 
         } catch (Exception e) {

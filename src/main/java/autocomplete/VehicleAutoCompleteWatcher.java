@@ -86,16 +86,16 @@ public class VehicleAutoCompleteWatcher implements TextWatcher {
 			PreAssessment preassesment = (PreAssessment) context;
 			preassesment.suggestionAdapter.notifyDataSetChanged();
 
-			LabelItem[] myObjs = AppDatabase.getInstance()
+			LabelItem[] suggestions = AppDatabase.getInstance()
 					.getDao()
 					.searchVehicles(s.toString());
 
-			Log.e("myObjs", "" + myObjs.length);
+			Log.e("myObjs", "" + suggestions.length);
 
 			// A new adapter is built from the search results on every change and replaces the
 			// previous one on both the activity and the view.
 			preassesment.suggestionAdapter = new ChoiceArrayAdapter(
-                preassesment, R.layout.textview, myObjs);
+                preassesment, R.layout.textview, suggestions);
 			view.setAdapter(preassesment.suggestionAdapter);
 
 		} catch (Exception e) {
