@@ -90,7 +90,6 @@ public class PersonAutoCompleteWatcher implements TextWatcher {
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-		String name = s.toString();
 		try {
 
 			Log.e("AutoCompleteText", ":" +s);
