@@ -830,7 +830,7 @@ public class AssessmentFormBuilder {
                         // methods set the id from that key, so the picture is stored back under
                         // the same key. A picture whose tag option has an empty map adds nothing.
                         compressedImage =
-                                (byte[]) (((Option) mImageView.getTag()).getImages_with_key().get(mImageView.getId()));
+                                ((Option) mImageView.getTag()).getImages_with_key().get(mImageView.getId());
                     }
                     Option incomingOption =
                             (Option) mImageView.getTag();
@@ -1313,7 +1313,7 @@ public class AssessmentFormBuilder {
                     byte[] compressedImage = null;
                     if (((Option) mImageView.getTag()).getImages_with_key().size() > 0) {
                         compressedImage =
-                                (byte[]) (((Option) mImageView.getTag()).getImages_with_key().get(mImageView.getId()));
+                                ((Option) mImageView.getTag()).getImages_with_key().get(mImageView.getId());
                     }
                     Option incomingOption =
                             (Option) mImageView.getTag();
@@ -1618,7 +1618,7 @@ public class AssessmentFormBuilder {
                     leftChild = (LinearLayout) inflater.inflate(R.layout.leftchildreport, null);
                     ((TextView) leftChild.findViewById(R.id.header)).
                             setText(mGroup.getTitle() + " " + ++index);
-                    horizontal = (LinearLayout) leftChild.findViewById(R.id.horizontalview);
+                    horizontal = leftChild.findViewById(R.id.horizontalview);
                     ArrayList<Question> substitute =
                             (ArrayList<Question>) mEventSession.getFormQuestions();
                     for (int j = 0; j < substitute.size(); j++) {
@@ -1716,7 +1716,7 @@ public class AssessmentFormBuilder {
                                             break;
                                         case "text_area":
                                             TextView areaView =
-                                                    (TextView) mediator.findViewById(R.id.textViewanswer);
+                                                    mediator.findViewById(R.id.textViewanswer);
                                             areaView.setVisibility(View.VISIBLE);
                                             areaView.setText(options.get(k).getInputValue());
                                             areaView.setEnabled(false);
@@ -1730,7 +1730,7 @@ public class AssessmentFormBuilder {
                                                 Address mAddress = null;
                                                 try {
                                                     mAddress = (Address)
-                                                            new com.pelnerel.accident.softobiz.utilities.CommonClass().bytesToObjectAddress(mAddressOption.getAddress());
+                                                            new CommonClass().bytesToObjectAddress(mAddressOption.getAddress());
                                                 } catch (Exception e) {
                                                     FirebasePostException.POSTEXCEPTION(e);
                                                 }
@@ -2296,7 +2296,7 @@ public class AssessmentFormBuilder {
                         if (contactAddressOption != null) {
                             Address mContactAddress;
                             try {
-                                mContactAddress = (Address) (new CommonClass()).bytesToObjectAddress(contactAddressOption.getAddress());
+                                mContactAddress = (Address) new CommonClass().bytesToObjectAddress(contactAddressOption.getAddress());
                             } catch (Exception e) {
                                 FirebasePostException.POSTEXCEPTION(e);
                                 mContactAddress = null;
@@ -2364,7 +2364,7 @@ public class AssessmentFormBuilder {
                         hasInputs = true;
                         leftLayout.setVisibility(View.VISIBLE);
                         CheckBox multiSelectCheckBox =
-                                (CheckBox) ((inflater.inflate(R.layout.check_box, null)));
+                                (CheckBox) inflater.inflate(R.layout.check_box, null);
                         Option multiSelectOption = findSelectedOption(option, activity.currentEventSession);
                         // Restored before the change listener is attached, so restoring a checked
                         // box does not open the note dialog.
@@ -2536,7 +2536,7 @@ public class AssessmentFormBuilder {
                         // Looked up through the activity by id. The radio buttons get no explicit
                         // id, so this relies on the ids RadioGroup assigns to children that lack
                         // one.
-                        RadioButton rb = (RadioButton) myActivity.findViewById(checkedId);
+                        RadioButton rb = myActivity.findViewById(checkedId);
                         ArrayList<View> subViews = collectViews(leftLayout);
 
                         ArrayList<Option> mCollectedOptions = collectOptions(subViews);
@@ -2575,7 +2575,7 @@ public class AssessmentFormBuilder {
                 preButton = footer.findViewById(R.id.pre1);
                 // Tick icon on the last question. The save-and-exit icon below takes precedence
                 // when the action flag is set.
-                if (((AssessmentActivity) activity).questionCount == ((AssessmentActivity) activity).questionIndex + 1) {
+                if (activity.questionCount == activity.questionIndex + 1) {
                     nextButton.setImageResource(R.drawable.tick);
                 }
                 if (hasActionFlag) {
@@ -2596,7 +2596,7 @@ public class AssessmentFormBuilder {
                             fragmentTransaction.replace(R.id.item_detail_container, AssessmentActivity.categoryListener).commit();
                         } else {
                             saveAnswers(mList);
-                            ((AssessmentActivity) activity).goToPreviousQuestion(null);
+                            activity.goToPreviousQuestion(null);
                         }
                     }
                 });
@@ -2650,10 +2650,10 @@ public class AssessmentFormBuilder {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.customdialog);
         //display checked option note
-        TextView checkedOption = (TextView) dialog.findViewById(R.id.text1);
+        TextView checkedOption = dialog.findViewById(R.id.text1);
         checkedOption.setText(mOption.getNote());
-        Button ok = (Button) dialog.findViewById(R.id.dialogButtonOK);
-        ImageButton saveAndExit = (ImageButton) dialog.findViewById(R.id.saveAndExit);
+        Button ok = dialog.findViewById(R.id.dialogButtonOK);
+        ImageButton saveAndExit = dialog.findViewById(R.id.saveAndExit);
 
         //choose which button to show
         if (mOption.getActionsid() != null && !mOption.getActionsid().isEmpty() && !mOption.getActionsid().equals("null") && activity.questionCount < Integer.valueOf(mOption.getActionsid())) {
