@@ -1934,7 +1934,6 @@ public class AssessmentFormBuilder {
                         textInput = (EditText) inflater.inflate(R.layout.edittext_layout, null);
                         Option options1 = option;
                         textInput.setTag(options1);
-                        View divView = textInput;
                         // A saved option with the same id restores the typed text.
                         Option selectedOption = findSelectedOption(option, activity.currentEventSession);
                         if (selectedOption != null) {
@@ -1942,8 +1941,8 @@ public class AssessmentFormBuilder {
                         }
                         textInput.setHint(option.getOptions());
                         leftLayout.addView(textInput);
-                        if (option.getNote() != null && !option.getNote().isEmpty() && divView != null) {
-                            divView.setOnClickListener(new View.OnClickListener() {
+                        if (option.getNote() != null && !option.getNote().isEmpty() && textInput != null) {
+                            textInput.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     showNoteDialog(context, options1, mList);
@@ -2102,8 +2101,7 @@ public class AssessmentFormBuilder {
                                     // option id 40 with three fields gives 40, 41 and 42. Saved
                                     // values are matched back by hint, not by these ids.
                                     firstDateView.setId(option.getId() + mIndex);
-                                    Option options2 = option;
-                                    firstDateView.setTag(options2);
+                                    firstDateView.setTag(option);
                                     firstDateView.setHint(options1);
                                     // mDateParams is one object shared by both date views, so a
                                     // change to it affects both.
@@ -2139,8 +2137,7 @@ public class AssessmentFormBuilder {
                                 } else if (options1.equalsIgnoreCase("Day returned")) {
                                     lastDateView = (TextView) inflater.inflate(R.layout.textview_with_date, null);
                                     lastDateView.setId(option.getId() + mIndex);
-                                    Option optionClone2 = option;
-                                    lastDateView.setTag(optionClone2);
+                                    lastDateView.setTag(option);
                                     lastDateView.setHint(options1);
                                     mDateParams.setMarginStart(5);
                                     lastDateView.setLayoutParams(mDateParams);
@@ -2167,8 +2164,7 @@ public class AssessmentFormBuilder {
                                     // it after every date pick.
                                     dayCountView = (EditText) inflater.inflate(R.layout.edittext_layout, null);
                                     dayCountView.setId(option.getId() + mIndex);
-                                    Option mBranchOption = option;
-                                    dayCountView.setTag(mBranchOption);
+                                    dayCountView.setTag(option);
                                     dayCountView.setHint(options1);
                                     dayCountView.setMinimumWidth(200);
                                     dayCountView.setSingleLine(true);
@@ -2180,8 +2176,7 @@ public class AssessmentFormBuilder {
                                 } else {
                                     EditText otherView = (EditText) inflater.inflate(R.layout.edittext_layout, null);
                                     otherView.setId(option.getId() + mIndex);
-                                    Option textOption2 = option;
-                                    otherView.setTag(textOption2);
+                                    otherView.setTag(option);
                                     otherView.setHint(options1);
                                     otherView.setMinimumWidth(200);
                                     otherView.setMaxWidth(400);
@@ -2615,12 +2610,9 @@ public class AssessmentFormBuilder {
         if (activity.questionIndex == 0) {
             return;
         }
-        ArrayList<View> subViews = new ArrayList<View>();
-        subViews = collectViews(leftLayout);
+        ArrayList<View> subViews = collectViews(leftLayout);
 
-        ArrayList<Option> mCollectedOptions = new ArrayList<Option>();
-
-        mCollectedOptions = collectOptions(subViews);
+        ArrayList<Option> mCollectedOptions = collectOptions(subViews);
 
         if (mCollectedOptions.size() != 0) {
             question.setAttempted("true");
@@ -3155,8 +3147,7 @@ public class AssessmentFormBuilder {
                                     // option id 40 gives 40, 41 and 42 for three fields.
                                     firstDateView.setId(option.getId() + mIndex);
                                     option.setType("multi_text");
-                                    final Option optionClone = option;
-                                    firstDateView.setTag(optionClone);
+                                    firstDateView.setTag(option);
                                     firstDateView.setHint(field);
                                     mDateParams.setMarginStart(5);
                                     firstDateView.setLayoutParams(mDateParams);
@@ -3180,8 +3171,7 @@ public class AssessmentFormBuilder {
                                     lastDateView = (TextView) inflater.inflate(R.layout.textview_with_date, null);
                                     lastDateView.setId(option.getId() + mIndex);
                                     option.setType("multi_text");
-                                    final Option optionClone = option;
-                                    lastDateView.setTag(optionClone);
+                                    lastDateView.setTag(option);
                                     lastDateView.setHint(field);
                                     mDateParams.setMarginStart(5);
                                     lastDateView.setLayoutParams(mDateParams);
@@ -3205,8 +3195,7 @@ public class AssessmentFormBuilder {
                                     dayCountView = (EditText) inflater.inflate(R.layout.edittext_layout, null);
                                     dayCountView.setId(option.getId() + mIndex);
                                     option.setType("multi_text");
-                                    final Option optionClone = option;
-                                    dayCountView.setTag(optionClone);
+                                    dayCountView.setTag(option);
                                     dayCountView.setHint(field);
                                     dayCountView.setMinimumWidth(200);
                                     dayCountView.setMaxWidth(400);
@@ -3222,8 +3211,7 @@ public class AssessmentFormBuilder {
                                     EditText fieldInput = (EditText) inflater.inflate(R.layout.edittext_layout, null);
                                     fieldInput.setId(option.getId() + mIndex);
                                     option.setType("multi_text");
-                                    final Option optionClone = option;
-                                    fieldInput.setTag(optionClone);
+                                    fieldInput.setTag(option);
                                     fieldInput.setHint(field);
                                     fieldInput.setMinimumWidth(200);
                                     fieldInput.setMaxWidth(350);
