@@ -510,16 +510,16 @@ public class AssessmentFormBuilder {
                         // collectReportOptions, where the TextView pass also builds an option for
                         // them.
                         addressEdited = true;
-                        EditText name1 = (EditText) div;
+                        EditText firstName = (EditText) div;
                         Option incomingOption;
-                        if (name1.getText().toString().length() != 0) {
-                            incomingOption = (Option) name1.getTag();
+                        if (firstName.getText().toString().length() != 0) {
+                            incomingOption = (Option) firstName.getTag();
                             if (contactOption == null) {
                                 contactOption = new Option();
                             }
                             try {
-                                if (!name1.getText().toString().equals("")) {
-                                    address.setFirstName(name1.getText().toString());
+                                if (!firstName.getText().toString().equals("")) {
+                                    address.setFirstName(firstName.getText().toString());
                                 }
                             } catch (Exception e) {
                                 FirebasePostException.POSTEXCEPTION(e);
@@ -534,16 +534,16 @@ public class AssessmentFormBuilder {
                     }
                     case R.id.name: {
                         addressEdited = true;
-                        EditText name2 = (EditText) div;
+                        EditText name = (EditText) div;
                         Option incomingOption;
-                        if (name2.getText().toString().length() != 0) {
-                            incomingOption = (Option) name2.getTag();
+                        if (name.getText().toString().length() != 0) {
+                            incomingOption = (Option) name.getTag();
                             if (contactOption == null) {
                                 contactOption = new Option();
                             }
                             try {
-                                if (!name2.getText().toString().equals("")) {
-                                    address.setName(name2.getText().toString());
+                                if (!name.getText().toString().equals("")) {
+                                    address.setName(name.getText().toString());
                                 }
                             } catch (Exception e) {
                                 FirebasePostException.POSTEXCEPTION(e);
@@ -558,16 +558,16 @@ public class AssessmentFormBuilder {
                     }
                     case R.id.lastname: {
                         addressEdited = true;
-                        EditText name3 = (EditText) div;
+                        EditText lastName = (EditText) div;
                         Option incomingOption;
-                        if (name3.getText().toString().length() != 0) {
-                            incomingOption = (Option) name3.getTag();
+                        if (lastName.getText().toString().length() != 0) {
+                            incomingOption = (Option) lastName.getTag();
                             if (contactOption == null) {
                                 contactOption = new Option();
                             }
                             try {
-                                if (!name3.getText().toString().equals("")) {
-                                    address.setLastName(name3.getText().toString());
+                                if (!lastName.getText().toString().equals("")) {
+                                    address.setLastName(lastName.getText().toString());
                                 }
                             } catch (Exception e) {
                                 FirebasePostException.POSTEXCEPTION(e);
@@ -987,17 +987,17 @@ public class AssessmentFormBuilder {
                 switch (viewId) {
                     case R.id.firstname: {
                         addressEdited = true;
-                        EditText name1 =
+                        EditText firstName =
                                 (EditText) div;
                         Option incomingOption;
-                        if (name1.getText().toString().length() != 0) {
-                            incomingOption = (Option) name1.getTag();
+                        if (firstName.getText().toString().length() != 0) {
+                            incomingOption = (Option) firstName.getTag();
                             if (contactOption == null) {
                                 contactOption = new Option();
                             }
                             try {
-                                if (!name1.getText().toString().equals("")) {
-                                    address.setFirstName(name1.getText().toString());
+                                if (!firstName.getText().toString().equals("")) {
+                                    address.setFirstName(firstName.getText().toString());
                                 }
                                 contactOption.setId(incomingOption.getId());
                                 contactOption.setOption_ID(incomingOption.getOption_ID());
@@ -1012,17 +1012,17 @@ public class AssessmentFormBuilder {
                     }
                     case R.id.name: {
                         addressEdited = true;
-                        EditText name2 =
+                        EditText name =
                                 (EditText) div;
                         Option incomingOption;
-                        if (name2.getText().toString().length() != 0) {
-                            incomingOption = (Option) name2.getTag();
+                        if (name.getText().toString().length() != 0) {
+                            incomingOption = (Option) name.getTag();
                             if (contactOption == null) {
                                 contactOption = new Option();
                             }
                             try {
-                                if (!name2.getText().toString().equals("")) {
-                                    address.setName(name2.getText().toString());
+                                if (!name.getText().toString().equals("")) {
+                                    address.setName(name.getText().toString());
                                 }
                                 contactOption.setId(incomingOption.getId());
                                 contactOption.setOption_ID(incomingOption.getOption_ID());
@@ -1037,17 +1037,17 @@ public class AssessmentFormBuilder {
                     }
                     case R.id.lastname: {
                         addressEdited = true;
-                        EditText name3 =
+                        EditText lastName =
                                 (EditText) div;
                         Option incomingOption;
-                        if (name3.getText().toString().length() != 0) {
-                            incomingOption = (Option) name3.getTag();
+                        if (lastName.getText().toString().length() != 0) {
+                            incomingOption = (Option) lastName.getTag();
                             if (contactOption == null) {
                                 contactOption = new Option();
                             }
                             try {
-                                if (!name3.getText().toString().equals("")) {
-                                    address.setLastName(name3.getText().toString());
+                                if (!lastName.getText().toString().equals("")) {
+                                    address.setLastName(lastName.getText().toString());
                                 }
                                 contactOption.setId(incomingOption.getId());
                                 contactOption.setOption_ID(incomingOption.getOption_ID());
@@ -1584,9 +1584,9 @@ public class AssessmentFormBuilder {
      * getActivity() returns null once the fragment is detached, and the picker then cannot be
      * shown.
      */
-    private static void showTimePicker(EditText timeInput, DialogFragment context, View v) {
+    private static void showTimePicker(EditText timeInput, DialogFragment fragment, View v) {
         new TimePickerFragment((view, hourOfDay, minute) -> CommonClass.setTimeonView(timeInput, hourOfDay, minute))
-                .show(context.getActivity().getFragmentManager(), "timePicker");
+                .show(fragment.getActivity().getFragmentManager(), "timePicker");
     }
 
     /**
@@ -1608,8 +1608,8 @@ public class AssessmentFormBuilder {
         AssessmentSession mSession = AssessmentActivity.session;
         ArrayList<EventSession> mEventSessions = mSession.getEventSessions();
         if (mEventSessions != null) {
-            for (int index1 = 0; index1 < mEventSessions.size(); index1++) {
-                EventSession mEventSession = mEventSessions.get(index1);
+            for (int sessionIndex = 0; sessionIndex < mEventSessions.size(); sessionIndex++) {
+                EventSession mEventSession = mEventSessions.get(sessionIndex);
                 // Sessions are matched to the group by category group id. Null entries are
                 // skipped.
                 if (mEventSession != null && mEventSession.getCategoryGroup().getId() == mGroup.getId()) {
@@ -1619,10 +1619,10 @@ public class AssessmentFormBuilder {
                     ((TextView) leftChild.findViewById(R.id.header)).
                             setText(mGroup.getTitle() + " " + ++index);
                     horizontal = leftChild.findViewById(R.id.horizontalview);
-                    ArrayList<Question> substitute =
+                    ArrayList<Question> questions =
                             (ArrayList<Question>) mEventSession.getFormQuestions();
-                    for (int j = 0; j < substitute.size(); j++) {
-                        LinearLayout mediator = (LinearLayout)
+                    for (int j = 0; j < questions.size(); j++) {
+                        LinearLayout reportFrame = (LinearLayout)
                                 inflater.inflate(R.layout.reportframe, null);
                         DialogSelection mDialogSelection = new DialogSelection();
                         mDialogSelection.setMitem(myActivity.currentCategory);
@@ -1633,11 +1633,11 @@ public class AssessmentFormBuilder {
                         mDialogSelection.setFrameIndex(j);
                         ArrayList<Question> mQuery =
                                 new ArrayList<Question>(mGroup.getQuestionCollection());
-                        mDialogSelection.setIndex(indexOfQuestion(mQuery, substitute.get(j)));
+                        mDialogSelection.setIndex(indexOfQuestion(mQuery, questions.get(j)));
                         mDialogSelection.setEventSession(mEventSession);
                         mDialogSelection.setSession(mSession);
-                        mediator.setTag(mDialogSelection);
-                        mediator.setOnClickListener(new View.OnClickListener() {
+                        reportFrame.setTag(mDialogSelection);
+                        reportFrame.setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
@@ -1655,17 +1655,17 @@ public class AssessmentFormBuilder {
                                 ViewGroup.LayoutParams.WRAP_CONTENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                         layoutParams.setMargins(5, 5, 5, 5);
-                        mediator.setLayoutParams(layoutParams);
-                        TextView qstView = mediator.findViewById(R.id.question);
-                        qstView.setText(substitute.get(j).getText());
+                        reportFrame.setLayoutParams(layoutParams);
+                        TextView qstView = reportFrame.findViewById(R.id.question);
+                        qstView.setText(questions.get(j).getText());
                         ArrayList<Option> options =
-                                (ArrayList<Option>) substitute.get(j).getMformOption();
-                        LinearLayout answerGroup = mediator.findViewById(R.id.answer);
+                                (ArrayList<Option>) questions.get(j).getMformOption();
+                        LinearLayout answerGroup = reportFrame.findViewById(R.id.answer);
                         if (options != null) {
                             for (int k = 0; k < options.size(); k++) {
                                 // The stored option objects themselves are retyped here, not
                                 // copies.
-                                options.get(k).setType(substitute.get(j).getType());
+                                options.get(k).setType(questions.get(j).getType());
                                 if (options.get(k).getType() != null) {
                                     // All options of a question write into the same answer views
                                     // of the frame. For text, radio and checkbox types the last
@@ -1673,57 +1673,57 @@ public class AssessmentFormBuilder {
                                     switch (options.get(k).getType()) {
                                         case "text":
                                             TextView textView =
-                                                    mediator.findViewById(R.id.textViewanswer);
+                                                    reportFrame.findViewById(R.id.textViewanswer);
                                             textView.setVisibility(View.VISIBLE);
                                             textView.setText(options.get(k).getInputValue());
                                             textView.setEnabled(false);
                                             break;
                                         case "time":
                                             TextView timeView =
-                                                    mediator.findViewById(R.id.textViewanswer);
+                                                    reportFrame.findViewById(R.id.textViewanswer);
                                             timeView.setVisibility(View.VISIBLE);
                                             timeView.setText(options.get(k).getInputValue());
                                             timeView.setEnabled(false);
                                             break;
                                         case "date":
                                             TextView dateView =
-                                                    mediator.findViewById(R.id.textViewanswer);
+                                                    reportFrame.findViewById(R.id.textViewanswer);
                                             dateView.setVisibility(View.VISIBLE);
                                             dateView.setText(options.get(k).getInputValue());
                                             dateView.setEnabled(false);
                                             break;
                                         case "single_choice":
                                             RadioButton rb =
-                                                    mediator.findViewById(R.id.radioanswer);
+                                                    reportFrame.findViewById(R.id.radioanswer);
                                             rb.setVisibility(View.VISIBLE);
                                             rb.setText(options.get(k).getOptions());
                                             rb.setChecked(true);
                                             break;
                                         case "picture":
                                             ImageView mImageView =
-                                                    mediator.findViewById(R.id.editbutton);
+                                                    reportFrame.findViewById(R.id.editbutton);
                                             ImageView mPictureView =
-                                                    mediator.findViewById(R.id.pictureimage);
+                                                    reportFrame.findViewById(R.id.pictureimage);
                                             mImageView.setVisibility(View.GONE);
                                             mPictureView.setVisibility(View.VISIBLE);
                                             break;
                                         case "multi_select":
                                             CheckBox cb =
-                                                    mediator.findViewById(R.id.checkboxanswer);
+                                                    reportFrame.findViewById(R.id.checkboxanswer);
                                             cb.setText(options.get(k).getOptions());
                                             cb.setChecked(true);
                                             cb.setVisibility(View.VISIBLE);
                                             break;
                                         case "text_area":
                                             TextView areaView =
-                                                    mediator.findViewById(R.id.textViewanswer);
+                                                    reportFrame.findViewById(R.id.textViewanswer);
                                             areaView.setVisibility(View.VISIBLE);
                                             areaView.setText(options.get(k).getInputValue());
                                             areaView.setEnabled(false);
                                             break;
                                         case "address": {
                                             TextView addressView =
-                                                    mediator.findViewById(R.id.textViewanswer);
+                                                    reportFrame.findViewById(R.id.textViewanswer);
                                             addressView.setVisibility(View.VISIBLE);
                                             Option mAddressOption = options.get(k);
                                             if (mAddressOption != null) {
@@ -1745,7 +1745,7 @@ public class AssessmentFormBuilder {
                                         }
                                         case "complete_address": {
                                             TextView completeAddressView =
-                                                    mediator.findViewById(R.id.textViewanswer);
+                                                    reportFrame.findViewById(R.id.textViewanswer);
                                             completeAddressView.setVisibility(View.VISIBLE);
                                             Option mAddressOption =
                                                     options.get(k);
@@ -1768,7 +1768,7 @@ public class AssessmentFormBuilder {
                                         }
                                         case "complete_contact":
                                             TextView completeContactView =
-                                                    mediator.findViewById(R.id.textViewanswer);
+                                                    reportFrame.findViewById(R.id.textViewanswer);
                                             completeContactView.setVisibility(View.VISIBLE);
                                             Option mContactOption =
                                                     options.get(k);
@@ -1790,7 +1790,7 @@ public class AssessmentFormBuilder {
                                             break;
                                         case "multi_text":
                                             TextView multiTextView =
-                                                    mediator.findViewById(R.id.textViewanswer);
+                                                    reportFrame.findViewById(R.id.textViewanswer);
                                             multiTextView.setVisibility(View.VISIBLE);
                                             // A multi-text answer is one option per field. The
                                             // first two values are joined, skipping an empty one.
@@ -1823,7 +1823,7 @@ public class AssessmentFormBuilder {
                                 }
                             }
                         }
-                        horizontal.addView(mediator);
+                        horizontal.addView(reportFrame);
                     }
                     rightLayout.addView(leftChild);
                 }
@@ -1932,8 +1932,8 @@ public class AssessmentFormBuilder {
                         hasInputs = true;
                         leftLayout.setVisibility(View.VISIBLE);
                         textInput = (EditText) inflater.inflate(R.layout.edittext_layout, null);
-                        Option options1 = option;
-                        textInput.setTag(options1);
+                        Option textOption = option;
+                        textInput.setTag(textOption);
                         // A saved option with the same id restores the typed text.
                         Option selectedOption = findSelectedOption(option, activity.currentEventSession);
                         if (selectedOption != null) {
@@ -1945,7 +1945,7 @@ public class AssessmentFormBuilder {
                             textInput.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    showNoteDialog(context, options1, mList);
+                                    showNoteDialog(context, textOption, mList);
                                 }
                             });
                         }
@@ -2084,25 +2084,25 @@ public class AssessmentFormBuilder {
                                 15);
                         ArrayList<Option> mSubOptions =
                                 findOptionsById(option, activity.currentEventSession);
-                        String[] mArray = null;
+                        String[] fieldNames = null;
                         if (option.getOptions() != null) {
                             // The option label lists the field names separated by ";", one field
                             // per name. Example: "First day off;Day returned;Number of calendar
                             // days off" yields two date fields and the day-count field. Names are
                             // matched ignoring case, and any other name becomes a plain text
                             // field.
-                            mArray = option.getOptions().split(";");
+                            fieldNames = option.getOptions().split(";");
                         }
-                        if (mArray != null) {
-                            for (String options1 : mArray) {
-                                if (options1.equalsIgnoreCase("First day off")) {
+                        if (fieldNames != null) {
+                            for (String fieldName : fieldNames) {
+                                if (fieldName.equalsIgnoreCase("First day off")) {
                                     firstDateView = (TextView) inflater.inflate(R.layout.textview_with_date, null);
                                     // The id is the option id plus the running index. Example:
                                     // option id 40 with three fields gives 40, 41 and 42. Saved
                                     // values are matched back by hint, not by these ids.
                                     firstDateView.setId(option.getId() + mIndex);
                                     firstDateView.setTag(option);
-                                    firstDateView.setHint(options1);
+                                    firstDateView.setHint(fieldName);
                                     // mDateParams is one object shared by both date views, so a
                                     // change to it affects both.
                                     mDateParams.setMarginStart(5);
@@ -2134,11 +2134,11 @@ public class AssessmentFormBuilder {
                                     // Restores the saved value whose name equals this field's
                                     // hint.
                                     restoreInputValue(mSubOptions, null, firstDateView);
-                                } else if (options1.equalsIgnoreCase("Day returned")) {
+                                } else if (fieldName.equalsIgnoreCase("Day returned")) {
                                     lastDateView = (TextView) inflater.inflate(R.layout.textview_with_date, null);
                                     lastDateView.setId(option.getId() + mIndex);
                                     lastDateView.setTag(option);
-                                    lastDateView.setHint(options1);
+                                    lastDateView.setHint(fieldName);
                                     mDateParams.setMarginStart(5);
                                     lastDateView.setLayoutParams(mDateParams);
                                     lastDateView.setOnClickListener(new View.OnClickListener() {
@@ -2159,13 +2159,13 @@ public class AssessmentFormBuilder {
                                     mainLinearLayout.addView(lastDateView);
                                     ++mIndex;
                                     restoreInputValue(mSubOptions, null, lastDateView);
-                                } else if (options1.equalsIgnoreCase("Number of calendar days off")) {
+                                } else if (fieldName.equalsIgnoreCase("Number of calendar days off")) {
                                     // The day count stays editable, but computeDayCount overwrites
                                     // it after every date pick.
                                     dayCountView = (EditText) inflater.inflate(R.layout.edittext_layout, null);
                                     dayCountView.setId(option.getId() + mIndex);
                                     dayCountView.setTag(option);
-                                    dayCountView.setHint(options1);
+                                    dayCountView.setHint(fieldName);
                                     dayCountView.setMinimumWidth(200);
                                     dayCountView.setSingleLine(true);
                                     mCountParams.setMargins(5, 0, 5, 0);
@@ -2177,7 +2177,7 @@ public class AssessmentFormBuilder {
                                     EditText otherView = (EditText) inflater.inflate(R.layout.edittext_layout, null);
                                     otherView.setId(option.getId() + mIndex);
                                     otherView.setTag(option);
-                                    otherView.setHint(options1);
+                                    otherView.setHint(fieldName);
                                     otherView.setMinimumWidth(200);
                                     otherView.setMaxWidth(400);
                                     otherView.setSingleLine(true);
