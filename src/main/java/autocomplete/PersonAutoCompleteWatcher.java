@@ -90,7 +90,6 @@ public class PersonAutoCompleteWatcher implements TextWatcher {
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 
-		String name = s.toString();
 		try {
 
 			Log.e("AutoCompleteText", ":" +s);
@@ -100,11 +99,11 @@ public class PersonAutoCompleteWatcher implements TextWatcher {
 			// results.
 			preassesment.suggestionAdapter.notifyDataSetChanged();
 
-			LabelItem[] myObjs = AppDatabase.getInstance().getDao()
+			LabelItem[] suggestions = AppDatabase.getInstance().getDao()
 					.searchPersons(s.toString());
 
 			preassesment.suggestionAdapter = new ChoiceArrayAdapter(
-                preassesment, R.layout.textview, myObjs);
+                preassesment, R.layout.textview, suggestions);
 			view.setAdapter(preassesment.suggestionAdapter);
 
 		} catch (Exception e) {

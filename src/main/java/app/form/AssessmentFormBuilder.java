@@ -510,16 +510,16 @@ public class AssessmentFormBuilder {
                         // collectReportOptions, where the TextView pass also builds an option for
                         // them.
                         addressEdited = true;
-                        EditText name1 = (EditText) div;
+                        EditText firstName = (EditText) div;
                         Option incomingOption;
-                        if (name1.getText().toString().length() != 0) {
-                            incomingOption = (Option) name1.getTag();
+                        if (firstName.getText().toString().length() != 0) {
+                            incomingOption = (Option) firstName.getTag();
                             if (contactOption == null) {
                                 contactOption = new Option();
                             }
                             try {
-                                if (!name1.getText().toString().equals("")) {
-                                    address.setFirstName(name1.getText().toString());
+                                if (!firstName.getText().toString().equals("")) {
+                                    address.setFirstName(firstName.getText().toString());
                                 }
                             } catch (Exception e) {
                                 FirebasePostException.POSTEXCEPTION(e);
@@ -534,16 +534,16 @@ public class AssessmentFormBuilder {
                     }
                     case R.id.name: {
                         addressEdited = true;
-                        EditText name2 = (EditText) div;
+                        EditText name = (EditText) div;
                         Option incomingOption;
-                        if (name2.getText().toString().length() != 0) {
-                            incomingOption = (Option) name2.getTag();
+                        if (name.getText().toString().length() != 0) {
+                            incomingOption = (Option) name.getTag();
                             if (contactOption == null) {
                                 contactOption = new Option();
                             }
                             try {
-                                if (!name2.getText().toString().equals("")) {
-                                    address.setName(name2.getText().toString());
+                                if (!name.getText().toString().equals("")) {
+                                    address.setName(name.getText().toString());
                                 }
                             } catch (Exception e) {
                                 FirebasePostException.POSTEXCEPTION(e);
@@ -558,16 +558,16 @@ public class AssessmentFormBuilder {
                     }
                     case R.id.lastname: {
                         addressEdited = true;
-                        EditText name3 = (EditText) div;
+                        EditText lastName = (EditText) div;
                         Option incomingOption;
-                        if (name3.getText().toString().length() != 0) {
-                            incomingOption = (Option) name3.getTag();
+                        if (lastName.getText().toString().length() != 0) {
+                            incomingOption = (Option) lastName.getTag();
                             if (contactOption == null) {
                                 contactOption = new Option();
                             }
                             try {
-                                if (!name3.getText().toString().equals("")) {
-                                    address.setLastName(name3.getText().toString());
+                                if (!lastName.getText().toString().equals("")) {
+                                    address.setLastName(lastName.getText().toString());
                                 }
                             } catch (Exception e) {
                                 FirebasePostException.POSTEXCEPTION(e);
@@ -830,7 +830,7 @@ public class AssessmentFormBuilder {
                         // methods set the id from that key, so the picture is stored back under
                         // the same key. A picture whose tag option has an empty map adds nothing.
                         compressedImage =
-                                (byte[]) (((Option) mImageView.getTag()).getImages_with_key().get(mImageView.getId()));
+                                ((Option) mImageView.getTag()).getImages_with_key().get(mImageView.getId());
                     }
                     Option incomingOption =
                             (Option) mImageView.getTag();
@@ -987,17 +987,17 @@ public class AssessmentFormBuilder {
                 switch (viewId) {
                     case R.id.firstname: {
                         addressEdited = true;
-                        EditText name1 =
+                        EditText firstName =
                                 (EditText) div;
                         Option incomingOption;
-                        if (name1.getText().toString().length() != 0) {
-                            incomingOption = (Option) name1.getTag();
+                        if (firstName.getText().toString().length() != 0) {
+                            incomingOption = (Option) firstName.getTag();
                             if (contactOption == null) {
                                 contactOption = new Option();
                             }
                             try {
-                                if (!name1.getText().toString().equals("")) {
-                                    address.setFirstName(name1.getText().toString());
+                                if (!firstName.getText().toString().equals("")) {
+                                    address.setFirstName(firstName.getText().toString());
                                 }
                                 contactOption.setId(incomingOption.getId());
                                 contactOption.setOption_ID(incomingOption.getOption_ID());
@@ -1012,17 +1012,17 @@ public class AssessmentFormBuilder {
                     }
                     case R.id.name: {
                         addressEdited = true;
-                        EditText name2 =
+                        EditText name =
                                 (EditText) div;
                         Option incomingOption;
-                        if (name2.getText().toString().length() != 0) {
-                            incomingOption = (Option) name2.getTag();
+                        if (name.getText().toString().length() != 0) {
+                            incomingOption = (Option) name.getTag();
                             if (contactOption == null) {
                                 contactOption = new Option();
                             }
                             try {
-                                if (!name2.getText().toString().equals("")) {
-                                    address.setName(name2.getText().toString());
+                                if (!name.getText().toString().equals("")) {
+                                    address.setName(name.getText().toString());
                                 }
                                 contactOption.setId(incomingOption.getId());
                                 contactOption.setOption_ID(incomingOption.getOption_ID());
@@ -1037,17 +1037,17 @@ public class AssessmentFormBuilder {
                     }
                     case R.id.lastname: {
                         addressEdited = true;
-                        EditText name3 =
+                        EditText lastName =
                                 (EditText) div;
                         Option incomingOption;
-                        if (name3.getText().toString().length() != 0) {
-                            incomingOption = (Option) name3.getTag();
+                        if (lastName.getText().toString().length() != 0) {
+                            incomingOption = (Option) lastName.getTag();
                             if (contactOption == null) {
                                 contactOption = new Option();
                             }
                             try {
-                                if (!name3.getText().toString().equals("")) {
-                                    address.setLastName(name3.getText().toString());
+                                if (!lastName.getText().toString().equals("")) {
+                                    address.setLastName(lastName.getText().toString());
                                 }
                                 contactOption.setId(incomingOption.getId());
                                 contactOption.setOption_ID(incomingOption.getOption_ID());
@@ -1313,7 +1313,7 @@ public class AssessmentFormBuilder {
                     byte[] compressedImage = null;
                     if (((Option) mImageView.getTag()).getImages_with_key().size() > 0) {
                         compressedImage =
-                                (byte[]) (((Option) mImageView.getTag()).getImages_with_key().get(mImageView.getId()));
+                                ((Option) mImageView.getTag()).getImages_with_key().get(mImageView.getId());
                     }
                     Option incomingOption =
                             (Option) mImageView.getTag();
@@ -1584,9 +1584,9 @@ public class AssessmentFormBuilder {
      * getActivity() returns null once the fragment is detached, and the picker then cannot be
      * shown.
      */
-    private static void showTimePicker(EditText timeInput, DialogFragment context, View v) {
+    private static void showTimePicker(EditText timeInput, DialogFragment fragment, View v) {
         new TimePickerFragment((view, hourOfDay, minute) -> CommonClass.setTimeonView(timeInput, hourOfDay, minute))
-                .show(context.getActivity().getFragmentManager(), "timePicker");
+                .show(fragment.getActivity().getFragmentManager(), "timePicker");
     }
 
     /**
@@ -1608,8 +1608,8 @@ public class AssessmentFormBuilder {
         AssessmentSession mSession = AssessmentActivity.session;
         ArrayList<EventSession> mEventSessions = mSession.getEventSessions();
         if (mEventSessions != null) {
-            for (int index1 = 0; index1 < mEventSessions.size(); index1++) {
-                EventSession mEventSession = mEventSessions.get(index1);
+            for (int sessionIndex = 0; sessionIndex < mEventSessions.size(); sessionIndex++) {
+                EventSession mEventSession = mEventSessions.get(sessionIndex);
                 // Sessions are matched to the group by category group id. Null entries are
                 // skipped.
                 if (mEventSession != null && mEventSession.getCategoryGroup().getId() == mGroup.getId()) {
@@ -1618,11 +1618,11 @@ public class AssessmentFormBuilder {
                     leftChild = (LinearLayout) inflater.inflate(R.layout.leftchildreport, null);
                     ((TextView) leftChild.findViewById(R.id.header)).
                             setText(mGroup.getTitle() + " " + ++index);
-                    horizontal = (LinearLayout) leftChild.findViewById(R.id.horizontalview);
-                    ArrayList<Question> substitute =
+                    horizontal = leftChild.findViewById(R.id.horizontalview);
+                    ArrayList<Question> questions =
                             (ArrayList<Question>) mEventSession.getFormQuestions();
-                    for (int j = 0; j < substitute.size(); j++) {
-                        LinearLayout mediator = (LinearLayout)
+                    for (int j = 0; j < questions.size(); j++) {
+                        LinearLayout reportFrame = (LinearLayout)
                                 inflater.inflate(R.layout.reportframe, null);
                         DialogSelection mDialogSelection = new DialogSelection();
                         mDialogSelection.setMitem(myActivity.currentCategory);
@@ -1633,11 +1633,11 @@ public class AssessmentFormBuilder {
                         mDialogSelection.setFrameIndex(j);
                         ArrayList<Question> mQuery =
                                 new ArrayList<Question>(mGroup.getQuestionCollection());
-                        mDialogSelection.setIndex(indexOfQuestion(mQuery, substitute.get(j)));
+                        mDialogSelection.setIndex(indexOfQuestion(mQuery, questions.get(j)));
                         mDialogSelection.setEventSession(mEventSession);
                         mDialogSelection.setSession(mSession);
-                        mediator.setTag(mDialogSelection);
-                        mediator.setOnClickListener(new View.OnClickListener() {
+                        reportFrame.setTag(mDialogSelection);
+                        reportFrame.setOnClickListener(new View.OnClickListener() {
 
                             @Override
                             public void onClick(View v) {
@@ -1655,17 +1655,17 @@ public class AssessmentFormBuilder {
                                 ViewGroup.LayoutParams.WRAP_CONTENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                         layoutParams.setMargins(5, 5, 5, 5);
-                        mediator.setLayoutParams(layoutParams);
-                        TextView qstView = mediator.findViewById(R.id.question);
-                        qstView.setText(substitute.get(j).getText());
+                        reportFrame.setLayoutParams(layoutParams);
+                        TextView qstView = reportFrame.findViewById(R.id.question);
+                        qstView.setText(questions.get(j).getText());
                         ArrayList<Option> options =
-                                (ArrayList<Option>) substitute.get(j).getMformOption();
-                        LinearLayout answerGroup = mediator.findViewById(R.id.answer);
+                                (ArrayList<Option>) questions.get(j).getMformOption();
+                        LinearLayout answerGroup = reportFrame.findViewById(R.id.answer);
                         if (options != null) {
                             for (int k = 0; k < options.size(); k++) {
                                 // The stored option objects themselves are retyped here, not
                                 // copies.
-                                options.get(k).setType(substitute.get(j).getType());
+                                options.get(k).setType(questions.get(j).getType());
                                 if (options.get(k).getType() != null) {
                                     // All options of a question write into the same answer views
                                     // of the frame. For text, radio and checkbox types the last
@@ -1673,64 +1673,64 @@ public class AssessmentFormBuilder {
                                     switch (options.get(k).getType()) {
                                         case "text":
                                             TextView textView =
-                                                    mediator.findViewById(R.id.textViewanswer);
+                                                    reportFrame.findViewById(R.id.textViewanswer);
                                             textView.setVisibility(View.VISIBLE);
                                             textView.setText(options.get(k).getInputValue());
                                             textView.setEnabled(false);
                                             break;
                                         case "time":
                                             TextView timeView =
-                                                    mediator.findViewById(R.id.textViewanswer);
+                                                    reportFrame.findViewById(R.id.textViewanswer);
                                             timeView.setVisibility(View.VISIBLE);
                                             timeView.setText(options.get(k).getInputValue());
                                             timeView.setEnabled(false);
                                             break;
                                         case "date":
                                             TextView dateView =
-                                                    mediator.findViewById(R.id.textViewanswer);
+                                                    reportFrame.findViewById(R.id.textViewanswer);
                                             dateView.setVisibility(View.VISIBLE);
                                             dateView.setText(options.get(k).getInputValue());
                                             dateView.setEnabled(false);
                                             break;
                                         case "single_choice":
                                             RadioButton rb =
-                                                    mediator.findViewById(R.id.radioanswer);
+                                                    reportFrame.findViewById(R.id.radioanswer);
                                             rb.setVisibility(View.VISIBLE);
                                             rb.setText(options.get(k).getOptions());
                                             rb.setChecked(true);
                                             break;
                                         case "picture":
                                             ImageView mImageView =
-                                                    mediator.findViewById(R.id.editbutton);
+                                                    reportFrame.findViewById(R.id.editbutton);
                                             ImageView mPictureView =
-                                                    mediator.findViewById(R.id.pictureimage);
+                                                    reportFrame.findViewById(R.id.pictureimage);
                                             mImageView.setVisibility(View.GONE);
                                             mPictureView.setVisibility(View.VISIBLE);
                                             break;
                                         case "multi_select":
                                             CheckBox cb =
-                                                    mediator.findViewById(R.id.checkboxanswer);
+                                                    reportFrame.findViewById(R.id.checkboxanswer);
                                             cb.setText(options.get(k).getOptions());
                                             cb.setChecked(true);
                                             cb.setVisibility(View.VISIBLE);
                                             break;
                                         case "text_area":
                                             TextView areaView =
-                                                    (TextView) mediator.findViewById(R.id.textViewanswer);
+                                                    reportFrame.findViewById(R.id.textViewanswer);
                                             areaView.setVisibility(View.VISIBLE);
                                             areaView.setText(options.get(k).getInputValue());
                                             areaView.setEnabled(false);
                                             break;
                                         case "address": {
                                             TextView addressView =
-                                                    mediator.findViewById(R.id.textViewanswer);
+                                                    reportFrame.findViewById(R.id.textViewanswer);
                                             addressView.setVisibility(View.VISIBLE);
                                             Option mAddressOption = options.get(k);
                                             if (mAddressOption != null) {
                                                 Address mAddress = null;
                                                 try {
                                                     mAddress = (Address)
-                                                            new com.pelnerel.accident.softobiz.utilities.CommonClass().bytesToObjectAddress(mAddressOption.getAddress());
+                                                            new CommonClass().bytesToObjectAddress(mAddressOption.getAddress());
                                                 } catch (Exception e) {
                                                     FirebasePostException.POSTEXCEPTION(e);
                                                 }
@@ -1745,7 +1745,7 @@ public class AssessmentFormBuilder {
                                         }
                                         case "complete_address": {
                                             TextView completeAddressView =
-                                                    mediator.findViewById(R.id.textViewanswer);
+                                                    reportFrame.findViewById(R.id.textViewanswer);
                                             completeAddressView.setVisibility(View.VISIBLE);
                                             Option mAddressOption =
                                                     options.get(k);
@@ -1768,7 +1768,7 @@ public class AssessmentFormBuilder {
                                         }
                                         case "complete_contact":
                                             TextView completeContactView =
-                                                    mediator.findViewById(R.id.textViewanswer);
+                                                    reportFrame.findViewById(R.id.textViewanswer);
                                             completeContactView.setVisibility(View.VISIBLE);
                                             Option mContactOption =
                                                     options.get(k);
@@ -1790,7 +1790,7 @@ public class AssessmentFormBuilder {
                                             break;
                                         case "multi_text":
                                             TextView multiTextView =
-                                                    mediator.findViewById(R.id.textViewanswer);
+                                                    reportFrame.findViewById(R.id.textViewanswer);
                                             multiTextView.setVisibility(View.VISIBLE);
                                             // A multi-text answer is one option per field. The
                                             // first two values are joined, skipping an empty one.
@@ -1823,7 +1823,7 @@ public class AssessmentFormBuilder {
                                 }
                             }
                         }
-                        horizontal.addView(mediator);
+                        horizontal.addView(reportFrame);
                     }
                     rightLayout.addView(leftChild);
                 }
@@ -1932,9 +1932,8 @@ public class AssessmentFormBuilder {
                         hasInputs = true;
                         leftLayout.setVisibility(View.VISIBLE);
                         textInput = (EditText) inflater.inflate(R.layout.edittext_layout, null);
-                        Option options1 = option;
-                        textInput.setTag(options1);
-                        View divView = textInput;
+                        Option textOption = option;
+                        textInput.setTag(textOption);
                         // A saved option with the same id restores the typed text.
                         Option selectedOption = findSelectedOption(option, activity.currentEventSession);
                         if (selectedOption != null) {
@@ -1942,11 +1941,11 @@ public class AssessmentFormBuilder {
                         }
                         textInput.setHint(option.getOptions());
                         leftLayout.addView(textInput);
-                        if (option.getNote() != null && !option.getNote().isEmpty() && divView != null) {
-                            divView.setOnClickListener(new View.OnClickListener() {
+                        if (option.getNote() != null && !option.getNote().isEmpty() && textInput != null) {
+                            textInput.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    showNoteDialog(context, options1, mList);
+                                    showNoteDialog(context, textOption, mList);
                                 }
                             });
                         }
@@ -2085,26 +2084,25 @@ public class AssessmentFormBuilder {
                                 15);
                         ArrayList<Option> mSubOptions =
                                 findOptionsById(option, activity.currentEventSession);
-                        String[] mArray = null;
+                        String[] fieldNames = null;
                         if (option.getOptions() != null) {
                             // The option label lists the field names separated by ";", one field
                             // per name. Example: "First day off;Day returned;Number of calendar
                             // days off" yields two date fields and the day-count field. Names are
                             // matched ignoring case, and any other name becomes a plain text
                             // field.
-                            mArray = option.getOptions().split(";");
+                            fieldNames = option.getOptions().split(";");
                         }
-                        if (mArray != null) {
-                            for (String options1 : mArray) {
-                                if (options1.equalsIgnoreCase("First day off")) {
+                        if (fieldNames != null) {
+                            for (String fieldName : fieldNames) {
+                                if (fieldName.equalsIgnoreCase("First day off")) {
                                     firstDateView = (TextView) inflater.inflate(R.layout.textview_with_date, null);
                                     // The id is the option id plus the running index. Example:
                                     // option id 40 with three fields gives 40, 41 and 42. Saved
                                     // values are matched back by hint, not by these ids.
                                     firstDateView.setId(option.getId() + mIndex);
-                                    Option options2 = option;
-                                    firstDateView.setTag(options2);
-                                    firstDateView.setHint(options1);
+                                    firstDateView.setTag(option);
+                                    firstDateView.setHint(fieldName);
                                     // mDateParams is one object shared by both date views, so a
                                     // change to it affects both.
                                     mDateParams.setMarginStart(5);
@@ -2136,12 +2134,11 @@ public class AssessmentFormBuilder {
                                     // Restores the saved value whose name equals this field's
                                     // hint.
                                     restoreInputValue(mSubOptions, null, firstDateView);
-                                } else if (options1.equalsIgnoreCase("Day returned")) {
+                                } else if (fieldName.equalsIgnoreCase("Day returned")) {
                                     lastDateView = (TextView) inflater.inflate(R.layout.textview_with_date, null);
                                     lastDateView.setId(option.getId() + mIndex);
-                                    Option optionClone2 = option;
-                                    lastDateView.setTag(optionClone2);
-                                    lastDateView.setHint(options1);
+                                    lastDateView.setTag(option);
+                                    lastDateView.setHint(fieldName);
                                     mDateParams.setMarginStart(5);
                                     lastDateView.setLayoutParams(mDateParams);
                                     lastDateView.setOnClickListener(new View.OnClickListener() {
@@ -2162,14 +2159,13 @@ public class AssessmentFormBuilder {
                                     mainLinearLayout.addView(lastDateView);
                                     ++mIndex;
                                     restoreInputValue(mSubOptions, null, lastDateView);
-                                } else if (options1.equalsIgnoreCase("Number of calendar days off")) {
+                                } else if (fieldName.equalsIgnoreCase("Number of calendar days off")) {
                                     // The day count stays editable, but computeDayCount overwrites
                                     // it after every date pick.
                                     dayCountView = (EditText) inflater.inflate(R.layout.edittext_layout, null);
                                     dayCountView.setId(option.getId() + mIndex);
-                                    Option mBranchOption = option;
-                                    dayCountView.setTag(mBranchOption);
-                                    dayCountView.setHint(options1);
+                                    dayCountView.setTag(option);
+                                    dayCountView.setHint(fieldName);
                                     dayCountView.setMinimumWidth(200);
                                     dayCountView.setSingleLine(true);
                                     mCountParams.setMargins(5, 0, 5, 0);
@@ -2180,9 +2176,8 @@ public class AssessmentFormBuilder {
                                 } else {
                                     EditText otherView = (EditText) inflater.inflate(R.layout.edittext_layout, null);
                                     otherView.setId(option.getId() + mIndex);
-                                    Option textOption2 = option;
-                                    otherView.setTag(textOption2);
-                                    otherView.setHint(options1);
+                                    otherView.setTag(option);
+                                    otherView.setHint(fieldName);
                                     otherView.setMinimumWidth(200);
                                     otherView.setMaxWidth(400);
                                     otherView.setSingleLine(true);
@@ -2296,7 +2291,7 @@ public class AssessmentFormBuilder {
                         if (contactAddressOption != null) {
                             Address mContactAddress;
                             try {
-                                mContactAddress = (Address) (new CommonClass()).bytesToObjectAddress(contactAddressOption.getAddress());
+                                mContactAddress = (Address) new CommonClass().bytesToObjectAddress(contactAddressOption.getAddress());
                             } catch (Exception e) {
                                 FirebasePostException.POSTEXCEPTION(e);
                                 mContactAddress = null;
@@ -2364,7 +2359,7 @@ public class AssessmentFormBuilder {
                         hasInputs = true;
                         leftLayout.setVisibility(View.VISIBLE);
                         CheckBox multiSelectCheckBox =
-                                (CheckBox) ((inflater.inflate(R.layout.check_box, null)));
+                                (CheckBox) inflater.inflate(R.layout.check_box, null);
                         Option multiSelectOption = findSelectedOption(option, activity.currentEventSession);
                         // Restored before the change listener is attached, so restoring a checked
                         // box does not open the note dialog.
@@ -2536,7 +2531,7 @@ public class AssessmentFormBuilder {
                         // Looked up through the activity by id. The radio buttons get no explicit
                         // id, so this relies on the ids RadioGroup assigns to children that lack
                         // one.
-                        RadioButton rb = (RadioButton) myActivity.findViewById(checkedId);
+                        RadioButton rb = myActivity.findViewById(checkedId);
                         ArrayList<View> subViews = collectViews(leftLayout);
 
                         ArrayList<Option> mCollectedOptions = collectOptions(subViews);
@@ -2575,7 +2570,7 @@ public class AssessmentFormBuilder {
                 preButton = footer.findViewById(R.id.pre1);
                 // Tick icon on the last question. The save-and-exit icon below takes precedence
                 // when the action flag is set.
-                if (((AssessmentActivity) activity).questionCount == ((AssessmentActivity) activity).questionIndex + 1) {
+                if (activity.questionCount == activity.questionIndex + 1) {
                     nextButton.setImageResource(R.drawable.tick);
                 }
                 if (hasActionFlag) {
@@ -2596,7 +2591,7 @@ public class AssessmentFormBuilder {
                             fragmentTransaction.replace(R.id.item_detail_container, AssessmentActivity.categoryListener).commit();
                         } else {
                             saveAnswers(mList);
-                            ((AssessmentActivity) activity).goToPreviousQuestion(null);
+                            activity.goToPreviousQuestion(null);
                         }
                     }
                 });
@@ -2615,12 +2610,9 @@ public class AssessmentFormBuilder {
         if (activity.questionIndex == 0) {
             return;
         }
-        ArrayList<View> subViews = new ArrayList<View>();
-        subViews = collectViews(leftLayout);
+        ArrayList<View> subViews = collectViews(leftLayout);
 
-        ArrayList<Option> mCollectedOptions = new ArrayList<Option>();
-
-        mCollectedOptions = collectOptions(subViews);
+        ArrayList<Option> mCollectedOptions = collectOptions(subViews);
 
         if (mCollectedOptions.size() != 0) {
             question.setAttempted("true");
@@ -2650,10 +2642,10 @@ public class AssessmentFormBuilder {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.customdialog);
         //display checked option note
-        TextView checkedOption = (TextView) dialog.findViewById(R.id.text1);
+        TextView checkedOption = dialog.findViewById(R.id.text1);
         checkedOption.setText(mOption.getNote());
-        Button ok = (Button) dialog.findViewById(R.id.dialogButtonOK);
-        ImageButton saveAndExit = (ImageButton) dialog.findViewById(R.id.saveAndExit);
+        Button ok = dialog.findViewById(R.id.dialogButtonOK);
+        ImageButton saveAndExit = dialog.findViewById(R.id.saveAndExit);
 
         //choose which button to show
         if (mOption.getActionsid() != null && !mOption.getActionsid().isEmpty() && !mOption.getActionsid().equals("null") && activity.questionCount < Integer.valueOf(mOption.getActionsid())) {
@@ -3155,8 +3147,7 @@ public class AssessmentFormBuilder {
                                     // option id 40 gives 40, 41 and 42 for three fields.
                                     firstDateView.setId(option.getId() + mIndex);
                                     option.setType("multi_text");
-                                    final Option optionClone = option;
-                                    firstDateView.setTag(optionClone);
+                                    firstDateView.setTag(option);
                                     firstDateView.setHint(field);
                                     mDateParams.setMarginStart(5);
                                     firstDateView.setLayoutParams(mDateParams);
@@ -3180,8 +3171,7 @@ public class AssessmentFormBuilder {
                                     lastDateView = (TextView) inflater.inflate(R.layout.textview_with_date, null);
                                     lastDateView.setId(option.getId() + mIndex);
                                     option.setType("multi_text");
-                                    final Option optionClone = option;
-                                    lastDateView.setTag(optionClone);
+                                    lastDateView.setTag(option);
                                     lastDateView.setHint(field);
                                     mDateParams.setMarginStart(5);
                                     lastDateView.setLayoutParams(mDateParams);
@@ -3205,8 +3195,7 @@ public class AssessmentFormBuilder {
                                     dayCountView = (EditText) inflater.inflate(R.layout.edittext_layout, null);
                                     dayCountView.setId(option.getId() + mIndex);
                                     option.setType("multi_text");
-                                    final Option optionClone = option;
-                                    dayCountView.setTag(optionClone);
+                                    dayCountView.setTag(option);
                                     dayCountView.setHint(field);
                                     dayCountView.setMinimumWidth(200);
                                     dayCountView.setMaxWidth(400);
@@ -3222,8 +3211,7 @@ public class AssessmentFormBuilder {
                                     EditText fieldInput = (EditText) inflater.inflate(R.layout.edittext_layout, null);
                                     fieldInput.setId(option.getId() + mIndex);
                                     option.setType("multi_text");
-                                    final Option optionClone = option;
-                                    fieldInput.setTag(optionClone);
+                                    fieldInput.setTag(option);
                                     fieldInput.setHint(field);
                                     fieldInput.setMinimumWidth(200);
                                     fieldInput.setMaxWidth(350);
