@@ -107,15 +107,15 @@ public class LoginDialogFragment extends DialogFragment {
         getDialog().setCanceledOnTouchOutside(false);
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.portal_company_login, container, false);
-        username = (EditText) view.findViewById(R.id.username);
-        password = (EditText) view.findViewById(R.id.password);
-        firstNameField = (EditText) view.findViewById(R.id.firstName);
-        lastNameField = (EditText) view.findViewById(R.id.lastName);
+        username = view.findViewById(R.id.username);
+        password = view.findViewById(R.id.password);
+        firstNameField = view.findViewById(R.id.firstName);
+        lastNameField = view.findViewById(R.id.lastName);
         companyNameField = view.findViewById(R.id.et_company);
         companyLabel = view.findViewById(R.id.tv_companyhint);
 
-        Button loginBtn = (Button) view.findViewById(R.id.login);
-        Button cancelBtn = (Button) view.findViewById(R.id.btn_cancel);
+        Button loginBtn = view.findViewById(R.id.login);
+        Button cancelBtn = view.findViewById(R.id.btn_cancel);
         passwordLayout = view.findViewById(R.id.lyt_password);
         firstNameLayout = view.findViewById(R.id.lyt_FName);
         lastNameLayout = view.findViewById(R.id.lyt_LName);

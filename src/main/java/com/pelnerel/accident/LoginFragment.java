@@ -88,18 +88,18 @@ public class LoginFragment extends DialogFragment {
         getDialog().setCancelable(false);
         getDialog().setCanceledOnTouchOutside(false);
         View view = inflater.inflate(R.layout.portal_company_login, container, false);
-        usernameField = (EditText) view.findViewById(R.id.username);
-        passwordField = (EditText) view.findViewById(R.id.password);
-        firstNameField = (EditText) view.findViewById(R.id.firstName);
-        lastNameField = (EditText) view.findViewById(R.id.lastName);
-        companyField = (EditText) view.findViewById(R.id.et_company);
-        companyHintText = (TextView) view.findViewById(R.id.tv_companyhint);
-        companyLayout = (LinearLayout) view.findViewById(R.id.lyt_company);
-        passwordLayout = (LinearLayout) view.findViewById(R.id.lyt_password);
-        firstNameLayout = (LinearLayout) view.findViewById(R.id.lyt_FName);
-        lastNameLayout = (LinearLayout) view.findViewById(R.id.lyt_LName);
-        final Button loginBut = (Button) view.findViewById(R.id.login);
-        final Button button_cancel = (Button) view.findViewById(R.id.btn_cancel);
+        usernameField = view.findViewById(R.id.username);
+        passwordField = view.findViewById(R.id.password);
+        firstNameField = view.findViewById(R.id.firstName);
+        lastNameField = view.findViewById(R.id.lastName);
+        companyField = view.findViewById(R.id.et_company);
+        companyHintText = view.findViewById(R.id.tv_companyhint);
+        companyLayout = view.findViewById(R.id.lyt_company);
+        passwordLayout = view.findViewById(R.id.lyt_password);
+        firstNameLayout = view.findViewById(R.id.lyt_FName);
+        lastNameLayout = view.findViewById(R.id.lyt_LName);
+        final Button loginBut = view.findViewById(R.id.login);
+        final Button button_cancel = view.findViewById(R.id.btn_cancel);
 
         companyHintText.setText(Html.fromHtml(getString(R.string.companyLabel)));
 

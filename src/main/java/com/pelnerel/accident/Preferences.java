@@ -468,9 +468,9 @@ public class Preferences extends PreferenceActivity {
             builder.setCancelable(false);
             View view1 = getActivity().getLayoutInflater().inflate(R.layout.verify_password_dialog, null);
             builder.setView(view1);
-            passwordField = (EditText) view1.findViewById(R.id.et_trackingPass);
-            cancelButton = (Button) view1.findViewById(R.id.btn_cancel);
-            verifyButton = (Button) view1.findViewById(R.id.btn_verify);
+            passwordField = view1.findViewById(R.id.et_trackingPass);
+            cancelButton = view1.findViewById(R.id.btn_cancel);
+            verifyButton = view1.findViewById(R.id.btn_verify);
             verifyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
