@@ -140,7 +140,7 @@ public class LoginFragment extends DialogFragment {
     }
 
     /**
-     * Step 1 - checks that a username was entered, then validates the stored web service details.
+     * Checks that a username was entered, then validates the stored web service details.
      */
     private void attemptLogin() {
         if (usernameField.getText().toString().trim().length() != 0) {
@@ -149,7 +149,7 @@ public class LoginFragment extends DialogFragment {
     }
 
     /**
-     * Step 3 - logs the employee in, stores the login details and registers the user in Firebase.
+     * Logs the employee in, stores the login details and registers the user in Firebase.
      */
     class LoginTask extends AsyncTask<Void, Void, String> {
         private Dialog dialog;
@@ -488,7 +488,7 @@ public class LoginFragment extends DialogFragment {
     }
 
     /**
-     * Step 2 - compares the device date with the server date before logging in.
+     * Compares the device date with the server date before logging in.
      */
 
     private class DateCheckTask extends AsyncTask<Void, Void, String> {
@@ -573,9 +573,8 @@ public class LoginFragment extends DialogFragment {
 
 
     /**
-     * Step 1.5 - Check credentials
-     * - check webServices on server
-     * - YES -> new DateCheckTask()
+     * Checks the stored web service details on the portal server; when they are valid, runs
+     * DateCheckTask.
      */
     private class CredentialCheckTask extends AsyncTask<Void, Void, String> {
         private Exception lastException = null;
