@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -508,7 +509,7 @@ public class LoginDialogFragment extends DialogFragment {
                     Toast.makeText(context, "Welcome " + userName, Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                     long current_time = System.currentTimeMillis();
-                    if (current_time - preferences.getLong("KEY_LAST_UPDATE_TIME", 0) > 86400000) {
+                    if (current_time - preferences.getLong("KEY_LAST_UPDATE_TIME", 0) > DateUtils.DAY_IN_MILLIS) {
                         GetPersonsData getPersons = new GetPersonsData(context, supervisorId, progressDialog, dialog, CameFrom.Login);
                         getPersons.execute();
                     } else {

@@ -99,7 +99,7 @@ public class ApplicationClass extends MultiDexApplication implements Connectivit
                     e.printStackTrace();
                 }
                 // App enters foreground
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(new Intent(this, TrackerService.class));
                 } else {
                     startService(new Intent(this, TrackerService.class));

@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -419,7 +420,7 @@ public class LoginFragment extends DialogFragment {
                     Toast.makeText(context, "Welcome " + userName, Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                     // refresh the cached service data when the last update is more than a day old
-                    if (System.currentTimeMillis() - preferences.getLong("KEY_LAST_UPDATE_TIME", 0L) > 86400000L) {
+                    if (System.currentTimeMillis() - preferences.getLong("KEY_LAST_UPDATE_TIME", 0L) > DateUtils.DAY_IN_MILLIS) {
                         boolean usersUpdated = preferences.getBoolean("KEY_SERVICE_USER_UPDATE", false);
                         boolean routesUpdated = preferences.getBoolean("KEY_SERVICE_ROUTE_UPDATE", false);
                         boolean vehiclesUpdated = preferences.getBoolean("KEY_SERVICE_VEHICLE_UPDATE", false);

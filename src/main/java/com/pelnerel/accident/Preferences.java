@@ -349,7 +349,7 @@ public class Preferences extends PreferenceActivity {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         Uri outputFileUri;
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             outputFileUri = FileProvider.getUriForFile(getActivity(), "com.pelnerel.accident.provider", result);
                         } else {
                             outputFileUri = Uri.fromFile(result);
@@ -617,7 +617,7 @@ public class Preferences extends PreferenceActivity {
                                 ex.printStackTrace();
                             }
                             try {
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     ApplicationClass.appContext.startForegroundService(new Intent(ApplicationClass.appContext, TrackerService.class));
                                 } else {
                                     ApplicationClass.appContext.startService(new Intent(ApplicationClass.appContext, TrackerService.class));
@@ -814,7 +814,7 @@ public class Preferences extends PreferenceActivity {
             } else {
                 if (result != null) {
                     Intent promptInstall = new Intent(Intent.ACTION_VIEW);
-                    promptInstall.setDataAndType(Build.VERSION.SDK_INT >= 24 ? FileProvider.getUriForFile(Preferences.this, "com.pelnerel.accident.provider", result) : Uri.fromFile(result),
+                    promptInstall.setDataAndType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? FileProvider.getUriForFile(Preferences.this, "com.pelnerel.accident.provider", result) : Uri.fromFile(result),
                             "application/vnd.android.package-archive");
                     promptInstall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     startActivity(promptInstall);

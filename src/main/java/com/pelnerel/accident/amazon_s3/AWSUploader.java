@@ -509,7 +509,7 @@ public class AWSUploader implements TransferListener {
                 .s3Client(mS3Client)
                 .build();
         // Built last. onProgressChanged and every manage method change this one shared builder.
-        mNotificationAssessmentBuilder = NotificationUtil.makeNotification("Uploading..", "Accident file", "Uploading Assessment", mContext, mNotificationManager, 2)
+        mNotificationAssessmentBuilder = NotificationUtil.makeNotification("Uploading..", "Accident file", "Uploading Assessment", mContext, mNotificationManager, NotificationCompat.PRIORITY_MAX)
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE)
                 .setProgress(100, 0, false);
 

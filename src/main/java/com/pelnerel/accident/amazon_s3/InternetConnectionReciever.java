@@ -29,7 +29,7 @@ public class InternetConnectionReciever extends BroadcastReceiver {
         mConnectivityManager = (ConnectivityManager) submitService.getSystemService(Context.CONNECTIVITY_SERVICE);
         // NetworkCallback exists only from API 21. Below that, only broadcasts delivered to
         // onReceive trigger pending work.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             // No transport is added to the request, so a change on any network type reaches the
             // callback.

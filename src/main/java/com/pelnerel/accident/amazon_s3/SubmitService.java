@@ -186,7 +186,7 @@ public class SubmitService extends Service
         mIntentNetworkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // The connectivity receiver is registered only below API 21. removeConnectivityReciever
         // uses the same test so the two stay paired.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             registerReceiver(mInternetConnectionReciever, mIntentNetworkFilter);
         }
 
@@ -395,7 +395,7 @@ public class SubmitService extends Service
         Log.e( "internet>",
                 "removeConnectivityReciever"
         );
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             unregisterReceiver(mInternetConnectionReciever);
         } else {
             mInternetConnectionReciever.mConnectivityManager.unregisterNetworkCallback(mInternetConnectionReciever.mNetworkCallback);

@@ -75,7 +75,7 @@ public class AutoReciever extends WakefulBroadcastReceiver {
         }
 
         if (CommonClass.checkInternet(context)) {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 ComponentName componentName = new ComponentName(context, UpdateJob.class);
                 // Job id 17017 is fixed. Cancelling it first leaves at most one pending update
                 // job.
