@@ -435,13 +435,11 @@ public class LoginDialogFragment extends DialogFragment {
                     Element elm;
                     String fName;
                     String lName;
-                    String DEPARTMENT;
 
                     ///Getting Department, Email and Phone Number of the Login User
                     elm = (Element) rootElement.getElementsByTagName("Person").item(0).getChildNodes().item(6);
                     if (elm != null) {
-                        DEPARTMENT = elm.getTextContent();
-                        preferences.edit().putString("departments", DEPARTMENT).apply();
+                        preferences.edit().putString("departments", elm.getTextContent()).apply();
                     }
 
                     if (rootElement.getElementsByTagName("Person").item(0).getChildNodes().item(4).getChildNodes().getLength() > 0) {
@@ -508,8 +506,7 @@ public class LoginDialogFragment extends DialogFragment {
                     ((MainActivity) context).refreshUserInfo();
                     Toast.makeText(context, "Welcome " + userName, Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
-                    long current_time = System.currentTimeMillis();
-                    if (current_time - preferences.getLong("KEY_LAST_UPDATE_TIME", 0) > DateUtils.DAY_IN_MILLIS) {
+                    if (System.currentTimeMillis() - preferences.getLong("KEY_LAST_UPDATE_TIME", 0) > DateUtils.DAY_IN_MILLIS) {
                         GetPersonsData getPersons = new GetPersonsData(context, supervisorId, progressDialog, dialog, CameFrom.Login);
                         getPersons.execute();
                     } else {

@@ -68,9 +68,8 @@ public class ApplicationClass extends MultiDexApplication implements Connectivit
         if (AssessmentActivity.session != null) {
             AssessmentActivity.session.setAssessmentStatus(status);
             if (AssessmentActivity.session.getObject_path() == null) {
-                long l = System.currentTimeMillis() / 1000;
-                String superVisorID = Long.toString(l);
-                AssessmentActivity.session.setObject_path(SaveAssessmentObjectToMemory.saveData(context, AssessmentActivity.session, superVisorID, false));
+                String saveId = Long.toString(System.currentTimeMillis() / 1000);
+                AssessmentActivity.session.setObject_path(SaveAssessmentObjectToMemory.saveData(context, AssessmentActivity.session, saveId, false));
             } else {
                 AssessmentActivity.session.setObject_path(SaveAssessmentObjectToMemory.saveData(context, AssessmentActivity.session, AssessmentActivity.session.getObject_path(), true));
             }

@@ -69,8 +69,7 @@ public class AutoConfigurationActivity extends Activity {
                             DESKeySpec keySpec = new DESKeySpec(strPasswordHex.getBytes("UTF8"));
                             SecretKey key = SecretKeyFactory.getInstance("DES").generateSecret(keySpec);
 
-                            String strMsg1 = strMsg;
-                            String[] strDescript = strMsg1.split("\\|");
+                            String[] strDescript = strMsg.split("\\|");
                             int intEncrypted = Integer.parseInt(strDescript[0]);
                             if (intEncrypted==1)
                             {

@@ -348,8 +348,7 @@ public class LoginFragment extends DialogFragment {
                 if (status.equalsIgnoreCase("True")) {
                     Element departmentElement = (Element) rootElement.getElementsByTagName("Person").item(0).getChildNodes().item(6);
                     if (departmentElement != null) {
-                        String user_department = departmentElement.getTextContent();
-                        preferences.edit().putString("departments", user_department).apply();
+                        preferences.edit().putString("departments", departmentElement.getTextContent()).apply();
                     }
                     if (rootElement.getElementsByTagName("Person").item(0).getChildNodes().item(4).getChildNodes().getLength() > 0) {
                         userEmail = rootElement.getElementsByTagName("Person").item(0).getChildNodes().item(4).getChildNodes().item(0).getTextContent();
@@ -365,16 +364,14 @@ public class LoginFragment extends DialogFragment {
                     Element servicePasswordElement = (Element) rootElement.getElementsByTagName("Password").item(0);
 
                     if (preferences.getString("WebSiteURL", "").trim().length() != 0) {
-                        String old_companyName = preferences.getString("WebSiteURL", "");
-                        PreferenceConnector.writeString(context, "old_companyName", old_companyName);
+                        PreferenceConnector.writeString(context, "old_companyName", preferences.getString("WebSiteURL", ""));
                     }
                     editor.putString("WebSiteURL", endUrlElement.getTextContent());
                     editor.putString("WebServiceURL", serviceUrlElement.getTextContent());
                     editor.putString("WebServiceUsername", serviceUsernameElement.getTextContent());
                     editor.putString("WebServicePassword", servicePasswordElement.getTextContent());
                     editor.putString("last_User_Login", "");
-                    String new_companyName = endUrlElement.getTextContent();
-                    PreferenceConnector.writeString(context, "new_companyName", new_companyName);
+                    PreferenceConnector.writeString(context, "new_companyName", endUrlElement.getTextContent());
                     String loggingInUserId = rootElement.getElementsByTagName("Person").item(0).getChildNodes().item(0).getTextContent();
                     String loggingInUserName = rootElement.getElementsByTagName("Person").item(0).getChildNodes().item(2).getTextContent() + " " +
                             rootElement.getElementsByTagName("Person").item(0).getChildNodes().item(3).getTextContent();
@@ -382,10 +379,7 @@ public class LoginFragment extends DialogFragment {
                     editor.putBoolean("login", true);
                     editor.putString("supervisorId", username);
                     editor.putString("supervisorName", loggingInUserName);
-                    String pattern = "yyyy-MM-dd hh:mm:ss aaa";
-                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.US);
-                    String loginDate = simpleDateFormat.format(new Date());
-                    editor.putString("loginTime", loginDate);
+                    editor.putString("loginTime", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aaa", Locale.US).format(new Date()));
                     editor.putString("userEmail", userEmail);
                     editor.putString("userPhone", userPhone);
                     editor.putString("companyName", companyName);

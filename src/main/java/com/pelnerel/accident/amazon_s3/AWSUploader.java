@@ -136,9 +136,7 @@ public class AWSUploader implements TransferListener {
             generatePresignedUrlRequest.withMethod(HttpMethod.GET);
             generatePresignedUrlRequest.withExpiration(expiration);
 
-            URL url = mS3Client.generatePresignedUrl(generatePresignedUrlRequest);
-
-            return url;
+            return mS3Client.generatePresignedUrl(generatePresignedUrlRequest);
 
         } catch (AmazonServiceException exception) {
             exception.printStackTrace();

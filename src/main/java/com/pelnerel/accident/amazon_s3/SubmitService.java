@@ -789,11 +789,10 @@ public class SubmitService extends Service
                                     mAwsUploader.startUploadingJob( outputFileZipped );
                                     mAwsUploader.startXmlUploading( );
                                 } catch (Exception e) {
-                                    final Exception error = e;
                                     FirebasePostException.POSTEXCEPTION(e);
                                     serviceUploadingException(mAssessmentSession,
                                             "ERROR",
-                                            error);
+                                            e);
                                     // serviceUploadingException cancels the notification first, so
                                     // the failure notification posted here is the one left
                                     // visible.
