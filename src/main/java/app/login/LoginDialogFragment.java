@@ -236,25 +236,25 @@ public class LoginDialogFragment extends DialogFragment {
             propertyInfo.setName("Pno");
             propertyInfo.setValue(pno);
             paramList.add(propertyInfo);
-            PropertyInfo propertyInfo1 = new PropertyInfo();
-            propertyInfo1.setName("Password");
-            propertyInfo1.setValue(password);
-            paramList.add(propertyInfo1);
-            PropertyInfo p3 = new PropertyInfo();
-            p3.setName("FirstName");
-            p3.setValue(ObjectUtils.firstNonNull(firstName, ""));
-            paramList.add(p3);
-            PropertyInfo p4 = new PropertyInfo();
-            p4.setName("LastName");
-            p4.setValue(ObjectUtils.firstNonNull(lastName, ""));
-            paramList.add(p4);
+            PropertyInfo passwordInfo = new PropertyInfo();
+            passwordInfo.setName("Password");
+            passwordInfo.setValue(password);
+            paramList.add(passwordInfo);
+            PropertyInfo firstNameInfo = new PropertyInfo();
+            firstNameInfo.setName("FirstName");
+            firstNameInfo.setValue(ObjectUtils.firstNonNull(firstName, ""));
+            paramList.add(firstNameInfo);
+            PropertyInfo lastNameInfo = new PropertyInfo();
+            lastNameInfo.setName("LastName");
+            lastNameInfo.setValue(ObjectUtils.firstNonNull(lastName, ""));
+            paramList.add(lastNameInfo);
             SoapHandler soapHandler = new SoapHandler(context);
-            String obj = soapHandler.callWebServiceMethod(url, SOAP_ACTION, methodName, paramList);
+            String response = soapHandler.callWebServiceMethod(url, SOAP_ACTION, methodName, paramList);
             // The response carries web service credentials, so only its length is logged
-            Log.e("Response==", "" + (obj == null ? 0 : obj.length()));
+            Log.e("Response==", "" + (response == null ? 0 : response.length()));
 
 
-            return obj;
+            return response;
         }
 
         private Document parseXml(String xml) {
@@ -298,13 +298,13 @@ public class LoginDialogFragment extends DialogFragment {
         private void writeFirebaseRecords() {
             String dbUrl = context.getString(R.string.firebase_path) + "/" + companyId;
             if (ApplicationClass.database != null) {
-                DatabaseReference coDatabaseReference = ApplicationClass.database.getReference(dbUrl);
+                DatabaseReference companyReference = ApplicationClass.database.getReference(dbUrl);
                 //company data
                 CompanyModel companyModel = new CompanyModel();
                 companyModel.setCompanyId(companyId);
                 companyModel.setCompanyWebsite(companyWebsite);
                 //Update company data
-                coDatabaseReference.updateChildren(companyModel.updateModel(companyModel));
+                companyReference.updateChildren(companyModel.updateModel(companyModel));
             }
 
             //Person / User Location data
@@ -312,26 +312,26 @@ public class LoginDialogFragment extends DialogFragment {
                 if (pNo.length() > 0 && userName.length() > 0) {
                     //Read app version and Android OS level
                     int version = 929;
-                    int AndroidOS = 0;
+                    int osVersion = 0;
                     try {
                         PackageManager manager = context.getPackageManager();
                         PackageInfo info = manager.getPackageInfo(
                                 context.getPackageName(), 0);
                         version = info.versionCode;
-                        AndroidOS = Build.VERSION.SDK_INT;
+                        osVersion = Build.VERSION.SDK_INT;
                     } catch (Exception e) {
                         FirebasePostException.POSTEXCEPTION(e);
                     }
                     try {
                         String allUserPath = dbUrl + "/" + context.getString(R.string.all_user_table) + "/" + pNo;
-                        String fireTable2 = dbUrl + "/" + context.getString(R.string.user_locations_table) + "/" + pNo;
+                        String locationPath = dbUrl + "/" + context.getString(R.string.user_locations_table) + "/" + pNo;
                         Map<String, Object> locationData = new HashMap<>();
                         locationData.put("p_No", pNo);
                         locationData.put("userName", userName);
                         locationData.put("version", version);
-                        locationData.put("AndroidOS", AndroidOS == 0 ? "0" : String.valueOf(AndroidOS));
+                        locationData.put("AndroidOS", osVersion == 0 ? "0" : String.valueOf(osVersion));
                         //Update location
-                        ApplicationClass.database.getReference(fireTable2).updateChildren(locationData);
+                        ApplicationClass.database.getReference(locationPath).updateChildren(locationData);
                         //Update user
                         ApplicationClass.database.getReference(allUserPath).updateChildren(locationData);
                     } catch (Exception e) {
@@ -356,14 +356,14 @@ public class LoginDialogFragment extends DialogFragment {
             databaseReference.keepSynced(true);
             boolean isLoggedIn = true;
             databaseReference.limitToLast(10);
-            int AndroidOS = 0;
+            int osVersion = 0;
             int version = 929;
             try {
                 PackageManager manager = context.getPackageManager();
                 PackageInfo info = manager.getPackageInfo(
                         context.getPackageName(), 0);
                 version = info.versionCode;
-                AndroidOS = Build.VERSION.SDK_INT;
+                osVersion = Build.VERSION.SDK_INT;
             } catch (Exception e) {
                 FirebasePostException.POSTEXCEPTION(e);
             }
@@ -372,7 +372,7 @@ public class LoginDialogFragment extends DialogFragment {
             userData.setP_No(pNo);
             userData.setLogin(isLoggedIn);
             userData.setDeviceId(getDeviceId());
-            userData.setAndroidOs(AndroidOS == 0 ? "0" : String.valueOf(AndroidOS));
+            userData.setAndroidOs(osVersion == 0 ? "0" : String.valueOf(osVersion));
             userData.setAppVersion(version + "");
             databaseReference.updateChildren(userData.updateModel(userData));
             Log.e("end", "data end");
@@ -449,21 +449,21 @@ public class LoginDialogFragment extends DialogFragment {
                         userPhone = rootElement.getElementsByTagName("Person").item(0).getChildNodes().item(5).getChildNodes().item(0).getTextContent();
                     }
 
-                    Element isadminorassessor = (Element) rootElement.getElementsByTagName("IsAssessor").item(0);
-                    Element WebAppUrl = (Element) rootElement.getElementsByTagName("WebAppUrl").item(0);
-                    Element WebServiceUrl = (Element) rootElement.getElementsByTagName("WebServiceUrl").item(0);
-                    Element Username = (Element) rootElement.getElementsByTagName("Username").item(0);
-                    Element Password = (Element) rootElement.getElementsByTagName("Password").item(0);
+                    Element assessorElement = (Element) rootElement.getElementsByTagName("IsAssessor").item(0);
+                    Element webAppUrlElement = (Element) rootElement.getElementsByTagName("WebAppUrl").item(0);
+                    Element serviceUrlElement = (Element) rootElement.getElementsByTagName("WebServiceUrl").item(0);
+                    Element serviceUsernameElement = (Element) rootElement.getElementsByTagName("Username").item(0);
+                    Element servicePasswordElement = (Element) rootElement.getElementsByTagName("Password").item(0);
 
                     if (preferences.getString("WebSiteURL", "").trim().length() != 0) {
                         PreferenceConnector.writeString(context,"old_companyName",preferences.getString("WebSiteURL", ""));
                     }
-                    editor.putString("WebSiteURL", WebAppUrl.getTextContent());
-                    editor.putString("WebServiceURL", WebServiceUrl.getTextContent());
-                    editor.putString("WebServiceUsername", Username.getTextContent());
-                    editor.putString("WebServicePassword", Password.getTextContent());
+                    editor.putString("WebSiteURL", webAppUrlElement.getTextContent());
+                    editor.putString("WebServiceURL", serviceUrlElement.getTextContent());
+                    editor.putString("WebServiceUsername", serviceUsernameElement.getTextContent());
+                    editor.putString("WebServicePassword", servicePasswordElement.getTextContent());
                     editor.putString("last_User_Login", "");
-                    PreferenceConnector.writeString(context,"new_companyName",WebAppUrl.getTextContent());
+                    PreferenceConnector.writeString(context,"new_companyName",webAppUrlElement.getTextContent());
                     String personId = rootElement.getElementsByTagName("Person").item(0).getChildNodes().item(0).getTextContent();
                     fName = rootElement.getElementsByTagName("Person").item(0).getChildNodes().item(2).getTextContent();
                     lName = rootElement.getElementsByTagName("Person").item(0).getChildNodes().item(3).getTextContent();
@@ -474,14 +474,14 @@ public class LoginDialogFragment extends DialogFragment {
                     editor.putString("userEmail", userEmail);
                     editor.putString("userPhone", userPhone);
                     editor.putString("companyName", companyName);
-                    editor.putString("isAssessor", isadminorassessor.getTextContent());
+                    editor.putString("isAssessor", assessorElement.getTextContent());
                     editor.putString("newLoggedPId", personId);
                     editor.apply();
                     /*Report the logged in user to Crashlytics*/
                     try {
                         pNo = supervisorId;
                         userName = fName + " " + lName;
-                        companyWebsite = WebAppUrl.getTextContent();
+                        companyWebsite = webAppUrlElement.getTextContent();
                         String[] paths = companyWebsite.split("/");
                         companyId = paths[paths.length - 2];
                         if (companyId != null && pNo != null && userName != null && companyWebsite != null) {

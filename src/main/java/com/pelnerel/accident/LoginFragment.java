@@ -99,8 +99,8 @@ public class LoginFragment extends DialogFragment {
         passwordLayout = view.findViewById(R.id.lyt_password);
         firstNameLayout = view.findViewById(R.id.lyt_FName);
         lastNameLayout = view.findViewById(R.id.lyt_LName);
-        final Button loginBut = view.findViewById(R.id.login);
-        final Button button_cancel = view.findViewById(R.id.btn_cancel);
+        final Button loginButton = view.findViewById(R.id.login);
+        final Button cancelButton = view.findViewById(R.id.btn_cancel);
 
         companyHintText.setText(Html.fromHtml(getString(R.string.companyLabel)));
 
@@ -118,14 +118,14 @@ public class LoginFragment extends DialogFragment {
             }
         });
 
-        loginBut.setOnClickListener(new View.OnClickListener() {
+        loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (commonClass.checkInternetConnection()) attemptLogin();
                 else commonClass.showSettingsAlert();
             }
         });
-        button_cancel.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();
@@ -304,7 +304,7 @@ public class LoginFragment extends DialogFragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String enUrl = "";
+            String encodedResponse = "";
             String serviceURLPrefix = "";
             try {
                 // some companies are hosted on the secondary server
@@ -317,7 +317,7 @@ public class LoginFragment extends DialogFragment {
 
                 String serviceUrl = serviceURLPrefix + companyName + "/Website/LoginCheckService/PortalLoginInterface.asmx";
                 Log.e("Webservice URL", serviceUrl);
-                enUrl = callLoginService(serviceUrl, username, password, firstName.trim(), lastName.trim());
+                encodedResponse = callLoginService(serviceUrl, username, password, firstName.trim(), lastName.trim());
             } catch (UnknownHostException | SocketTimeoutException ex) {
                 errorMessage = "Unable to connect Portal Server. Please check your internet connection!!";
                 lastException = ex;
@@ -330,7 +330,7 @@ public class LoginFragment extends DialogFragment {
                 FirebasePostException.POSTEXCEPTION(ex);
                 lastException = ex;
             }
-            return enUrl == null ? null : new String(Base64.decode(enUrl, Base64.DEFAULT));
+            return encodedResponse == null ? null : new String(Base64.decode(encodedResponse, Base64.DEFAULT));
         }
 
         @Override
@@ -589,7 +589,7 @@ public class LoginFragment extends DialogFragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String enUrl = "";
+            String encodedResponse = "";
             baseUrl = System.getProperty("accident.portal.url", "https://www.portal.example/");
             try {
                 String prefix = prefs.getString("WebSiteURL", "");
@@ -631,7 +631,7 @@ public class LoginFragment extends DialogFragment {
                 pInfo_webServicePasswordValue.setValue(prefs.getString("WebServicePassword", "").trim());
 
                 request.add(pInfo_webServicePasswordValue);
-                enUrl = new SoapHandler(context).callWebServiceMethod(serviceUrl, "http://service.example/CredentialIsValid", "CredentialIsValid", request);
+                encodedResponse = new SoapHandler(context).callWebServiceMethod(serviceUrl, "http://service.example/CredentialIsValid", "CredentialIsValid", request);
 
             } catch (UnknownHostException ex) {
                 errorMessage = "UnknownHostException: Failed to connect Portal Server. Please check your internet connection!!";
@@ -650,8 +650,8 @@ public class LoginFragment extends DialogFragment {
                 FirebasePostException.POSTEXCEPTION(ex);
                 lastException = ex;
             }
-            if (enUrl != null) {
-                return new String(Base64.decode(enUrl, Base64.DEFAULT));
+            if (encodedResponse != null) {
+                return new String(Base64.decode(encodedResponse, Base64.DEFAULT));
             } else return null;
         }
 
