@@ -298,18 +298,18 @@ public class Preferences extends PreferenceActivity {
                     c.setDoOutput(false);
                     c.connect();//Connect to URL
                     //Set LocalFile Name and Path
-                    File PDFfile = new ContextWrapper(getActivity()).getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-                    File apkFile = new File(PDFfile, "BarcodeScanner4.31.apk");
+                    File downloadDir = new ContextWrapper(getActivity()).getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+                    File apkFile = new File(downloadDir, "BarcodeScanner4.31.apk");
 
                     FileOutputStream fos = new FileOutputStream(apkFile);//Get OutputStream for NewFile Location
                     InputStream is = c.getInputStream();//Get InputStream for connection
                     byte[] buffer = new byte[1024];//Set buffer type
-                    int len1 = 0;//init length
+                    int length = 0;//init length
                     long total = 0;
                     int fileLength = c.getContentLength();
-                    while ((len1 = is.read(buffer)) > 0) {
-                        total += len1;
-                        fos.write(buffer, 0, len1);//Write new file
+                    while ((length = is.read(buffer)) > 0) {
+                        total += length;
+                        fos.write(buffer, 0, length);//Write new file
                         publishProgress((int) (((float) total / fileLength) * 100));
                     }
                     fos.close();
@@ -466,11 +466,11 @@ public class Preferences extends PreferenceActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
             builder.setTitle("Verify Password");
             builder.setCancelable(false);
-            View view1 = getActivity().getLayoutInflater().inflate(R.layout.verify_password_dialog, null);
-            builder.setView(view1);
-            passwordField = view1.findViewById(R.id.et_trackingPass);
-            cancelButton = view1.findViewById(R.id.btn_cancel);
-            verifyButton = view1.findViewById(R.id.btn_verify);
+            View dialogView = getActivity().getLayoutInflater().inflate(R.layout.verify_password_dialog, null);
+            builder.setView(dialogView);
+            passwordField = dialogView.findViewById(R.id.et_trackingPass);
+            cancelButton = dialogView.findViewById(R.id.btn_cancel);
+            verifyButton = dialogView.findViewById(R.id.btn_verify);
             verifyButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -604,8 +604,8 @@ public class Preferences extends PreferenceActivity {
                 if (enableLiveTracking) {
                     boolean liveTracking = getPreferences(GeneralFragment.this).getBoolean("liveTracking", false);
                     if (liveTracking) {
-                        LocationManager mlocManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-                        if (!mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                        LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+                        if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                             Toast.makeText(getActivity(), "Please turn on GPS first", Toast.LENGTH_LONG).show();
                             ((SwitchPreference) findPreference("liveTracking")).setChecked(false);
                         } else {
@@ -695,14 +695,14 @@ public class Preferences extends PreferenceActivity {
             }
 
             @Override
-            protected void onPostExecute(String soapObjectTemp) {
-                super.onPostExecute(soapObjectTemp);
+            protected void onPostExecute(String result) {
+                super.onPostExecute(result);
                 progressDialog.dismiss();
-                Log.e("Response >>>>>", soapObjectTemp);
-                if (soapObjectTemp.equalsIgnoreCase("error")) {
+                Log.e("Response >>>>>", result);
+                if (result.equalsIgnoreCase("error")) {
                     ((SwitchPreference) findPreference("liveTracking")).setChecked(true);
                     showAlert("Error!", "Sorry, We are unable to complete your request");
-                } else if (soapObjectTemp.equalsIgnoreCase("true")) {
+                } else if (result.equalsIgnoreCase("true")) {
                     ((SwitchPreference) findPreference("liveTracking")).setChecked(false);
                     ApplicationClass.appContext.stopService(new Intent(ApplicationClass.appContext, TrackerService.class));
                     AppDatabase.getInstance().getAccidentDbHelper().setTrackingEnabled(false);
@@ -765,18 +765,18 @@ public class Preferences extends PreferenceActivity {
                 c.setDoOutput(false);
                 c.connect();//Connect to URL
                 //Set LocalFile Name and Path
-                File PDFfile = new ContextWrapper(Preferences.this).getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-                File apkFile = new File(PDFfile, "BarcodeScanner4.31.apk");
+                File downloadDir = new ContextWrapper(Preferences.this).getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+                File apkFile = new File(downloadDir, "BarcodeScanner4.31.apk");
 
                 FileOutputStream fos = new FileOutputStream(apkFile);//Get OutputStream for NewFile Location
                 InputStream is = c.getInputStream();//Get InputStream for connection
                 byte[] buffer = new byte[1024];//Set buffer type
-                int len1 = 0;//init length
+                int length = 0;//init length
                 long total = 0;
                 int fileLength = c.getContentLength();
-                while ((len1 = is.read(buffer)) > 0) {
-                    total += len1;
-                    fos.write(buffer, 0, len1);//Write new file
+                while ((length = is.read(buffer)) > 0) {
+                    total += length;
+                    fos.write(buffer, 0, length);//Write new file
                     publishProgress((int) (((float) total / fileLength) * 100));
                 }
                 fos.close();
