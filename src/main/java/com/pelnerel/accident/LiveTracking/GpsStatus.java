@@ -16,8 +16,8 @@ public class GpsStatus implements Serializable {
     public GpsStatus() {
     }
 
-    GpsStatus(String time1, String modeUsed, boolean gpsStatus) {
-        time = time1;
+    GpsStatus(String time, String modeUsed, boolean gpsStatus) {
+        this.time = time;
         location_mode = modeUsed;
         this.gpsStatus = gpsStatus;
 

@@ -42,7 +42,7 @@ public class GpsStatusReceiver extends BroadcastReceiver {
      * Priority: the logged-in supervisor id, then the last logged-in id, then ANDROID_ID. Requires
      * onReceive to have set isUserLogin and mPreferences first.
      */
-    private String getUserOrDeviceId(Context mActivity) {
+    private String getUserOrDeviceId(Context context) {
 
         String lastUserId = mPreferences.getString("last_User_Login", "");
 
@@ -53,13 +53,13 @@ public class GpsStatusReceiver extends BroadcastReceiver {
             return lastUserId;
 
         } else {
-            return Settings.Secure.getString(mActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
+            return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         }
     }
 
-    private boolean isAppOnForeground(Context mContext) {
+    private boolean isAppOnForeground(Context context) {
         // Checks whether this app's process is currently in the foreground.
-        ActivityManager activityManager = (ActivityManager) mContext.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appProcesses = null;
         if (activityManager != null) {
             appProcesses = activityManager.getRunningAppProcesses();
@@ -68,7 +68,7 @@ public class GpsStatusReceiver extends BroadcastReceiver {
         if (appProcesses == null) {
             return false;
         }
-        final String packageName = mContext.getPackageName();
+        final String packageName = context.getPackageName();
         for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
             // Only the process whose name equals the package name counts.
             if (appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && appProcess.processName.equals(packageName)) {
@@ -111,12 +111,12 @@ public class GpsStatusReceiver extends BroadcastReceiver {
             if (mPreferences.getBoolean("liveTracking", false)) {
                 // A null action throws here, and the outer catch reports it.
                 if (intent.getAction().equals(LocationManager.PROVIDERS_CHANGED_ACTION)) {
-                    final LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+                    final LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
                     // Only a change from the stored state is written, so repeated provider
                     // broadcasts do not duplicate entries.
-                    if (lm != null && GPS_STATUS != lm.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                        GPS_STATUS = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                    if (locationManager != null && GPS_STATUS != locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+                        GPS_STATUS = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
                         if (GPS_STATUS) {
                             Log.e("Status Changed", "GPS Enabled");
@@ -142,7 +142,7 @@ public class GpsStatusReceiver extends BroadcastReceiver {
         }
     }
 
-    public void setGpsStatus(boolean gpsStatus, Context mActivity) {
+    public void setGpsStatus(boolean gpsStatus, Context context) {
         try {
             // The application-wide instance is preferred, so persistence is not configured twice.
             mDatabase = ApplicationClass.database;
@@ -154,12 +154,12 @@ public class GpsStatusReceiver extends BroadcastReceiver {
             String[] part = webUrl.split("/");
             String webSiteName = part[part.length - 2];
 
-            String firebasePath = mActivity.getString(R.string.firebase_path) + "/" + webSiteName;
-            String gpsFirebasePath = firebasePath + "/" + mActivity.getString(R.string.all_user_gps_status_table)
-                    + "/" + getUserOrDeviceId(mActivity);
+            String firebasePath = context.getString(R.string.firebase_path) + "/" + webSiteName;
+            String gpsFirebasePath = firebasePath + "/" + context.getString(R.string.all_user_gps_status_table)
+                    + "/" + getUserOrDeviceId(context);
             // Time is stored as epoch milliseconds in a decimal string.
             GpsStatus gpsStatusModel = new GpsStatus("" + Calendar.getInstance().getTimeInMillis(),
-                    getLocationMode(mActivity), gpsStatus);
+                    getLocationMode(context), gpsStatus);
             if (gpsFirebasePath.trim().length() > 0) {
                 DatabaseReference gpsDatabaseRef = mDatabase.getReference(gpsFirebasePath);
                 // Keeps this path cached and synced even when nothing listens to it.
@@ -184,8 +184,8 @@ public class GpsStatusReceiver extends BroadcastReceiver {
      * Throws if the setting is missing. In setGpsStatus that aborts the write and the exception is
      * reported.
      */
-    public String getLocationMode(Context mContext) throws Settings.SettingNotFoundException {
-        int location_mode = android.provider.Settings.Secure.getInt(mContext.getContentResolver(),
+    public String getLocationMode(Context context) throws Settings.SettingNotFoundException {
+        int location_mode = android.provider.Settings.Secure.getInt(context.getContentResolver(),
                 android.provider.Settings.Secure.LOCATION_MODE);
         if (location_mode == android.provider.Settings.Secure.LOCATION_MODE_OFF) {
             // all location services are disabled.

@@ -89,7 +89,7 @@ public class AWSUploader implements TransferListener {
         settingInitialize();
     }
 
-    public AWSUploader(SharedPreferences mPreference, SubmitService mSubmitService, CommonClass mCommonClass, Intent mSubmitStatusIntent, AssessmentSession mAssessmentSession, NotificationManager mNotificationManager, int JOBID) {
+    public AWSUploader(SharedPreferences mPreference, SubmitService mSubmitService, CommonClass mCommonClass, Intent mSubmitStatusIntent, AssessmentSession mAssessmentSession, NotificationManager mNotificationManager, int jobId) {
         this.mPreference = mPreference;
         this.mSubmitService = mSubmitService;
         this.mCommonClass = mCommonClass;
@@ -97,7 +97,7 @@ public class AWSUploader implements TransferListener {
 
         this.mAssessmentSession = mAssessmentSession;
         this.mNotificationManager = mNotificationManager;
-        this.jobID = JOBID;
+        this.jobID = jobId;
         settingInitialize();
     }
 
@@ -493,15 +493,15 @@ public class AWSUploader implements TransferListener {
                 mPreference.getString("secretKey", "")
         );
 
-        ClientConfiguration confg = new ClientConfiguration();
-        confg.setMaxErrorRetry(6);
-        confg.setMaxConnections(20);
-        confg.setProtocol(Protocol.HTTPS);
-        confg.setConnectionTimeout(200000);
-        confg.setSocketTimeout(55000);
+        ClientConfiguration configuration = new ClientConfiguration();
+        configuration.setMaxErrorRetry(6);
+        configuration.setMaxConnections(20);
+        configuration.setProtocol(Protocol.HTTPS);
+        configuration.setConnectionTimeout(200000);
+        configuration.setSocketTimeout(55000);
 
         // Uses the same client settings as getPreSignedUrl; change both together.
-        mS3Client = createS3Client(credentials, confg);
+        mS3Client = createS3Client(credentials, configuration);
         mTransferUtility = TransferUtility.builder()
                 .context(mContext)
                 .s3Client(mS3Client)

@@ -976,9 +976,9 @@ public class SubmitService extends Service
     /**
      * The key is an assessment id; null is ignored.
      */
-    public void removeTaskFromMap( Integer positon )
+    public void removeTaskFromMap( Integer assessmentId )
     {
-        if ( positon != null )
-            UPLOADER_HASH_MAP.remove( positon );
+        if ( assessmentId != null )
+            UPLOADER_HASH_MAP.remove( assessmentId );
     }
 }

@@ -155,7 +155,7 @@ public class AutoUpdateService extends Service
 		running = sRunning;
 	}
 	
-	private String fetchLatestAppVersion(Context c, String clientName, String appName)
+	private String fetchLatestAppVersion(Context context, String clientName, String appName)
 	{
 		final String SOAP_ACTION_GET_APP_VERSION = "http://soapservice.example/GetLatestAppVersion";
 		final String OPERATION_NAME_GET_APP_VERSION = "GetLatestAppVersion";
@@ -170,7 +170,7 @@ public class AutoUpdateService extends Service
 		propertyInfo.setValue(appName);
 		propertyInfoList.add(propertyInfo);
 		
-		SoapHandler soapHandler = new SoapHandler(c);
+		SoapHandler soapHandler = new SoapHandler(context);
 		
 		return soapHandler.callSoapMethodAppUpdate(SOAP_ACTION_GET_APP_VERSION,
 				OPERATION_NAME_GET_APP_VERSION, propertyInfoList);
@@ -663,15 +663,15 @@ public class AutoUpdateService extends Service
 							//ManagerGroups
 							for (int i = 0; i < responseObj.getPropertyCount(); i++)
 							{
-								Object o = responseObj.getProperty(i);
+								Object property = responseObj.getProperty(i);
 								//Checking to make sure the return value is of SoapObject type
-								if (o instanceof SoapObject)
+								if (property instanceof SoapObject)
 								{
-									SoapObject soapObject = (SoapObject) o;
-									ManagerGroups watchPlan = new ManagerGroups();
-									watchPlan.setGroupId(soapObject.getPropertyAsString("groupid"));
-									watchPlan.setGroupName(soapObject.getPropertyAsString("groupname"));
-									AppDatabase.getInstance().getDbHelper().saveManagerGroups(watchPlan);
+									SoapObject soapObject = (SoapObject) property;
+									ManagerGroups managerGroup = new ManagerGroups();
+									managerGroup.setGroupId(soapObject.getPropertyAsString("groupid"));
+									managerGroup.setGroupName(soapObject.getPropertyAsString("groupname"));
+									AppDatabase.getInstance().getDbHelper().saveManagerGroups(managerGroup);
 								}
 							}
 						}

@@ -17,9 +17,9 @@ import app.notification.NotificationChannels;
 
 @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class UpdateJob extends JobService {
-    public void showUpdateFailedNotification(JobParameters jobParameters, String s) {
+    public void showUpdateFailedNotification(JobParameters jobParameters, String message) {
         NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        NotificationCompat.Builder builder = NotificationChannels.buildAccidentNotification("App Auto Update", "Please check your network settings.", s, getApplicationContext(), notificationManager);
+        NotificationCompat.Builder builder = NotificationChannels.buildAccidentNotification("App Auto Update", "Please check your network settings.", message, getApplicationContext(), notificationManager);
         builder.setOngoing(false);
         notificationManager.notify(805, builder.build());
         // false: a failed attempt is not rescheduled.
