@@ -165,8 +165,8 @@ public class ApplicationClass extends MultiDexApplication implements Connectivit
             NotificationChannels.createNotificationChannels(getApplicationContext());
 
             autoDeleteManager = new AutoDeleteManager(getApplicationContext());
-            Thread thread2 = new Thread(autoDeleteManager);
-            thread2.start();
+            Thread autoDeleteThread = new Thread(autoDeleteManager);
+            autoDeleteThread.start();
 
             instance = this;
             appVersionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
@@ -259,18 +259,18 @@ public class ApplicationClass extends MultiDexApplication implements Connectivit
 
         @Override
         protected String doInBackground(Void... voids) {
-            String customToken1 = null;
+            String token = null;
 
             try {
                 if (PreferenceManager.getDefaultSharedPreferences(context).getString("WebServiceUsername", "").isEmpty() == false) {
                     SoapHandler soapHandler = new SoapHandler(context);
-                    customToken1 = soapHandler.callSoapMethod("http://soap-service.example/GetFireBaseCustomToken", "GetFireBaseCustomToken", null);
+                    token = soapHandler.callSoapMethod("http://soap-service.example/GetFireBaseCustomToken", "GetFireBaseCustomToken", null);
                 }
             } catch (IOException | XmlPullParserException e) {
-                customToken1 = null;
+                token = null;
                 FirebasePostException.POSTEXCEPTION(e);
             }
-            return customToken1;
+            return token;
         }
 
         @Override

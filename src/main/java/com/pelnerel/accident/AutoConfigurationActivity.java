@@ -78,8 +78,8 @@ public class AutoConfigurationActivity extends Activity {
                                 cipher.init(Cipher.DECRYPT_MODE, key);
 
                                 byte[] output = cipher.doFinal(encryptedMsg);
-                                String str1 = new String(output);
-                                strDescript = str1.split("\\|");
+                                String decryptedMsg = new String(output);
+                                strDescript = decryptedMsg.split("\\|");
                                 //Save the previous company name
                                 if (preferences.getString("WebSiteURL", "").trim().length() != 0)
                                     PreferenceConnector.writeString(AutoConfigurationActivity.this, "old_companyName",preferences.getString("WebSiteURL", ""));
