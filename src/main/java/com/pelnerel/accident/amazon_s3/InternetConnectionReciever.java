@@ -24,7 +24,6 @@ public class InternetConnectionReciever extends BroadcastReceiver {
 
     public InternetConnectionReciever(SubmitService submitService) {
         this.mSubmitService = submitService;
-        mConnectivityManager = mConnectivityManager;
         mCommonClass = new CommonClass(submitService);
         mConnectivityManager = (ConnectivityManager) submitService.getSystemService(Context.CONNECTIVITY_SERVICE);
         // NetworkCallback exists only from API 21. Below that, only broadcasts delivered to
