@@ -68,9 +68,8 @@ public class ApplicationClass extends MultiDexApplication implements Connectivit
         if (AssessmentActivity.session != null) {
             AssessmentActivity.session.setAssessmentStatus(status);
             if (AssessmentActivity.session.getObject_path() == null) {
-                long l = System.currentTimeMillis() / 1000;
-                String superVisorID = Long.toString(l);
-                AssessmentActivity.session.setObject_path(SaveAssessmentObjectToMemory.saveData(context, AssessmentActivity.session, superVisorID, false));
+                String saveId = Long.toString(System.currentTimeMillis() / 1000);
+                AssessmentActivity.session.setObject_path(SaveAssessmentObjectToMemory.saveData(context, AssessmentActivity.session, saveId, false));
             } else {
                 AssessmentActivity.session.setObject_path(SaveAssessmentObjectToMemory.saveData(context, AssessmentActivity.session, AssessmentActivity.session.getObject_path(), true));
             }
@@ -99,7 +98,7 @@ public class ApplicationClass extends MultiDexApplication implements Connectivit
                     e.printStackTrace();
                 }
                 // App enters foreground
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     startForegroundService(new Intent(this, TrackerService.class));
                 } else {
                     startService(new Intent(this, TrackerService.class));
@@ -166,8 +165,8 @@ public class ApplicationClass extends MultiDexApplication implements Connectivit
             NotificationChannels.createNotificationChannels(getApplicationContext());
 
             autoDeleteManager = new AutoDeleteManager(getApplicationContext());
-            Thread thread2 = new Thread(autoDeleteManager);
-            thread2.start();
+            Thread autoDeleteThread = new Thread(autoDeleteManager);
+            autoDeleteThread.start();
 
             instance = this;
             appVersionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
@@ -260,18 +259,18 @@ public class ApplicationClass extends MultiDexApplication implements Connectivit
 
         @Override
         protected String doInBackground(Void... voids) {
-            String customToken1 = null;
+            String token = null;
 
             try {
                 if (PreferenceManager.getDefaultSharedPreferences(context).getString("WebServiceUsername", "").isEmpty() == false) {
                     SoapHandler soapHandler = new SoapHandler(context);
-                    customToken1 = soapHandler.callSoapMethod("http://soap-service.example/GetFireBaseCustomToken", "GetFireBaseCustomToken", null);
+                    token = soapHandler.callSoapMethod("http://soap-service.example/GetFireBaseCustomToken", "GetFireBaseCustomToken", null);
                 }
             } catch (IOException | XmlPullParserException e) {
-                customToken1 = null;
+                token = null;
                 FirebasePostException.POSTEXCEPTION(e);
             }
-            return customToken1;
+            return token;
         }
 
         @Override

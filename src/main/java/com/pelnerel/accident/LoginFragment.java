@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -88,18 +89,18 @@ public class LoginFragment extends DialogFragment {
         getDialog().setCancelable(false);
         getDialog().setCanceledOnTouchOutside(false);
         View view = inflater.inflate(R.layout.portal_company_login, container, false);
-        usernameField = (EditText) view.findViewById(R.id.username);
-        passwordField = (EditText) view.findViewById(R.id.password);
-        firstNameField = (EditText) view.findViewById(R.id.firstName);
-        lastNameField = (EditText) view.findViewById(R.id.lastName);
-        companyField = (EditText) view.findViewById(R.id.et_company);
-        companyHintText = (TextView) view.findViewById(R.id.tv_companyhint);
-        companyLayout = (LinearLayout) view.findViewById(R.id.lyt_company);
-        passwordLayout = (LinearLayout) view.findViewById(R.id.lyt_password);
-        firstNameLayout = (LinearLayout) view.findViewById(R.id.lyt_FName);
-        lastNameLayout = (LinearLayout) view.findViewById(R.id.lyt_LName);
-        final Button loginBut = (Button) view.findViewById(R.id.login);
-        final Button button_cancel = (Button) view.findViewById(R.id.btn_cancel);
+        usernameField = view.findViewById(R.id.username);
+        passwordField = view.findViewById(R.id.password);
+        firstNameField = view.findViewById(R.id.firstName);
+        lastNameField = view.findViewById(R.id.lastName);
+        companyField = view.findViewById(R.id.et_company);
+        companyHintText = view.findViewById(R.id.tv_companyhint);
+        companyLayout = view.findViewById(R.id.lyt_company);
+        passwordLayout = view.findViewById(R.id.lyt_password);
+        firstNameLayout = view.findViewById(R.id.lyt_FName);
+        lastNameLayout = view.findViewById(R.id.lyt_LName);
+        final Button loginButton = view.findViewById(R.id.login);
+        final Button cancelButton = view.findViewById(R.id.btn_cancel);
 
         companyHintText.setText(Html.fromHtml(getString(R.string.companyLabel)));
 
@@ -117,14 +118,14 @@ public class LoginFragment extends DialogFragment {
             }
         });
 
-        loginBut.setOnClickListener(new View.OnClickListener() {
+        loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (commonClass.checkInternetConnection()) attemptLogin();
                 else commonClass.showSettingsAlert();
             }
         });
-        button_cancel.setOnClickListener(new View.OnClickListener() {
+        cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 dismiss();
@@ -140,7 +141,7 @@ public class LoginFragment extends DialogFragment {
     }
 
     /**
-     * Step 1 - checks that a username was entered, then validates the stored web service details.
+     * Checks that a username was entered, then validates the stored web service details.
      */
     private void attemptLogin() {
         if (usernameField.getText().toString().trim().length() != 0) {
@@ -149,7 +150,7 @@ public class LoginFragment extends DialogFragment {
     }
 
     /**
-     * Step 3 - logs the employee in, stores the login details and registers the user in Firebase.
+     * Logs the employee in, stores the login details and registers the user in Firebase.
      */
     class LoginTask extends AsyncTask<Void, Void, String> {
         private Dialog dialog;
@@ -303,7 +304,7 @@ public class LoginFragment extends DialogFragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String enUrl = "";
+            String encodedResponse = "";
             String serviceURLPrefix = "";
             try {
                 // some companies are hosted on the secondary server
@@ -316,7 +317,7 @@ public class LoginFragment extends DialogFragment {
 
                 String serviceUrl = serviceURLPrefix + companyName + "/Website/LoginCheckService/PortalLoginInterface.asmx";
                 Log.e("Webservice URL", serviceUrl);
-                enUrl = callLoginService(serviceUrl, username, password, firstName.trim(), lastName.trim());
+                encodedResponse = callLoginService(serviceUrl, username, password, firstName.trim(), lastName.trim());
             } catch (UnknownHostException | SocketTimeoutException ex) {
                 errorMessage = "Unable to connect Portal Server. Please check your internet connection!!";
                 lastException = ex;
@@ -329,7 +330,7 @@ public class LoginFragment extends DialogFragment {
                 FirebasePostException.POSTEXCEPTION(ex);
                 lastException = ex;
             }
-            return enUrl == null ? null : new String(Base64.decode(enUrl, Base64.DEFAULT));
+            return encodedResponse == null ? null : new String(Base64.decode(encodedResponse, Base64.DEFAULT));
         }
 
         @Override
@@ -347,8 +348,7 @@ public class LoginFragment extends DialogFragment {
                 if (status.equalsIgnoreCase("True")) {
                     Element departmentElement = (Element) rootElement.getElementsByTagName("Person").item(0).getChildNodes().item(6);
                     if (departmentElement != null) {
-                        String user_department = departmentElement.getTextContent();
-                        preferences.edit().putString("departments", user_department).apply();
+                        preferences.edit().putString("departments", departmentElement.getTextContent()).apply();
                     }
                     if (rootElement.getElementsByTagName("Person").item(0).getChildNodes().item(4).getChildNodes().getLength() > 0) {
                         userEmail = rootElement.getElementsByTagName("Person").item(0).getChildNodes().item(4).getChildNodes().item(0).getTextContent();
@@ -364,16 +364,14 @@ public class LoginFragment extends DialogFragment {
                     Element servicePasswordElement = (Element) rootElement.getElementsByTagName("Password").item(0);
 
                     if (preferences.getString("WebSiteURL", "").trim().length() != 0) {
-                        String old_companyName = preferences.getString("WebSiteURL", "");
-                        PreferenceConnector.writeString(context, "old_companyName", old_companyName);
+                        PreferenceConnector.writeString(context, "old_companyName", preferences.getString("WebSiteURL", ""));
                     }
                     editor.putString("WebSiteURL", endUrlElement.getTextContent());
                     editor.putString("WebServiceURL", serviceUrlElement.getTextContent());
                     editor.putString("WebServiceUsername", serviceUsernameElement.getTextContent());
                     editor.putString("WebServicePassword", servicePasswordElement.getTextContent());
                     editor.putString("last_User_Login", "");
-                    String new_companyName = endUrlElement.getTextContent();
-                    PreferenceConnector.writeString(context, "new_companyName", new_companyName);
+                    PreferenceConnector.writeString(context, "new_companyName", endUrlElement.getTextContent());
                     String loggingInUserId = rootElement.getElementsByTagName("Person").item(0).getChildNodes().item(0).getTextContent();
                     String loggingInUserName = rootElement.getElementsByTagName("Person").item(0).getChildNodes().item(2).getTextContent() + " " +
                             rootElement.getElementsByTagName("Person").item(0).getChildNodes().item(3).getTextContent();
@@ -381,10 +379,7 @@ public class LoginFragment extends DialogFragment {
                     editor.putBoolean("login", true);
                     editor.putString("supervisorId", username);
                     editor.putString("supervisorName", loggingInUserName);
-                    String pattern = "yyyy-MM-dd hh:mm:ss aaa";
-                    SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.US);
-                    String loginDate = simpleDateFormat.format(new Date());
-                    editor.putString("loginTime", loginDate);
+                    editor.putString("loginTime", new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aaa", Locale.US).format(new Date()));
                     editor.putString("userEmail", userEmail);
                     editor.putString("userPhone", userPhone);
                     editor.putString("companyName", companyName);
@@ -419,7 +414,7 @@ public class LoginFragment extends DialogFragment {
                     Toast.makeText(context, "Welcome " + userName, Toast.LENGTH_SHORT).show();
                     dialog.dismiss();
                     // refresh the cached service data when the last update is more than a day old
-                    if (System.currentTimeMillis() - preferences.getLong("KEY_LAST_UPDATE_TIME", 0L) > 86400000L) {
+                    if (System.currentTimeMillis() - preferences.getLong("KEY_LAST_UPDATE_TIME", 0L) > DateUtils.DAY_IN_MILLIS) {
                         boolean usersUpdated = preferences.getBoolean("KEY_SERVICE_USER_UPDATE", false);
                         boolean routesUpdated = preferences.getBoolean("KEY_SERVICE_ROUTE_UPDATE", false);
                         boolean vehiclesUpdated = preferences.getBoolean("KEY_SERVICE_VEHICLE_UPDATE", false);
@@ -488,7 +483,7 @@ public class LoginFragment extends DialogFragment {
     }
 
     /**
-     * Step 2 - compares the device date with the server date before logging in.
+     * Compares the device date with the server date before logging in.
      */
 
     private class DateCheckTask extends AsyncTask<Void, Void, String> {
@@ -573,9 +568,8 @@ public class LoginFragment extends DialogFragment {
 
 
     /**
-     * Step 1.5 - Check credentials
-     * - check webServices on server
-     * - YES -> new DateCheckTask()
+     * Checks the stored web service details on the portal server; when they are valid, runs
+     * DateCheckTask.
      */
     private class CredentialCheckTask extends AsyncTask<Void, Void, String> {
         private Exception lastException = null;
@@ -595,7 +589,7 @@ public class LoginFragment extends DialogFragment {
 
         @Override
         protected String doInBackground(Void... params) {
-            String enUrl = "";
+            String encodedResponse = "";
             baseUrl = System.getProperty("accident.portal.url", "https://www.portal.example/");
             try {
                 String prefix = prefs.getString("WebSiteURL", "");
@@ -637,7 +631,7 @@ public class LoginFragment extends DialogFragment {
                 pInfo_webServicePasswordValue.setValue(prefs.getString("WebServicePassword", "").trim());
 
                 request.add(pInfo_webServicePasswordValue);
-                enUrl = new SoapHandler(context).callWebServiceMethod(serviceUrl, "http://service.example/CredentialIsValid", "CredentialIsValid", request);
+                encodedResponse = new SoapHandler(context).callWebServiceMethod(serviceUrl, "http://service.example/CredentialIsValid", "CredentialIsValid", request);
 
             } catch (UnknownHostException ex) {
                 errorMessage = "UnknownHostException: Failed to connect Portal Server. Please check your internet connection!!";
@@ -656,8 +650,8 @@ public class LoginFragment extends DialogFragment {
                 FirebasePostException.POSTEXCEPTION(ex);
                 lastException = ex;
             }
-            if (enUrl != null) {
-                return new String(Base64.decode(enUrl, Base64.DEFAULT));
+            if (encodedResponse != null) {
+                return new String(Base64.decode(encodedResponse, Base64.DEFAULT));
             } else return null;
         }
 

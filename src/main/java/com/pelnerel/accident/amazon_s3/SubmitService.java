@@ -186,7 +186,7 @@ public class SubmitService extends Service
         mIntentNetworkFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         // The connectivity receiver is registered only below API 21. removeConnectivityReciever
         // uses the same test so the two stay paired.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             registerReceiver(mInternetConnectionReciever, mIntentNetworkFilter);
         }
 
@@ -395,7 +395,7 @@ public class SubmitService extends Service
         Log.e( "internet>",
                 "removeConnectivityReciever"
         );
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             unregisterReceiver(mInternetConnectionReciever);
         } else {
             mInternetConnectionReciever.mConnectivityManager.unregisterNetworkCallback(mInternetConnectionReciever.mNetworkCallback);
@@ -789,11 +789,10 @@ public class SubmitService extends Service
                                     mAwsUploader.startUploadingJob( outputFileZipped );
                                     mAwsUploader.startXmlUploading( );
                                 } catch (Exception e) {
-                                    final Exception error = e;
                                     FirebasePostException.POSTEXCEPTION(e);
                                     serviceUploadingException(mAssessmentSession,
                                             "ERROR",
-                                            error);
+                                            e);
                                     // serviceUploadingException cancels the notification first, so
                                     // the failure notification posted here is the one left
                                     // visible.
@@ -977,9 +976,9 @@ public class SubmitService extends Service
     /**
      * The key is an assessment id; null is ignored.
      */
-    public void removeTaskFromMap( Integer positon )
+    public void removeTaskFromMap( Integer assessmentId )
     {
-        if ( positon != null )
-            UPLOADER_HASH_MAP.remove( positon );
+        if ( assessmentId != null )
+            UPLOADER_HASH_MAP.remove( assessmentId );
     }
 }
