@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import app.storage.AppDatabase;
 
 import com.pelnerel.accident.softobiz.model.VehicleDataModel;
+import com.pelnerel.accident.softobiz.utilities.Constant;
 import com.pelnerel.accident.softobiz.utilities.FirebasePostException;
 
 import java.io.UnsupportedEncodingException;
@@ -202,9 +203,9 @@ public class CheckforVehicleData extends AsyncTask {
                 long       then = prefs.getLong("KEY_LAST_UPDATE_TIME", 0);
                 long       now     = System.currentTimeMillis();
                 boolean isServiceUpdated = prefs.getBoolean("KEY_SERVICE_ROUTE_UPDATE",false);
-                // 86400000 ms = 24 h × 60 min × 60 s × 1000 ms. Routes are fetched only when a
+                // MIN_WINDOW_TIME is one day. Routes are fetched only when a
                 // full day has passed and KEY_SERVICE_ROUTE_UPDATE is false.
-                if (((now - then > 86400000) && !isServiceUpdated)){
+                if (((now - then > Constant.MIN_WINDOW_TIME) && !isServiceUpdated)){
                     GetRoutes getRoutes = new GetRoutes(context, progressDialog, dialog,mCameFrom);
                     getRoutes.execute();
                 }else{

@@ -14,6 +14,7 @@ import com.pelnerel.accident.softobiz.model.ManagerGroups;
 import com.pelnerel.accident.softobiz.model.Person;
 import com.pelnerel.accident.softobiz.model.PersonDetails;
 import com.pelnerel.accident.softobiz.utilities.CommonClass;
+import com.pelnerel.accident.softobiz.utilities.Constant;
 import com.pelnerel.accident.softobiz.utilities.FirebasePostException;
 
 import java.io.IOException;
@@ -184,9 +185,9 @@ public class GetPersonsData extends AsyncTask<Object, Void, Object> {
                         long       then = prefs.getLong("KEY_LAST_UPDATE_TIME", 0);
                         long       now     = System.currentTimeMillis();
                         boolean isServiceUpdated = prefs.getBoolean("KEY_SERVICE_VEHICLE_UPDATE",false);
-                        // 86400000 ms is 24 hours. A missing KEY_LAST_UPDATE_TIME defaults to 0,
+                        // MIN_WINDOW_TIME is 24 hours. A missing KEY_LAST_UPDATE_TIME defaults to 0,
                         // which always counts as past the window.
-                        if (((now - then > 86400000) && !isServiceUpdated)){
+                        if (((now - then > Constant.MIN_WINDOW_TIME) && !isServiceUpdated)){
                             CheckforVehicleData checkforVehicleData = new CheckforVehicleData(context, progressDialog, dialog,mCameFrom);
                             checkforVehicleData.execute();
                         } else progressDialog.dismiss();
@@ -204,10 +205,10 @@ public class GetPersonsData extends AsyncTask<Object, Void, Object> {
                         long    now     = System.currentTimeMillis();
                         boolean isServiceUpdated = prefs.getBoolean("KEY_SERVICE_VEHICLE_UPDATE",false);
                         boolean isRouteServiceUpdated = prefs.getBoolean("KEY_SERVICE_ROUTE_UPDATE",false);
-                        if (((now - then > 86400000) && !isServiceUpdated)){
+                        if (((now - then > Constant.MIN_WINDOW_TIME) && !isServiceUpdated)){
                             CheckforVehicleData checkforVehicleData = new CheckforVehicleData(context, progressDialog, dialog,mCameFrom);
                             checkforVehicleData.execute();
-                        }else if (((now - then > 86400000) && !isRouteServiceUpdated)){
+                        }else if (((now - then > Constant.MIN_WINDOW_TIME) && !isRouteServiceUpdated)){
                             GetRoutes getRoutes = new GetRoutes(context, progressDialog, dialog, mCameFrom);
                             getRoutes.execute();
                         }else{

@@ -17,6 +17,7 @@ import com.pelnerel.accident.LiveTracking.CompanyModel;
 import com.pelnerel.accident.LiveTracking.UserDataModel;
 import com.pelnerel.accident.MainActivity;
 import com.pelnerel.accident.R;
+import com.pelnerel.accident.softobiz.utilities.Constant;
 import com.pelnerel.accident.softobiz.utilities.FirebasePostException;
 
 import java.io.IOException;
@@ -169,8 +170,7 @@ public class LoginAuthentication extends AsyncTask<String, Integer, SoapObject> 
                 // can retry.
                 dialog.dismiss();
                 long cTime = System.currentTimeMillis();
-                //86400000 is 24 hours
-                if ((cTime - mSharedPreferences.getLong("KEY_LAST_UPDATE_TIME", 0)) > 86400000) {
+                if ((cTime - mSharedPreferences.getLong("KEY_LAST_UPDATE_TIME", 0)) > Constant.MIN_WINDOW_TIME) {
                     boolean user = mSharedPreferences.getBoolean("KEY_SERVICE_USER_UPDATE", false);
                     boolean route = mSharedPreferences.getBoolean("KEY_SERVICE_ROUTE_UPDATE", false);
                     boolean vehicle = mSharedPreferences.getBoolean("KEY_SERVICE_VEHICLE_UPDATE", false);

@@ -20,6 +20,7 @@ import com.pelnerel.accident.LiveTracking.CompanyModel;
 import com.pelnerel.accident.LiveTracking.UserDataModel;
 import com.pelnerel.accident.MainActivity;
 import com.pelnerel.accident.R;
+import com.pelnerel.accident.softobiz.utilities.Constant;
 import com.pelnerel.accident.softobiz.utilities.FirebasePostException;
 import com.pelnerel.accident.softobiz.utilities.PreferenceConnector;
 
@@ -382,7 +383,7 @@ public class LoginWithCompanyTask extends AsyncTask<Void, Void, String> {
                 dialog.dismiss();
 
                 long lastVisit = System.currentTimeMillis() - mPreferences.getLong("KEY_LAST_UPDATE_TIME", 0);
-                if (lastVisit > 24 * 60 * 60 * 1000)
+                if (lastVisit > Constant.MIN_WINDOW_TIME)
                     new GetPersonsData(context, userId, mProgressDialog, dialog, CameFrom.Login).execute();
                 else
                     mProgressDialog.dismiss();

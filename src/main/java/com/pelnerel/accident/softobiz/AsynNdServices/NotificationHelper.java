@@ -11,6 +11,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import com.pelnerel.accident.R;
+import com.pelnerel.accident.softobiz.utilities.Constant;
 
 public class NotificationHelper {
 
@@ -31,7 +32,7 @@ public class NotificationHelper {
         mNotificationManager = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel =  new NotificationChannel("com.example.softobiz.accidentform.softobiz.NotificationHelper","NotificationHelper_Channel", NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel mChannel =  new NotificationChannel(Constant.CHANNEL_ID, Constant.CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             mNotificationManager.createNotificationChannel(mChannel);
         }
         long when = System.currentTimeMillis();
@@ -46,7 +47,7 @@ public class NotificationHelper {
                 .setTicker("Uploading...").setContentIntent(mContentIntent)
                 .setOngoing(true).setWhen(when);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mBuilder.setChannelId("com.example.softobiz.accidentform.softobiz.NotificationHelper");
+            mBuilder.setChannelId(Constant.CHANNEL_ID);
         }
         mNotificationManager.notify(NOTIFICATION_ID, mBuilder.build());
     }
@@ -54,7 +55,7 @@ public class NotificationHelper {
     public void completed(String errorString) {
         mNotificationManager.cancel(NOTIFICATION_ID);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel mChannel =  new NotificationChannel("com.example.softobiz.accidentform.softobiz.NotificationHelper","NotificationHelper_Channel", NotificationManager.IMPORTANCE_DEFAULT);
+            NotificationChannel mChannel =  new NotificationChannel(Constant.CHANNEL_ID, Constant.CHANNEL_NAME, NotificationManager.IMPORTANCE_DEFAULT);
             mNotificationManager.createNotificationChannel(mChannel);
         }
 
@@ -70,7 +71,7 @@ public class NotificationHelper {
             builder.setSmallIcon(R.drawable.warning_icon);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.setChannelId("com.example.softobiz.accidentform.softobiz.NotificationHelper");
+            builder.setChannelId(Constant.CHANNEL_ID);
         }
         mNotificationManager.notify(NOTIFICATION_ID, builder.build());
     }

@@ -47,12 +47,12 @@ public class SoapHandler {
         Element h = new Element().createElement(NAMESPACE, "AuthHeader");
 
         Node user = new Element().createElement(NAMESPACE, "Username");
-        user.addChild(4, username);
-        h.addChild(2, user);
+        user.addChild(Node.TEXT, username);
+        h.addChild(Node.ELEMENT, user);
 
         Node pass = new Element().createElement(NAMESPACE, "Password");
-        pass.addChild(4, password);
-        h.addChild(2, pass);
+        pass.addChild(Node.TEXT, password);
+        h.addChild(Node.ELEMENT, pass);
 
         return h;
     }

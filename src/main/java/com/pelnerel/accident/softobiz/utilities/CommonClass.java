@@ -316,7 +316,7 @@ public class CommonClass {
     public void showGPSDialog(final Context context) {
         // Cancel and outside taps are disabled below, so Settings is the only button that closes
         // this dialog.
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, 3);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
         builder.setTitle("LocationTop Services Not Active");
         builder.setMessage("Please go to Settings and enable GPS");
         builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {

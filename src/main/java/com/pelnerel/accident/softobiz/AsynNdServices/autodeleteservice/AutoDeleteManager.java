@@ -50,8 +50,7 @@ public class AutoDeleteManager implements Runnable {
 
         Intent intent = new Intent(mContext, ClearAssessmentReciever.class);
 
-        // Must equal ClearAssessmentReciever.ACTION_SCHEDULE, or onReceive ignores the broadcast.
-        intent.setAction("com.example.softobiz.accidentform.softobiz.AsynNdServices.autodeleteservice.ClearAssessmentReciever");
+        intent.setAction(ClearAssessmentReciever.ACTION_SCHEDULE);
         PendingIntent pendingIntent;
         if (Build.VERSION.SDK_INT > 30) {
             pendingIntent = PendingIntent.getBroadcast(mContext, 300, intent, PendingIntent.FLAG_MUTABLE);
