@@ -31,7 +31,7 @@ public class AccidentAssessmentForm implements Serializable {
 	private static final String ID = "ID";
 	private static final String TITLE = "TITLE";
 
-	@DatabaseField(columnName = "ASSESSMENT_FORM_ID")
+	@DatabaseField(columnName = FORMID)
 	@Element(name = "AssessmentFormID")
 	private String assessmentFormID;
 
@@ -57,11 +57,11 @@ public class AccidentAssessmentForm implements Serializable {
 	 * This is optional and has no initial value, so it stays null when the attribute is absent.
 	 * The flags below fall back to "False" instead.
 	 */
-	@DatabaseField(columnName = "SendEmail")
+	@DatabaseField(columnName = sendEmail)
 	@Attribute(name = "SendEmail", required = false)
 	private String mSendEmail;
 
-	@DatabaseField(columnName = "DEFAULT_OUTPUT")
+	@DatabaseField(columnName = DEFAULT_OUTPUT)
 	@Attribute(name = "defaultOutput")
 	private String defaultOutput;
 
@@ -69,7 +69,7 @@ public class AccidentAssessmentForm implements Serializable {
 	@Attribute(name = "department", required = false)
 	private String department;
 
-	@DatabaseField(columnName = "DOWNLOADABLE")
+	@DatabaseField(columnName = downloadable)
 	@Attribute(name = "Downloadable")
 	private String Downloadable;
 
@@ -107,7 +107,7 @@ public class AccidentAssessmentForm implements Serializable {
 	/**
 	 * The database assigns this on insert, so it is 0 until the form has been created.
 	 */
-	@DatabaseField(columnName = "ID", generatedId = true)
+	@DatabaseField(columnName = ID, generatedId = true)
 	private int mId;
 
 	@Element(name = "SupervisorDetails")
@@ -116,7 +116,7 @@ public class AccidentAssessmentForm implements Serializable {
 	@ForeignCollectionField
 	private Collection<SupervisorDetails> supervisorDetailsCollection;
 
-	@DatabaseField(columnName = "TITLE")
+	@DatabaseField(columnName = TITLE)
 	@Element(name = "Title")
 	private String title;
 

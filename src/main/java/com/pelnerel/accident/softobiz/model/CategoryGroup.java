@@ -50,7 +50,7 @@ public class CategoryGroup implements Serializable {
 	/**
 	 * This is stored in the database only and is not set from XML, so it is 0 until assigned.
 	 */
-	@DatabaseField(columnName = "QUESTION_COUNT")
+	@DatabaseField(columnName = quesCount)
 	private int numberofQuestion;
 
 	/**
@@ -68,7 +68,7 @@ public class CategoryGroup implements Serializable {
 	@Attribute(name = "isAdmincatagory")
 	private String isAdmincatagory;
 
-	@DatabaseField(columnName = "TITLE")
+	@DatabaseField(columnName = TITLE)
 	@Attribute(name = "Title")
 	private String title;
 

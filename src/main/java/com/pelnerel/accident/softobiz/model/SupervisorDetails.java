@@ -32,19 +32,19 @@ public class SupervisorDetails implements Serializable {
     @DatabaseField(columnName = "ID", generatedId = true)
     private int Id;
 
-    @DatabaseField(columnName = "AUTO_POPULATE")
+    @DatabaseField(columnName = AutoPopulate)
      private String autoPopulate;
 
-    @DatabaseField(columnName= "LABEL")
+    @DatabaseField(columnName= LABEL)
     private String label;
 
-    @DatabaseField(columnName="PAGE")
+    @DatabaseField(columnName=PAGE)
     private String page;
 
-    @DatabaseField(columnName= "TYPE")
+    @DatabaseField(columnName= DETAILTYPE)
     private String type;
 
-    @DatabaseField(columnName="INPUT")
+    @DatabaseField(columnName=DETAILID)
     private String input;
 
     @DatabaseField(columnName = "FIELD_VALUES")
