@@ -143,9 +143,8 @@ public class CheckforVehicleData extends AsyncTask {
         progressDialog.setTitle("Vehicle Data fetched successfully");
         progressDialog.setMessage("Updating Database");
 
-        // Casts the field, not the parameter. Both refer to the same list.
-        ArrayList<VehicleDataModel> vehicleDataModels = (ArrayList<VehicleDataModel>) vehicle_details;
-        new InsertToDb(context,vehicleDataModels,progressDialog,login_dialog).execute();
+        // Passes the field, not the parameter. Both refer to the same list.
+        new InsertToDb(context,vehicle_details,progressDialog,login_dialog).execute();
 
 
     }

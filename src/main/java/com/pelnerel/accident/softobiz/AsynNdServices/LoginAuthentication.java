@@ -217,8 +217,7 @@ public class LoginAuthentication extends AsyncTask<String, Integer, SoapObject> 
             CompanyModel companyModel = new CompanyModel();
             companyModel.setCompanyId(mAppClientName);
             companyModel.setCompanyWebsite(mAppWebURL);
-            Map<String, Object> updateMap = companyModel.updateModel(companyModel);
-            reference.updateChildren(updateMap);
+            reference.updateChildren(companyModel.updateModel(companyModel));
         }
         // This fallback is kept when the package lookup fails.
         int versionCode = 929;
@@ -301,8 +300,7 @@ public class LoginAuthentication extends AsyncTask<String, Integer, SoapObject> 
             }
         userDataModel.setAndroidOs(androidID);
         userDataModel.setAppVersion(versionCode + "");
-        Map<String, Object> updateMap = userDataModel.updateModel(userDataModel);
-        ref.updateChildren(updateMap);
+        ref.updateChildren(userDataModel.updateModel(userDataModel));
     }
 
 

@@ -211,8 +211,7 @@ public class SoapHandler {
             }
         }
         if (result != null){
-            SoapObject  response  = (SoapObject) this.result;
-            return response;
+            return (SoapObject) this.result;
         } else
             return null;
     }
@@ -269,8 +268,7 @@ public class SoapHandler {
     }
 
     private static HttpTransportSE getHttpTransportSE(SharedPreferences mSharedPreferences) {
-        HttpTransportSE httpTransport = new HttpTransportSE(mSharedPreferences.getString("WebServiceURL", ""), 300000);
-        return httpTransport;
+        return new HttpTransportSE(mSharedPreferences.getString("WebServiceURL", ""), 300000);
     }
 
     public String callWebServiceMethod(String WSDL_METHOD_URL,String WSDL_TARGET_NAMESPACE,

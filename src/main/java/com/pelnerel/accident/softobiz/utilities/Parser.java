@@ -42,15 +42,15 @@ public class Parser {
      */
     public boolean SaveModelToDb(AccidentForm baseForm, final ProgressListener progressListener) {
         Log.e("Save Model", "IN DB");
-        // Both casts assume the model holds an ArrayList; any other List type throws
+        // The cast assumes the model holds an ArrayList; any other List type throws
         // ClassCastException.
-        List<AccidentAssessmentForm> updatedForms = (List<AccidentAssessmentForm>) getOnlyUpdatedForms((ArrayList<AccidentAssessmentForm>) baseForm.getAccidentAssessmentForm());
+        List<AccidentAssessmentForm> updatedForms = getOnlyUpdatedForms((ArrayList<AccidentAssessmentForm>) baseForm.getAccidentAssessmentForm());
 
         // An empty diff skips the save and leaves FORMS_SAVED and the stored versions untouched.
         // The result can still be true when stored forms were only retired.
         if (updatedForms.size() > 0) {
             formUpdates = true;
-            boolean status = databaseHelper.saveForms((List<AccidentAssessmentForm>) updatedForms, progressListener);
+            boolean status = databaseHelper.saveForms(updatedForms, progressListener);
             Log.e("updatedForms", updatedForms.size() + "");
             SharedPreferences.Editor editor = shPref.edit();
             if (status) {
@@ -92,7 +92,7 @@ public class Parser {
                 SharedPreferences.Editor editor = shPref.edit();
                 editor.putString("old_website", shPref.getString("WebSiteURL", ""));
                 editor.apply();
-                return (ArrayList<AccidentAssessmentForm>) recentForms;
+                return recentForms;
             }
             Log.e("existingforms.....", existingForms.size() + "");
             // Entries start as saved and changed, in the same order as existingForms. The get(j)
@@ -202,7 +202,7 @@ public class Parser {
             SharedPreferences.Editor editor = shPref.edit();
             editor.putString("old_website", shPref.getString("WebSiteURL", ""));
             editor.apply();
-            return (ArrayList<AccidentAssessmentForm>) recentForms;
+            return recentForms;
         }
         return result;
     }

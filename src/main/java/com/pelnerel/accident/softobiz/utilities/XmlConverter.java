@@ -486,8 +486,7 @@ public class XmlConverter {
                     if (supervisorDetail.getPid() != null) {
                         xmlSerializer.text(supervisorDetail.getPid());
                     } else {
-                        String pid = AppDatabase.getInstance().getAccidentDbHelper().findPersonByPno(supervisorDetail.getValue()).getPerson_id();
-                        xmlSerializer.text(pid);
+                        xmlSerializer.text(AppDatabase.getInstance().getAccidentDbHelper().findPersonByPno(supervisorDetail.getValue()).getPerson_id());
                     }
                 } else if (supervisorDetail.getType().equalsIgnoreCase("operator_id")) {
 
@@ -515,12 +514,10 @@ public class XmlConverter {
                     } else {
                         VehicleDataModel v1 = AppDatabase.getInstance().getAccidentDbHelper().findVehicleByName(supervisorDetail.getValue());
                         if (v1.getVehicleUNIQUEID() != null) {
-                            String vId = v1.getVehicleUNIQUEID();
-                            xmlSerializer.text(vId);
+                            xmlSerializer.text(v1.getVehicleUNIQUEID());
                         } else {
                             // Uses the typed value when the matched vehicle has no unique id.
-                            String vId = supervisorDetail.getValue();
-                            xmlSerializer.text(vId);
+                            xmlSerializer.text(supervisorDetail.getValue());
                         }
 
                     }
@@ -530,8 +527,7 @@ public class XmlConverter {
 
                         xmlSerializer.text(supervisorDetail.getPid());
                     } else {
-                        String vId = AppDatabase.getInstance().getAccidentDbHelper().findRouteByName(supervisorDetail.getValue()).getRoute_Id();
-                        xmlSerializer.text(vId);
+                        xmlSerializer.text(AppDatabase.getInstance().getAccidentDbHelper().findRouteByName(supervisorDetail.getValue()).getRoute_Id());
                     }
                 } else {
                     xmlSerializer.text(supervisorDetail.getValue());
