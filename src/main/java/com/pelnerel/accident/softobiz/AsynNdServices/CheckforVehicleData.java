@@ -80,13 +80,13 @@ public class CheckforVehicleData extends AsyncTask {
 
             // Only the first child of the response holds vehicle rows. Children that are not
             // SoapObject are skipped.
-            SoapObject Envelope = (SoapObject) response.getProperty(0);
-            for (int i = 0; i < Envelope.getPropertyCount(); i++) {
-                Object getResponse = Envelope.getProperty(i);
+            SoapObject vehicleRows = (SoapObject) response.getProperty(0);
+            for (int i = 0; i < vehicleRows.getPropertyCount(); i++) {
+                Object row = vehicleRows.getProperty(i);
 
-                if (getResponse instanceof SoapObject) {
+                if (row instanceof SoapObject) {
 
-                    SoapObject soapObject = (SoapObject) getResponse;
+                    SoapObject soapObject = (SoapObject) row;
 
 
                     VehicleDataModel vehicleDataModel = new VehicleDataModel();
@@ -154,13 +154,13 @@ public class CheckforVehicleData extends AsyncTask {
      * GetRoutes.
      */
     public class InsertToDb extends AsyncTask<String,Integer,Integer> {
-        Context mconContext;
+        Context mContext;
         ArrayList<VehicleDataModel> vehicleDetails;
         ProgressDialog progressDialog;
         Dialog dialog;
 
-        public InsertToDb(Context mconContext, ArrayList<VehicleDataModel> vehicleDetails, ProgressDialog progressDialog,Dialog dialog){
-            this.mconContext = mconContext;
+        public InsertToDb(Context context, ArrayList<VehicleDataModel> vehicleDetails, ProgressDialog progressDialog,Dialog dialog){
+            this.mContext = context;
             this.vehicleDetails = vehicleDetails;
             this.progressDialog = progressDialog;
             this.dialog = dialog;
@@ -186,13 +186,13 @@ public class CheckforVehicleData extends AsyncTask {
             super.onPostExecute(integer);
             SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(context);
 
-            SharedPreferences.Editor edittor=prefs.edit();
+            SharedPreferences.Editor editor=prefs.edit();
             // Uses a 12-hour clock with an AM/PM marker. Locale.US keeps the marker text fixed.
             // GetPersonsData reads this value back through checkUpdateVehicleSession.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss aaa", Locale.US);
             String currentDateTimeString=sdf.format(new Date());
-            edittor.putString("VehicleUpdateTime",currentDateTimeString);
-            edittor.apply();
+            editor.putString("VehicleUpdateTime",currentDateTimeString);
+            editor.apply();
             if (mCameFrom == CameFrom.Manually) {
                 GetRoutes getRoutes = new GetRoutes(context, progressDialog, dialog, mCameFrom);
                 getRoutes.execute();

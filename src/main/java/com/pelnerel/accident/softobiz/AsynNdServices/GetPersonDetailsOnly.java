@@ -86,9 +86,9 @@ public class GetPersonDetailsOnly extends AsyncTask<Object, Void, Boolean> {
                 if (managerObj != null) {
                     SoapObject managerGroupObj = (SoapObject) managerObj.getProperty("RecommendationsManagerGroups");
                     for (int i = 0; i < managerGroupObj.getPropertyCount(); i++) {
-                        Object enventDetailsObj = managerGroupObj.getProperty(i);
-                        if (enventDetailsObj instanceof SoapObject) {
-                            SoapObject rowObj = (SoapObject) enventDetailsObj;
+                        Object rowProperty = managerGroupObj.getProperty(i);
+                        if (rowProperty instanceof SoapObject) {
+                            SoapObject rowObj = (SoapObject) rowProperty;
 
                             // A row is skipped only when both groupid and groupname are exactly
                             // "anyType{}", the text ksoap2 gives an empty element.

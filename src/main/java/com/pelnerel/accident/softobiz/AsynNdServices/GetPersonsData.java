@@ -81,9 +81,9 @@ public class GetPersonsData extends AsyncTask<Object, Void, Object> {
                 if (managerObj != null) {
                     SoapObject managerGroupObj = (SoapObject) managerObj.getProperty("RecommendationsManagerGroups");
                     for (int i = 0; i < managerGroupObj.getPropertyCount(); i++) {
-                        Object enventDetailsObj = managerGroupObj.getProperty(i);
-                        if (enventDetailsObj instanceof SoapObject) {
-                            SoapObject rowObj = (SoapObject) enventDetailsObj;
+                        Object rowProperty = managerGroupObj.getProperty(i);
+                        if (rowProperty instanceof SoapObject) {
+                            SoapObject rowObj = (SoapObject) rowProperty;
                             // Unlike GetPersonDetailsOnly, every row is stored, including
                             // "anytype{}" placeholders.
                             ManagerGroups managerGroups = new ManagerGroups();
@@ -142,13 +142,13 @@ public class GetPersonsData extends AsyncTask<Object, Void, Object> {
      */
     public class InsertToDb extends AsyncTask<String,Integer,Integer>{
 
-        Context mconContext;
+        Context mContext;
         ArrayList<Person> userData;
         ProgressDialog progressDialog;
         Dialog dialog;
 
-        private InsertToDb(Context mconContext, ArrayList<Person> userData, ProgressDialog progressDialog, Dialog dialog) {
-            this.mconContext = mconContext;
+        private InsertToDb(Context context, ArrayList<Person> userData, ProgressDialog progressDialog, Dialog dialog) {
+            this.mContext = context;
             this.userData = userData;
             this.progressDialog = progressDialog;
             this.dialog = dialog;

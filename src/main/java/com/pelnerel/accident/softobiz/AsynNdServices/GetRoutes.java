@@ -114,13 +114,13 @@ public class GetRoutes extends AsyncTask<Void, Void, Void> {
      */
     public class InsertToDb extends AsyncTask<String,Integer,Integer>{
 
-        Context mconContext;
+        Context mContext;
         ArrayList<Route> routeData;
         ProgressDialog progressDialog;
         Dialog dialog;
 
-        private InsertToDb(Context mconContext, ArrayList<Route> routeData, ProgressDialog progressDialog, Dialog dialog) {
-            this.mconContext = mconContext;
+        private InsertToDb(Context context, ArrayList<Route> routeData, ProgressDialog progressDialog, Dialog dialog) {
+            this.mContext = context;
             this.routeData = routeData;
             this.progressDialog = progressDialog;
             this.dialog = dialog;
