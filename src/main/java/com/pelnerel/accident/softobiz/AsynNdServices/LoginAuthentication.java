@@ -40,7 +40,7 @@ import org.xmlpull.v1.XmlPullParserException;
  */
 public class LoginAuthentication extends AsyncTask<String, Integer, SoapObject> {
 
-    private String userId, password, logged_in_person = null;
+    private String userId, password, loggedInPerson = null;
     private Dialog dialog;
     private Context context;
     private ProgressDialog progressDialog;
@@ -71,26 +71,26 @@ public class LoginAuthentication extends AsyncTask<String, Integer, SoapObject> 
      * The response's first property must be a SoapObject holding Status, an optional Departments
      * and a Person with FName, LName, Pid, Email1 and Phone1.
      */
-    private void OnLoginSucess(SoapObject object) {
+    private void onLoginSuccess(SoapObject object) {
         String departments, loginTime;
         SoapObject soapObject = null;
 
-        Object property1 = object.getProperty(0);
-        if (property1 instanceof SoapObject) {
-            SoapObject stockItem = (SoapObject) property1;
+        Object firstProperty = object.getProperty(0);
+        if (firstProperty instanceof SoapObject) {
+            SoapObject loginResult = (SoapObject) firstProperty;
 
             // Status is compared case-insensitively. Any other value, or a missing Status, is
             // reported as invalid credentials.
-            if (stockItem.getProperty("Status").toString().equalsIgnoreCase("True")) {
-                if (stockItem.hasProperty("Departments")) {
-                    departments = stockItem.getProperty("Departments").toString();
+            if (loginResult.getProperty("Status").toString().equalsIgnoreCase("True")) {
+                if (loginResult.hasProperty("Departments")) {
+                    departments = loginResult.getProperty("Departments").toString();
                 } else {
                     departments = "";
                 }
 
                 soapObject = (SoapObject) ((SoapObject) object.getProperty(0)).getProperty("Person");
 
-                logged_in_person = soapObject.getProperty("FName").toString() + " " + soapObject.getProperty("LName").toString();
+                loggedInPerson = soapObject.getProperty("FName").toString() + " " + soapObject.getProperty("LName").toString();
 
                 newLoggedPId = soapObject.getProperty("Pid").toString();
                 // Missing values can come back as text containing "anyType". Those are skipped, so
@@ -104,7 +104,7 @@ public class LoginAuthentication extends AsyncTask<String, Integer, SoapObject> 
                 mEditor.putBoolean("login", true);
                 mEditor.putString("last_User_Login", "");
                 mEditor.putString("supervisorId", userId);
-                mEditor.putString("supervisorName", logged_in_person);
+                mEditor.putString("supervisorName", loggedInPerson);
                 mEditor.putString("userEmail", userEmail);
                 mEditor.putString("userPhone", userPhone);
                 mEditor.putString("newLoggedPId", newLoggedPId);
@@ -134,8 +134,8 @@ public class LoginAuthentication extends AsyncTask<String, Integer, SoapObject> 
                     mUserId = defaultSharedPreferences.getString("supervisorId", "");
                     mUserName = defaultSharedPreferences.getString("supervisorName", "");
                     mAppWebURL = defaultSharedPreferences.getString("WebSiteURL", "");
-                    String[] appWebURL_split = mAppWebURL.split("/");
-                    String companyName = appWebURL_split[appWebURL_split.length - 2];
+                    String[] urlParts = mAppWebURL.split("/");
+                    String companyName = urlParts[urlParts.length - 2];
                     mAppClientName = companyName;
 
                     if (companyName != null && mUserId != null) {
@@ -169,8 +169,8 @@ public class LoginAuthentication extends AsyncTask<String, Integer, SoapObject> 
                 // The login dialog closes only on success. On failure it stays open so the user
                 // can retry.
                 dialog.dismiss();
-                long cTime = System.currentTimeMillis();
-                if ((cTime - mSharedPreferences.getLong("KEY_LAST_UPDATE_TIME", 0)) > Constant.MIN_WINDOW_TIME) {
+                long now = System.currentTimeMillis();
+                if ((now - mSharedPreferences.getLong("KEY_LAST_UPDATE_TIME", 0)) > Constant.MIN_WINDOW_TIME) {
                     boolean user = mSharedPreferences.getBoolean("KEY_SERVICE_USER_UPDATE", false);
                     boolean route = mSharedPreferences.getBoolean("KEY_SERVICE_ROUTE_UPDATE", false);
                     boolean vehicle = mSharedPreferences.getBoolean("KEY_SERVICE_VEHICLE_UPDATE", false);
@@ -289,16 +289,16 @@ public class LoginAuthentication extends AsyncTask<String, Integer, SoapObject> 
         userDataModel.setP_No(mUserId);
         userDataModel.setLogin(true);
         userDataModel.setDeviceId(getDeviceId());
-        String androidID = "";
+        String osVersion = "";
 
             if (androidOS == 0) {
-                androidID = "0";
+                osVersion = "0";
 
             } else {
-                 androidID = androidOS+"";
+                 osVersion = androidOS+"";
 
             }
-        userDataModel.setAndroidOs(androidID);
+        userDataModel.setAndroidOs(osVersion);
         userDataModel.setAppVersion(versionCode + "");
         ref.updateChildren(userDataModel.updateModel(userDataModel));
     }
@@ -355,7 +355,7 @@ public class LoginAuthentication extends AsyncTask<String, Integer, SoapObject> 
         super.onPostExecute(soapObject);
 
         if (soapObject != null) {
-            OnLoginSucess(soapObject);
+            onLoginSuccess(soapObject);
         } else {
             progressDialog.dismiss();
             Toast.makeText(context, "Invalid Credentials, Please Try Again", Toast.LENGTH_LONG).show();

@@ -84,31 +84,31 @@ public class LoginWithCompanyTask extends AsyncTask<Void, Void, String> {
         mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    private String checkUserWithCompany(String SOAP_ADDRESS, String userId,
+    private String checkUserWithCompany(String soapAddress, String userId,
                                         String password, String compName)
             throws IOException, XmlPullParserException {
-        List<PropertyInfo> qualPropInfos = new ArrayList<PropertyInfo>();
-        PropertyInfo cpiAge = new PropertyInfo();
-        cpiAge.setName("username");
-        cpiAge.setValue(userId);
-        qualPropInfos.add(cpiAge);
+        List<PropertyInfo> propertyInfos = new ArrayList<PropertyInfo>();
+        PropertyInfo userNameProperty = new PropertyInfo();
+        userNameProperty.setName("username");
+        userNameProperty.setValue(userId);
+        propertyInfos.add(userNameProperty);
 
-        PropertyInfo cpiName = new PropertyInfo();
-        cpiName.setName("password");
-        cpiName.setValue(password);
-        qualPropInfos.add(cpiName);
+        PropertyInfo passwordProperty = new PropertyInfo();
+        passwordProperty.setName("password");
+        passwordProperty.setValue(password);
+        propertyInfos.add(passwordProperty);
 
-        PropertyInfo cpiCompName = new PropertyInfo();
-        cpiCompName.setName("companyName");
-        cpiCompName.setValue(compName);
-        qualPropInfos.add(cpiCompName);
+        PropertyInfo companyNameProperty = new PropertyInfo();
+        companyNameProperty.setName("companyName");
+        companyNameProperty.setValue(compName);
+        propertyInfos.add(companyNameProperty);
 
-        SoapHandler androidHttpTransport = new SoapHandler(context);
+        SoapHandler soapHandler = new SoapHandler(context);
         String methodName = "CheckUserWithCompany";
         String NAMESPACE = "http://login-service.example/";
-        String response = androidHttpTransport.callWebServiceMethod(
-                SOAP_ADDRESS, NAMESPACE + methodName, methodName,
-                qualPropInfos);
+        String response = soapHandler.callWebServiceMethod(
+                soapAddress, NAMESPACE + methodName, methodName,
+                propertyInfos);
         // the response carries web service credentials, so only its size is logged
         Log.e("Response==", "received " + response.length() + " chars");
         return response.toString();
@@ -145,9 +145,9 @@ public class LoginWithCompanyTask extends AsyncTask<Void, Void, String> {
     private void setFirebaseData(){
 
         // setting company info in firebase database
-        String mCompanyDefaultPath = context.getString(R.string.firebase_path)+"/"+mAppClientName;
+        String companyPath = context.getString(R.string.firebase_path)+"/"+mAppClientName;
         if (ApplicationClass.database != null) {
-            DatabaseReference ref = ApplicationClass.database.getReference(mCompanyDefaultPath);
+            DatabaseReference ref = ApplicationClass.database.getReference(companyPath);
             CompanyModel model = new CompanyModel();
             model.setCompanyId(mAppClientName);
             model.setCompanyWebsite(mAppWebURL);
@@ -167,23 +167,23 @@ public class LoginWithCompanyTask extends AsyncTask<Void, Void, String> {
                     FirebasePostException.POSTEXCEPTION(e);
                 }
 
-                String mFirebaseUserPath = mCompanyDefaultPath+"/"+context.getString(R.string.all_user_table)+"/"+mUserId;
-                String mUserLocationPath = mCompanyDefaultPath+"/"+context.getString(R.string.user_locations_table)+"/"+mUserId;
+                String userPath = companyPath+"/"+context.getString(R.string.all_user_table)+"/"+mUserId;
+                String locationPath = companyPath+"/"+context.getString(R.string.user_locations_table)+"/"+mUserId;
 
-                Map<String,Object> mlocationmap = new HashMap<>();
-                mlocationmap.put("p_No",mUserId);
-                mlocationmap.put("userName",mUserName);
-                mlocationmap.put("version",versionCode);
-                mlocationmap.put("AndroidOS",androidOS == 0 ? "0" : ""+androidOS);
+                Map<String,Object> locationMap = new HashMap<>();
+                locationMap.put("p_No",mUserId);
+                locationMap.put("userName",mUserName);
+                locationMap.put("version",versionCode);
+                locationMap.put("AndroidOS",androidOS == 0 ? "0" : ""+androidOS);
 
-                ApplicationClass.database.getReference(mUserLocationPath).updateChildren(mlocationmap);
-                ApplicationClass.database.getReference(mFirebaseUserPath).updateChildren(mlocationmap);
+                ApplicationClass.database.getReference(locationPath).updateChildren(locationMap);
+                ApplicationClass.database.getReference(userPath).updateChildren(locationMap);
             }
         }catch (Exception e){
             FirebasePostException.POSTEXCEPTION(e);
         }
 
-        mUserDatabasePath = mCompanyDefaultPath+"/companyUsers/"+getDeviceId();
+        mUserDatabasePath = companyPath+"/companyUsers/"+getDeviceId();
 
         ref = null;
         ref = ApplicationClass.database.getReference(mUserDatabasePath);
@@ -225,27 +225,27 @@ public class LoginWithCompanyTask extends AsyncTask<Void, Void, String> {
 
     @Override
     protected String doInBackground(Void... arg0) {
-        String SOAP_ADDRESS = "";
-        String WebServiceURL = "Website/LoginCheckService/LoginInterface.asmx";
-        boolean eFlag = false;
+        String soapAddress = "";
+        String servicePath = "Website/LoginCheckService/LoginInterface.asmx";
+        boolean onPortalTwo = false;
         String response = "";
         try {
             for (String site : pelnerelManager2_Sites) {
                 if (site.equalsIgnoreCase((companyName))) {
-                    SOAP_ADDRESS = System.getProperty("accident.portal-two.url", "https://www.portal-two.example/");
-                    eFlag = true;
+                    soapAddress = System.getProperty("accident.portal-two.url", "https://www.portal-two.example/");
+                    onPortalTwo = true;
                     break;
                 }
             }
 
-            if (!eFlag) {
-                SOAP_ADDRESS = System.getProperty("accident.portal-one.url", "https://www.portal-one.example/");
+            if (!onPortalTwo) {
+                soapAddress = System.getProperty("accident.portal-one.url", "https://www.portal-one.example/");
             }
 
-            SOAP_ADDRESS = SOAP_ADDRESS + companyName + "/" + WebServiceURL;
-            Log.e("Webservice URL", SOAP_ADDRESS);
+            soapAddress = soapAddress + companyName + "/" + servicePath;
+            Log.e("Webservice URL", soapAddress);
             StringBuilder returnString = new StringBuilder();
-            returnString.append(checkUserWithCompany(SOAP_ADDRESS, userId,
+            returnString.append(checkUserWithCompany(soapAddress, userId,
                     password, companyName.trim()));
             response = returnString.toString();
 
@@ -281,11 +281,11 @@ public class LoginWithCompanyTask extends AsyncTask<Void, Void, String> {
             if (status.equalsIgnoreCase("true")) {
 
                 /* setting departments to sharedpreference */
-                Element personNameEl = (Element) WebSiteDetail
+                Element departmentsEl = (Element) WebSiteDetail
                         .getElementsByTagName("Departments").item(0);
-                if (personNameEl != null)
+                if (departmentsEl != null)
                     mPreferences.edit().putString("departments",
-                            personNameEl.getTextContent()).apply();
+                            departmentsEl.getTextContent()).apply();
 
 
                 if (WebSiteDetail.getElementsByTagName("Person").item(0)
@@ -374,9 +374,9 @@ public class LoginWithCompanyTask extends AsyncTask<Void, Void, String> {
 
                 loginToFirebase();
 
-                MainActivity contact = (MainActivity) context;
-                contact.invalidateOptionsMenu();
-                contact.refreshUserInfo();
+                MainActivity mainActivity = (MainActivity) context;
+                mainActivity.invalidateOptionsMenu();
+                mainActivity.refreshUserInfo();
 
                 Toast.makeText(context, "Welcome " + mUserName,
                         Toast.LENGTH_SHORT).show();

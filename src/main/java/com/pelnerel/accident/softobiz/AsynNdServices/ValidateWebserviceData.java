@@ -57,24 +57,24 @@ public class ValidateWebserviceData extends AsyncTask<Void, Void, String> {
 		mPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 	}
 
-	private String checkUserWithCompany(String WSDL_METHOD_URL, String username, String password, String company) throws IOException, XmlPullParserException {
+	private String checkUserWithCompany(String url, String username, String password, String company) throws IOException, XmlPullParserException {
 		List<PropertyInfo> propertyArray = new ArrayList<>();
-		PropertyInfo property = new PropertyInfo();
-		property.setName("username");
-		property.setValue(username);
-		propertyArray.add(property);
+		PropertyInfo userNameProperty = new PropertyInfo();
+		userNameProperty.setName("username");
+		userNameProperty.setValue(username);
+		propertyArray.add(userNameProperty);
 
-		PropertyInfo property1 = new PropertyInfo();
-		property1.setName("password");
-		property1.setValue(password);
-		propertyArray.add(property1);
+		PropertyInfo passwordProperty = new PropertyInfo();
+		passwordProperty.setName("password");
+		passwordProperty.setValue(password);
+		propertyArray.add(passwordProperty);
 
-		PropertyInfo property2 = new PropertyInfo();
-		property2.setName("companyName");
-		property2.setValue(company);
-		propertyArray.add(property2);
+		PropertyInfo companyNameProperty = new PropertyInfo();
+		companyNameProperty.setName("companyName");
+		companyNameProperty.setValue(company);
+		propertyArray.add(companyNameProperty);
 		SoapHandler soapHandler = new SoapHandler(context);
-		String response = soapHandler.callWebServiceMethod(WSDL_METHOD_URL,SoapHandler.NAMESPACE+"CheckUserWithCompany","CheckUserWithCompany", propertyArray);
+		String response = soapHandler.callWebServiceMethod(url,SoapHandler.NAMESPACE+"CheckUserWithCompany","CheckUserWithCompany", propertyArray);
         // The response carries web service credentials, so only its size is logged
         Log.e("Response==", "received " + response.length() + " chars");
 		return  response.toString();
@@ -110,7 +110,7 @@ public class ValidateWebserviceData extends AsyncTask<Void, Void, String> {
 
 	@Override
 	protected String doInBackground(Void... params) {
-		String base64String = "";
+		String decoded = "";
 		String response = "";
 		try {
 			String wsdlLoginUrl = System.getProperty("accident.portal.url", "https://www.portal.example/") + company + "/Website/LoginCheckService/LoginInterface.asmx";
@@ -136,9 +136,9 @@ public class ValidateWebserviceData extends AsyncTask<Void, Void, String> {
 
 		if(response != null){
 			byte[] data = Base64.decode(response, Base64.DEFAULT);
-			base64String = new String(data);
+			decoded = new String(data);
 
-			return base64String;
+			return decoded;
 		}
 		else
 			return response;
