@@ -44,20 +44,20 @@ public class SoapHandler {
     // Builds the AuthHeader element carrying the stored web service credentials.
     private static Element buildAuthHeader(String username, String password)
     {
-        Element h = new Element().createElement(NAMESPACE, "AuthHeader");
+        Element header = new Element().createElement(NAMESPACE, "AuthHeader");
 
         Node user = new Element().createElement(NAMESPACE, "Username");
         user.addChild(Node.TEXT, username);
-        h.addChild(Node.ELEMENT, user);
+        header.addChild(Node.ELEMENT, user);
 
         Node pass = new Element().createElement(NAMESPACE, "Password");
         pass.addChild(Node.TEXT, password);
-        h.addChild(Node.ELEMENT, pass);
+        header.addChild(Node.ELEMENT, pass);
 
-        return h;
+        return header;
     }
 
-    public String callSoapMethod(String WSDL_METHOD_URL, String methodName, List<PropertyInfo> propertyArray) throws IOException, XmlPullParserException {
+    public String callSoapMethod(String soapAction, String methodName, List<PropertyInfo> propertyArray) throws IOException, XmlPullParserException {
         SoapSerializationEnvelope envelope;
         SoapObject request;
         HttpTransportSE httpTransport;
@@ -88,7 +88,7 @@ public class SoapHandler {
         httpTransport = getHttpTransportSE(mSharedPreferences);
         this.result = null;
         try {
-            httpTransport.call(WSDL_METHOD_URL, envelope);
+            httpTransport.call(soapAction, envelope);
         } catch (Exception exception) {
             FirebasePostException.POSTEXCEPTION(exception);
             return exception.getMessage();
@@ -113,7 +113,7 @@ public class SoapHandler {
             return null;
     }
 
-    public Object callSoapMethod1(String WSDL_METHOD_URL, String methodName, List<PropertyInfo> propertyArray) throws IOException, XmlPullParserException {
+    public Object callSoapMethod1(String soapAction, String methodName, List<PropertyInfo> propertyArray) throws IOException, XmlPullParserException {
         SoapSerializationEnvelope envelope;
         SoapObject request;
         HttpTransportSE httpTransport;
@@ -145,7 +145,7 @@ public class SoapHandler {
         httpTransport = getHttpTransportSE(mSharedPreferences);
         this.result = null;
         try {
-            httpTransport.call(WSDL_METHOD_URL, envelope);
+            httpTransport.call(soapAction, envelope);
         } catch (IOException | XmlPullParserException e) {
             FirebasePostException.POSTEXCEPTION(e);
             return null;
@@ -167,7 +167,7 @@ public class SoapHandler {
         return result;
     }
 
-    public Object callSoapMethodAWSUpdate(String WSDL_METHOD_URL, String methodName, List<PropertyInfo> propertyArray){
+    public Object callSoapMethodAWSUpdate(String soapAction, String methodName, List<PropertyInfo> propertyArray){
         SoapSerializationEnvelope envelope;
         SoapObject request;
         HttpTransportSE httpTransport;
@@ -197,7 +197,7 @@ public class SoapHandler {
         httpTransport = getHttpTransportSE(mSharedPreferences);
         this.result = null;
         try {
-            httpTransport.call(WSDL_METHOD_URL, envelope);
+            httpTransport.call(soapAction, envelope);
         } catch (Exception e) {
             FirebasePostException.POSTEXCEPTION(e);
             return  e.getMessage();
@@ -216,7 +216,7 @@ public class SoapHandler {
             return null;
     }
 
-    public String callSoapMethodAppUpdate(String WSDL_METHOD_URL, String methodName, List<PropertyInfo> propertyArray){
+    public String callSoapMethodAppUpdate(String soapAction, String methodName, List<PropertyInfo> propertyArray){
         SoapSerializationEnvelope envelope;
         SoapObject request;
         HttpTransportSE httpTransport;
@@ -246,7 +246,7 @@ public class SoapHandler {
         httpTransport = getHttpTransportSE(mSharedPreferences);
         this.result = null;
         try {
-            httpTransport.call(WSDL_METHOD_URL, envelope);
+            httpTransport.call(soapAction, envelope);
         } catch (Exception e) {
             FirebasePostException.POSTEXCEPTION(e);
             return  e.getMessage();
@@ -271,7 +271,7 @@ public class SoapHandler {
         return new HttpTransportSE(mSharedPreferences.getString("WebServiceURL", ""), 300000);
     }
 
-    public String callWebServiceMethod(String WSDL_METHOD_URL,String WSDL_TARGET_NAMESPACE,
+    public String callWebServiceMethod(String url,String soapAction,
                                        String methodName, List<PropertyInfo> propertyArray) throws IOException, XmlPullParserException {
         mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 
@@ -302,10 +302,10 @@ public class SoapHandler {
         envelope.bodyOut = request;
 
         // this is the actual part that will call the method
-        httpTransport = new HttpTransportSE(WSDL_METHOD_URL, 60000);
+        httpTransport = new HttpTransportSE(url, 60000);
         this.result = null;
         try {
-            httpTransport.call(WSDL_TARGET_NAMESPACE,envelope);
+            httpTransport.call(soapAction,envelope);
         } catch (HttpResponseException httpResponseException) {
             FirebasePostException.POSTEXCEPTION(httpResponseException);
             return "Http Respose Exception";
@@ -340,16 +340,16 @@ public class SoapHandler {
         if (response == null)
             return suggestion;
 
-        SoapObject SoapSuggestionType = (SoapObject) response.getProperty(0);
-        int propertyCount = SoapSuggestionType.getPropertyCount();
+        SoapObject suggestionTypes = (SoapObject) response.getProperty(0);
+        int propertyCount = suggestionTypes.getPropertyCount();
         int i = 0;
         for(i=0; i < propertyCount;  i++){
             String type = null;
-            Object proObj = SoapSuggestionType.getProperty(i);
-            if(proObj instanceof SoapObject){
-                SoapObject TypeName = (SoapObject) proObj;
-                if(TypeName.hasProperty("TypeName")){
-                    type = TypeName.getProperty("TypeName").toString();
+            Object property = suggestionTypes.getProperty(i);
+            if(property instanceof SoapObject){
+                SoapObject typeRow = (SoapObject) property;
+                if(typeRow.hasProperty("TypeName")){
+                    type = typeRow.getProperty("TypeName").toString();
                 }
                 else{
                     type = "";
@@ -388,7 +388,7 @@ public class SoapHandler {
         return response != null ? response.toString() : null;
     }
 
-    public String validateAssessment(String WSDL_METHOD_URL, String methodName, AccidentAssessmentModel accidentAssessmentModel) throws IOException, XmlPullParserException {
+    public String validateAssessment(String soapAction, String methodName, AccidentAssessmentModel accidentAssessmentModel) throws IOException, XmlPullParserException {
         SoapSerializationEnvelope envelope;
         SoapObject request;
         HttpTransportSE httpTransport;
@@ -409,7 +409,7 @@ public class SoapHandler {
         envelope.bodyOut = request;
         httpTransport = getHttpTransportSE(mSharedPreferences);
         this.result = null;
-        httpTransport.call(WSDL_METHOD_URL, envelope);
+        httpTransport.call(soapAction, envelope);
 
         if (envelope.getResponse() != null) {
             if (envelope.getResponse() instanceof SoapPrimitive) {

@@ -137,18 +137,18 @@ public class checkPrivilegesAsyncTaskClass extends AsyncTask<Void, Void, String>
                     .setNeutralButton(R.string.submit_and_Edit, mOnClickListener);
 
             View content = mActivity.getLayoutInflater().inflate(R.layout.item_user_email,null);
-            CheckBox emailReportText = content.findViewById(R.id.reportSendCheckBox);
-            CheckBox videoReqText = content.findViewById(R.id.videoReqCheckBox);
+            CheckBox emailReportCheckBox = content.findViewById(R.id.reportSendCheckBox);
+            CheckBox videoReqCheckBox = content.findViewById(R.id.videoReqCheckBox);
 
             if(isChecked) {
-                emailReportText.setVisibility(View.VISIBLE);
+                emailReportCheckBox.setVisibility(View.VISIBLE);
             } else {
-                emailReportText.setVisibility(View.GONE);
+                emailReportCheckBox.setVisibility(View.GONE);
             }
             // Both boxes start unchecked each time the dialog is built.
-            videoReqText.setChecked(false);
-            emailReportText.setChecked(false);
-            setTextSizeOverDimen(emailReportText, false);
+            videoReqCheckBox.setChecked(false);
+            emailReportCheckBox.setChecked(false);
+            setTextSizeOverDimen(emailReportCheckBox, false);
 
             // The form (missing when it could not be read) and its video flag may be null. Only
             // the text "True", in any case, shows the video checkbox.
@@ -156,13 +156,13 @@ public class checkPrivilegesAsyncTaskClass extends AsyncTask<Void, Void, String>
                     && assessmentForm.getmVideoRequested().equalsIgnoreCase("True"))
             {
                 selected=true;
-                videoReqText.setVisibility(View.VISIBLE);
-                setTextSizeOverDimen(videoReqText, true);
+                videoReqCheckBox.setVisibility(View.VISIBLE);
+                setTextSizeOverDimen(videoReqCheckBox, true);
                 // The listener gets the video checkbox only when it is shown. It always gets the
                 // report checkbox, even when that box is hidden.
-                mOnClickListener.getVideoReqCheckBox(videoReqText);
+                mOnClickListener.getVideoReqCheckBox(videoReqCheckBox);
             }
-            mOnClickListener.getReportCheckBox(emailReportText);
+            mOnClickListener.getReportCheckBox(emailReportCheckBox);
             // With neither checkbox visible the custom view is left out, so the dialog shows only
             // the message and the button.
             if(isChecked || selected)
@@ -187,7 +187,7 @@ public class checkPrivilegesAsyncTaskClass extends AsyncTask<Void, Void, String>
      * Styles a dialog checkbox with white text and a label chosen by isVideo. The size comes from
      * the density bucket, and densities other than 160, 240 and 320 keep the layout's text size.
      */
-    public void setTextSizeOverDimen(CheckBox tv_reportBTN, boolean isVideo) {
+    public void setTextSizeOverDimen(CheckBox checkBox, boolean isVideo) {
         DisplayMetrics displayMetrics=new DisplayMetrics();
         Display display = mActivity.getWindowManager().getDefaultDisplay();
         display.getMetrics(displayMetrics);
@@ -196,20 +196,20 @@ public class checkPrivilegesAsyncTaskClass extends AsyncTask<Void, Void, String>
         // dpWidth is only logged. For example, 1080 px wide at density 3.0 gives 360 dp.
         float dpWidth  = displayMetrics.widthPixels / scaleFactor;
         Log.e("Density-->",displayMetrics.densityDpi+" dpWidth-->"+dpWidth);
-        tv_reportBTN.setTextColor(mActivity.getResources().getColor(R.color.white));
+        checkBox.setTextColor(mActivity.getResources().getColor(R.color.white));
 
         if(!isVideo) {
-            tv_reportBTN.setText(mActivity.getString(R.string.emailReportText));
+            checkBox.setText(mActivity.getString(R.string.emailReportText));
         }else {
-            tv_reportBTN.setText(mActivity.getString(R.string.videoRequest));
+            checkBox.setText(mActivity.getString(R.string.videoRequest));
         }
         switch (displayMetrics.densityDpi) {
             case 160:
-                tv_reportBTN.setTextSize(mActivity.getResources().getDimensionPixelSize(R.dimen.font_medium_small));
+                checkBox.setTextSize(mActivity.getResources().getDimensionPixelSize(R.dimen.font_medium_small));
                 break;
             case 240:
             case 320:
-                tv_reportBTN.setTextSize(mActivity.getResources().getDimensionPixelSize(R.dimen.font_DialogBox));
+                checkBox.setTextSize(mActivity.getResources().getDimensionPixelSize(R.dimen.font_DialogBox));
                 break;
         }
     }
@@ -222,25 +222,25 @@ public class checkPrivilegesAsyncTaskClass extends AsyncTask<Void, Void, String>
     @Override
     protected String doInBackground(Void... voids) {
         try {
-            List<PropertyInfo> mRequest = new ArrayList<>();
+            List<PropertyInfo> request = new ArrayList<>();
 
-            PropertyInfo mPropertyInfo = new PropertyInfo();
-            mPropertyInfo.setName("assessorId");
-            mPropertyInfo.setValue(MainActivity.currentSession.getSupervisor_id());
-            mRequest.add(mPropertyInfo);
+            PropertyInfo assessorProperty = new PropertyInfo();
+            assessorProperty.setName("assessorId");
+            assessorProperty.setValue(MainActivity.currentSession.getSupervisor_id());
+            request.add(assessorProperty);
 
 
-            PropertyInfo mPropertyInfo2 = new PropertyInfo();
-            mPropertyInfo2.setName("assessmentFormID");
+            PropertyInfo formProperty = new PropertyInfo();
+            formProperty.setName("assessmentFormID");
 
             // Kept in a field because generateDialog reads its video flag after the call.
             assessmentForm = AppDatabase.getInstance().getDao().findFormById(MainActivity.currentSession.getFormId());
 
-            mPropertyInfo2.setValue(assessmentForm.getAssessmentFormID());
-            mRequest.add(mPropertyInfo2);
+            formProperty.setValue(assessmentForm.getAssessmentFormID());
+            request.add(formProperty);
             // This catch only reports transport and XML errors, and response then stays null.
             try {
-                response = new SoapHandler(context).callSoapMethod("http://service.example/GetAssessorPrivilages", "GetAssessorPrivilages", mRequest);
+                response = new SoapHandler(context).callSoapMethod("http://service.example/GetAssessorPrivilages", "GetAssessorPrivilages", request);
             } catch (IOException | XmlPullParserException e) {
                 FirebasePostException.POSTEXCEPTION(e);
             }

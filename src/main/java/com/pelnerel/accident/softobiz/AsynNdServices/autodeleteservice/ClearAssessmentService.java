@@ -91,9 +91,9 @@ public class ClearAssessmentService extends Service {
             FirebasePostException.POSTEXCEPTION(e);
         }
         try {
-            ListIterator<RecycleAssessment> customerIterator = AppDatabase.getInstance().getDao().loadRecycleAssessments().listIterator();
-            while (customerIterator.hasNext()) {
-                RecycleAssessment item = customerIterator.next();
+            ListIterator<RecycleAssessment> recycleIterator = AppDatabase.getInstance().getDao().loadRecycleAssessments().listIterator();
+            while (recycleIterator.hasNext()) {
+                RecycleAssessment item = recycleIterator.next();
                 // startTime must match "dd/MM/yyyy hh:mm:ss a" with English AM/PM markers, as it is
                 // written. A value that fails to parse ends the loop through the catch, and later
                 // items are not checked.
