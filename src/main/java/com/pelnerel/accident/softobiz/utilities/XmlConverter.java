@@ -104,13 +104,13 @@ public class XmlConverter {
                             // This scans the whole list again, earlier entries included, so every
                             // session of the current group ends up under this one CategoryGroup
                             // element.
-                            EventSession categoryGroup = eventSession.get(y);
+                            EventSession groupSession = eventSession.get(y);
 
-                            if (eventSessionTemp.getCategoryGroup().getId() == categoryGroup.getCategoryGroup().getId()) {
+                            if (eventSessionTemp.getCategoryGroup().getId() == groupSession.getCategoryGroup().getId()) {
                                 xmlSerializer.startTag(null, "EventSession");
                                 xmlSerializer.attribute(null, "eventId", String.valueOf(question_id));
                                 xmlSerializer.startTag(null, "Questions");
-                                ArrayList<Question> qList = (ArrayList<Question>) categoryGroup.getFormQuestions();
+                                ArrayList<Question> qList = (ArrayList<Question>) groupSession.getFormQuestions();
 
                                 //Form Questions Generation
                                 for (int i = 0; i < qList.size(); i++) {
@@ -152,17 +152,17 @@ public class XmlConverter {
                                                     // step.
                                                     case "map":
 
-                                                        ArrayList<byte[]> bitmaps3 = op.get(x1).getImages();
+                                                        ArrayList<byte[]> mapImages = op.get(x1).getImages();
 
-                                                        xmlSerializer.text(Base64.encodeToString(bitmaps3.get(0), Base64.DEFAULT));
+                                                        xmlSerializer.text(Base64.encodeToString(mapImages.get(0), Base64.DEFAULT));
                                                         xmlSerializer.endTag(null, "Option");
 
-                                                        if (bitmaps3.size() > 1) {
+                                                        if (mapImages.size() > 1) {
                                                             xmlSerializer.startTag(null, "Image");
                                                             // The suffix is joined as text, so OptionId 12
                                                             // becomes "12000" on the Image element.
                                                             xmlSerializer.attribute(null, "OptionId", String.valueOf(op.get(x1).getOption_ID() + "000"));
-                                                            xmlSerializer.text(Base64.encodeToString(bitmaps3.get(1), Base64.DEFAULT));
+                                                            xmlSerializer.text(Base64.encodeToString(mapImages.get(1), Base64.DEFAULT));
                                                             xmlSerializer.endTag(null, "Image");
                                                         }
 
@@ -181,70 +181,70 @@ public class XmlConverter {
                                                         // falls into complete_contact and then address, each
                                                         // decoding the same bytes again. If all three get
                                                         // null, it ends in the picture case.
-                                                        Address add;
+                                                        Address fullAddress;
                                                         try {
-                                                            add = (Address) new CommonClass().bytesToObjectAddress(op.get(x1).getAddress());
+                                                            fullAddress = (Address) new CommonClass().bytesToObjectAddress(op.get(x1).getAddress());
                                                         } catch (Exception e) {
                                                             FirebasePostException.POSTEXCEPTION(e);
-                                                            add = null;
+                                                            fullAddress = null;
                                                         }
-                                                        if (add != null) {
-                                                            if (add.getName() != null)
-                                                                xmlSerializer.attribute(null, "name", String.valueOf(add.getName()));
-                                                            if (add.getAddress1() != null)
-                                                                xmlSerializer.attribute(null, "address1", String.valueOf(add.getAddress1()));
-                                                            if (add.getAddress2() != null)
-                                                                xmlSerializer.attribute(null, "address2", String.valueOf(add.getAddress2()));
-                                                            if (add.getZip() != null)
-                                                                xmlSerializer.attribute(null, "zip", String.valueOf(add.getZip()));
-                                                            if (add.getCity() != null)
-                                                                xmlSerializer.attribute(null, "city", String.valueOf(add.getCity()));
-                                                            if (add.getState() != null)
-                                                                xmlSerializer.attribute(null, "state", String.valueOf(add.getState()));
-                                                            if (add.getPhone() != null)
-                                                                xmlSerializer.attribute(null, "phone", String.valueOf(add.getPhone()));
-                                                            if (add.getEmail() != null)
-                                                                xmlSerializer.attribute(null, "email", String.valueOf(add.getEmail()));
+                                                        if (fullAddress != null) {
+                                                            if (fullAddress.getName() != null)
+                                                                xmlSerializer.attribute(null, "name", String.valueOf(fullAddress.getName()));
+                                                            if (fullAddress.getAddress1() != null)
+                                                                xmlSerializer.attribute(null, "address1", String.valueOf(fullAddress.getAddress1()));
+                                                            if (fullAddress.getAddress2() != null)
+                                                                xmlSerializer.attribute(null, "address2", String.valueOf(fullAddress.getAddress2()));
+                                                            if (fullAddress.getZip() != null)
+                                                                xmlSerializer.attribute(null, "zip", String.valueOf(fullAddress.getZip()));
+                                                            if (fullAddress.getCity() != null)
+                                                                xmlSerializer.attribute(null, "city", String.valueOf(fullAddress.getCity()));
+                                                            if (fullAddress.getState() != null)
+                                                                xmlSerializer.attribute(null, "state", String.valueOf(fullAddress.getState()));
+                                                            if (fullAddress.getPhone() != null)
+                                                                xmlSerializer.attribute(null, "phone", String.valueOf(fullAddress.getPhone()));
+                                                            if (fullAddress.getEmail() != null)
+                                                                xmlSerializer.attribute(null, "email", String.valueOf(fullAddress.getEmail()));
                                                             break;
                                                         }
                                                         // No stored address: falls through to the next case
 
                                                     case "complete_contact":
-                                                        Address fp2;
+                                                        Address contact;
                                                         try {
-                                                            fp2 = (Address) new CommonClass().bytesToObjectAddress(op.get(x1).getAddress());
+                                                            contact = (Address) new CommonClass().bytesToObjectAddress(op.get(x1).getAddress());
                                                         } catch (Exception e) {
                                                             FirebasePostException.POSTEXCEPTION(e);
-                                                            fp2 = null;
+                                                            contact = null;
                                                         }
-                                                        if (fp2 != null) {
-                                                            if (fp2.getFirstName() != null)
-                                                                xmlSerializer.attribute(null, "firstName", String.valueOf(fp2.getFirstName()));
-                                                            if (fp2.getLastName() != null)
-                                                                xmlSerializer.attribute(null, "lastName", String.valueOf(fp2.getLastName()));
-                                                            if (fp2.getAddress1() != null)
-                                                                xmlSerializer.attribute(null, "address1", String.valueOf(fp2.getAddress1()));
-                                                            if (fp2.getAddress2() != null)
-                                                                xmlSerializer.attribute(null, "address2", String.valueOf(fp2.getAddress2()));
-                                                            if (fp2.getZip() != null)
-                                                                xmlSerializer.attribute(null, "zip", String.valueOf(fp2.getZip()));
-                                                            if (fp2.getCity() != null)
-                                                                xmlSerializer.attribute(null, "city", String.valueOf(fp2.getCity()));
-                                                            if (fp2.getState() != null)
-                                                                xmlSerializer.attribute(null, "state", String.valueOf(fp2.getState()));
-                                                            if (fp2.getPhone() != null)
-                                                                xmlSerializer.attribute(null, "phone", String.valueOf(fp2.getPhone()));
+                                                        if (contact != null) {
+                                                            if (contact.getFirstName() != null)
+                                                                xmlSerializer.attribute(null, "firstName", String.valueOf(contact.getFirstName()));
+                                                            if (contact.getLastName() != null)
+                                                                xmlSerializer.attribute(null, "lastName", String.valueOf(contact.getLastName()));
+                                                            if (contact.getAddress1() != null)
+                                                                xmlSerializer.attribute(null, "address1", String.valueOf(contact.getAddress1()));
+                                                            if (contact.getAddress2() != null)
+                                                                xmlSerializer.attribute(null, "address2", String.valueOf(contact.getAddress2()));
+                                                            if (contact.getZip() != null)
+                                                                xmlSerializer.attribute(null, "zip", String.valueOf(contact.getZip()));
+                                                            if (contact.getCity() != null)
+                                                                xmlSerializer.attribute(null, "city", String.valueOf(contact.getCity()));
+                                                            if (contact.getState() != null)
+                                                                xmlSerializer.attribute(null, "state", String.valueOf(contact.getState()));
+                                                            if (contact.getPhone() != null)
+                                                                xmlSerializer.attribute(null, "phone", String.valueOf(contact.getPhone()));
 
 
-                                                            if (fp2.getEmail() != null)
-                                                                xmlSerializer.attribute(null, "email", String.valueOf(fp2.getEmail()));
+                                                            if (contact.getEmail() != null)
+                                                                xmlSerializer.attribute(null, "email", String.valueOf(contact.getEmail()));
 
 
-                                                            if (fp2.getLocation() != null)
-                                                                xmlSerializer.attribute(null, "personLocation", String.valueOf(fp2.getLocation()));
+                                                            if (contact.getLocation() != null)
+                                                                xmlSerializer.attribute(null, "personLocation", String.valueOf(contact.getLocation()));
 
-                                                            if (fp2.getComment() != null)
-                                                                xmlSerializer.attribute(null, "comments", String.valueOf(fp2.getComment()));
+                                                            if (contact.getComment() != null)
+                                                                xmlSerializer.attribute(null, "comments", String.valueOf(contact.getComment()));
 
 
 
@@ -252,10 +252,10 @@ public class XmlConverter {
                                                             // follow every attribute call on the enclosing
                                                             // Option tag.
                                                             xmlSerializer.startTag(null, "ContactType");
-                                                            xmlSerializer.attribute(null, "claimInjury", String.valueOf(fp2.isClaim()));
-                                                            xmlSerializer.attribute(null, "offVehicle", String.valueOf(fp2.isOffVehicle()));
-                                                            xmlSerializer.attribute(null, "onVehicle", String.valueOf(fp2.isOnVehicle()));
-                                                            xmlSerializer.attribute(null, "witness", String.valueOf(fp2.isWitness()));
+                                                            xmlSerializer.attribute(null, "claimInjury", String.valueOf(contact.isClaim()));
+                                                            xmlSerializer.attribute(null, "offVehicle", String.valueOf(contact.isOffVehicle()));
+                                                            xmlSerializer.attribute(null, "onVehicle", String.valueOf(contact.isOnVehicle()));
+                                                            xmlSerializer.attribute(null, "witness", String.valueOf(contact.isWitness()));
                                                             xmlSerializer.endTag(null, "ContactType");
 
                                                             break;
@@ -263,24 +263,24 @@ public class XmlConverter {
                                                         // No stored address: falls through to the next case
 
                                                     case "address":
-                                                        Address fp;
+                                                        Address address;
                                                         try {
-                                                            fp = (Address) new CommonClass().bytesToObjectAddress(op.get(x1).getAddress());
+                                                            address = (Address) new CommonClass().bytesToObjectAddress(op.get(x1).getAddress());
                                                         } catch (Exception e) {
                                                             FirebasePostException.POSTEXCEPTION(e);
-                                                            fp = null;
+                                                            address = null;
                                                         }
-                                                        if (fp != null) {
-                                                            if (fp.getAddress1() != null)
-                                                                xmlSerializer.attribute(null, "address1", String.valueOf(fp.getAddress1()));
-                                                            if (fp.getAddress2() != null)
-                                                                xmlSerializer.attribute(null, "address2", String.valueOf(fp.getAddress2()));
-                                                            if (fp.getZip() != null)
-                                                                xmlSerializer.attribute(null, "zip", String.valueOf(fp.getZip()));
-                                                            if (fp.getCity() != null)
-                                                                xmlSerializer.attribute(null, "city", String.valueOf(fp.getCity()));
-                                                            if (fp.getState() != null)
-                                                                xmlSerializer.attribute(null, "state", String.valueOf(fp.getState()));
+                                                        if (address != null) {
+                                                            if (address.getAddress1() != null)
+                                                                xmlSerializer.attribute(null, "address1", String.valueOf(address.getAddress1()));
+                                                            if (address.getAddress2() != null)
+                                                                xmlSerializer.attribute(null, "address2", String.valueOf(address.getAddress2()));
+                                                            if (address.getZip() != null)
+                                                                xmlSerializer.attribute(null, "zip", String.valueOf(address.getZip()));
+                                                            if (address.getCity() != null)
+                                                                xmlSerializer.attribute(null, "city", String.valueOf(address.getCity()));
+                                                            if (address.getState() != null)
+                                                                xmlSerializer.attribute(null, "state", String.valueOf(address.getState()));
 
                                                             break;
                                                         }
@@ -499,8 +499,8 @@ public class XmlConverter {
                             accidentAssessmentModel.setDriverId(supervisorDetail.getPid());
                         }
                     } else {
-                        Person p1 = AppDatabase.getInstance().getAccidentDbHelper().findPersonByPno(supervisorDetail.getValue());
-                        String pid = p1.getPerson_id();
+                        Person operator = AppDatabase.getInstance().getAccidentDbHelper().findPersonByPno(supervisorDetail.getValue());
+                        String pid = operator.getPerson_id();
                         xmlSerializer.text(pid);
                         if (accidentAssessmentModel != null) {
                             accidentAssessmentModel.setDriverId(pid);
@@ -512,9 +512,9 @@ public class XmlConverter {
 
                         xmlSerializer.text(supervisorDetail.getPid());
                     } else {
-                        VehicleDataModel v1 = AppDatabase.getInstance().getAccidentDbHelper().findVehicleByName(supervisorDetail.getValue());
-                        if (v1.getVehicleUNIQUEID() != null) {
-                            xmlSerializer.text(v1.getVehicleUNIQUEID());
+                        VehicleDataModel vehicle = AppDatabase.getInstance().getAccidentDbHelper().findVehicleByName(supervisorDetail.getValue());
+                        if (vehicle.getVehicleUNIQUEID() != null) {
+                            xmlSerializer.text(vehicle.getVehicleUNIQUEID());
                         } else {
                             // Uses the typed value when the matched vehicle has no unique id.
                             xmlSerializer.text(supervisorDetail.getValue());
