@@ -255,9 +255,9 @@ public class CommonClass {
             String[] siteUrl = websiteURL.split("/");
             String clientId = siteUrl[siteUrl.length - 2];
 
-            String PATH_USER = activity.getString(R.string.firebase_path) + "/" + clientId;
+            String clientPath = activity.getString(R.string.firebase_path) + "/" + clientId;
             // Each device has its own entry under companyUsers, keyed by ANDROID_ID.
-            String companyPath = PATH_USER + "/companyUsers/" + getDeviceId(activity);
+            String companyPath = clientPath + "/companyUsers/" + getDeviceId(activity);
 
             String pNo = "", nameUser = "";
             try {
@@ -364,8 +364,8 @@ public class CommonClass {
     public static long getMemorySizeAvailable(String sdPath) {
         // Divides by 1048576, so the result is in megabytes, as shown in showMemoryDialog.
         // Example: 3221225472 bytes gives 3072.
-        final double GIGA = 1024 * 1024;
-        return (long) (getAvailableMemorySize(sdPath) / GIGA);
+        final double MEGA = 1024 * 1024;
+        return (long) (getAvailableMemorySize(sdPath) / MEGA);
     }
 
     public static void showMemoryDialog(final Context context, long memory) {
@@ -477,7 +477,7 @@ public class CommonClass {
         return false;
     }
 
-    public static void setTimeonView(TextView tv, int hours, int Minutes) {
+    public static void setTimeonView(TextView tv, int hours, int minutes) {
         String hour = "";
         String min = "";
         try {
@@ -490,10 +490,10 @@ public class CommonClass {
                 hour = hours + "";
             }
 
-            if ((Minutes + "").length() == 1) {
-                min = 0 + "" + Minutes;
+            if ((minutes + "").length() == 1) {
+                min = 0 + "" + minutes;
             } else {
-                min = Minutes + "";
+                min = minutes + "";
             }
             String time = hour + ":" + min;
             SimpleDateFormat df = new SimpleDateFormat("HH:mm");
@@ -515,12 +515,12 @@ public class CommonClass {
 
         for (int i = 0; i < sessionArray.size(); i++) {
             String filePath = sessionArray.get(i).getObject_path();
-            String getFileName = sessionArray.get(i).getObject_path();
-            int getIndex = filePath.lastIndexOf("/");
+            String objectPath = sessionArray.get(i).getObject_path();
+            int slashIndex = filePath.lastIndexOf("/");
 
             // fileName keeps its leading "/"; File(parent, child) still places it inside the
             // backup folder.
-            String fileName = getFileName.substring(getIndex, getFileName.length());
+            String fileName = objectPath.substring(slashIndex, objectPath.length());
             ObjectInputStream objReader = null;
             AssessmentSession objSession = null;
             try {
@@ -574,10 +574,10 @@ public class CommonClass {
         returnVal = 1;
         Runtime runtime = Runtime.getRuntime();
         try {
-            Process mIpAddrProcess = runtime.exec("ping -c 1 " + System.getProperty("accident.ping.host", "www.google.com"));
+            Process pingProcess = runtime.exec("ping -c 1 " + System.getProperty("accident.ping.host", "www.google.com"));
             // Blocks until ping exits, so this must not run on the main thread. Exit status 0
             // means a reply was received.
-            returnVal = mIpAddrProcess.waitFor();
+            returnVal = pingProcess.waitFor();
             if (returnVal == 0) {
                 return true;
             } else {

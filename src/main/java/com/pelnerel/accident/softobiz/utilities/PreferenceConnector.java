@@ -34,9 +34,9 @@ public class PreferenceConnector {
             SharedPreferences.Editor editor = prefs.edit();
             editor.clear();
             editor.commit();
-            SharedPreferences.Editor editor1 = getPreferences(context).edit();
-            editor1.clear();
-            editor1.commit();
+            SharedPreferences.Editor namedEditor = getPreferences(context).edit();
+            namedEditor.clear();
+            namedEditor.commit();
         } catch (Exception e) {
             FirebasePostException.POSTEXCEPTION(e);
         }

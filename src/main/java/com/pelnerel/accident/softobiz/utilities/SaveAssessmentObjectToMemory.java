@@ -28,7 +28,7 @@ public class SaveAssessmentObjectToMemory implements Serializable {
      *
      * @param id       path of the object under question
      */
-    private static void DeleteObject(Context mContext, String id) {
+    private static void deleteObject(Context mContext, String id) {
 
         try {
             File file = new File(id);
@@ -70,15 +70,15 @@ public class SaveAssessmentObjectToMemory implements Serializable {
     /**
      * Saves the object to device memory in a predetermined path
      *
-     * @param mObjectClassType session object to save
-     * @param mObjectSAVEID    save id, or a file path when mIsPath is true
+     * @param session session object to save
+     * @param saveId  save id, or a file path when isPath is true
      * @return path of the internal file the object was written to
      */
-    public static String saveData(Context mContext, AssessmentSession mObjectClassType,
-                                  String mObjectSAVEID, boolean mIsPath) {
+    public static String saveData(Context mContext, AssessmentSession session,
+                                  String saveId, boolean isPath) {
         Log.d("File path", mContext.getFilesDir().toString());
         // Spaces are stripped, so "Case 12" and "Case12" map to the same file.
-        mObjectSAVEID = mObjectSAVEID.replace(" ", "").trim();
+        saveId = saveId.replace(" ", "").trim();
         File f = null;
         try {
             // Every session is written twice: once to internal storage and once to a mirror under
@@ -89,47 +89,47 @@ public class SaveAssessmentObjectToMemory implements Serializable {
                 loc.mkdirs();
             if (!exterloc.exists())
                 exterloc.mkdirs();
-            Log.e("Saving id is", "=" + mObjectSAVEID);
+            Log.e("Saving id is", "=" + saveId);
             Log.e("File path", loc.getAbsolutePath());
             Log.e("exter path", exterloc.getAbsolutePath());
             File ef = null;
-            if (mIsPath) {
-                f = new File(mObjectSAVEID);
+            if (isPath) {
+                f = new File(saveId);
                 // The mirror name comes from the internal path. For example,
                 // "<files>/AccidentApp/abc.data" gives "abc", which becomes
                 // "<base>/AccidentApp/abc.data". Splitting on the first dot turns "a.b.data" into
                 // "a".
-                String filename = mObjectSAVEID.replace(mContext.getFilesDir() + "/AccidentApp/", "");
+                String filename = saveId.replace(mContext.getFilesDir() + "/AccidentApp/", "");
                 filename = filename.split("\\.")[0];
                 ef = new File(StoragePath.getBaseAppFolder(), "/AccidentApp/" + filename + ".data");
             } else {
-                f = new File(mContext.getFilesDir(), "/AccidentApp/" + mObjectSAVEID + ".data");
-                ef = new File(StoragePath.getBaseAppFolder(), "/AccidentApp/" + mObjectSAVEID + ".data");
+                f = new File(mContext.getFilesDir(), "/AccidentApp/" + saveId + ".data");
+                ef = new File(StoragePath.getBaseAppFolder(), "/AccidentApp/" + saveId + ".data");
             }
 
             if (!f.exists()) {
                 f.createNewFile();
             } else {
-                DeleteObject(mContext, f.getAbsolutePath());
-                DeleteObject(mContext, ef.getAbsolutePath());
+                deleteObject(mContext, f.getAbsolutePath());
+                deleteObject(mContext, ef.getAbsolutePath());
                 f.createNewFile();
             }
 
             ObjectOutput out_ = new ObjectOutputStream(new FileOutputStream(f));
             // The path is set before writing, so both copies carry the internal file's path.
-            mObjectClassType.setObject_path(f.getPath());
-            out_.writeObject(mObjectClassType);
+            session.setObject_path(f.getPath());
+            out_.writeObject(session);
             out_.close();
             // The mirror is written once the internal copy is complete, so a mirror that can't be
             // written leaves the session saved.
             ef.createNewFile();
             ObjectOutput out_e = new ObjectOutputStream(new FileOutputStream(ef));
-            out_e.writeObject(mObjectClassType);
+            out_e.writeObject(session);
             out_e.close();
-            if (mIsPath)
-                Log.e("value saved", mObjectSAVEID + " successfully");
+            if (isPath)
+                Log.e("value saved", saveId + " successfully");
             else
-                Log.e("value saved", "/AccidentApp/" + mObjectSAVEID + ".data" + "successfully");
+                Log.e("value saved", "/AccidentApp/" + saveId + ".data" + "successfully");
 
         } catch (Throwable ex) {
 
