@@ -6,11 +6,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import app.storage.AppDatabase;
 
 import com.pelnerel.accident.softobiz.model.VehicleDataModel;
-import com.pelnerel.accident.softobiz.utilities.Constant;
 import com.pelnerel.accident.softobiz.utilities.FirebasePostException;
 
 import java.io.UnsupportedEncodingException;
@@ -202,9 +202,9 @@ public class CheckforVehicleData extends AsyncTask {
                 long       then = prefs.getLong("KEY_LAST_UPDATE_TIME", 0);
                 long       now     = System.currentTimeMillis();
                 boolean isServiceUpdated = prefs.getBoolean("KEY_SERVICE_ROUTE_UPDATE",false);
-                // MIN_WINDOW_TIME is one day. Routes are fetched only when a
+                // Routes are fetched only when a
                 // full day has passed and KEY_SERVICE_ROUTE_UPDATE is false.
-                if (((now - then > Constant.MIN_WINDOW_TIME) && !isServiceUpdated)){
+                if (((now - then > DateUtils.DAY_IN_MILLIS) && !isServiceUpdated)){
                     GetRoutes getRoutes = new GetRoutes(context, progressDialog, dialog,mCameFrom);
                     getRoutes.execute();
                 }else{

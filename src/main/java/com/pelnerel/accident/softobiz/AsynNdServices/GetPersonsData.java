@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.text.format.DateUtils;
 
 import app.storage.AppDatabase;
 
@@ -14,7 +15,6 @@ import com.pelnerel.accident.softobiz.model.ManagerGroups;
 import com.pelnerel.accident.softobiz.model.Person;
 import com.pelnerel.accident.softobiz.model.PersonDetails;
 import com.pelnerel.accident.softobiz.utilities.CommonClass;
-import com.pelnerel.accident.softobiz.utilities.Constant;
 import com.pelnerel.accident.softobiz.utilities.FirebasePostException;
 
 import java.io.IOException;
@@ -185,9 +185,9 @@ public class GetPersonsData extends AsyncTask<Object, Void, Object> {
                         long       then = prefs.getLong("KEY_LAST_UPDATE_TIME", 0);
                         long       now     = System.currentTimeMillis();
                         boolean isServiceUpdated = prefs.getBoolean("KEY_SERVICE_VEHICLE_UPDATE",false);
-                        // MIN_WINDOW_TIME is 24 hours. A missing KEY_LAST_UPDATE_TIME defaults to 0,
+                        // A missing KEY_LAST_UPDATE_TIME defaults to 0,
                         // which always counts as past the window.
-                        if (((now - then > Constant.MIN_WINDOW_TIME) && !isServiceUpdated)){
+                        if (((now - then > DateUtils.DAY_IN_MILLIS) && !isServiceUpdated)){
                             CheckforVehicleData checkforVehicleData = new CheckforVehicleData(context, progressDialog, dialog,mCameFrom);
                             checkforVehicleData.execute();
                         } else progressDialog.dismiss();
@@ -205,10 +205,10 @@ public class GetPersonsData extends AsyncTask<Object, Void, Object> {
                         long    now     = System.currentTimeMillis();
                         boolean isServiceUpdated = prefs.getBoolean("KEY_SERVICE_VEHICLE_UPDATE",false);
                         boolean isRouteServiceUpdated = prefs.getBoolean("KEY_SERVICE_ROUTE_UPDATE",false);
-                        if (((now - then > Constant.MIN_WINDOW_TIME) && !isServiceUpdated)){
+                        if (((now - then > DateUtils.DAY_IN_MILLIS) && !isServiceUpdated)){
                             CheckforVehicleData checkforVehicleData = new CheckforVehicleData(context, progressDialog, dialog,mCameFrom);
                             checkforVehicleData.execute();
-                        }else if (((now - then > Constant.MIN_WINDOW_TIME) && !isRouteServiceUpdated)){
+                        }else if (((now - then > DateUtils.DAY_IN_MILLIS) && !isRouteServiceUpdated)){
                             GetRoutes getRoutes = new GetRoutes(context, progressDialog, dialog, mCameFrom);
                             getRoutes.execute();
                         }else{

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -17,7 +18,6 @@ import com.pelnerel.accident.LiveTracking.CompanyModel;
 import com.pelnerel.accident.LiveTracking.UserDataModel;
 import com.pelnerel.accident.MainActivity;
 import com.pelnerel.accident.R;
-import com.pelnerel.accident.softobiz.utilities.Constant;
 import com.pelnerel.accident.softobiz.utilities.FirebasePostException;
 
 import java.io.IOException;
@@ -170,7 +170,7 @@ public class LoginAuthentication extends AsyncTask<String, Integer, SoapObject> 
                 // can retry.
                 dialog.dismiss();
                 long now = System.currentTimeMillis();
-                if ((now - mSharedPreferences.getLong("KEY_LAST_UPDATE_TIME", 0)) > Constant.MIN_WINDOW_TIME) {
+                if ((now - mSharedPreferences.getLong("KEY_LAST_UPDATE_TIME", 0)) > DateUtils.DAY_IN_MILLIS) {
                     boolean user = mSharedPreferences.getBoolean("KEY_SERVICE_USER_UPDATE", false);
                     boolean route = mSharedPreferences.getBoolean("KEY_SERVICE_ROUTE_UPDATE", false);
                     boolean vehicle = mSharedPreferences.getBoolean("KEY_SERVICE_VEHICLE_UPDATE", false);

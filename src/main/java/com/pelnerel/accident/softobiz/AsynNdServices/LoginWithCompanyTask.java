@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
@@ -20,7 +21,6 @@ import com.pelnerel.accident.LiveTracking.CompanyModel;
 import com.pelnerel.accident.LiveTracking.UserDataModel;
 import com.pelnerel.accident.MainActivity;
 import com.pelnerel.accident.R;
-import com.pelnerel.accident.softobiz.utilities.Constant;
 import com.pelnerel.accident.softobiz.utilities.FirebasePostException;
 import com.pelnerel.accident.softobiz.utilities.PreferenceConnector;
 
@@ -383,7 +383,7 @@ public class LoginWithCompanyTask extends AsyncTask<Void, Void, String> {
                 dialog.dismiss();
 
                 long lastVisit = System.currentTimeMillis() - mPreferences.getLong("KEY_LAST_UPDATE_TIME", 0);
-                if (lastVisit > Constant.MIN_WINDOW_TIME)
+                if (lastVisit > DateUtils.DAY_IN_MILLIS)
                     new GetPersonsData(context, userId, mProgressDialog, dialog, CameFrom.Login).execute();
                 else
                     mProgressDialog.dismiss();
