@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.text.format.DateUtils;
 
 import app.storage.AppDatabase;
 
@@ -80,9 +81,9 @@ public class GetPersonsData extends AsyncTask<Object, Void, Object> {
                 if (managerObj != null) {
                     SoapObject managerGroupObj = (SoapObject) managerObj.getProperty("RecommendationsManagerGroups");
                     for (int i = 0; i < managerGroupObj.getPropertyCount(); i++) {
-                        Object enventDetailsObj = managerGroupObj.getProperty(i);
-                        if (enventDetailsObj instanceof SoapObject) {
-                            SoapObject rowObj = (SoapObject) enventDetailsObj;
+                        Object rowProperty = managerGroupObj.getProperty(i);
+                        if (rowProperty instanceof SoapObject) {
+                            SoapObject rowObj = (SoapObject) rowProperty;
                             // Unlike GetPersonDetailsOnly, every row is stored, including
                             // "anytype{}" placeholders.
                             ManagerGroups managerGroups = new ManagerGroups();
@@ -141,13 +142,13 @@ public class GetPersonsData extends AsyncTask<Object, Void, Object> {
      */
     public class InsertToDb extends AsyncTask<String,Integer,Integer>{
 
-        Context mconContext;
+        Context mContext;
         ArrayList<Person> userData;
         ProgressDialog progressDialog;
         Dialog dialog;
 
-        private InsertToDb(Context mconContext, ArrayList<Person> userData, ProgressDialog progressDialog, Dialog dialog) {
-            this.mconContext = mconContext;
+        private InsertToDb(Context context, ArrayList<Person> userData, ProgressDialog progressDialog, Dialog dialog) {
+            this.mContext = context;
             this.userData = userData;
             this.progressDialog = progressDialog;
             this.dialog = dialog;
@@ -184,9 +185,9 @@ public class GetPersonsData extends AsyncTask<Object, Void, Object> {
                         long       then = prefs.getLong("KEY_LAST_UPDATE_TIME", 0);
                         long       now     = System.currentTimeMillis();
                         boolean isServiceUpdated = prefs.getBoolean("KEY_SERVICE_VEHICLE_UPDATE",false);
-                        // 86400000 ms is 24 hours. A missing KEY_LAST_UPDATE_TIME defaults to 0,
+                        // A missing KEY_LAST_UPDATE_TIME defaults to 0,
                         // which always counts as past the window.
-                        if (((now - then > 86400000) && !isServiceUpdated)){
+                        if (((now - then > DateUtils.DAY_IN_MILLIS) && !isServiceUpdated)){
                             CheckforVehicleData checkforVehicleData = new CheckforVehicleData(context, progressDialog, dialog,mCameFrom);
                             checkforVehicleData.execute();
                         } else progressDialog.dismiss();
@@ -204,10 +205,10 @@ public class GetPersonsData extends AsyncTask<Object, Void, Object> {
                         long    now     = System.currentTimeMillis();
                         boolean isServiceUpdated = prefs.getBoolean("KEY_SERVICE_VEHICLE_UPDATE",false);
                         boolean isRouteServiceUpdated = prefs.getBoolean("KEY_SERVICE_ROUTE_UPDATE",false);
-                        if (((now - then > 86400000) && !isServiceUpdated)){
+                        if (((now - then > DateUtils.DAY_IN_MILLIS) && !isServiceUpdated)){
                             CheckforVehicleData checkforVehicleData = new CheckforVehicleData(context, progressDialog, dialog,mCameFrom);
                             checkforVehicleData.execute();
-                        }else if (((now - then > 86400000) && !isRouteServiceUpdated)){
+                        }else if (((now - then > DateUtils.DAY_IN_MILLIS) && !isRouteServiceUpdated)){
                             GetRoutes getRoutes = new GetRoutes(context, progressDialog, dialog, mCameFrom);
                             getRoutes.execute();
                         }else{
