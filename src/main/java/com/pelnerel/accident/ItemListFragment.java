@@ -185,12 +185,12 @@ public class ItemListFragment extends ListFragment {
                 convertView = inflater.inflate(R.layout.custom_list_view, parent,
                         false);
                 holder = new ViewHolder();
-                holder.titleView = (TextView) convertView
+                holder.titleView = convertView
                         .findViewById(R.id.form_details);
-                holder.attemptCountView = (TextView) convertView
+                holder.attemptCountView = convertView
                         .findViewById(R.id.number);
-                holder.mandatoryCountView = (TextView) convertView.findViewById(R.id.mandatory);
-                holder.notApplicableBox = (CheckBox) convertView.findViewById(R.id.checkboxNA);
+                holder.mandatoryCountView = convertView.findViewById(R.id.mandatory);
+                holder.notApplicableBox = convertView.findViewById(R.id.checkboxNA);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

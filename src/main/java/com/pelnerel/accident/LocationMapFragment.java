@@ -420,7 +420,7 @@ public class LocationMapFragment extends Fragment implements
         placeTextView = rootView.findViewById(R.id.placeTextView);
         placeTextView.setVisibility(View.VISIBLE);
 
-        captureButton = (Button) rootView.findViewById(R.id.img_Capture);
+        captureButton = rootView.findViewById(R.id.img_Capture);
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

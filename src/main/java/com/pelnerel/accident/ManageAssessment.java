@@ -45,7 +45,6 @@ import com.pelnerel.accident.softobiz.AsynNdServices.checkPrivilegesAsyncTaskCla
 import com.pelnerel.accident.softobiz.model.AccidentAssessmentForm;
 import com.pelnerel.accident.softobiz.model.AssessmentSession;
 import com.pelnerel.accident.softobiz.model.CategoryModel;
-import com.pelnerel.accident.softobiz.model.EventSession;
 import com.pelnerel.accident.softobiz.utilities.CommonClass;
 import com.pelnerel.accident.softobiz.utilities.FirebasePostException;
 import com.pelnerel.accident.softobiz.utilities.SaveAssessmentObjectToMemory;
@@ -92,8 +91,8 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
         if (MainActivity.currentSession.getUnusedGroups() != null) {
             String groupId = "";
             for (int i = 0; i < MainActivity.currentSession.getUnusedGroups().size(); i++) {
-                if (((CategoryModel) MainActivity.currentSession.getUnusedGroups().get(i)).isNotApplicable()) {
-                    groupId = ((CategoryModel) MainActivity.currentSession.getUnusedGroups().get(i)).getCategoryId();
+                if (MainActivity.currentSession.getUnusedGroups().get(i).isNotApplicable()) {
+                    groupId = MainActivity.currentSession.getUnusedGroups().get(i).getCategoryId();
                 }
                 if (!groupId.isEmpty()) {
                     for (int j = 0; j < CategoryStore.categories.size(); j++) {
@@ -120,9 +119,9 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
             AssessmentSession session = MainActivity.currentSession;
             List<String> ids = new ArrayList<>();
             for (int i = 0; i < session.getEventSessions().size(); i++) {
-                if (!ids.contains(((EventSession) session.getEventSessions().get(i)).getCategoryGroup()
+                if (!ids.contains(session.getEventSessions().get(i).getCategoryGroup()
                         .getCategoryGroupId())) {
-                    ids.add(((EventSession) session.getEventSessions().get(i)).getCategoryGroup()
+                    ids.add(session.getEventSessions().get(i).getCategoryGroup()
                             .getCategoryGroupId());
                 }
             }
@@ -549,7 +548,7 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
         for (String grp : mandatoryIds) {
             boolean groupPresent = false;
             for (int i = 0; i < MainActivity.currentSession.getEventSessions().size(); i++) {
-                if (((EventSession) MainActivity.currentSession.getEventSessions().get(i)).getCategoryGroup()
+                if (MainActivity.currentSession.getEventSessions().get(i).getCategoryGroup()
                         .getCategoryGroupId().equalsIgnoreCase(grp)) {
                     groupPresent = true;
                     break;

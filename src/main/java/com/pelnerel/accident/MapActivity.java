@@ -202,10 +202,10 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.fragment_map);
-        Button btnCapture = (Button) findViewById(R.id.img_Capture);
+        Button btnCapture = findViewById(R.id.img_Capture);
         btnCapture.setVisibility(View.GONE);
-        ImageView save = (ImageView) findViewById(R.id.save);
-        ImageView cancel = (ImageView) findViewById(R.id.cancel);
+        ImageView save = findViewById(R.id.save);
+        ImageView cancel = findViewById(R.id.cancel);
         intent = getIntent();
         if (intent != null)
             tag = intent.getIntExtra("tag", 0);

@@ -278,15 +278,15 @@ public class MapDragActivity extends FragmentActivity implements OnMapReadyCallb
 	protected void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_map);
-		Button btnCapture = (Button) findViewById(R.id.img_Capture);
+		Button btnCapture = findViewById(R.id.img_Capture);
 		btnCapture.setVisibility(View.GONE);
 		intent = getIntent();
 		if (intent != null)
 			tag = intent.getIntExtra("tag", 0);
 		// Default point, used until a last known location or the drag listener replaces it.
 		latLng = new LatLng( 38.897676,  -77.036482);
-		saveView = (ImageView) findViewById(R.id.save);
-		cancelView = (ImageView) findViewById(R.id.cancel);
+		saveView = findViewById(R.id.save);
+		cancelView = findViewById(R.id.cancel);
 		locationClient = LocationServices.getFusedLocationProviderClient(this);
 		cancelView.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -60,22 +60,22 @@ public class MarkSeatActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_paint);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        paintView = (ZoomImageView) findViewById(R.id.img_Paint);
-        canvasLayout = (RelativeLayout) findViewById(R.id.lyt_Main);
-        mapLayout = (RelativeLayout) findViewById(R.id.relativeMapView);
-        rotationSeekBar = (VerticalSeekBar) findViewById(R.id.angleSeekBar);
-        sizeSeekBar = (VerticalSeekBar) findViewById(R.id.sizeSeekBar);
+        paintView = findViewById(R.id.img_Paint);
+        canvasLayout = findViewById(R.id.lyt_Main);
+        mapLayout = findViewById(R.id.relativeMapView);
+        rotationSeekBar = findViewById(R.id.angleSeekBar);
+        sizeSeekBar = findViewById(R.id.sizeSeekBar);
         Intent intent = getIntent();
         detailType = intent.getStringExtra("detailType");
         paintView.setDrawingEnable(false);
         iconIds.add(R.drawable.ic_seat_add);
         iconIds.add(R.drawable.ic_red_cancel);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.icons_layout);
+        LinearLayout layout = findViewById(R.id.icons_layout);
 
         for (int i = 0; i < iconIds.size(); i++) {
             View v1 = getLayoutInflater().inflate(R.layout.item_image, layout, false);
-            final TextView txt = (TextView) v1.findViewById(R.id.signText);
-            final ImageView imgView = (ImageView) v1.findViewById(R.id.signImageView);
+            final TextView txt = v1.findViewById(R.id.signText);
+            final ImageView imgView = v1.findViewById(R.id.signImageView);
             // The row carries its ImageView as its tag. The click handler can then reach the icon
             // from whichever row was tapped.
             v1.setTag(imgView);

@@ -673,7 +673,7 @@ public class PreAssessment extends Activity {
 
             ArrayList<View> views = new ArrayList<View>();
             ViewGroup vg = (ViewGroup) view;
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            for (int i = 0; i < vg.getChildCount(); i++) {
 
                 View child = vg.getChildAt(i);
                 ArrayList<View> fields = new ArrayList<View>();
@@ -1014,9 +1014,9 @@ public class PreAssessment extends Activity {
         // when it builds the supervisor and operator rows.
         preferences = PreferenceManager.getDefaultSharedPreferences(this);
 
-        container = (LinearLayout) findViewById(R.id.lyt_container);
+        container = findViewById(R.id.lyt_container);
 
-        TextView textView = (TextView) findViewById(R.id.textViewAssessmentFormName);
+        TextView textView = findViewById(R.id.textViewAssessmentFormName);
         if (getIntent().hasExtra("FormName")) {
             textView.setText(getIntent().getStringExtra("FormName"));
         }

@@ -58,8 +58,8 @@ public class RecycleBin extends AppCompatActivity {
             // This cast requires getRecycledSessions to return an ArrayList.
             assessments = (ArrayList<AssessmentSession>)sav;
         }
-        TextView tv = (TextView) findViewById(R.id.tv_noAssessments);
-        final ListView lv = (ListView) findViewById(R.id.listView_assessments);
+        TextView tv = findViewById(R.id.tv_noAssessments);
+        final ListView lv = findViewById(R.id.listView_assessments);
         adapter = new AssessmentListAdapter(null, null, this, assessments, myDb, true);
         if (adapter.getCount() > 0) {
             lv.setAdapter(adapter);

@@ -550,7 +550,7 @@ public class UpdatePreAssessment extends Activity {
                             // keeps the most recently built one.
                             adapter = new UpdateChoiceArrayAdapter(UpdatePreAssessment.this, R.layout.custom_text_view, items);
 
-                            operatorView.setAdapter((UpdateChoiceArrayAdapter) adapter);
+                            operatorView.setAdapter(adapter);
 
                         }
 
@@ -602,7 +602,7 @@ public class UpdatePreAssessment extends Activity {
 
                             adapter = new UpdateChoiceArrayAdapter(UpdatePreAssessment.this, R.layout.custom_text_view, items);
 
-                            operatorNameView.setAdapter((UpdateChoiceArrayAdapter) adapter);
+                            operatorNameView.setAdapter(adapter);
 
                         }
 
@@ -641,7 +641,7 @@ public class UpdatePreAssessment extends Activity {
                         lineView.addTextChangedListener(new UpdateRouteWatcher(UpdatePreAssessment.this, lineView));
                         adapter = new UpdateChoiceArrayAdapter(UpdatePreAssessment.this, R.layout.custom_text_view, items);
 
-                        lineView.setAdapter((UpdateChoiceArrayAdapter) adapter);
+                        lineView.setAdapter(adapter);
 
                         v = lineView;
 
@@ -694,7 +694,7 @@ public class UpdatePreAssessment extends Activity {
 
                         adapter = new UpdateChoiceArrayAdapter(UpdatePreAssessment.this, R.layout.custom_text_view, items);
 
-                        vehicleView.setAdapter((UpdateChoiceArrayAdapter) adapter);
+                        vehicleView.setAdapter(adapter);
 
                         v = vehicleView;
 

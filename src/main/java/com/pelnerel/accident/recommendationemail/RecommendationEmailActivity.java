@@ -254,7 +254,7 @@ public class RecommendationEmailActivity extends AppCompatActivity {
 
             public RecipientViewHolder(@NonNull View itemView) {
                 super(itemView);
-                checkBox = (CheckBox) itemView.findViewById(R.id.reportSendCheckBox);
+                checkBox = itemView.findViewById(R.id.reportSendCheckBox);
                 // Forced visible, since this layout is used for recipient selection.
                 checkBox.setVisibility(View.VISIBLE);
             }
