@@ -451,7 +451,7 @@ public class LocationMapFragment extends Fragment implements
         });
 
         if (!internetAvailable) {
-            captureButton.setVisibility(rootView.GONE);
+            captureButton.setVisibility(View.GONE);
             commonUtils.alertDialog("Offline Mode", "No internet connection, please skip this question and mark NA.");
         } else {
             captureButton.setVisibility(View.VISIBLE);
@@ -495,7 +495,7 @@ public class LocationMapFragment extends Fragment implements
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSIONS);
 
             }
 

@@ -113,7 +113,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                         public void onMapReady(GoogleMap map) {
                             if (map != null) {
                                 gmap = map;
-                                gmap.setMapType(1);
+                                gmap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                                 gmap.setMyLocationEnabled(true);
                                 refreshLocation();
                                 gmap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
@@ -159,7 +159,7 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                         @Override
                         public void onMapReady(GoogleMap map) {
                             if (map != null) {
-                                map.setMapType(1);
+                                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                                 map.setMyLocationEnabled(true);
                                 refreshLocation();
                                 map.clear();

@@ -339,7 +339,7 @@ public class MapDragActivity extends FragmentActivity implements OnMapReadyCallb
 	 */
 	@Override
 	public void onMapReady(GoogleMap googleMap) {
-		googleMap.setMapType(1);
+		googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
 		// Without either location permission, buildings stay off; the marker and drag listener are
 		// still added, and the check below asks for the permission.
