@@ -471,9 +471,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 	 */
 	int currentTimeKey() {
 
-		Date date = new Date();
-		long time = date.getTime();
-		return (int) time;
+		return (int) new Date().getTime();
 	}
 
 	/**

@@ -371,8 +371,6 @@ public class EditMapImageFragment extends Fragment implements View.OnClickListen
                     // One sticker per icon pick: the first ACTION_DOWN after a pick places it, and
                     // clearing hasSelection below stops further taps adding more.
                     if (hasSelection && event.getAction() == MotionEvent.ACTION_DOWN) {
-                        float x = event.getX();
-                        float y = event.getY();
                         ////Add the sticker here/////
                         final StickerGView testSticker = new StickerGView(getActivity());
                         testSticker.setImageResource(iconResIds.get(selectedIconId));

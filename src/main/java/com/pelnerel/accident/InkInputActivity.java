@@ -57,8 +57,7 @@ public class InkInputActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-        switch (id) {
+        switch (item.getItemId()) {
             case R.id.itemSave:
                 try {
                     Intent intent = new Intent();

@@ -484,7 +484,6 @@ public class ItemListFragment extends ListFragment {
                 // sessions. In every other case the row switches at once.
                 if (((AssessmentActivity) getActivity()).currentEventSession != null) {
                     if (((AssessmentActivity) getActivity()).currentEventSession.getFormQuestions().size() > 0) {
-                        AssessmentActivity assessmentActivity = (AssessmentActivity) getActivity();
                         ArrayList<EventSession> sessions = AssessmentActivity.session.getEventSessions();
                         if (sessions != null) {
                             if (sessions.contains(((AssessmentActivity) getActivity()).currentEventSession)) {

@@ -105,8 +105,7 @@ public class MarkSeatActivity extends AppCompatActivity {
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap bitmap = BitmapFactory.decodeByteArray(imgByte, 0, imgByte.length, options);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-         BitmapDrawable ob = new BitmapDrawable(getResources(), bitmap);
-        paintView.setBackground(ob);
+        paintView.setBackground(new BitmapDrawable(getResources(), bitmap));
         // tag is not used here. It goes back unchanged in the save result.
         tag  = intent.getIntExtra("tag", 0);
         rotationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -181,8 +180,6 @@ public class MarkSeatActivity extends AppCompatActivity {
             if (addNewSign) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-                    event.getX();
-                    event.getY();
                     final StickerGView sticker = new StickerGView(MarkSeatActivity.this);
                     sticker.setImageResource(iconIds.get(selectedIconPosition));
                     sticker.setTag("The Android");
@@ -341,8 +338,7 @@ public class MarkSeatActivity extends AppCompatActivity {
         // what is saved. getDrawingCache can return null, for example for a view with no size.
         View v1 = canvasLayout.getChildAt(1);
         v1.setDrawingCacheEnabled(true);
-        Bitmap bitmap = v1.getDrawingCache();
-        return bitmap;
+        return v1.getDrawingCache();
     }
 
     public Bitmap captureBitmap(View paintView) {

@@ -23,7 +23,6 @@ import app.storage.AccidentDbHelper;
 import app.storage.AppDatabase;
 
 import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Lists sessions from getRecycledSessions. The user can restore one, which sets its status back to
@@ -54,9 +53,8 @@ public class RecycleBin extends AppCompatActivity {
         // If the database is not ready, the list stays empty and the "Empty Recycle bin" message
         // is shown.
         if (AppDatabase.getInstance().isReady()) {
-            List<AssessmentSession> sav = myDb.getSubmittedSessions();
             // This cast requires getRecycledSessions to return an ArrayList.
-            assessments = (ArrayList<AssessmentSession>)sav;
+            assessments = (ArrayList<AssessmentSession>) myDb.getSubmittedSessions();
         }
         TextView tv = findViewById(R.id.tv_noAssessments);
         final ListView lv = findViewById(R.id.listView_assessments);

@@ -212,9 +212,7 @@ public class UpdatePreAssessment extends Activity {
 
         // Requires container to hold at least one child; only the first child's subtree is
         // collected, and the save button appended after the rows is not part of it.
-        View v1 = flattenViews(container).get(0);
-
-        ArrayList<View> viewArrayList = flattenViews(v1);
+        ArrayList<View> viewArrayList = flattenViews(flattenViews(container).get(0));
 
         // Branch order matters: EditText extends TextView, so the EditText test must come first.
         // Auto-complete fields are EditTexts too and take that first branch, which does not
@@ -1276,9 +1274,7 @@ public class UpdatePreAssessment extends Activity {
         TextView tv_loc;
 
         // Always writes into the view of type driver_loc, whatever index was passed.
-        View v1 = findViewByType(container, "driver_loc");
-
-        tv_loc = (TextView) v1;
+        tv_loc = (TextView) findViewByType(container, "driver_loc");
 
         Location location = new Location();
 
