@@ -116,14 +116,6 @@ public class ItemListFragment extends ListFragment {
         activatedPosition = position;
     }
 
-    /**
-     * Static accessor so the row checkbox listener reaches the attached activity or the no-op
-     * callbacks.
-     */
-    static ItemSelectionListener getCallbacks(ItemListFragment fragment) {
-        return fragment.callbacks;
-    }
-
     private static class ViewHolder {
         TextView titleView;
         TextView attemptCountView;
@@ -213,7 +205,7 @@ public class ItemListFragment extends ListFragment {
 
                         // Only a change to checked notifies the activity; unchecking updates the
                         // models silently.
-                        getCallbacks(ItemListFragment.this).onItemNotApplicable(position);
+                        callbacks.onItemNotApplicable(position);
                     } else {
                         CategoryStore.categoryGroups.get(position).setNotApplicable(false);
                         selectedGroup.setNotApplicable(false);

@@ -960,11 +960,6 @@ public class PreAssessment extends Activity {
 
     }
 
-    // Static accessor that gives the nested task classes access to the private permission flag.
-    static boolean isLocationPermitted(PreAssessment preAssessment) {
-        return preAssessment.locationPermitted;
-    }
-
     @Override
     public void onBackPressed() {
         super.onBackPressed();
@@ -1118,7 +1113,7 @@ public class PreAssessment extends Activity {
                     // ends the scan.
                     for (SupervisorDetails detail : supervisorDetails) {
                         if (detail.getInput().equalsIgnoreCase("driver_map")) {
-                            if (isLocationPermitted(PreAssessment.this)) {
+                            if (locationPermitted) {
                                 // The listener is tied to this activity and runs on the main
                                 // thread after this method returns, so buildForm below has already
                                 // set locationField by then.
