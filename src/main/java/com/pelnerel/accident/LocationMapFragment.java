@@ -123,14 +123,7 @@ public class LocationMapFragment extends Fragment implements
                 AssessmentActivity.location = getCurrentLatLng();
                 AssessmentActivity.decodedImage = bitmap;
 
-                try {
-                    if (false) {
-                        throw new InterruptedException();
-                    }
-                    openNextStep();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                openNextStep();
 
             }
         };
