@@ -208,7 +208,7 @@ public class UpdatePreAssessment extends Activity {
      */
     private void saveAssessment() {
 
-        ArrayList<SupervisorDetails> supervisor_details_data_type = new ArrayList<>();
+        ArrayList<SupervisorDetails> collectedDetails = new ArrayList<>();
 
         // Requires container to hold at least one child; only the first child's subtree is
         // collected, and the save button appended after the rows is not part of it.
@@ -227,7 +227,7 @@ public class UpdatePreAssessment extends Activity {
 
                 details.setValue(((EditText) viewArrayList.get(x)).getText().toString());
 
-                supervisor_details_data_type.add(details);
+                collectedDetails.add(details);
 
             } else if (viewArrayList.get(x) instanceof TextView) {
 
@@ -241,9 +241,9 @@ public class UpdatePreAssessment extends Activity {
                     // input driver_map. If several match, the last one wins.
                     if (details.getInput().equalsIgnoreCase("driver_map") && details.getLocation() == null) {
 
-                        List<SupervisorDetails> mainactivity_data = MainActivity.currentSession.getSupervisorDetails();
+                        List<SupervisorDetails> storedDetails = MainActivity.currentSession.getSupervisorDetails();
 
-                        for (SupervisorDetails detail : mainactivity_data) {
+                        for (SupervisorDetails detail : storedDetails) {
 
                             if (detail.getInput().equalsIgnoreCase("driver_map")) {
 
@@ -253,7 +253,7 @@ public class UpdatePreAssessment extends Activity {
                         }
                     }
 
-                    supervisor_details_data_type.add(details);
+                    collectedDetails.add(details);
 
                 }
 
@@ -261,13 +261,13 @@ public class UpdatePreAssessment extends Activity {
 
                 SupervisorDetails details = (SupervisorDetails) viewArrayList.get(x).getTag();
 
-                Bitmap iv_image_bitmap = ((BitmapDrawable) ((ImageView) viewArrayList.get(x)).getDrawable()).getBitmap();
+                Bitmap bitmap = ((BitmapDrawable) ((ImageView) viewArrayList.get(x)).getDrawable()).getBitmap();
 
-                ByteArrayOutputStream blob_output_stream = new ByteArrayOutputStream();
+                ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 
                 // PNG is lossless, so Bitmap.compress ignores the quality value 90. Requires the
                 // ImageView to hold a BitmapDrawable.
-                iv_image_bitmap.compress(Bitmap.CompressFormat.PNG, 90, blob_output_stream);
+                bitmap.compress(Bitmap.CompressFormat.PNG, 90, outputStream);
 
                 Log.e("signDone", "" + signed);
 
@@ -275,14 +275,14 @@ public class UpdatePreAssessment extends Activity {
                 // null.
                 if (signed) {
 
-                    details.setImage(blob_output_stream.toByteArray());
+                    details.setImage(outputStream.toByteArray());
 
                 } else {
 
                     details.setImage(null);
                 }
 
-                supervisor_details_data_type.add(details);
+                collectedDetails.add(details);
 
             } else if (viewArrayList.get(x) instanceof Spinner) {
 
@@ -290,13 +290,13 @@ public class UpdatePreAssessment extends Activity {
 
                 details.setValue(((Spinner) viewArrayList.get(x)).getSelectedItem().toString());
 
-                supervisor_details_data_type.add(details);
+                collectedDetails.add(details);
             }
         }
 
-        Log.e("detailsValueData>>", "" + supervisor_details_data_type.size());
+        Log.e("detailsValueData>>", "" + collectedDetails.size());
 
-        MainActivity.currentSession.setSupervisorDetails(supervisor_details_data_type);
+        MainActivity.currentSession.setSupervisorDetails(collectedDetails);
 
         // The returned path is stored so that later saves receive it as the existing path.
         String path = SaveAssessmentObjectToMemory.saveData(UpdatePreAssessment.this, MainActivity.currentSession, MainActivity.currentSession.getObject_path(), true);
@@ -349,13 +349,13 @@ public class UpdatePreAssessment extends Activity {
      */
 
     private void buildForm(LinearLayout layout, final List<SupervisorDetails> supervisorDetailsData) {
-        LayoutInflater vi = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 2.0f);
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 2.0f);
 
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
+        LinearLayout.LayoutParams halfParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 
-        LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
         LinearLayout.LayoutParams params_text = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -365,7 +365,7 @@ public class UpdatePreAssessment extends Activity {
         // and these wider margins apply.
         if (!MainActivity.isSmallScreen) {
 
-            params.setMargins(30, 10, 30, 0);
+            rowParams.setMargins(30, 10, 30, 0);
 
             params_text.setMargins(20, 0, 0, 0);
 
@@ -373,7 +373,7 @@ public class UpdatePreAssessment extends Activity {
 
         } else {
 
-            params.setMargins(15, 10, 15, 0);
+            rowParams.setMargins(15, 10, 15, 0);
 
             params_text.setMargins(10, 0, 0, 0);
 
@@ -382,21 +382,21 @@ public class UpdatePreAssessment extends Activity {
 
         for (int i = 0; i < supervisorDetailsData.size(); i++) {
 
-            LinearLayout lny = new LinearLayout(UpdatePreAssessment.this);
+            LinearLayout row = new LinearLayout(UpdatePreAssessment.this);
 
-            lny.setOrientation(LinearLayout.HORIZONTAL);
+            row.setOrientation(LinearLayout.HORIZONTAL);
 
-            lny.setGravity(Gravity.CENTER_VERTICAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
 
-            lny.setLayoutParams(params);
+            row.setLayoutParams(rowParams);
 
             LinearLayout layout_label = new LinearLayout(UpdatePreAssessment.this);
 
             LinearLayout layout_field = new LinearLayout(UpdatePreAssessment.this);
 
-            layout_label.setLayoutParams(params2);
+            layout_label.setLayoutParams(halfParams);
 
-            layout_field.setLayoutParams(params2);
+            layout_field.setLayoutParams(halfParams);
 
             TextView textView = new TextView(this);
 
@@ -410,7 +410,7 @@ public class UpdatePreAssessment extends Activity {
 
             layout_label.addView(textView);
 
-            lny.addView(layout_label);
+            row.addView(layout_label);
 
             View v = null;
 
@@ -419,7 +419,7 @@ public class UpdatePreAssessment extends Activity {
                 case "text":
 
                 case "number":
-                    @SuppressLint("InflateParams") EditText et = (EditText) vi.inflate(R.layout.edittext, null);
+                    @SuppressLint("InflateParams") EditText et = (EditText) inflater.inflate(R.layout.edittext, null);
 
                     et.setTag(supervisorDetailsData.get(i));
 
@@ -439,13 +439,13 @@ public class UpdatePreAssessment extends Activity {
 
                             // getPerson must find this id, or the pid lookup on the next line
                             // fails.
-                            Person p = AppDatabase.getInstance().getDao().findPersonByPno(prefs.getString("supervisorId", ""));
+                            Person person = AppDatabase.getInstance().getDao().findPersonByPno(prefs.getString("supervisorId", ""));
 
                             // getTag returns the same object that was set, so setting the pid here
                             // also changes the entry in supervisorDetailsData.
                             SupervisorDetails details = (SupervisorDetails) et.getTag();
 
-                            details.setPid(p.getPerson_id());
+                            details.setPid(person.getPerson_id());
 
                             et.setTag(details);
 
@@ -457,11 +457,11 @@ public class UpdatePreAssessment extends Activity {
                             // is hidden. The value is still collected by saveAssessment.
                             et.setText("PORTAL");
 
-                            Person p = AppDatabase.getInstance().getDao().findPersonByPno("PORTAL");
+                            Person person = AppDatabase.getInstance().getDao().findPersonByPno("PORTAL");
 
                             SupervisorDetails details = (SupervisorDetails) et.getTag();
 
-                            details.setPid(p.getPerson_id());
+                            details.setPid(person.getPerson_id());
 
                             et.setTag(details);
                             et.setVisibility(View.GONE);
@@ -483,11 +483,11 @@ public class UpdatePreAssessment extends Activity {
 
                         } else {
 
-                            Person p = AppDatabase.getInstance().getDao().findPersonByPno("PORTAL");
-                            SupervisorDetails d = (SupervisorDetails) et.getTag();
-                            d.setPid(p.getPerson_id());
-                            et.setTag(d);
-                            et.setText(p.getFirstName() + " " + p.getLastName());
+                            Person person = AppDatabase.getInstance().getDao().findPersonByPno("PORTAL");
+                            SupervisorDetails details = (SupervisorDetails) et.getTag();
+                            details.setPid(person.getPerson_id());
+                            et.setTag(details);
+                            et.setText(person.getFirstName() + " " + person.getLastName());
                             et.setVisibility(View.GONE);
                             layout_label.setVisibility(View.GONE);
 
@@ -497,7 +497,7 @@ public class UpdatePreAssessment extends Activity {
 
                     } else if (supervisorDetailsData.get(i).getType().equalsIgnoreCase("operator_id")) {
 
-                        operatorView = (CustomCompleteView) vi.inflate(R.layout.auto_input_field, null);
+                        operatorView = (CustomCompleteView) inflater.inflate(R.layout.auto_input_field, null);
 
                         operatorView.setTag(supervisorDetailsData.get(i));
 
@@ -556,7 +556,7 @@ public class UpdatePreAssessment extends Activity {
 
                     } else if (supervisorDetailsData.get(i).getType().equalsIgnoreCase("operators_name")) {
 
-                        operatorNameView = (CustomCompleteView) vi.inflate(R.layout.auto_input_field, null);
+                        operatorNameView = (CustomCompleteView) inflater.inflate(R.layout.auto_input_field, null);
 
                         operatorNameView.setTag(supervisorDetailsData.get(i));
 
@@ -608,7 +608,7 @@ public class UpdatePreAssessment extends Activity {
 
                     } else if (supervisorDetailsData.get(i).getType().equalsIgnoreCase("line")) {
 
-                        lineView = (CustomCompleteView) vi.inflate(R.layout.auto_input_field, null);
+                        lineView = (CustomCompleteView) inflater.inflate(R.layout.auto_input_field, null);
 
                         lineView.setTag(supervisorDetailsData.get(i));
 
@@ -645,7 +645,7 @@ public class UpdatePreAssessment extends Activity {
 
                     } else if (supervisorDetailsData.get(i).getType().equalsIgnoreCase("vehicle_name")) {
 
-                        vehicleView = (CustomCompleteView) vi.inflate(R.layout.auto_input_field, null);
+                        vehicleView = (CustomCompleteView) inflater.inflate(R.layout.auto_input_field, null);
 
                         vehicleView.setTag(supervisorDetailsData.get(i));
 
@@ -719,7 +719,7 @@ public class UpdatePreAssessment extends Activity {
 
                         if (!supervisorDetailsData.get(i).getFieldValues().isEmpty()) {
 
-                            Spinner spinner = (Spinner) vi.inflate(R.layout.input_type_spinner, null);
+                            Spinner spinner = (Spinner) inflater.inflate(R.layout.input_type_spinner, null);
 
                             spinner.setTag(supervisorDetailsData.get(i));
 
@@ -732,9 +732,9 @@ public class UpdatePreAssessment extends Activity {
 
                             Collections.addAll(list, strings);
 
-                            ArrayAdapter<String> adapter2 = new ArrayAdapter<>(UpdatePreAssessment.this, R.layout.spinner_row, list);
+                            ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<>(UpdatePreAssessment.this, R.layout.spinner_row, list);
 
-                            spinner.setAdapter(adapter2);
+                            spinner.setAdapter(spinnerAdapter);
 
                             // Unlike the other branches, this reads the stored list without an
                             // isEmpty check, so entry i must exist here. indexOf gives -1 when the
@@ -759,7 +759,7 @@ public class UpdatePreAssessment extends Activity {
 
                 case "ink":
 
-                    ImageView imageView = (ImageView) vi.inflate(R.layout.image_view_field, null);
+                    ImageView imageView = (ImageView) inflater.inflate(R.layout.image_view_field, null);
 
                     imageView.setLayoutParams(params_edit_text);
 
@@ -822,7 +822,7 @@ public class UpdatePreAssessment extends Activity {
 
                 case "date":
 
-                    final TextView dateView = (TextView) vi.inflate(R.layout.details_text_view, null);
+                    final TextView dateView = (TextView) inflater.inflate(R.layout.details_text_view, null);
 
                     dateView.setLayoutParams(params_edit_text);
 
@@ -870,7 +870,7 @@ public class UpdatePreAssessment extends Activity {
 
                 case "time":
 
-                    final TextView timeView = (TextView) vi.inflate(R.layout.textview_with_clock, null);
+                    final TextView timeView = (TextView) inflater.inflate(R.layout.textview_with_clock, null);
 
                     timeView.setLayoutParams(params_edit_text);
 
@@ -916,7 +916,7 @@ public class UpdatePreAssessment extends Activity {
 
                 case "driver_map":
 
-                    locationView = (TextView) vi.inflate(R.layout.textview_with_location, null);
+                    locationView = (TextView) inflater.inflate(R.layout.textview_with_location, null);
 
                     locationView.setEms(10);
 
@@ -971,16 +971,16 @@ public class UpdatePreAssessment extends Activity {
             // null, and its label row is dropped too.
             if (v != null) {
                 layout_field.addView(v);
-                lny.addView(layout_field);
-                layout.addView(lny);
+                row.addView(layout_field);
+                layout.addView(row);
             }
         }
 
         Button btnSave=new Button(this);
 
-        params3.setMargins(0,50,50,0);
+        buttonParams.setMargins(0,50,50,0);
 
-        btnSave.setLayoutParams(params3);
+        btnSave.setLayoutParams(buttonParams);
 
         btnSave.setText(R.string.updateAssessment);
 
@@ -1057,16 +1057,16 @@ public class UpdatePreAssessment extends Activity {
     }
 
 
-    private Calendar parseCalendar(String sig) {
+    private Calendar parseCalendar(String dateText) {
 
         Calendar cal = Calendar.getInstance();
 
         // Only year, month and day are taken from the text; the time of day stays at now. Empty,
         // null or unparsable text yields the current date, and a parse failure is also reported.
-        if (sig != null && !sig.isEmpty()) {
+        if (dateText != null && !dateText.isEmpty()) {
 
             try {
-                Date date = dateFormat.parse(sig);
+                Date date = dateFormat.parse(dateText);
 
                 // Date.getYear counts from 1900, so 1900 is added back before setting the
                 // Calendar.
@@ -1160,14 +1160,14 @@ public class UpdatePreAssessment extends Activity {
 
                 if (requestCode == mapRequestCode && data != null) {
 
-                    String add = data.getStringExtra("address");
+                    String address = data.getStringExtra("address");
                     String lat = data.getStringExtra("latitude");
-                    String log = data.getStringExtra("longitude");
+                    String lng = data.getStringExtra("longitude");
                     // Defaults to 0 when the map screen sends no tag. applyLocation does not use
                     // this index to pick its view.
-                    int tagedview = data.getIntExtra("tag", 0);
+                    int position = data.getIntExtra("tag", 0);
 
-                    applyLocation(tagedview, add, lat, log);
+                    applyLocation(position, address, lat, lng);
 
                 } else if (requestCode == inkRequestCode) {
 
@@ -1264,41 +1264,41 @@ public class UpdatePreAssessment extends Activity {
     /**
      * This method will find location tag view and set the lat & long
      *
-     * @param v     : tag passed back by the map screen
-     * @param add   : Address of Location
-     * @param lat   : Latitude
-     * @param log   : Longitude
+     * @param position : tag passed back by the map screen
+     * @param address  : Address of Location
+     * @param lat      : Latitude
+     * @param lng      : Longitude
      */
-    public void applyLocation(int v, String add, String lat, String log) {
+    public void applyLocation(int position, String address, String lat, String lng) {
 
-        TextView tv_loc;
+        TextView locationField;
 
         // Always writes into the view of type driver_loc, whatever index was passed.
-        tv_loc = (TextView) findViewByType(container, "driver_loc");
+        locationField = (TextView) findViewByType(container, "driver_loc");
 
         Location location = new Location();
 
         // String.valueOf turns a null latitude or longitude into the text "null".
         location.setLatitute(String.valueOf(lat));
 
-        location.setLongitute(String.valueOf(log));
+        location.setLongitute(String.valueOf(lng));
 
 
-        // add must be non-null. The text "null" counts as no address, and then the coordinates are
+        // address must be non-null. The text "null" counts as no address, and then the coordinates are
         // used, as in "12.5,77.25".
-        if (!add.equals("null")) {
-            tv_loc.setText(add);
-            location.setAddress(add);
+        if (!address.equals("null")) {
+            locationField.setText(address);
+            location.setAddress(address);
         } else {
-            location.setAddress(lat + "," + log);
-            tv_loc.setText(lat + "," + log);
+            location.setAddress(lat + "," + lng);
+            locationField.setText(lat + "," + lng);
         }
 
-        SupervisorDetails det = (SupervisorDetails) tv_loc.getTag();
+        SupervisorDetails details = (SupervisorDetails) locationField.getTag();
 
-        det.setLocation(location);
+        details.setLocation(location);
 
-        tv_loc.setTag(det);
+        locationField.setTag(details);
 
     }
 
