@@ -133,10 +133,10 @@ public class PreAssessment extends Activity {
         // These LayoutParams objects are shared by every row built below, so changing one at
         // runtime changes all rows. The two halves use weight 1 each and so split the row width
         // equally.
-        LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT, 2);
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams halfParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         LinearLayout.LayoutParams viewParams = new LinearLayout.LayoutParams(
@@ -146,20 +146,20 @@ public class PreAssessment extends Activity {
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
-        LinearLayout.LayoutParams layoutParams3 = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams fieldParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
 
         // Compact layouts get half the side margins, for example 15 instead of 30 on the outer
         // row.
         if (MainActivity.isSmallScreen) {
-            layoutParams1.setMargins(15, 10, 15, 0);
+            rowParams.setMargins(15, 10, 15, 0);
             layoutParamsTextViewLabel.setMargins(10, 0, 0, 0);
-            layoutParams3.setMargins(10, 0, 10, 0);
+            fieldParams.setMargins(10, 0, 10, 0);
         } else {
-            layoutParams1.setMargins(30, 10, 30, 0);
+            rowParams.setMargins(30, 10, 30, 0);
             layoutParamsTextViewLabel.setMargins(20, 0, 0, 0);
-            layoutParams3.setMargins(10, 0, 20, 0);
+            fieldParams.setMargins(10, 0, 20, 0);
         }
 
         for (int i = 0; i < supervisorDetails.size(); i++) {
@@ -170,13 +170,13 @@ public class PreAssessment extends Activity {
             linearLayoutForOuterLayout.setOrientation(LinearLayout.HORIZONTAL);
             linearLayoutForOuterLayout.setGravity(Gravity.CENTER_VERTICAL);
 
-            linearLayoutForOuterLayout.setLayoutParams(layoutParams1);
+            linearLayoutForOuterLayout.setLayoutParams(rowParams);
 
             LinearLayout leftLayout = new LinearLayout(PreAssessment.this);
             LinearLayout rightLayout = new LinearLayout(PreAssessment.this);
 
-            leftLayout.setLayoutParams(layoutParams2);
-            rightLayout.setLayoutParams(layoutParams2);
+            leftLayout.setLayoutParams(halfParams);
+            rightLayout.setLayoutParams(halfParams);
 
             // Setting up Label on left
             TextView tvLabel = new TextView(PreAssessment.this);
@@ -203,7 +203,7 @@ public class PreAssessment extends Activity {
                             R.layout.edittext, null);
                     editText.setTag(supervisorDetails.get(i));
                     editText.setEms(10);
-                    editText.setLayoutParams(layoutParams3);
+                    editText.setLayoutParams(fieldParams);
                     editText.setGravity(Gravity.LEFT);
                     // Assessors see their own id, prefilled and locked. Everyone else gets the
                     // PORTAL person's id in a hidden row, which is still collected because hidden
@@ -214,18 +214,18 @@ public class PreAssessment extends Activity {
                         if (preferences.getString("isAssessor", "false").equalsIgnoreCase("True")) {
                             editText.setText(preferences.getString("supervisorId", ""));
                             Person person = AppDatabase.getInstance().getAccidentDbHelper().findPersonByPno(preferences.getString("supervisorId", ""));
-                            SupervisorDetails supervisorDetails1 = (SupervisorDetails) editText
+                            SupervisorDetails taggedDetails = (SupervisorDetails) editText
                                     .getTag();
-                            supervisorDetails1.setPid(person.getPerson_id());
-                            editText.setTag(supervisorDetails1);
+                            taggedDetails.setPid(person.getPerson_id());
+                            editText.setTag(taggedDetails);
                             editText.setEnabled(false);
                         }else {
                             editText.setText("PORTAL");
                             Person person = AppDatabase.getInstance().getAccidentDbHelper().findPersonByPno("PORTAL");
-                            SupervisorDetails supervisorDetails1 = (SupervisorDetails) editText
+                            SupervisorDetails taggedDetails = (SupervisorDetails) editText
                                     .getTag();
-                            supervisorDetails1.setPid(person.getPerson_id());
-                            editText.setTag(supervisorDetails1);
+                            taggedDetails.setPid(person.getPerson_id());
+                            editText.setTag(taggedDetails);
                             editText.setVisibility(View.GONE);
                             leftLayout.setVisibility(View.GONE);
 
@@ -237,10 +237,10 @@ public class PreAssessment extends Activity {
                             editText.setEnabled(false);
                         }else {
                             Person person = AppDatabase.getInstance().getAccidentDbHelper().findPersonByPno("PORTAL");
-                            SupervisorDetails supervisorDetails1 = (SupervisorDetails) editText
+                            SupervisorDetails taggedDetails = (SupervisorDetails) editText
                                     .getTag();
-                            supervisorDetails1.setPid(person.getPerson_id());
-                            editText.setTag(supervisorDetails1);
+                            taggedDetails.setPid(person.getPerson_id());
+                            editText.setTag(taggedDetails);
                             editText.setText(person.getFirstName() + " " + person.getLastName());
                             editText.setVisibility(View.GONE);
                             leftLayout.setVisibility(View.GONE);
@@ -250,7 +250,7 @@ public class PreAssessment extends Activity {
                         operatorIdView = (CustomCompleteView) inflater
                                 .inflate(R.layout.auto_input_field, null);
                         operatorIdView.setTag(supervisorDetails.get(i));
-                        operatorIdView.setLayoutParams(layoutParams3);
+                        operatorIdView.setLayoutParams(fieldParams);
                         operatorIdView.setGravity(Gravity.LEFT);
                         // This is the reverse of the supervisor_id rule. Non-assessors are their
                         // own operator, so the field is locked to their id, and only assessors get
@@ -289,7 +289,7 @@ public class PreAssessment extends Activity {
                         operatorNameView = (CustomCompleteView) inflater
                                 .inflate(R.layout.auto_input_field, null);
                         operatorNameView.setTag(supervisorDetails.get(i));
-                        operatorNameView.setLayoutParams(layoutParams3);
+                        operatorNameView.setLayoutParams(fieldParams);
                         operatorNameView.setGravity(Gravity.LEFT);
                         if (!preferences.getString("isAssessor", "false").equalsIgnoreCase("True")) {
                             operatorNameView.setText(preferences.getString("supervisorName", ""));
@@ -323,7 +323,7 @@ public class PreAssessment extends Activity {
                             vehicleNameView = (CustomCompleteView) inflater
                                     .inflate(R.layout.auto_input_field, null);
                             vehicleNameView.setTag(supervisorDetails.get(i));
-                            vehicleNameView.setLayoutParams(layoutParams3);
+                            vehicleNameView.setLayoutParams(fieldParams);
                             vehicleNameView.setGravity(Gravity.LEFT);
 
                             vehicleNameView
@@ -355,7 +355,7 @@ public class PreAssessment extends Activity {
                             lineView = (CustomCompleteView) inflater
                                     .inflate(R.layout.auto_input_field, null);
                             lineView.setTag(supervisorDetails.get(i));
-                            lineView.setLayoutParams(layoutParams3);
+                            lineView.setLayoutParams(fieldParams);
                             lineView.setGravity(Gravity.LEFT);
 
                             lineView
@@ -417,7 +417,7 @@ public class PreAssessment extends Activity {
                     ImageView imageView = (ImageView) inflater.inflate(R.layout.image_view_field, null);
                     fieldView = imageView;
 
-                    imageView.setLayoutParams(layoutParams3);
+                    imageView.setLayoutParams(fieldParams);
 
                     imageView.setTag(supervisorDetails.get(i));
                     hasInkField = true;
@@ -448,7 +448,7 @@ public class PreAssessment extends Activity {
                 case "date":
                     final TextView dateView = (TextView) inflater.inflate(R.layout.details_text_view, null);
                     fieldView = dateView;
-                    dateView.setLayoutParams(layoutParams3);
+                    dateView.setLayoutParams(fieldParams);
                     dateView.setTag(supervisorDetails.get(i));
                     dateView.setText(dateFormat.format(new Date()));
 
@@ -477,7 +477,7 @@ public class PreAssessment extends Activity {
                 case "time":
                     final TextView timeView = (TextView) inflater.inflate(R.layout.textview_with_clock, null);
                     fieldView = timeView;
-                    timeView.setLayoutParams(layoutParams3);
+                    timeView.setLayoutParams(fieldParams);
                     timeView.setTag(supervisorDetails.get(i));
                     timeView.setEms(10);
                     // The 12-hour pattern uses Locale.US so the AM/PM marker is always in English.
@@ -503,7 +503,7 @@ public class PreAssessment extends Activity {
 
                     locationField = (TextView) inflater.inflate(R.layout.textview_with_location, null);
                     locationField.setEms(10);
-                    locationField.setLayoutParams(layoutParams3);
+                    locationField.setLayoutParams(fieldParams);
                     locationField.setGravity(Gravity.LEFT);
                     locationField.setTag(supervisorDetails.get(i));
                     fieldView = locationField;
@@ -1121,12 +1121,12 @@ public class PreAssessment extends Activity {
                                     @Override
                                     public void onComplete(@NonNull Task<android.location.Location> task) {
                                         if (task.isSuccessful() && task.getResult() != null) {
-                                            double mLastKnownLatitude = task.getResult().getLatitude();
-                                            double mLastKnownLongitude = task.getResult().getLongitude();
+                                            double latitude = task.getResult().getLatitude();
+                                            double longitude = task.getResult().getLongitude();
 
                                             // Fill in raw coordinates only when offline and nothing was entered yet
                                             if (locationField != null && locationField.getText().toString().isEmpty() && !connected) {
-                                                locationField.setText(mLastKnownLatitude + "," + mLastKnownLongitude);
+                                                locationField.setText(latitude + "," + longitude);
                                             }
 
                                             if (progressDialog != null) {
