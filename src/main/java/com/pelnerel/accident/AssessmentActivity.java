@@ -571,7 +571,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 				        			if (result != null)
 				        			{
 				        				ImageView imView = pendingImageView;
-										Bitmap ThumbImage = ThumbnailUtils.extractThumbnail(bmp, 200, 200);
+										Bitmap thumbImage = ThumbnailUtils.extractThumbnail(bmp, 200, 200);
 
 				        				HashMap<Integer, byte[]> images_with_tag = new HashMap<Integer, byte[]>();
 
@@ -584,7 +584,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 										
 					        			pendingOption.setType("picture");
 										
-						        		imView.setImageBitmap(ThumbImage);
+						        		imView.setImageBitmap(thumbImage);
 						        		imView.setOnClickListener(new View.OnClickListener() {
 
 											@Override
@@ -840,12 +840,12 @@ public class AssessmentActivity extends AppCompatActivity implements
 		showExitConfirmation("Are you sure to submit session and exit?");
 	}
 	
-	public void showExitConfirmation(String _message)
+	public void showExitConfirmation(String message)
 	{
 
 		final AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
 
-		alertDialog.setMessage(_message);
+		alertDialog.setMessage(message);
 		alertDialog.setPositiveButton("Save Session and Exit", new DialogInterface.OnClickListener() {
 		    @Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -938,12 +938,12 @@ public class AssessmentActivity extends AppCompatActivity implements
 				// The view must hold a BitmapDrawable, or this cast throws. sameAs compares pixels
 				// with the plus drawable.
 				Bitmap icon = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
-				Bitmap cameraPicId = BitmapFactory.decodeResource(getResources(), R.drawable.plus);
+				Bitmap plusBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.plus);
 
 				runOnUiThread(() -> displayBitmap(bitmap));
 
 				// the view still shows the "plus" placeholder only when no picture was set before
-				if(!icon.sameAs(cameraPicId)) isTagged = true;
+				if(!icon.sameAs(plusBitmap)) isTagged = true;
 				if(!isTagged)
 						runOnUiThread(() -> addPlaceholderView());
 				else if(pendingImageId!=0)
@@ -1072,7 +1072,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 		serviceBound = true;
 	}
 	
-	@Override public void onServiceDisconnected(ComponentName arg0)
+	@Override public void onServiceDisconnected(ComponentName componentName)
 	{
 
 	}
