@@ -49,7 +49,7 @@ final class MediaFixture {
         session.setFormId(form.getmId());
         session.setFormName(form.getTitle());
         MainActivity.currentSession = session;
-        AssessmentActivity.categoryListener = null;
+        AssessmentActivity.mapEditorFragment = null;
     }
 
     /** The assessment screen as PreAssessment's start opens it, with a group picked in its list. */

@@ -2590,10 +2590,10 @@ public class AssessmentFormBuilder {
                         // When a category listener fragment is registered, back returns to it
                         // without storing answers. Otherwise the answers are stored first and the
                         // activity steps back.
-                        if (AssessmentActivity.categoryListener != null) {
+                        if (AssessmentActivity.mapEditorFragment != null) {
                             FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
                             fragmentTransaction.setCustomAnimations(R.anim.enter_from_left, R.anim.exit_to_right);
-                            fragmentTransaction.replace(R.id.item_detail_container, AssessmentActivity.categoryListener).commit();
+                            fragmentTransaction.replace(R.id.item_detail_container, AssessmentActivity.mapEditorFragment).commit();
                         } else {
                             saveAnswers(mList);
                             ((AssessmentActivity) activity).goToPreviousQuestion(null);

@@ -134,9 +134,9 @@ public class AssessmentActivity extends AppCompatActivity implements
 	public static LatLng location;
 	SubmitService submitService;
 	IntentFilter disableFilter = new IntentFilter();
-	public static Fragment categoryListener;
+	public static Fragment mapEditorFragment;
 	public static Bitmap decodedImage;
-	public static Bitmap placeholderBitmap;
+	public static Bitmap markedMapBitmap;
 	public static ByteArrayOutputStream imageStream;
 	SharedPreferences prefs;
 	private boolean hideMenuItems = true;
@@ -1400,11 +1400,11 @@ public class AssessmentActivity extends AppCompatActivity implements
 
 	}
 	/**
-	 * Clears the static category listener before starting a session.
+	 * Clears the static map editor fragment before starting a session.
 	 */
 	private void onFabClicked(View v) {
-		if(categoryListener!=null)
-			categoryListener=null;
+		if(mapEditorFragment!=null)
+			mapEditorFragment=null;
 		startSessionIfNeeded();
 	}
 	/**

@@ -215,7 +215,7 @@ public class EditMapImageFragment extends Fragment implements View.OnClickListen
         // Captured at mapLayout's current on-screen size and kept in the static field for the
         // activity.
         AssessmentActivity.decodedImage = ViewBitmapUtils.createBitmapFromView(mapLayout, mapLayout.getWidth(), mapLayout.getHeight());
-        submitOptionImages(AssessmentActivity.decodedImage, AssessmentActivity.placeholderBitmap);
+        submitOptionImages(AssessmentActivity.decodedImage, AssessmentActivity.markedMapBitmap);
     }
 
     /**

@@ -275,8 +275,8 @@ public class ItemListFragment extends ListFragment {
     }
 
     public void selectCategory(View view, int position) {
-        if (AssessmentActivity.categoryListener != null) {
-            AssessmentActivity.categoryListener = null;
+        if (AssessmentActivity.mapEditorFragment != null) {
+            AssessmentActivity.mapEditorFragment = null;
         }
         ((AssessmentActivity) getActivity()).newSession = true;
         ((AssessmentActivity) getActivity()).currentEventSession = new EventSession();

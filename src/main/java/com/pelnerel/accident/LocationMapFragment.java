@@ -155,15 +155,15 @@ public class LocationMapFragment extends Fragment implements
             public void onSnapshotReady(Bitmap bitmap) {
                 this.bitmap = bitmap;
 
-                AssessmentActivity.placeholderBitmap = bitmap;
+                AssessmentActivity.markedMapBitmap = bitmap;
 
                 // Stored in the static field before the replace, and handed the same questions,
                 // question, option and session that came in through newInstance.
-                AssessmentActivity.categoryListener = new EditMapImageFragment(((AssessmentActivity) getActivity()), questions, question, option, session);
+                AssessmentActivity.mapEditorFragment = new EditMapImageFragment(((AssessmentActivity) getActivity()), questions, question, option, session);
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction
                         .setCustomAnimations(R.anim.enter_frm_right, R.anim.exit_to_left)
-                        .replace(R.id.item_detail_container, AssessmentActivity.categoryListener)
+                        .replace(R.id.item_detail_container, AssessmentActivity.mapEditorFragment)
                         .commit();
             }
         };
