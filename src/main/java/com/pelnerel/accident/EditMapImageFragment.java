@@ -137,27 +137,27 @@ public class EditMapImageFragment extends Fragment implements View.OnClickListen
      * fixed: the captured map, then the second bitmap. The copied Option carries the original ids,
      * action id, text and type, so advanceToNext routes on the same action id.
      */
-    private void submitOptionImages(Bitmap bitmap, Bitmap bitmap2) {
+    private void submitOptionImages(Bitmap mapBitmap, Bitmap markedMapBitmap) {
         if (activity.questionCount > activity.questionIndex) {
             setHasOptionsMenu(false);
             ArrayList<Option> optionList = new ArrayList<>();
-            Option optionstemp = new Option();
-            ByteArrayOutputStream bas = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bas);
-            byte[] bitmap_1 = bas.toByteArray();
-            ByteArrayOutputStream bas2 = new ByteArrayOutputStream();
-            bitmap2.compress(Bitmap.CompressFormat.JPEG, 50, bas2);
-            byte[] bitmap_2 = bas2.toByteArray();
-            ArrayList<byte[]> optionimages = new ArrayList<>();
-            optionimages.add(bitmap_1);
-            optionimages.add(bitmap_2);
-            optionstemp.setOption_ID(option.getOption_ID());
-            optionstemp.setId(option.getId());
-            optionstemp.setActionsid(option.getActionsid());
-            optionstemp.setOptions(option.getOptions());
-            optionstemp.setType(option.getType());
-            optionstemp.setImages(optionimages);
-            optionList.add(optionstemp);
+            Option optionCopy = new Option();
+            ByteArrayOutputStream mapStream = new ByteArrayOutputStream();
+            mapBitmap.compress(Bitmap.CompressFormat.JPEG, 100, mapStream);
+            byte[] mapBytes = mapStream.toByteArray();
+            ByteArrayOutputStream markedMapStream = new ByteArrayOutputStream();
+            markedMapBitmap.compress(Bitmap.CompressFormat.JPEG, 50, markedMapStream);
+            byte[] markedMapBytes = markedMapStream.toByteArray();
+            ArrayList<byte[]> optionImages = new ArrayList<>();
+            optionImages.add(mapBytes);
+            optionImages.add(markedMapBytes);
+            optionCopy.setOption_ID(option.getOption_ID());
+            optionCopy.setId(option.getId());
+            optionCopy.setActionsid(option.getActionsid());
+            optionCopy.setOptions(option.getOptions());
+            optionCopy.setType(option.getType());
+            optionCopy.setImages(optionImages);
+            optionList.add(optionCopy);
             // On the first step this question is added to the shared question list. Later steps
             // update the matching question already stored in the event session.
             if ((activity.stepCount == 0)) {
@@ -345,10 +345,10 @@ public class EditMapImageFragment extends Fragment implements View.OnClickListen
 
 
             //Set up icon views along the bottom
-            LinearLayout icon_layout = rootView.findViewById(R.id.icons_layout);
+            LinearLayout iconLayout = rootView.findViewById(R.id.icons_layout);
             for (int i = 0; i < iconResIds.size(); i++) {
                 // Uses the inflater kept from onCreate, not the parameter.
-                View view = this.inflater.inflate(R.layout.item_image, icon_layout, false);
+                View view = this.inflater.inflate(R.layout.item_image, iconLayout, false);
                 TextView textView = view.findViewById(R.id.signText);
                 ImageView imageView = view.findViewById(R.id.signImageView);
                 // The item view's tag holds its ImageView, and onClick reads it back from there.
@@ -360,7 +360,7 @@ public class EditMapImageFragment extends Fragment implements View.OnClickListen
                 imageView.setImageResource(iconResIds.get(i));
                 imageView.setTag(signNames[i]);
                 view.setOnClickListener(this);
-                icon_layout.addView(view);
+                iconLayout.addView(view);
                 iconViews.add(imageView);
 
             }
@@ -372,30 +372,30 @@ public class EditMapImageFragment extends Fragment implements View.OnClickListen
                     // clearing hasSelection below stops further taps adding more.
                     if (hasSelection && event.getAction() == MotionEvent.ACTION_DOWN) {
                         ////Add the sticker here/////
-                        final StickerGView testSticker = new StickerGView(getActivity());
-                        testSticker.setImageResource(iconResIds.get(selectedIconId));
+                        final StickerGView newSticker = new StickerGView(getActivity());
+                        newSticker.setImageResource(iconResIds.get(selectedIconId));
 
-                        testSticker.setTag("The Android");
-
-
+                        newSticker.setTag("The Android");
 
 
 
-                        currentSticker = testSticker;
+
+
+                        currentSticker = newSticker;
 
                         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                         // Each sticker fills the whole map layout and sits above the map image and
                         // earlier stickers.
-                        mapLayout.addView(testSticker, layoutParams);
-                        stickers.add(testSticker);
+                        mapLayout.addView(newSticker, layoutParams);
+                        stickers.add(newSticker);
 
-                        testSticker.setOperationListener(new StickerGView.OperationListener() {
+                        newSticker.setOperationListener(new StickerGView.OperationListener() {
                             @Override
                             public void onDeleteClick() {
 
-                                stickers.remove(testSticker);
-                                mapLayout.removeView(testSticker);
+                                stickers.remove(newSticker);
+                                mapLayout.removeView(newSticker);
                             }
 
                             @Override
@@ -438,8 +438,8 @@ public class EditMapImageFragment extends Fragment implements View.OnClickListen
 
 
                         hasSelection = false;
-                        currentSticker = testSticker;
-                        stickers.add(testSticker);
+                        currentSticker = newSticker;
+                        stickers.add(newSticker);
 
                         if (stickers.size() > 1) {
 
@@ -448,7 +448,7 @@ public class EditMapImageFragment extends Fragment implements View.OnClickListen
                         }
 
                         // Green background marks the newly placed sticker.
-                        testSticker.setBackground(getActivity().getResources().getDrawable(R.drawable.drawable_green));
+                        newSticker.setBackground(getActivity().getResources().getDrawable(R.drawable.drawable_green));
 
 
                     }
