@@ -144,13 +144,13 @@ public class ItemListFragment extends ListFragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return categories.get(arg0);
+        public Object getItem(int position) {
+            return categories.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         /**
@@ -302,12 +302,12 @@ public class ItemListFragment extends ListFragment {
     public void refreshMandatoryCount(int position) {
 
         CategoryStore categoryStore = new CategoryStore();
-        ArrayList<Question> Questions = position >= 0 ? categoryStore.getQuestions(CategoryStore.categoryGroups.get(position)) : new ArrayList<Question>();
+        ArrayList<Question> questions = position >= 0 ? categoryStore.getQuestions(CategoryStore.categoryGroups.get(position)) : new ArrayList<Question>();
         int mandatoryCount = 0;
-        for (int i = 0; i < Questions.size(); i++) {
+        for (int i = 0; i < questions.size(); i++) {
 
             // A question counts as mandatory only when its flag reads "true" in any letter case.
-            if (Questions.get(i).getMandatory().equalsIgnoreCase("True")) {
+            if (questions.get(i).getMandatory().equalsIgnoreCase("True")) {
                 mandatoryCount = mandatoryCount + 1;
             }
         }
@@ -395,11 +395,11 @@ public class ItemListFragment extends ListFragment {
             for (int i = 0; i < CategoryStore.categoryGroups.size(); i++) {
                 CategoryModel categoryModel = new CategoryModel();
                 CategoryStore categoryStore = new CategoryStore();
-                ArrayList<Question> Questions = categoryStore.getQuestions(CategoryStore.categoryGroups.get(i));
+                ArrayList<Question> questions = categoryStore.getQuestions(CategoryStore.categoryGroups.get(i));
                 int mandatoryCount = 0;
-                for (int j = 0; j < Questions.size(); j++) {
+                for (int j = 0; j < questions.size(); j++) {
 
-                    if (Questions.get(j).getMandatory().equalsIgnoreCase("True")) {
+                    if (questions.get(j).getMandatory().equalsIgnoreCase("True")) {
                         mandatoryCount = mandatoryCount + 1;
                     }
                 }

@@ -62,15 +62,15 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
             LocationManager locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
             // Passing false lets getBestProvider pick a disabled provider too, so the stored fix
             // may be old or absent.
-            Location mycurrentloc = locationManager.getLastKnownLocation(locationManager.getBestProvider(new Criteria(), false));
-            if (gmap != null && mycurrentloc != null) {
+            Location lastLocation = locationManager.getLastKnownLocation(locationManager.getBestProvider(new Criteria(), false));
+            if (gmap != null && lastLocation != null) {
                 gmap.clear();
                 geocoder = new Geocoder(context, Locale.getDefault());
                 // latLng and geocoder must be set before getAddressFromLatLng runs, because it
                 // reads both fields instead of taking arguments.
-                latLng = new LatLng(mycurrentloc.getLatitude(), mycurrentloc.getLongitude());
-                Marker myMarker = gmap.addMarker(new MarkerOptions().position(new LatLng(mycurrentloc.getLatitude(), mycurrentloc.getLongitude())).title(getAddressFromLatLng()).draggable(true));
-                CameraUpdate center = CameraUpdateFactory.newLatLng(new LatLng(mycurrentloc.getLatitude(), mycurrentloc.getLongitude()));
+                latLng = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
+                Marker myMarker = gmap.addMarker(new MarkerOptions().position(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude())).title(getAddressFromLatLng()).draggable(true));
+                CameraUpdate center = CameraUpdateFactory.newLatLng(new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude()));
                 CameraUpdate zoom = CameraUpdateFactory.zoomTo(12);
                 gmap.moveCamera(center);
                 myMarker.showInfoWindow();
@@ -125,8 +125,8 @@ public class MapActivity extends FragmentActivity implements OnMapReadyCallback 
                                         double lat = latLng.latitude;
                                         double longi = latLng.longitude;
                                         gmap.clear();
-                                        Marker marker1 = gmap.addMarker(new MarkerOptions().position(new LatLng(lat, longi)).title(getAddressFromLatLng()).draggable(true));
-                                        marker1.showInfoWindow();
+                                        Marker movedMarker = gmap.addMarker(new MarkerOptions().position(new LatLng(lat, longi)).title(getAddressFromLatLng()).draggable(true));
+                                        movedMarker.showInfoWindow();
                                     }
 
                                     @Override

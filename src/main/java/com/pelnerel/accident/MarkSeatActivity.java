@@ -73,19 +73,19 @@ public class MarkSeatActivity extends AppCompatActivity {
         LinearLayout layout = findViewById(R.id.icons_layout);
 
         for (int i = 0; i < iconIds.size(); i++) {
-            View v1 = getLayoutInflater().inflate(R.layout.item_image, layout, false);
-            final TextView txt = v1.findViewById(R.id.signText);
-            final ImageView imgView = v1.findViewById(R.id.signImageView);
+            View itemView = getLayoutInflater().inflate(R.layout.item_image, layout, false);
+            final TextView txt = itemView.findViewById(R.id.signText);
+            final ImageView imgView = itemView.findViewById(R.id.signImageView);
             // The row carries its ImageView as its tag. The click handler can then reach the icon
             // from whichever row was tapped.
-            v1.setTag(imgView);
+            itemView.setTag(imgView);
             // The view id doubles as the icon's index into iconIds, and selectedIconPosition is
             // read back from it.
             imgView.setId(i);
             txt.setText(iconLabels[i]);
             imgView.setImageResource(iconIds.get(i));
             imgView.setTag(iconLabels[i]);
-            v1.setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
                     addNewSign = true;
@@ -95,7 +95,7 @@ public class MarkSeatActivity extends AppCompatActivity {
                     selectedSign.setBackground(getResources().getDrawable(R.drawable.drawable_green));
                 }
             });
-            layout.addView(v1);
+            layout.addView(itemView);
             iconViews.add(imgView);
         }
         // imgByte stays null when no stream is set. decodeByteArray below needs a non-null array,
@@ -336,9 +336,9 @@ public class MarkSeatActivity extends AppCompatActivity {
     public Bitmap getDrawingBitmap(View paintView) {
         // Captures the second child of canvasLayout, so the child order in image_paint decides
         // what is saved. getDrawingCache can return null, for example for a view with no size.
-        View v1 = canvasLayout.getChildAt(1);
-        v1.setDrawingCacheEnabled(true);
-        return v1.getDrawingCache();
+        View drawnView = canvasLayout.getChildAt(1);
+        drawnView.setDrawingCacheEnabled(true);
+        return drawnView.getDrawingCache();
     }
 
     public Bitmap captureBitmap(View paintView) {
