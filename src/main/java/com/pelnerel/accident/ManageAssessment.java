@@ -221,8 +221,8 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
             } else {
                 startService(intent);
             }
-            Intent bIntent = new Intent(this, SubmitService.class);
-            bindService(bIntent, this, BIND_AUTO_CREATE);
+            Intent bindIntent = new Intent(this, SubmitService.class);
+            bindService(bindIntent, this, BIND_AUTO_CREATE);
         }
     }
 
@@ -249,12 +249,12 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
             if (requestCode == 800) {
                 if (data != null) {
 
-                    ArrayList listManager = data.getParcelableArrayListExtra(
+                    ArrayList managerList = data.getParcelableArrayListExtra(
                             "KEY_MANAGER_LIST_TO_MAIL");
-                    ArrayList listSupervisor = data.getParcelableArrayListExtra(
+                    ArrayList groupUserList = data.getParcelableArrayListExtra(
                             "KEY_GROUP_USER_LIST_TO_MAIL");
 
-                    if (listManager != null || listSupervisor != null) {
+                    if (managerList != null || groupUserList != null) {
 
                         String body = data.getStringExtra("KEY_EMAIL_BODY_MESSAGE");
 
@@ -262,9 +262,9 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
                         intent.putExtra(SubmitService.KEY_ID, selectedSession.getId());
                         intent.putExtra(SubmitService.VideoReq,
                                 selectedSession.isVideoRequested());
-                        intent.putParcelableArrayListExtra("KEY_MANAGER_LIST_TO_MAIL", listManager);
+                        intent.putParcelableArrayListExtra("KEY_MANAGER_LIST_TO_MAIL", managerList);
                         intent.putParcelableArrayListExtra("KEY_GROUP_USER_LIST_TO_MAIL",
-                                listSupervisor);
+                                groupUserList);
                         intent.putExtra("KEY_EMAIL_BODY_MESSAGE", body);
                         startSubmit(intent);
                     }
@@ -360,9 +360,9 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
             case R.id.action_pelnerel:
                 try {
                     String url = prefs.getString("WebSiteURL", System.getProperty("accident.portal.default", "https://www.google.com"));
-                    Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse(url));
-                    startActivity(i);
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                    browserIntent.setData(Uri.parse(url));
+                    startActivity(browserIntent);
                 } catch (ActivityNotFoundException ex) {
                     Toast toast = Toast
                             .makeText(
@@ -492,8 +492,8 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
             // onServiceConnected instead, so the adapter is created with the service.
             if (!isBound) {
                 if (SubmitService.isSubmitServiceRunning()) {
-                    Intent bIntent = new Intent(this, SubmitService.class);
-                    bindService(bIntent, this, BIND_AUTO_CREATE);
+                    Intent bindIntent = new Intent(this, SubmitService.class);
+                    bindService(bindIntent, this, BIND_AUTO_CREATE);
                 } else {
                     refreshList();
                 }
@@ -545,11 +545,11 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
                 mandatoryIds.add(CategoryStore.categories.get(i).getCategoryGroupId());
             }
         }
-        for (String grp : mandatoryIds) {
+        for (String groupId : mandatoryIds) {
             boolean groupPresent = false;
             for (int i = 0; i < MainActivity.currentSession.getEventSessions().size(); i++) {
                 if (MainActivity.currentSession.getEventSessions().get(i).getCategoryGroup()
-                        .getCategoryGroupId().equalsIgnoreCase(grp)) {
+                        .getCategoryGroupId().equalsIgnoreCase(groupId)) {
                     groupPresent = true;
                     break;
                 }
@@ -676,12 +676,12 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
     /**
      * OK sends the user to AssessmentActivity to mark categories and finishes this screen.
      */
-    public void showNotApplicableDialog(String msgOnDialog) {
+    public void showNotApplicableDialog(String message) {
         android.app.AlertDialog.Builder alertDialogBuilder = new Builder(
                 new ContextThemeWrapper(
                         this, android.R.style.Theme_Holo_Light_Dialog));
         alertDialogBuilder.setTitle("Mark Categories Not Applicable (NA)");
-        alertDialogBuilder.setMessage(msgOnDialog);
+        alertDialogBuilder.setMessage(message);
         alertDialogBuilder.setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -735,7 +735,7 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
         String[] dateSplit;
         private Exception error = null;
         private String serverDate;
-        private String server_date_result;
+        private String serverReply;
         CheckBox reportCheckBox;
         CheckBox videoReqCheckBox;
 
@@ -750,12 +750,12 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
          */
         protected String doInBackground(Void... urls) {
             try {
-                server_date_result = fetchServerDate(context);
+                serverReply = fetchServerDate(context);
             } catch (Exception e) {
                 FirebasePostException.POSTEXCEPTION(e);
                 error = e;
             }
-            return server_date_result;
+            return serverReply;
         }
 
         protected void onPostExecute(String result) {
@@ -860,9 +860,9 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
          * Returns the server's raw date reply; onPostExecute expects the date as its first
          * space-separated token.
          */
-        String fetchServerDate(Context context1) throws IOException, XmlPullParserException {
-            SoapHandler sh = new SoapHandler(context1);
-            return sh.callSoapMethod("http://assessment-server.example/GetDate", "GetDate",
+        String fetchServerDate(Context context) throws IOException, XmlPullParserException {
+            SoapHandler soapHandler = new SoapHandler(context);
+            return soapHandler.callSoapMethod("http://assessment-server.example/GetDate", "GetDate",
                     null);
         }
     }
