@@ -49,29 +49,29 @@ public class RecycleBin extends AppCompatActivity {
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
-        AccidentDbHelper myDb = AppDatabase.getInstance().getDbHelper();
+        AccidentDbHelper dbHelper = AppDatabase.getInstance().getDbHelper();
         // If the database is not ready, the list stays empty and the "Empty Recycle bin" message
         // is shown.
         if (AppDatabase.getInstance().isReady()) {
             // This cast requires getRecycledSessions to return an ArrayList.
-            assessments = (ArrayList<AssessmentSession>) myDb.getSubmittedSessions();
+            assessments = (ArrayList<AssessmentSession>) dbHelper.getSubmittedSessions();
         }
-        TextView tv = findViewById(R.id.tv_noAssessments);
-        final ListView lv = findViewById(R.id.listView_assessments);
-        adapter = new AssessmentListAdapter(null, null, this, assessments, myDb, true);
+        TextView emptyView = findViewById(R.id.tv_noAssessments);
+        final ListView listView = findViewById(R.id.listView_assessments);
+        adapter = new AssessmentListAdapter(null, null, this, assessments, dbHelper, true);
         if (adapter.getCount() > 0) {
-            lv.setAdapter(adapter);
+            listView.setAdapter(adapter);
             selectedPosition = Math.min(selectedPosition, adapter.getCount() - 1);
             MainActivity.selectedSession = (AssessmentSession)adapter.getItem(selectedPosition);
         } else {
-            lv.setVisibility(View.GONE);
-            tv.setText("Empty Recycle bin ");
-            tv.setVisibility(View.VISIBLE);
+            listView.setVisibility(View.GONE);
+            emptyView.setText("Empty Recycle bin ");
+            emptyView.setVisibility(View.VISIBLE);
 
         }
-        lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 selectedPosition = position;
                 // Redraws the rows so the new selection is reflected.
                 adapter.notifyDataSetChanged();
@@ -132,12 +132,12 @@ public class RecycleBin extends AppCompatActivity {
         return super.onPrepareOptionsMenu(menu);
     }
 
-    public void confirmRestore(String item, int position) {
+    public void confirmRestore(String formName, int position) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(new ContextThemeWrapper(this,
                         android.R.style.Theme_Holo_Light_Dialog));
 
-        builder.setMessage("Are you sure to restore " + item + "?");
+        builder.setMessage("Are you sure to restore " + formName + "?");
 
         builder.setPositiveButton("Restore",
                 new DialogInterface.OnClickListener() {
@@ -165,12 +165,12 @@ public class RecycleBin extends AppCompatActivity {
         builder.show();
     }
 
-    public void confirmDelete(String item, int position) {
+    public void confirmDelete(String formName, int position) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(new ContextThemeWrapper(this,
                         android.R.style.Theme_Holo_Light_Dialog));
 
-        builder.setMessage("Are you sure to delete " + item + " permanently?");
+        builder.setMessage("Are you sure to delete " + formName + " permanently?");
 
         builder.setPositiveButton("Delete",
                 new DialogInterface.OnClickListener() {

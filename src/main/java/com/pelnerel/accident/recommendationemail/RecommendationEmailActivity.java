@@ -85,12 +85,12 @@ public class RecommendationEmailActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 753 && resultCode == RESULT_OK && data != null) {
-            ArrayList speechtoTextList = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
-            String temp = binding.messageEditText.getText().toString();
+            ArrayList results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
+            String message = binding.messageEditText.getText().toString();
             // Appends the first recognized phrase after a space. "hello" plus "world" gives "hello
             // world"; an empty field gives " world".
-            temp = temp + " " + speechtoTextList.get(0);
-            binding.messageEditText.setText(temp);
+            message = message + " " + results.get(0);
+            binding.messageEditText.setText(message);
         }
     }
 
@@ -130,16 +130,16 @@ public class RecommendationEmailActivity extends AppCompatActivity {
 
     public void updateGridLayout() {
         int screenSize = getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
-        int flipped = getResources().getConfiguration().orientation;
-        int scolumn = 2;
+        int orientation = getResources().getConfiguration().orientation;
+        int columnCount = 2;
         // Large or xlarge screens in landscape get 3 columns. Every other case gets 2.
         if (screenSize == Configuration.SCREENLAYOUT_SIZE_LARGE || screenSize == Configuration.SCREENLAYOUT_SIZE_XLARGE) {
-            if (flipped == Configuration.ORIENTATION_LANDSCAPE) {
-                scolumn = 3;
+            if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                columnCount = 3;
             }
         }
-        GridLayoutManager gridlManager = new GridLayoutManager(RecommendationEmailActivity.this, scolumn, RecyclerView.VERTICAL, false);
-        binding.recyclerView.setLayoutManager(gridlManager);
+        GridLayoutManager layoutManager = new GridLayoutManager(RecommendationEmailActivity.this, columnCount, RecyclerView.VERTICAL, false);
+        binding.recyclerView.setLayoutManager(layoutManager);
     }
 
     class LoadRecipientsTask extends AsyncTask<Void, Void, ArrayList<EmbedRecommendItem>> {
