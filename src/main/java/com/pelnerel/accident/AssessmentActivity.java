@@ -134,9 +134,9 @@ public class AssessmentActivity extends AppCompatActivity implements
 	public static LatLng location;
 	SubmitService submitService;
 	IntentFilter disableFilter = new IntentFilter();
-	public static Fragment categoryListener;
+	public static Fragment mapEditorFragment;
 	public static Bitmap decodedImage;
-	public static Bitmap placeholderBitmap;
+	public static Bitmap markedMapBitmap;
 	public static ByteArrayOutputStream imageStream;
 	SharedPreferences prefs;
 	private boolean hideMenuItems = true;
@@ -471,9 +471,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 	 */
 	int currentTimeKey() {
 
-		Date date = new Date();
-		long time = date.getTime();
-		return (int) time;
+		return (int) new Date().getTime();
 	}
 
 	/**
@@ -573,7 +571,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 				        			if (result != null)
 				        			{
 				        				ImageView imView = pendingImageView;
-										Bitmap ThumbImage = ThumbnailUtils.extractThumbnail(bmp, 200, 200);
+										Bitmap thumbImage = ThumbnailUtils.extractThumbnail(bmp, 200, 200);
 
 				        				HashMap<Integer, byte[]> images_with_tag = new HashMap<Integer, byte[]>();
 
@@ -586,7 +584,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 										
 					        			pendingOption.setType("picture");
 										
-						        		imView.setImageBitmap(ThumbImage);
+						        		imView.setImageBitmap(thumbImage);
 						        		imView.setOnClickListener(new View.OnClickListener() {
 
 											@Override
@@ -842,12 +840,12 @@ public class AssessmentActivity extends AppCompatActivity implements
 		showExitConfirmation("Are you sure to submit session and exit?");
 	}
 	
-	public void showExitConfirmation(String _message)
+	public void showExitConfirmation(String message)
 	{
 
 		final AlertDialog.Builder alertDialog = new AlertDialog.Builder(new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light_Dialog));
 
-		alertDialog.setMessage(_message);
+		alertDialog.setMessage(message);
 		alertDialog.setPositiveButton("Save Session and Exit", new DialogInterface.OnClickListener() {
 		    @Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -940,12 +938,12 @@ public class AssessmentActivity extends AppCompatActivity implements
 				// The view must hold a BitmapDrawable, or this cast throws. sameAs compares pixels
 				// with the plus drawable.
 				Bitmap icon = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
-				Bitmap cameraPicId = BitmapFactory.decodeResource(getResources(), R.drawable.plus);
+				Bitmap plusBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.plus);
 
 				runOnUiThread(() -> displayBitmap(bitmap));
 
 				// the view still shows the "plus" placeholder only when no picture was set before
-				if(!icon.sameAs(cameraPicId)) isTagged = true;
+				if(!icon.sameAs(plusBitmap)) isTagged = true;
 				if(!isTagged)
 						runOnUiThread(() -> addPlaceholderView());
 				else if(pendingImageId!=0)
@@ -1074,7 +1072,7 @@ public class AssessmentActivity extends AppCompatActivity implements
 		serviceBound = true;
 	}
 	
-	@Override public void onServiceDisconnected(ComponentName arg0)
+	@Override public void onServiceDisconnected(ComponentName componentName)
 	{
 
 	}
@@ -1402,11 +1400,11 @@ public class AssessmentActivity extends AppCompatActivity implements
 
 	}
 	/**
-	 * Clears the static category listener before starting a session.
+	 * Clears the static map editor fragment before starting a session.
 	 */
 	private void onFabClicked(View v) {
-		if(categoryListener!=null)
-			categoryListener=null;
+		if(mapEditorFragment!=null)
+			mapEditorFragment=null;
 		startSessionIfNeeded();
 	}
 	/**

@@ -116,14 +116,6 @@ public class ItemListFragment extends ListFragment {
         activatedPosition = position;
     }
 
-    /**
-     * Static accessor so the row checkbox listener reaches the attached activity or the no-op
-     * callbacks.
-     */
-    static ItemSelectionListener getCallbacks(ItemListFragment fragment) {
-        return fragment.callbacks;
-    }
-
     private static class ViewHolder {
         TextView titleView;
         TextView attemptCountView;
@@ -152,13 +144,13 @@ public class ItemListFragment extends ListFragment {
         }
 
         @Override
-        public Object getItem(int arg0) {
-            return categories.get(arg0);
+        public Object getItem(int position) {
+            return categories.get(position);
         }
 
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         /**
@@ -185,12 +177,12 @@ public class ItemListFragment extends ListFragment {
                 convertView = inflater.inflate(R.layout.custom_list_view, parent,
                         false);
                 holder = new ViewHolder();
-                holder.titleView = (TextView) convertView
+                holder.titleView = convertView
                         .findViewById(R.id.form_details);
-                holder.attemptCountView = (TextView) convertView
+                holder.attemptCountView = convertView
                         .findViewById(R.id.number);
-                holder.mandatoryCountView = (TextView) convertView.findViewById(R.id.mandatory);
-                holder.notApplicableBox = (CheckBox) convertView.findViewById(R.id.checkboxNA);
+                holder.mandatoryCountView = convertView.findViewById(R.id.mandatory);
+                holder.notApplicableBox = convertView.findViewById(R.id.checkboxNA);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
@@ -213,7 +205,7 @@ public class ItemListFragment extends ListFragment {
 
                         // Only a change to checked notifies the activity; unchecking updates the
                         // models silently.
-                        getCallbacks(ItemListFragment.this).onItemNotApplicable(position);
+                        callbacks.onItemNotApplicable(position);
                     } else {
                         CategoryStore.categoryGroups.get(position).setNotApplicable(false);
                         selectedGroup.setNotApplicable(false);
@@ -283,8 +275,8 @@ public class ItemListFragment extends ListFragment {
     }
 
     public void selectCategory(View view, int position) {
-        if (AssessmentActivity.categoryListener != null) {
-            AssessmentActivity.categoryListener = null;
+        if (AssessmentActivity.mapEditorFragment != null) {
+            AssessmentActivity.mapEditorFragment = null;
         }
         ((AssessmentActivity) getActivity()).newSession = true;
         ((AssessmentActivity) getActivity()).currentEventSession = new EventSession();
@@ -310,12 +302,12 @@ public class ItemListFragment extends ListFragment {
     public void refreshMandatoryCount(int position) {
 
         CategoryStore categoryStore = new CategoryStore();
-        ArrayList<Question> Questions = position >= 0 ? categoryStore.getQuestions(CategoryStore.categoryGroups.get(position)) : new ArrayList<Question>();
+        ArrayList<Question> questions = position >= 0 ? categoryStore.getQuestions(CategoryStore.categoryGroups.get(position)) : new ArrayList<Question>();
         int mandatoryCount = 0;
-        for (int i = 0; i < Questions.size(); i++) {
+        for (int i = 0; i < questions.size(); i++) {
 
             // A question counts as mandatory only when its flag reads "true" in any letter case.
-            if (Questions.get(i).getMandatory().equalsIgnoreCase("True")) {
+            if (questions.get(i).getMandatory().equalsIgnoreCase("True")) {
                 mandatoryCount = mandatoryCount + 1;
             }
         }
@@ -403,11 +395,11 @@ public class ItemListFragment extends ListFragment {
             for (int i = 0; i < CategoryStore.categoryGroups.size(); i++) {
                 CategoryModel categoryModel = new CategoryModel();
                 CategoryStore categoryStore = new CategoryStore();
-                ArrayList<Question> Questions = categoryStore.getQuestions(CategoryStore.categoryGroups.get(i));
+                ArrayList<Question> questions = categoryStore.getQuestions(CategoryStore.categoryGroups.get(i));
                 int mandatoryCount = 0;
-                for (int j = 0; j < Questions.size(); j++) {
+                for (int j = 0; j < questions.size(); j++) {
 
-                    if (Questions.get(j).getMandatory().equalsIgnoreCase("True")) {
+                    if (questions.get(j).getMandatory().equalsIgnoreCase("True")) {
                         mandatoryCount = mandatoryCount + 1;
                     }
                 }
@@ -484,7 +476,6 @@ public class ItemListFragment extends ListFragment {
                 // sessions. In every other case the row switches at once.
                 if (((AssessmentActivity) getActivity()).currentEventSession != null) {
                     if (((AssessmentActivity) getActivity()).currentEventSession.getFormQuestions().size() > 0) {
-                        AssessmentActivity assessmentActivity = (AssessmentActivity) getActivity();
                         ArrayList<EventSession> sessions = AssessmentActivity.session.getEventSessions();
                         if (sessions != null) {
                             if (sessions.contains(((AssessmentActivity) getActivity()).currentEventSession)) {

@@ -123,14 +123,7 @@ public class LocationMapFragment extends Fragment implements
                 AssessmentActivity.location = getCurrentLatLng();
                 AssessmentActivity.decodedImage = bitmap;
 
-                try {
-                    if (false) {
-                        throw new InterruptedException();
-                    }
-                    openNextStep();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                openNextStep();
 
             }
         };
@@ -162,15 +155,15 @@ public class LocationMapFragment extends Fragment implements
             public void onSnapshotReady(Bitmap bitmap) {
                 this.bitmap = bitmap;
 
-                AssessmentActivity.placeholderBitmap = bitmap;
+                AssessmentActivity.markedMapBitmap = bitmap;
 
                 // Stored in the static field before the replace, and handed the same questions,
                 // question, option and session that came in through newInstance.
-                AssessmentActivity.categoryListener = new EditMapImageFragment(((AssessmentActivity) getActivity()), questions, question, option, session);
+                AssessmentActivity.mapEditorFragment = new EditMapImageFragment(((AssessmentActivity) getActivity()), questions, question, option, session);
                 FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
                 fragmentTransaction
                         .setCustomAnimations(R.anim.enter_frm_right, R.anim.exit_to_left)
-                        .replace(R.id.item_detail_container, AssessmentActivity.categoryListener)
+                        .replace(R.id.item_detail_container, AssessmentActivity.mapEditorFragment)
                         .commit();
             }
         };
@@ -420,7 +413,7 @@ public class LocationMapFragment extends Fragment implements
         placeTextView = rootView.findViewById(R.id.placeTextView);
         placeTextView.setVisibility(View.VISIBLE);
 
-        captureButton = (Button) rootView.findViewById(R.id.img_Capture);
+        captureButton = rootView.findViewById(R.id.img_Capture);
         captureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -451,7 +444,7 @@ public class LocationMapFragment extends Fragment implements
         });
 
         if (!internetAvailable) {
-            captureButton.setVisibility(rootView.GONE);
+            captureButton.setVisibility(View.GONE);
             commonUtils.alertDialog("Offline Mode", "No internet connection, please skip this question and mark NA.");
         } else {
             captureButton.setVisibility(View.VISIBLE);
@@ -495,7 +488,7 @@ public class LocationMapFragment extends Fragment implements
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
-                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 101);
+                requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION_PERMISSIONS);
 
             }
 

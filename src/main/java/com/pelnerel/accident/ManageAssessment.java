@@ -45,7 +45,6 @@ import com.pelnerel.accident.softobiz.AsynNdServices.checkPrivilegesAsyncTaskCla
 import com.pelnerel.accident.softobiz.model.AccidentAssessmentForm;
 import com.pelnerel.accident.softobiz.model.AssessmentSession;
 import com.pelnerel.accident.softobiz.model.CategoryModel;
-import com.pelnerel.accident.softobiz.model.EventSession;
 import com.pelnerel.accident.softobiz.utilities.CommonClass;
 import com.pelnerel.accident.softobiz.utilities.FirebasePostException;
 import com.pelnerel.accident.softobiz.utilities.SaveAssessmentObjectToMemory;
@@ -92,8 +91,8 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
         if (MainActivity.currentSession.getUnusedGroups() != null) {
             String groupId = "";
             for (int i = 0; i < MainActivity.currentSession.getUnusedGroups().size(); i++) {
-                if (((CategoryModel) MainActivity.currentSession.getUnusedGroups().get(i)).isNotApplicable()) {
-                    groupId = ((CategoryModel) MainActivity.currentSession.getUnusedGroups().get(i)).getCategoryId();
+                if (MainActivity.currentSession.getUnusedGroups().get(i).isNotApplicable()) {
+                    groupId = MainActivity.currentSession.getUnusedGroups().get(i).getCategoryId();
                 }
                 if (!groupId.isEmpty()) {
                     for (int j = 0; j < CategoryStore.categories.size(); j++) {
@@ -120,9 +119,9 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
             AssessmentSession session = MainActivity.currentSession;
             List<String> ids = new ArrayList<>();
             for (int i = 0; i < session.getEventSessions().size(); i++) {
-                if (!ids.contains(((EventSession) session.getEventSessions().get(i)).getCategoryGroup()
+                if (!ids.contains(session.getEventSessions().get(i).getCategoryGroup()
                         .getCategoryGroupId())) {
-                    ids.add(((EventSession) session.getEventSessions().get(i)).getCategoryGroup()
+                    ids.add(session.getEventSessions().get(i).getCategoryGroup()
                             .getCategoryGroupId());
                 }
             }
@@ -222,8 +221,8 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
             } else {
                 startService(intent);
             }
-            Intent bIntent = new Intent(this, SubmitService.class);
-            bindService(bIntent, this, BIND_AUTO_CREATE);
+            Intent bindIntent = new Intent(this, SubmitService.class);
+            bindService(bindIntent, this, BIND_AUTO_CREATE);
         }
     }
 
@@ -250,12 +249,12 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
             if (requestCode == 800) {
                 if (data != null) {
 
-                    ArrayList listManager = data.getParcelableArrayListExtra(
+                    ArrayList managerList = data.getParcelableArrayListExtra(
                             "KEY_MANAGER_LIST_TO_MAIL");
-                    ArrayList listSupervisor = data.getParcelableArrayListExtra(
+                    ArrayList groupUserList = data.getParcelableArrayListExtra(
                             "KEY_GROUP_USER_LIST_TO_MAIL");
 
-                    if (listManager != null || listSupervisor != null) {
+                    if (managerList != null || groupUserList != null) {
 
                         String body = data.getStringExtra("KEY_EMAIL_BODY_MESSAGE");
 
@@ -263,9 +262,9 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
                         intent.putExtra(SubmitService.KEY_ID, selectedSession.getId());
                         intent.putExtra(SubmitService.VideoReq,
                                 selectedSession.isVideoRequested());
-                        intent.putParcelableArrayListExtra("KEY_MANAGER_LIST_TO_MAIL", listManager);
+                        intent.putParcelableArrayListExtra("KEY_MANAGER_LIST_TO_MAIL", managerList);
                         intent.putParcelableArrayListExtra("KEY_GROUP_USER_LIST_TO_MAIL",
-                                listSupervisor);
+                                groupUserList);
                         intent.putExtra("KEY_EMAIL_BODY_MESSAGE", body);
                         startSubmit(intent);
                     }
@@ -361,9 +360,9 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
             case R.id.action_pelnerel:
                 try {
                     String url = prefs.getString("WebSiteURL", System.getProperty("accident.portal.default", "https://www.google.com"));
-                    Intent i = new Intent(Intent.ACTION_VIEW);
-                    i.setData(Uri.parse(url));
-                    startActivity(i);
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW);
+                    browserIntent.setData(Uri.parse(url));
+                    startActivity(browserIntent);
                 } catch (ActivityNotFoundException ex) {
                     Toast toast = Toast
                             .makeText(
@@ -493,8 +492,8 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
             // onServiceConnected instead, so the adapter is created with the service.
             if (!isBound) {
                 if (SubmitService.isSubmitServiceRunning()) {
-                    Intent bIntent = new Intent(this, SubmitService.class);
-                    bindService(bIntent, this, BIND_AUTO_CREATE);
+                    Intent bindIntent = new Intent(this, SubmitService.class);
+                    bindService(bindIntent, this, BIND_AUTO_CREATE);
                 } else {
                     refreshList();
                 }
@@ -546,11 +545,11 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
                 mandatoryIds.add(CategoryStore.categories.get(i).getCategoryGroupId());
             }
         }
-        for (String grp : mandatoryIds) {
+        for (String groupId : mandatoryIds) {
             boolean groupPresent = false;
             for (int i = 0; i < MainActivity.currentSession.getEventSessions().size(); i++) {
-                if (((EventSession) MainActivity.currentSession.getEventSessions().get(i)).getCategoryGroup()
-                        .getCategoryGroupId().equalsIgnoreCase(grp)) {
+                if (MainActivity.currentSession.getEventSessions().get(i).getCategoryGroup()
+                        .getCategoryGroupId().equalsIgnoreCase(groupId)) {
                     groupPresent = true;
                     break;
                 }
@@ -677,12 +676,12 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
     /**
      * OK sends the user to AssessmentActivity to mark categories and finishes this screen.
      */
-    public void showNotApplicableDialog(String msgOnDialog) {
+    public void showNotApplicableDialog(String message) {
         android.app.AlertDialog.Builder alertDialogBuilder = new Builder(
                 new ContextThemeWrapper(
                         this, android.R.style.Theme_Holo_Light_Dialog));
         alertDialogBuilder.setTitle("Mark Categories Not Applicable (NA)");
-        alertDialogBuilder.setMessage(msgOnDialog);
+        alertDialogBuilder.setMessage(message);
         alertDialogBuilder.setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -736,7 +735,7 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
         String[] dateSplit;
         private Exception error = null;
         private String serverDate;
-        private String server_date_result;
+        private String serverReply;
         CheckBox reportCheckBox;
         CheckBox videoReqCheckBox;
 
@@ -751,12 +750,12 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
          */
         protected String doInBackground(Void... urls) {
             try {
-                server_date_result = fetchServerDate(context);
+                serverReply = fetchServerDate(context);
             } catch (Exception e) {
                 FirebasePostException.POSTEXCEPTION(e);
                 error = e;
             }
-            return server_date_result;
+            return serverReply;
         }
 
         protected void onPostExecute(String result) {
@@ -861,9 +860,9 @@ public class ManageAssessment extends AppCompatActivity implements ServiceConnec
          * Returns the server's raw date reply; onPostExecute expects the date as its first
          * space-separated token.
          */
-        String fetchServerDate(Context context1) throws IOException, XmlPullParserException {
-            SoapHandler sh = new SoapHandler(context1);
-            return sh.callSoapMethod("http://assessment-server.example/GetDate", "GetDate",
+        String fetchServerDate(Context context) throws IOException, XmlPullParserException {
+            SoapHandler soapHandler = new SoapHandler(context);
+            return soapHandler.callSoapMethod("http://assessment-server.example/GetDate", "GetDate",
                     null);
         }
     }

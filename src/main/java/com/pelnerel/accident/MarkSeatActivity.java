@@ -60,32 +60,32 @@ public class MarkSeatActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.image_paint);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        paintView = (ZoomImageView) findViewById(R.id.img_Paint);
-        canvasLayout = (RelativeLayout) findViewById(R.id.lyt_Main);
-        mapLayout = (RelativeLayout) findViewById(R.id.relativeMapView);
-        rotationSeekBar = (VerticalSeekBar) findViewById(R.id.angleSeekBar);
-        sizeSeekBar = (VerticalSeekBar) findViewById(R.id.sizeSeekBar);
+        paintView = findViewById(R.id.img_Paint);
+        canvasLayout = findViewById(R.id.lyt_Main);
+        mapLayout = findViewById(R.id.relativeMapView);
+        rotationSeekBar = findViewById(R.id.angleSeekBar);
+        sizeSeekBar = findViewById(R.id.sizeSeekBar);
         Intent intent = getIntent();
         detailType = intent.getStringExtra("detailType");
         paintView.setDrawingEnable(false);
         iconIds.add(R.drawable.ic_seat_add);
         iconIds.add(R.drawable.ic_red_cancel);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.icons_layout);
+        LinearLayout layout = findViewById(R.id.icons_layout);
 
         for (int i = 0; i < iconIds.size(); i++) {
-            View v1 = getLayoutInflater().inflate(R.layout.item_image, layout, false);
-            final TextView txt = (TextView) v1.findViewById(R.id.signText);
-            final ImageView imgView = (ImageView) v1.findViewById(R.id.signImageView);
+            View itemView = getLayoutInflater().inflate(R.layout.item_image, layout, false);
+            final TextView txt = itemView.findViewById(R.id.signText);
+            final ImageView imgView = itemView.findViewById(R.id.signImageView);
             // The row carries its ImageView as its tag. The click handler can then reach the icon
             // from whichever row was tapped.
-            v1.setTag(imgView);
+            itemView.setTag(imgView);
             // The view id doubles as the icon's index into iconIds, and selectedIconPosition is
             // read back from it.
             imgView.setId(i);
             txt.setText(iconLabels[i]);
             imgView.setImageResource(iconIds.get(i));
             imgView.setTag(iconLabels[i]);
-            v1.setOnClickListener(new View.OnClickListener() {
+            itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View view) {
                     addNewSign = true;
@@ -95,7 +95,7 @@ public class MarkSeatActivity extends AppCompatActivity {
                     selectedSign.setBackground(getResources().getDrawable(R.drawable.drawable_green));
                 }
             });
-            layout.addView(v1);
+            layout.addView(itemView);
             iconViews.add(imgView);
         }
         // imgByte stays null when no stream is set. decodeByteArray below needs a non-null array,
@@ -105,8 +105,7 @@ public class MarkSeatActivity extends AppCompatActivity {
         BitmapFactory.Options options = new BitmapFactory.Options();
         Bitmap bitmap = BitmapFactory.decodeByteArray(imgByte, 0, imgByte.length, options);
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-         BitmapDrawable ob = new BitmapDrawable(getResources(), bitmap);
-        paintView.setBackground(ob);
+        paintView.setBackground(new BitmapDrawable(getResources(), bitmap));
         // tag is not used here. It goes back unchanged in the save result.
         tag  = intent.getIntExtra("tag", 0);
         rotationSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -181,8 +180,6 @@ public class MarkSeatActivity extends AppCompatActivity {
             if (addNewSign) {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-                    event.getX();
-                    event.getY();
                     final StickerGView sticker = new StickerGView(MarkSeatActivity.this);
                     sticker.setImageResource(iconIds.get(selectedIconPosition));
                     sticker.setTag("The Android");
@@ -339,10 +336,9 @@ public class MarkSeatActivity extends AppCompatActivity {
     public Bitmap getDrawingBitmap(View paintView) {
         // Captures the second child of canvasLayout, so the child order in image_paint decides
         // what is saved. getDrawingCache can return null, for example for a view with no size.
-        View v1 = canvasLayout.getChildAt(1);
-        v1.setDrawingCacheEnabled(true);
-        Bitmap bitmap = v1.getDrawingCache();
-        return bitmap;
+        View drawnView = canvasLayout.getChildAt(1);
+        drawnView.setDrawingCacheEnabled(true);
+        return drawnView.getDrawingCache();
     }
 
     public Bitmap captureBitmap(View paintView) {
