@@ -2582,7 +2582,7 @@ public class AssessmentFormBuilder {
                 preButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // When a category listener fragment is registered, back returns to it
+                        // When a map editor fragment is registered, back returns to it
                         // without storing answers. Otherwise the answers are stored first and the
                         // activity steps back.
                         if (AssessmentActivity.mapEditorFragment != null) {
